@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Base type with no members.
+ */
+public abstract class AbstractBase
+{
+   protected AbstractBase() {}
+}

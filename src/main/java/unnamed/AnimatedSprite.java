@@ -1,0 +1,72 @@
+package unnamed;
+
+import zalbenix.main.ClientSetup;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Widget that also plays a frame layer, advancing one frame every anchorX ticks.
+ */
+public final class AnimatedSprite extends Widget
+{
+    public Frame layer = null;
+
+    public AnimatedSprite(int id, short[] frameIds, byte[] frameXs, byte[] frameYs, short[] frameTimes, int x, int y, String text, int width, int height, byte delay)
+    {
+        super(id, x, y, text, width, height);
+        this.layer = new Frame(frameIds, frameXs, frameYs, frameTimes);
+        // anchorX holds the tick delay and anchorY counts ticks since the last frame change.
+        this.anchorX = delay;
+    }
+
+    public final void tick()
+    {
+        if (this.active && this.hasLayout && this.effect != null) {
+            this.effect.update();
+        }
+
+        // With delay 3 the layer advances on every third tick; a delay of 0 or 1 advances on every
+        // tick.
+        ++this.anchorY;
+
+        if (this.anchorY < this.anchorX) {
+            return;
+        } else {
+            this.anchorY = 0;
+            this.layer.update();
+        }
+    }
+
+    public final void paint(Graphics graphics, int offsetX, int offsetY)
+    {
+        if (this.hasLayout) {
+            if (this.active && this.effect != null) {
+                if (ClientSetup.extraFlag) {
+                    this.effect.paint(graphics, offsetX + this.clipTop, offsetY + this.clipLeft, 0, 0, Frame.viewWidth, Frame.viewHeight);
+                } else {
+                    this.effect.paint(graphics, offsetX + this.clipRight, offsetY + this.clipLeft, 0, 0, Frame.viewWidth, Frame.viewHeight);
+                }
+            }
+
+            if (ClientSetup.extraFlag) {
+                RichText.drawWrappedText(graphics, this.text, offsetX + this.clipBottom, offsetY + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, Frame.viewWidth, Frame.viewHeight);
+            }
+        }
+
+        this.layer.paint(graphics, offsetX, offsetY, 0, 0, Frame.viewWidth, Frame.viewHeight);
+    }
+
+    public final void paintFrame(Graphics graphics, int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight)
+    {
+        this.layer.paint(graphics, offsetX, offsetY, 0, 0, clipWidth, clipHeight);
+    }
+
+    /**
+     * Releases the layer and nulls it; paint or tick after this would fail on the null layer.
+     */
+    public final void clearLabel()
+    {
+        super.clearLabel();
+        this.layer.release();
+        this.layer = null;
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import zalbenix.main.ActionHandler;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows a static sprite, and shows its animation only while it is the focused item on the top
+ * page.
+ */
+public final class AnimatedWidget
+    extends ClipPanel
+    implements Updatable
+{
+    private short spriteId = -1;
+    /**
+     * Passed to ActionHandler.handleAction by update(). It comes from actionId and from update
+     * type 7.
+     */
+    private int has_alpha = -1;
+
+    public AnimatedWidget(int typeId, int canvasWidth, int canvasHeight, int canvasX, int canvasY, int canvasPadding, int actionId, Animation2 target, int iconSpriteId, String frameName)
+    {
+        super(typeId, canvasWidth, canvasHeight, canvasX, 7, canvasPadding, target, frameName);
+        this.spriteId = (short)iconSpriteId;
+        this.has_alpha = actionId;
+    }
+
+    public final void paint(Graphics graphics, int x, int y)
+    {
+        int width, height;
+        int regionX, regionY;
+        short itemType;
+
+        if (owner == null) return;
+        regionX = left;
+        regionY = top;
+        width = boxWidth;
+        height = boxHeight;
+        itemType = owner.typeIndex;
+
+        // clip the drawn region to the owner's inner area
+        if (regionX < 0) regionX = 0;
+        if (regionY < 0) regionY = 0;
+        // Width is cut back to xs minus flagsA and flagsC, and height to ys minus flagsB and
+        // flagsD. This matches ClippedImageWidget.
+        if ((regionX + width) > ItemTable.xs[itemType] - ItemTable.flagsA[itemType] - ItemTable.flagsC[itemType])
+            width -= (regionX + width - ItemTable.xs[itemType] + ItemTable.flagsA[itemType] + ItemTable.flagsC[itemType]);
+        if ((regionY + height) > ItemTable.ys[itemType] - ItemTable.flagsB[itemType] - ItemTable.flagsD[itemType])
+            height -= (regionY + height - ItemTable.ys[itemType] + ItemTable.flagsB[itemType] + ItemTable.flagsD[itemType]);
+
+        // the focused widget on the top page shows its animation, others the static sprite
+        if (owner == screenStack.peekPage() && owner.focusItem == this)
+        {
+            if (target != null)
+            {
+                target.paintTransformed(graphics, left + x, top + y, regionX + x, regionY + y, width, height);
+            }
+        }
+        else
+        {
+            SpriteRegistry.drawSpriteRegion(graphics, spriteId, left + x, top + y, regionX + x, regionY + y, width, height);
+        }
+    }
+
+    /**
+     * Advances the animation only under the same condition paint uses. It therefore stays still
+     * while unfocused or behind another page.
+     */
+    public final void update2()
+    {
+        if (owner != null && screenStack.peekPage() == owner && owner.focusItem == this)
+        {
+            if (target != null)
+            {
+                target.update();
+            }
+        }
+    }
+
+
+
+    public final void update()
+    {
+        ActionHandler.getInstance();
+        ActionHandler.handleAction(has_alpha);
+    }
+
+
+
+    public final boolean handleUpdate(int updateType, PacketReader reader)
+    {
+        if (super.handleUpdate(updateType, reader))
+        {
+            return true;
+        }
+
+        switch (updateType)
+        {
+            case 7: 
+                this.has_alpha = reader.readInt();
+                return true;
+
+            case 8: 
+                // This sprite is painted whenever the widget is not the focused item on the top
+                // page.
+                this.spriteId = (short)reader.readShort();
+                return true;
+
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation2 {
+
+	private short[][] frames = null;
+	private byte frameCount=0;
+	private byte currentFrame=0;
+	public byte loopCount=0;
+	private byte currentLoop=0;
+	public boolean finished=false;
+	private boolean oneShot=false;
+	public short originX = 0;
+	public short originY = 0;
+	
+  private short frameTick = 0;
+  private int frameInterval=120;
+  private long lastUpdate=0l;
+  
+   /**
+	 * 构造函数，创建一个空的动画对象。
+	 */
+	public Animation2() {}
+	
+	public Animation2(short[][] frames, byte loopCount, boolean oneShot, short x, short y) {
+		this.frames = frames;
+		this.frameCount = (byte) frames.length;
+		this.loopCount = loopCount;
+		this.oneShot = oneShot;
+		this.originX = x;
+		this.originY = y;
+        setFrameInterval(100);	
+	}
+	/**
+	 * 更新
+	 */
+	public final void update() {
+		if (GameContext.gameTime - lastUpdate < frameInterval) {
+			return;
+		}		
+		lastUpdate = GameContext.gameTime;
+		
+		if (this.currentFrame >= frameCount - 1) {
+			if (loopCount<0) {
+				//循环播放
+				currentFrame=0;
+				return;
+			}
+			if (currentLoop >= loopCount - 1) {				
+				finished = true;
+				currentFrame=0;
+				currentLoop=0;
+				return;
+			}
+						
+			currentFrame=0;
+			currentLoop++;
+
+			return;
+		}
+		
+		if (frameTick++ >= frames[currentFrame][3]) {
+			currentFrame++;		
+          frameTick = 0;
+      }          
+	}
+	/**
+	 * 恢复状态
+	 */
+	public final void reset() {
+		currentLoop=0;
+		currentFrame = 0;
+		frameTick=0;
+		finished=false;
+		lastUpdate=0;
+	}
+	/**
+	 * 绘制当前帧
+	 * @param g
+	 * @param x
+	 * @param y
+	 */
+	public final void paint(Graphics g, int x, int y) {
+		if (oneShot) {
+			if (this.finished) {
+				return;
+			}
+		}
+
+		short[] m = frames[currentFrame];
+		if (m == null) {
+			return;
+		}
+
+		// 帧数据从下标4起，每个精灵占3项：编号、x偏移、y偏移
+		int r = 4;
+		int a = m[2];
+		if (a==1) {			
+			SpriteRegistry.drawSprite(g, m[4], m[5] + x, m[6] + y);
+			return;
+		}
+		for (int i=0; i < a; i++) {
+			 SpriteRegistry.drawSprite(g, m[r], m[r + 1] + x, m[r + 2] + y);
+		     r += 3;
+		}
+	}
+	
+	/**
+	 * 以附加的四个区域参数绘制当前帧
+	 */
+	public final void paint(Graphics g, int x, int y, int screenX, int screenY, int ow, int oh) {
+		if (oneShot) {
+			if (this.finished) {
+				return;
+			}
+		}
+
+		short[] m = frames[currentFrame];
+		if (m == null) {
+			return;
+		}
+
+		int r = 4;
+		int a = m[2];
+		if (a==1) {			
+			SpriteRegistry.drawSpriteRegion(g, m[4], m[5] + x, m[6] + y, screenX, screenY, ow, oh);
+			return;
+		}
+		for (int i=0; i < a; i++) {
+			SpriteRegistry.drawSpriteRegion(g, m[r], m[r + 1] + x, m[r + 2] + y, screenX, screenY, ow, oh);
+		    r += 3;
+		}
+	}	
+
+	public final void clear() {
+		this.frames=null;
+		this.frameCount=0;
+		this.currentFrame=0;
+	}
+	
+	/**
+	 * 设置动画速度，小于10的值忽略
+	 * @param delay 延时时间
+	 */
+	public final void setFrameInterval(int delay) {
+		if (delay < 10) {
+			return;
+		}
+		this.frameInterval = delay;
+		GameContext.setTickRate(delay);
+	}
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import zalbenix.main.ActionHandler;
+import zalbenix.main.ClientSetup;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ClippedImageWidget
+    extends ImageItem
+    implements Updatable
+{
+    /**
+     * Passed to ActionHandler.handleAction by update(). It comes from verticalGap and from update
+     * type 7.
+     */
+    private int has_alpha = -1;
+
+    ClippedImageWidget(int typeId, int textX, int textY, int textWidth, int width, int height, int horizontalGap, int verticalGap, String tooltip)
+    {
+        super(typeId, textX, textY, textWidth, 5, height, horizontalGap, tooltip);
+        this.has_alpha = verticalGap;
+    }
+
+    public final void update()
+    {
+        ActionHandler.getInstance();
+        ActionHandler.handleAction(has_alpha);
+    }
+
+    public final void paint(Graphics graphics, int x, int y)
+    {
+        int width, height;
+        int regionX, regionY;
+        short itemType;
+
+        // Nothing is drawn without an owner or when imageIndex is -1.
+        if (owner == null || imageIndex == -1) return;
+        regionX = left;
+        regionY = top;
+        width = boxWidth;
+        height = boxHeight;
+        itemType = owner.typeIndex;
+
+        // clip the drawn region to the owner's inner area
+        if (regionX < 0) regionX = 0;
+        if (regionY < 0) regionY = 0;
+        // The inner width is xs minus flagsA and flagsC. Example: xs 100, flagsA 4 and flagsC 6
+        // give 90, so a box at 80 with width 20 is cut to 10.
+        if ((regionX + width) > ItemTable.xs[itemType] - ItemTable.flagsA[itemType] - ItemTable.flagsC[itemType])
+            width -= (regionX + width - ItemTable.xs[itemType] + ItemTable.flagsA[itemType] + ItemTable.flagsC[itemType]);
+        if ((regionY + height) > ItemTable.ys[itemType] - ItemTable.flagsB[itemType] - ItemTable.flagsD[itemType])
+            height -= (regionY + height - ItemTable.ys[itemType] + ItemTable.flagsB[itemType] + ItemTable.flagsD[itemType]);
+
+        // The sprite is placed at the unclipped box position, and only the visible region is
+        // limited.
+        SpriteRegistry.drawSpriteRegion(graphics, imageIndex, left + x, top + y, regionX + x, regionY + y, width, height);
+        if (isFocused())
+        {
+            ClientSetup.drawArrow(graphics, x + left + boxWidth / 2, y + top + boxHeight / 2);
+        }
+    }
+
+
+
+    public final boolean handleUpdate(int updateType, PacketReader reader)
+    {
+        if (super.handleUpdate(updateType, reader))
+        {
+            return true;
+        }
+
+        switch (updateType)
+        {
+            case 7:  
+                this.has_alpha = reader.readInt();
+                return true;
+
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Element that paints and advances an Animation2 target, clipped to the scene's padded area.
+ */
+public class CodeItem extends Element {
+
+    Animation2 target = null;
+
+    public CodeItem(final int x, final int y, final int width, final int height, final int type, final int sceneId, final Animation2 animationTarget, final String code) {
+        super(x, y, width, height, type, sceneId);
+        text = code;
+        setTarget(animationTarget);
+    }
+
+    public final void stop() {
+        if (target != null) {
+            target.stop();
+        }
+    }
+
+    /**
+     * Replaces the current target without calling clear on it; only reset clears a target.
+     */
+    private void setTarget(final Animation2 target2) {
+        if (this.target != null) {
+            this.target = null;
+        }
+        this.target = target2;
+    }
+
+    public void paint(final Graphics graphics, final int offsetX, final int offsetY) {
+        int clipW;
+        int clipH;
+
+        // Nothing is drawn until the item has an owner and a target.
+        if (owner == null || target == null) return;
+
+        int sx = x;
+        int sy = y;
+        clipW = width;
+        clipH = height;
+        final short mapId = owner.sceneId;
+        // Clip origin is pulled to 0 while the draw origin keeps the original x and y, so content
+        // left or above the edge is cut rather than shifted.
+        if (sx < 0) sx = 0;
+        if (sy < 0) sy = 0;
+        if (sx + clipW > UI.widths[mapId] - UI.leftPad[mapId] - UI.rightPad[mapId]) {
+            // Width is trimmed to the scene width minus padding; e.g. sx 100, width 50, usable 120
+            // gives clipW 20.
+            clipW -= sx + clipW - (UI.widths[mapId] - UI.leftPad[mapId] - UI.rightPad[mapId]);
+        }
+        if (sy + clipH > UI.heights[mapId] - UI.topPad[mapId] - UI.bottomPad[mapId]) {
+            clipH -= sy + clipH - UI.heights[mapId] + UI.topPad[mapId] + UI.bottomPad[mapId];
+        }
+        target.paintTransformed(graphics, x + offsetX, y + offsetY, sx + offsetX, sy + offsetY, clipW, clipH);
+    }
+
+    public void update2() {
+        if (owner == null || target == null) return;
+        target.update();
+    }
+
+    public final void reset() {
+        if (target != null) {
+            target.clear();
+            target = null;
+        }
+    }
+
+    public boolean handleUpdate(final int msgType, final PacketReader packet) {
+        if (super.handleUpdate(msgType, packet)) return true;
+        switch (msgType) {
+            case 10: {
+                // Message 10 swaps in the animation for the short id read; an unknown id keeps the
+                // old target but the message still counts as handled.
+                final Animation2 newTarget = ItemFactory.getAnimation(packet.readShort());
+                if (newTarget != null) {
+                    setTarget(newTarget);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keeps parallel arrays indexed by insertion slot; entry i of keys, values, types, flags, firsts
+ * and seconds always describe the same record, so every change must touch all six.
+ */
+public final class IdTable
+{
+    private static int count = 0;
+    private static short[] keys = null;
+    private static Vector values = null;
+    private static byte[] types = null;
+    private static boolean[] flags = null;
+    private static short[] firsts = null;
+    private static short[] seconds = null;
+
+    public static void add(short key, short[][] frames, byte type, boolean flag, short first, short second)
+    {
+        if (keys == null) {
+            keys = new short[10];
+            values = new Vector();
+            types = new byte[10];
+            flags = new boolean[10];
+            firsts = new short[10];
+            seconds = new short[10];
+        }
+
+        // A key already present is ignored, so the first add for a key wins and later data for it
+        // is dropped.
+        for (int index = count - 1; index >= 0; --index) {
+            if (keys[index] == key) {
+                return;
+            }
+        }
+
+        keys = ArrayUtil.insert(keys, count, key);
+        values.addElement(frames);
+        types = ArrayUtil.insert(types, count, type);
+        // Flags are grown here by 10 at a time rather than through ArrayUtil.insert; e.g. with
+        // count 10 the array becomes 20 long before slot 10 is written.
+        boolean[] flagArray = flags;
+
+        // grow the flag array by 10 when it is full
+        if (count == flagArray.length) {
+            boolean[] grown = new boolean[count + 10];
+            System.arraycopy(flagArray, 0, grown, 0, count);
+            flagArray = grown;
+        }
+
+        flagArray[count] = flag;
+        flags = flagArray;
+        firsts = ArrayUtil.insert(firsts, count, first);
+        seconds = ArrayUtil.insert(seconds, count, second);
+        ++count;
+    }
+
+    public static short[][] get(short key)
+    {
+        for (int index = count - 1; index >= 0; --index) {
+            if (key == keys[index]) {
+                return (short[][])((short[][])values.elementAt(index));
+            }
+        }
+
+        return null;
+    }
+
+    public static Animation2 getRecord(short key)
+    {
+        for (int index = count - 1; index >= 0; --index) {
+            if (keys[index] == key) {
+                return new Animation2((short[][])((short[][])values.elementAt(index)), types[index], flags[index], firsts[index], seconds[index]);
+            }
+        }
+
+        return null;
+    }
+
+    public static int indexOf(short key)
+    {
+        for (int index = count - 1; index >= 0; --index) {
+            if (keys[index] == key) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Shifts each parallel array left over the removed slot so indexes stay aligned with the
+     * Vector, which shifts its own elements.
+     */
+    public static boolean remove(short key)
+    {
+        for (int index = count - 1; index >= 0; --index) {
+            if (keys[index] == key) {
+                ArrayUtil.remove(keys, count, index);
+                values.removeElementAt(index);
+                ArrayUtil.remove(types, count, index);
+                System.arraycopy(flags, index + 1, flags, index, count - index - 1);
+                ArrayUtil.remove(firsts, count, index);
+                ArrayUtil.remove(seconds, count, index);
+                --count;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static short getFirst(short key)
+    {
+        for (int index = count - 1; index >= 0; --index) {
+            if (keys[index] == key) {
+                return firsts[index];
+            }
+        }
+
+        // Returns 0 for a missing key, which cannot be told apart from a stored 0.
+        return 0;
+    }
+
+    public static short getSecond(short key)
+    {
+        for (int index = count - 1; index >= 0; --index) {
+            if (keys[index] == key) {
+                return seconds[index];
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Nulls all arrays; the next add lazily recreates them with room for 10.
+     */
+    public static void clear()
+    {
+        count = 0;
+        keys = null;
+
+        if (values != null) {
+            values = null;
+        }
+
+        types = null;
+        flags = null;
+        firsts = null;
+        seconds = null;
+    }
+}

@@ -1,0 +1,560 @@
+package unnamed;
+
+import zalbenix.main.ActionHandler;
+import zalbenix.main.ClientSetup;
+import zalbenix.main.ScreenStack;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 消息面板
+ * <p>
+ * 右下航对话框
+ */
+final public class ItemPanel2 extends ItemPanel
+{
+
+	public ItemPanel2(ScreenStack screenstack, int id, short left, short top, short style)
+	{
+		super(screenstack, id, left, top, style);
+		MessagePanel.initTiles();
+	}
+	
+	private short x = 0;
+	private short y = 0;
+	private short width = 0;
+	private short height = 0;
+	private byte itemCount = 0;
+	private short tempX = 0;
+	private short tempY = 0;
+	private short selIndex = -1;
+	private String labels[] = null;
+	private short fontTexts[] = null;
+	private short scrollGap = 0;
+	private short fontX = 0;
+	private short fontY = 0;
+	private short panelImg = -1;
+	private short panelHeight = 0;
+	private byte messageCount = 0;
+	private byte scrollHeight = 5;
+	private long lastCheckMs = 0L;
+
+	/*
+	 * 滚动消息：
+	 */
+	private static String msgText = null;
+	private static int msgWidth = 0;	//信息的长度值
+	private static short msgOffset = ClientSetup.viewWidth;
+	private static boolean msgStopped = false;
+	private static long msgTickMs = 0L;
+
+	/**
+	 * 初始化右下航提示信息 
+	 */
+	public static void initTiles()
+	{
+		msgWidth = 0;
+		msgOffset = 0;
+		msgTickMs = 0L;
+		msgStopped = false;
+		
+		String s;
+		int width;	//临时用这个变量
+		if((s = TextTable.get(1)) == null)
+			return;
+		msgWidth = width = RichText.measureWidth(s);	//计算文本的长度值
+		
+		msgText = s;	//存储要显示的字符串
+		if(width > ClientSetup.viewWidth)
+			msgStopped = true;
+	}
+	
+	/**
+	 * 添加文本
+	 * @param text 添加的文本消息
+	 * @param fontStyle 字体类型 
+	 * @param broadcast 是否同时推送到消息栏
+	 * @param messageType 消息类型 这里是2
+	 */
+	public final void addEntry(String text, int fontStyle, boolean broadcast, int messageType)
+	{
+		switch(messageType)
+		{
+		case 2:
+			// New text is measured against the panel width set by setBounds.
+			short newHeight = RichText.measureHeight(text, width);
+			byte size;
+			if((size = itemCount) < 0)
+				size = 0;
+			GameItem gameitem = null;
+			// The list holds at most 30 entries. When full, index 0 is removed first and the new
+			// item lands at index 29.
+			if(itemCount == 30)
+			{
+				size = 29;
+				removeItemAt(0);
+			}
+			addTextItem(x, y, width, newHeight, (short)0, text, fontStyle, gameitem);
+			// The newest item sits at the top (y). Each older item, at a lower index, is stacked
+			// below the one after it. For example, heights 12 and 24 with y=100 give the newest
+			// y=100 and the next y=112.
+			short fontY = (short)((gameitem = items[size]).height + y);
+			for(int i = size - 1; i >= 0; i--)
+			{
+				items[i].y = fontY;
+				fontY += items[i].height;
+			}
+			if(itemCount != 30)
+				itemCount++;
+
+			if(broadcast)
+				MessagePanel.pushMessage(text);
+			
+			//处理跳动文字
+			if(selIndex < 0)
+			{
+				// With no selection, the newest entry becomes selected.
+				selIndex = (short)(itemCount - 1);
+			}
+			if(selIndex >= 0)
+			{
+				int itemY = items[selIndex].y;
+				int itemHeight = items[selIndex].height;
+				// If the selected item sits above the view, the selection steps toward older items
+				// until one reaches the view, and that one is scrolled to. The method returns
+				// here.
+				if(itemY + tempY + itemHeight < y)
+				{
+					do
+					{
+						while(itemY + tempY + itemHeight < y && selIndex > 0)
+						{
+							if(--selIndex > 0)
+							{
+								itemY = items[selIndex].y;
+								itemHeight = items[selIndex].height;
+							}
+						}
+						scrollToItem(items[selIndex]);
+						return;
+					} while(true);
+				}
+				// If the selected item sits below the view, the selection steps toward newer items
+				// until one is visible or the last index is reached.
+				if(itemY + tempY >= y + height)
+				{
+					do
+					{
+						while(itemY + tempY >= y + height && selIndex < itemCount - 1)
+						{
+							if(++selIndex < itemCount - 1)
+								itemY = items[selIndex].y;
+						}
+						scrollToItem(items[selIndex]);
+						break;
+					} while(true);
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 设置滚动条件 
+	 * @param heigh
+	 */
+	public final void setScrollStep(int heigh) {
+		scrollHeight = (byte)heigh;
+		setAnchor(fontX, fontY);
+	}
+
+
+	protected final void addItem(GameItem gameitem)
+	{
+		if(items == null)
+			items = new GameItem[10];
+		else
+		if(items.length == itemTotal)
+		{
+			GameItem agameitem[] = new GameItem[itemTotal + 10];
+			System.arraycopy(items, 0, agameitem, 0, itemTotal);
+			items = agameitem;
+		}
+		gameitem.owner = this;
+		gameitem.setPage(game);
+		items[itemTotal] = gameitem;
+		itemTotal++;
+	}
+
+	public final void setBounds(short left, short top, short w, short h)
+	{
+		// The message area is offset by the panel origin plus the per-style inset values.
+		x = (short)(left + originX + ItemTable.flagsA[styleIndex]);
+		y = (short)(top + originY + ItemTable.flagsB[styleIndex]);
+		width = w;
+		height = h;
+	}
+
+	public final void setAnchor(short x, short y)
+	{
+		fontX = x;
+		fontY = y;
+		// The visible stack height is a number of rows times the font height. For example, 5 rows
+		// at 12 px gives 60 px.
+		scrollGap = (short)(ClientSetup.fontHeight * scrollHeight);
+	}
+
+	public final void setIconIndex(int i)
+	{
+		panelImg = (short)i;
+		panelHeight = SpriteRegistry.getSpriteHeight(panelImg);
+	}
+
+	public final void dispose()
+	{
+		for(int i = 0; i < itemCount; i++)
+		{
+			removeItemAt(i);
+		}
+
+		itemCount = 0;
+		selIndex = -1;
+		super.dispose();
+	}
+
+	public final boolean isReady()
+	{
+		// This reports true at most once per 6000 ms, and only while messages are queued. A true
+		// result also restarts the wait.
+		if(messageCount <= 0)
+			return false;
+		long newtime=System.currentTimeMillis();
+		if (newtime - lastCheckMs < 6000) {
+			return false;
+		} else {
+			lastCheckMs = newtime;
+			return true;
+		}
+	}
+
+	public static void tickCountdown()
+	{
+		if(msgText == null)
+			return;
+		// Text wider than the view pauses 3 s at offset 0, then moves 3 px left per tick until its
+		// right edge passes 0, then clears. Narrower text is shown for 3 s and then cleared.
+		if(msgStopped)
+		{
+			if(msgOffset == 0)
+			{
+				// A zero tick time marks the first tick, so this call only starts the timer.
+				if(msgTickMs == 0L)
+				{
+					msgTickMs = System.currentTimeMillis();
+					return;
+				}
+				if(System.currentTimeMillis() - msgTickMs < 3000L)
+					return;
+				msgTickMs = System.currentTimeMillis();
+			}
+			
+			if(msgOffset + msgWidth <= 0)
+			{
+				msgText = null;
+				msgOffset = 0;
+				msgWidth = 0;
+				msgTickMs = 0L;
+			}else
+			{
+				msgOffset = (short)(msgOffset - 3);
+			}
+		}else
+		{
+			if(msgTickMs == 0L)
+			{
+				msgTickMs = System.currentTimeMillis();
+				return;
+			}
+			if(System.currentTimeMillis() - msgTickMs >= 3000L)
+			{
+				msgText = null;
+				msgOffset = 0;
+				msgWidth = 0;
+				msgTickMs = 0L;
+			}
+		}
+	}
+
+	public final void removeLast()
+	{
+		if(messageCount > 0)
+		{
+			System.arraycopy(null, 1, null, 0, messageCount - 1);
+			System.arraycopy(null, 1, null, 0, messageCount - 1);
+			messageCount = (byte)(messageCount - 1);
+		}
+	}
+
+	public final boolean hasItems()
+	{
+		if(messageCount > 0)
+			return true;
+		return false;
+	}
+
+	public final void paintStack(Graphics graphics)
+	{
+		int drawY = fontY;
+		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= fontY - scrollGap; i--)
+		{
+			int rows;
+			drawY -= ((short[]) (null))[i];
+			if(panelImg != -1)
+				if(((short[]) (null))[i] == ClientSetup.fontHeight)
+				{
+					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
+				}else
+				if(panelHeight > 0)
+				{
+					rows = ((short[]) (null))[i] / panelHeight;
+					if(((short[]) (null))[i] % panelHeight != 0)
+						rows++;
+					for(int j = 0; j < rows; j++)
+						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
+
+				}
+			RichText.drawTextBox(graphics, null, fontX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
+		}
+
+	}
+
+	public final void updateItems()
+	{
+		if(game.getFocusedPanel() == this)
+			ClientSetup.updateCursor();
+	}
+
+	
+	public final void paint(Graphics graphics)
+	{
+		// The clip is set from the style tables before styleIndex is range-checked below.
+		graphics.setClip(originX, originY, ItemTable.xs[styleIndex], ItemTable.ys[styleIndex]);
+		if(styleIndex >= 0 && styleIndex < ItemTable.entryCount)
+		{
+			// Only positive colour values fill the background, so 0 means no fill.
+			if(backgroundColor > 0)	//会自动填充一个背景色
+				SpriteRegistry.fillRect(graphics, backgroundColor, originX, originY, ItemTable.xs[styleIndex], ItemTable.ys[styleIndex]);
+			if(background != null)
+				background.draw(graphics, originX, originY, originX, originY, originX + ItemTable.xs[styleIndex], originY + ItemTable.ys[styleIndex]);
+		}
+		if (itemCount != 0) {
+			// 绘制焦点矩形
+			if (drawFocus && itemCount > 0 && selIndex >= 0 && game.getFocusedPanel() == this) {
+				SpriteRegistry.fillRectClipped(graphics, ClientSetup.backColor, items[selIndex].x - 1 + tempX,
+						items[selIndex].y - 1 + tempY, items[selIndex].width + 1, items[selIndex].height + 1, x, y,
+						width, height);
+			}
+
+			TextItem textitem = null;
+
+			// 从最早的消息开始绘制
+			for (int idx = itemCount - 1; idx >= 0; idx--) {
+					textitem = (TextItem) items[idx];
+
+					int y = textitem.y + tempY;
+					short cy = textitem.height;
+					// 只绘制可见区域内的行
+					if (y + cy >= this.y && y < this.y + height)
+						RichText.drawWrappedText(graphics, textitem.text2, x, y, width,
+								cy, x, this.y, x + width, this.y + height);
+			}
+		}
+
+		if(styleIndex >= 0 && styleIndex < ItemTable.entryCount)
+		{
+			if(ItemTable.widths[styleIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.widths[styleIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[styleIndex]), ItemTable.ys[styleIndex]);
+			if(ItemTable.offsetsX[styleIndex] != -1)
+			{
+				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[styleIndex]);
+				int left = originX + ItemTable.xs[styleIndex] - spriteWidth;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsX[styleIndex], left, originY, left, originY, spriteWidth, ItemTable.ys[styleIndex]);
+			}
+			if(ItemTable.offsetsY[styleIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsY[styleIndex], originX, originY, originX, originY, ItemTable.xs[styleIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[styleIndex]));
+			if(ItemTable.values[styleIndex] != -1)
+			{
+				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.values[styleIndex]);
+				int top = originY + ItemTable.ys[styleIndex] - spriteHeight;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.values[styleIndex], originX, top, originX, top, ItemTable.xs[styleIndex], spriteHeight);
+			}
+		
+			if(drawFocus && itemCount > 0 && selIndex >= 0 && game.getFocusedPanel() == this) {
+				SpriteRegistry.drawRect(graphics, 0xC0C0C0, items[selIndex].x - 1 + tempX, items[selIndex].y - 1
+					+ tempY, items[selIndex].width + 1, items[selIndex].height + 1);
+			}
+			
+			if(captions != null){
+				for(int l = 0; l < captions.length; l++)
+				{
+					String text;
+					// "{@}" 开头的标签引用文本表中的条目
+					if((text = captions[l]).length() > 3 && text.startsWith("{@}"))
+						text = TextTable.get(Integer.parseInt(text.substring(3)));
+					if(text != null)
+						RichText.drawTextBox(graphics, text, (captionPositions[l] >> 16 & 0xffff) + originX, (captionPositions[l] & 0xffff) + originY, ItemTable.xs[styleIndex] + originX, ItemTable.flagsB[styleIndex] + originY);
+				}
+			}
+		}
+
+		if(children != null)
+		{
+			for(int ci = 0; ci < children.size(); ci++)
+				((ItemPanel)children.elementAt(ci)).paint(graphics);
+
+		}
+	}
+
+	protected final int findHitItem()
+	{
+		GameItem list[] = items;
+		int i = itemTotal - 1;
+		short left = originX;
+		short top = originY;
+		GameItem gameitem = null;
+		// The scan runs from the last item and stops at the first item with a negative index, so
+		// items below it are never hit-tested.
+		for(; i >= 0 && list[i].index >= 0; i--)
+		{
+			gameitem = list[i];
+			if(GameContext.hitTest(left + gameitem.x + tempX, top + gameitem.y + tempY, gameitem.width, gameitem.height))
+				return i;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * 点击时选中对应的消息，再次点击已选中的消息则触发它
+	 */
+	public final void onFire(int px, int py)
+	{
+		int i;
+		if((i = findHitItem()) != -1)
+			if(selIndex == -1 || selIndex != i)
+			{
+				selIndex = (short)i;
+				scrollToItem(items[selIndex]);
+			}else
+			if(items[i] instanceof Updatable)
+				((Updatable)items[i]).update();
+		GameContext.consumePointer();
+	}
+
+
+	public final void handleKey(int key)
+	{	
+		setDirection(key);
+		switch(key)
+		{
+		case 2: // '\002'
+		case 5: // '\005'
+		case 0: // '\0'
+		case 4: // '\004'
+			if(repeatReady() && selIndex < itemCount - 1)
+			{
+				scrollToItem(items[++selIndex]);
+			}
+			break;
+
+		case 1: // '\001'
+		case 7: // '\007'
+		case 3: // '\003'
+		case 6: // '\006'
+			if(repeatReady())
+			{
+				// Stepping up from index 0 wraps to the oldest item. With no selection (-1),
+				// nothing happens.
+				if(selIndex > 0)
+				{
+					scrollToItem(items[--selIndex]);
+				} else
+				if(selIndex == 0)
+				{
+					selIndex = (short)(itemCount - 1);
+					scrollToItem(items[selIndex]);
+				}
+			}
+			break;
+
+		case 8: // '\b'
+			if(selIndex >= 0)
+				((TextItem)items[selIndex]).update();
+			break;
+
+		// Without an action id, this acts like key 8 and updates the selected item.
+		case 9: // '\t'
+			if(actionId > 0)
+				ActionHandler.getInstance().handleAction(actionId);
+			else
+				handleKey(8);
+			break;
+
+		case 10: // '\n'
+			if(pendingKey >= 0)
+				ActionHandler.getInstance().handleAction(pendingKey);
+			else
+			if(pendingKey == 0x80000000)
+				game.back();
+			break;
+
+		case 14: // '\016'
+			if(selIndex >= 0)
+				((TextItem)items[selIndex]).update();
+			break;
+
+		default:
+			break;
+		}
+		
+	}
+
+	public final String getFocusName()
+	{
+		return "{Cffffff}左键发言";
+	}
+
+	public final void scrollToItem(GameItem gameitem)
+	{
+		// Scrolling only applies while this panel's stage is the current stage.
+		if(stage != game.getStage())
+			return;
+		boolean flag = false;
+		// An item taller than the view that already covers both edges is left where it is.
+		if(gameitem.y + tempY < y && gameitem.y + gameitem.height + tempY > y + height)
+			flag = true;
+		if(flag)
+			return;
+		// Only items shorter than the view are scrolled. The shift aligns the item's top to y, or
+		// its bottom to y+height. For example, y=100 with the item top at 90 gives a shift of +10.
+		if(gameitem.height < height)
+		{
+			int i = 0;
+			if(gameitem.y + tempY < y)
+				i = y - gameitem.y - tempY;
+			else
+			if(gameitem.y + gameitem.height + tempY > y + height)
+				i = y + height - gameitem.y - gameitem.height - tempY;
+			moveBy(0, i);
+		}
+	}
+
+	public final void moveBy(int i, int j)
+	{
+		tempX += i;
+		tempY += j;
+	}
+
+}

@@ -1,0 +1,292 @@
+package unnamed;
+
+import zalbenix.main.ClientSetup;
+import zalbenix.main.GameMIDlet;
+import zalbenix.main.GameScreen;
+import zalbenix.main.LoginScreen;
+import zalbenix.main.ScreenStack;
+
+public final class PacketHandler2 {  
+  
+  public static void dispatch(PacketReader reader) {
+      byte opcode;
+      switch (opcode = reader.readByte()) {
+          case 1:
+              ClientSetup.backColor = reader.readInt();
+              break;
+              
+          case 2: {
+              // 包头: byte(1) + boolean(1)，读取后不使用
+              short charId = reader.readByte();
+              boolean selected;
+              selected=reader.readBoolean();
+              break;
+          }
+
+          case 3: {
+              // 包头: charId(2)
+        	  PathSprite.processCharId(reader.readShort());
+              break;
+          }
+
+          case 4: {
+              // 包头: charId(2) + boolean(1)
+              short charId = reader.readShort();
+              boolean active = reader.readBoolean();
+              final TileMap uiComponent = GameScreen.fightMenu;
+              if (uiComponent != null) {
+              	Widget sprite=null;
+              	 if (charId == uiComponent.initTiles().type) {
+              		 sprite=uiComponent.initTiles();
+              	 } else {
+              		 sprite=uiComponent.findEntity(charId);
+              	 }
+              
+                  if (sprite !=null) {
+                      sprite.setActive(active);
+                  } else {
+                      GameContext.showError("__charId = " + charId + " is not exist!");
+                  }
+              }
+              break;
+          }
+
+          case 5: {
+              // 包头: charId(2) + 文本 + 6个short
+              short charId = reader.readShort();
+              String text = StringCodec.decode(reader.readString((byte) 1));
+              short style = reader.readShort();
+              short width = reader.readShort();
+              short height = reader.readShort();
+              short posX = reader.readShort();
+              short posY = reader.readShort();
+              short color = reader.readShort();
+              
+              final TileMap uiComponent = GameScreen.fightMenu;
+              if (uiComponent != null) {
+              	Widget sprite=null;
+              	 if (charId == uiComponent.initTiles().type) {
+              		 sprite=uiComponent.initTiles();
+              	 } else {
+              		 sprite=uiComponent.findEntity(charId);
+              	 }
+              
+                  if (sprite !=null) {
+                      sprite.setLayout(text, style, width, height, posX, posY, color);
+                  } else {
+                      GameContext.showError("__charId = " + charId + " is not exist!");
+                  }
+              }
+              break;
+          }
+
+          case 6: {
+              // 包头: boolean(1)
+              boolean flag = reader.readBoolean();
+              ClientSetup.extraFlag = flag;
+              break;
+          }
+
+          case 7: {
+              // 包头: panelId(2) + itemCount(2) + itemId(2)*itemCount
+              short relativeX = reader.readShort();
+              short relativeY = reader.readShort();
+              ItemPanel sprite = null;
+              
+              if ((sprite=BattleRegistry.find(relativeX)) !=null) {              	
+                  for (int i = 0; i < relativeY; i++) {
+                  	 GameItem item=null;
+                  	 if ((item=sprite.getItemById(reader.readShort())) !=null) {
+                  		 if (item instanceof ClipPanel) {
+                  			 ((ClipPanel)item).stop();
+                  		 }
+                  		 
+                  	 }
+                  }
+              }
+              break;
+          }
+
+          case 8: {
+              // 包头: charId(2) + targetId(2)，targetId为-1时清除跟随
+              short relativeX = reader.readShort();
+              short relativeY = reader.readShort();
+              TileMap dialogs = zalbenix.main.GameScreen.fightMenu;
+              if (dialogs != null) {
+              	PathSprite npc=null;
+              	if (dialogs.initTiles() !=null && dialogs.initTiles().type==relativeX) {
+              		npc=dialogs.initTiles();
+              	} else {
+              		npc=(PathSprite)dialogs.findEntity(relativeX); 
+              	} 
+              	
+                  
+                  if (npc !=null) {             	  
+                  	if (relativeY==-1) {
+                  		npc.setFollower(null);
+                      } else {
+                      	PathSprite dest=null;
+                      	if (relativeY==dialogs.initTiles().type) {
+                      		dest=dialogs.initTiles();
+                      	} else {
+                      		dest=(PathSprite)dialogs.findEntity(relativeY); 
+                      	} 
+                      	
+                      	if (dest !=null) {
+                      		npc.setFollower(dest);
+                      	}
+                      }
+
+                  }
+              }
+              break;
+          }
+
+          case 9: {
+              // 包头: charId(2) + 路径数据
+              short deltaX = reader.readShort();
+              byte[] data = reader.readBytes();
+              TileMap mapInfo = zalbenix.main.GameScreen.fightMenu;
+              if (mapInfo != null) {
+              	PathSprite npc=null;
+              	if (mapInfo.initTiles() !=null && mapInfo.initTiles().type==deltaX) {
+              		npc=mapInfo.initTiles();
+              	} else {
+              		npc=(PathSprite)mapInfo.findEntity(deltaX); 
+              	} 
+              	
+                  if (npc !=null) {             	  
+                  	if (!npc.isMoving()) {
+                  		npc.path=data;
+                  		npc.pathIndex = 0;
+                      }
+                  }
+              }
+              break;
+          }
+
+          case 10: {
+              // 包头: sceneId(2) + index(2)
+              short sceneId = reader.readShort();
+              short index = reader.readShort();
+              ItemPanel sprite=null;
+          
+              if ((sprite=BattleRegistry.find(sceneId)) !=null) {
+              	sprite.setFocused(index);
+              }
+              break;
+          }
+
+          case 11: {
+              // 包头: 无
+              ScreenStack screen = null;
+              if ((screen = GameContext.getCurrentScreen()) == null 
+                      || screen instanceof LoginScreen) {
+                  GameScreen scene = new GameScreen(GameContext.getCanvas());
+                  GameContext.getCanvas().pushPage(scene);
+                  if (screen != null) {
+                      screen.clearPages();
+                  }
+                  System.gc();
+              }
+              break;
+          }
+
+          case 12: {
+              // 包头: boolean(1) + byte(1)
+              boolean flag = reader.readBoolean();
+              byte timer = reader.readByte();
+              BattleScene.setInitialTimer(timer);
+              break;
+          }
+
+          case 13: {
+              // 包头: 每个存在的界面各一个byte
+              ChatScreen chat = (ChatScreen) BattleRegistry.find(GameScreen.getInstance().getValue(2));
+              if (chat !=null) {
+            	  chat.setScale(reader.readByte());
+              }
+              
+              MessageScreen message = null;
+              if ((message = (MessageScreen) BattleRegistry.find(GameScreen.getInstance().getValue(13))) != null) {
+                  message.setScale(reader.readByte());
+              }
+              break;
+          }
+
+          case 14: {
+              // 包头: boolean(1)
+              boolean autoMove;
+              autoMove = reader.readBoolean(); 
+              GameScreen.getInstance().autoMove = autoMove;
+              break;
+          }
+
+          case 15: {
+              // 包头: short(2) + short(2)
+              short leftCode = reader.readShort(); 
+              short upCode = reader.readShort();
+              ItemPanel.KEY_LEFT_CODE =leftCode;
+              ItemPanel.KEY_UP_CODE =upCode;
+              break;
+          }
+
+          case 16: {
+              // 包头: short(2)
+              short delay = reader.readShort(); 
+              GameScreen.lookDelay = delay;
+              break;
+          }
+
+          case 17: {
+              // 包头: short(2)
+              short delay = reader.readShort(); 
+              GameScreen.fightLookDelay = delay;
+              break;
+          }
+
+          case 18: {
+              // 包头: 字符串
+              String url = reader.readString((byte) 0); 
+              RedirectFetcher fetcher = new RedirectFetcher(url);
+              fetcher.start();
+              break;
+          }
+
+          case 19: {
+              // 包头: byte(1) + int(4)
+              byte key = reader.readByte();
+              int value = reader.readInt();
+              StringCodec.put(key,value);
+              break;
+          }
+
+          case 20: {
+              // 包头: 字符串
+              String url = reader.readString();
+              ClientSetup.infoUrl = url;
+              break;
+          }
+
+          case 21: {
+              // 包头: 无
+              ClientSetup.release();
+              break;
+          }
+
+          case 22: {
+              // 包头: byte(1)
+        	  byte bb=reader.readByte();
+              ClientSetup.unusedCounter = bb;
+              break;
+          }
+
+          case 23: {           
+              // 包头: 字符串
+        	   String url = reader.readString();
+        	   GameMIDlet.getInstance().platformRequest(url);
+        	   break;
+          }
+      }
+  }
+}

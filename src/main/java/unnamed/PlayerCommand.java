@@ -1,0 +1,46 @@
+package unnamed;
+
+// Parses a map record from a packet and hands it to MapStore
+
+public final class PlayerCommand {
+    public static void readMapData(final PacketReader packet) {
+        int spriteId, spriteCount, colorVal = 0, layerVal = 0, alphaVal = 0, offsetX = 0, offsetY = 0, indexVal = 0;
+        byte layerCount = 0;
+        short[][] layers = null;
+        final short mapId = packet.readShort();
+        layerCount = packet.readByte();
+        // A negative layer count aborts before anything is stored.
+        if (layerCount < 0) return;
+        layers = new short[layerCount][];
+        for (int i = 0; i < layerCount; i++) {
+            layerVal = packet.readShort();
+            colorVal = packet.readShort();
+            alphaVal = packet.readByte();
+            spriteCount = packet.readByte();
+            // A negative sprite count abandons the whole record mid-read.
+            if (spriteCount < 0) return;
+            // Each layer is a flat array: layer, colour, sprite count, alpha, then three shorts
+            // per sprite.
+            layers[i] = new short[4 + spriteCount * 3];
+            layers[i][0] = (short) layerVal;
+            layers[i][1] = (short) colorVal;
+            layers[i][2] = (short) spriteCount;
+            layers[i][3] = (short) alphaVal;
+            indexVal = 4;
+            for (int j = 0; j < spriteCount; j++) {
+                spriteId = packet.readShort();
+                offsetX = packet.readShort();
+                offsetY = packet.readShort();
+                layers[i][indexVal] = (short) spriteId;
+                layers[i][indexVal + 1] = (short) offsetX;
+                layers[i][indexVal + 2] = (short) offsetY;
+                // e.g. 2 sprites give length 10, sprites at indexes 4 and 7.
+                indexVal += 3;
+            }
+        }
+        final byte tmpMapId = packet.readByte();
+        final byte tmpX = packet.readByte();
+        // The two trailing shorts are read in argument order, left to right, after the two bytes.
+        MapStore.saveSprRecord(mapId, packet.readShort(), packet.readShort(), layerCount, layers, tmpMapId, tmpX);
+    }
+}

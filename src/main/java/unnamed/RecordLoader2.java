@@ -1,0 +1,49 @@
+package unnamed;
+
+public final class RecordLoader2 {
+    public static void loadEntity(PacketReader reader) {
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+        int spare6 = 0;
+        int spare7 = 0;
+        int spare8 = 0;
+        int spare9 = 0;
+        int spare10 = 0;
+        int spare11 = 0;
+        String[] labels = null;
+        int[] labelCodes = null;
+        short panelId = reader.readShort();
+        short x = reader.readShort();
+        short y = reader.readShort();
+        short width = reader.readShort();
+        short left = reader.readShort();
+        short top = reader.readShort();
+        short right = reader.readShort();
+        short bottom = reader.readShort();
+        short iconIndex = reader.readShort();
+        short anchorX = reader.readShort();
+        short anchorY = reader.readShort();
+        byte labelCount;
+        if ((labelCount = reader.readByte()) > 0) {
+            labels = new String[labelCount];
+            labelCodes = new int[labelCount];
+
+            for (byte index = 0; index < labelCount; ++index) {
+                labels[index] = reader.readSizedString((byte) 1);
+                labels[index] = StringCodec.decode(labels[index]);
+                labelCodes[index] = reader.readInt();
+            }
+        }
+
+        ItemPanel2 panel;
+        (panel = new ItemPanel2(GameContext.getStack(), panelId, x, y, width)).setBounds(left, top, right, bottom);
+        panel.setIconIndex((int) iconIndex);
+        panel.setAnchor(anchorX, anchorY);
+        BattleRegistry.register(panel);
+        panel.setLabels(labels, labelCodes);
+        GameContext.getStack().setValue(13, panelId);
+    }
+}

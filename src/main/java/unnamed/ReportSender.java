@@ -1,0 +1,75 @@
+package unnamed;
+
+public final class ReportSender {
+
+   public static void send(PacketReader packet){
+      String serverDomain = packet.readString();                  
+      String servletPath = packet.readString();
+      String userID = packet.readString();
+      String userName = packet.readString();
+      String reportName = packet.readString();            
+      if (reportName != ""){
+         String regtags = reportName;         
+          String tagString;
+         if (regtags == null || regtags == ""){
+            tagString = null;            
+         }else{
+            int j = 0;
+            int i = regtags.indexOf(",");
+            String tmptag = null;
+            String regtagArray[] = new String[5];
+            int tagIdx = 0;
+            if (i == -1) {
+               regtagArray[0] = regtags;
+               tagIdx=1;
+            } else {
+                while (i != -1) {
+                    tmptag = regtags.substring(j, i - 1);
+                    if (tagIdx >= regtagArray.length) {
+                            String arr[] = new String[tagIdx + 5];
+                            System.arraycopy(regtagArray, 0, arr, 0, tagIdx);
+                            regtagArray = arr;
+                    }
+                    regtagArray[tagIdx++] = tmptag;
+                    j = i + 1;
+                    i = regtags.indexOf(",", j);
+                }
+            }
+            int arrLen = tagIdx;
+            if (arrLen != 0) {
+                regtags = "";
+                for (int k = 0; k < arrLen; k++) {
+                    if (regtagArray[k].equals("rmsinfo")) {
+                        if (regtags != "") {
+                                regtags += " ";
+                        }
+                        StringBuffer rmsBuffer = new StringBuffer();
+                        rmsBuffer.append(RecordStorage.getSrcValue()).append(":").
+                           append(RecordStorage.getSrcCount()).append(":").
+                           append(RecordStorage.loadSecondByte()).append(":").
+                           append(RecordStorage.getImgValue()).append(":").
+                           append(RecordStorage.getImgCount());                        
+                        regtags += rmsBuffer.toString();
+                    }
+                }
+                tagString = regtags;
+            } else {
+                tagString = null;
+            }
+         }
+         reportName = tagString;
+      }
+      if (reportName != null){
+         if (userName != ""){
+            userName += " ";
+            userName += reportName;
+         }else{
+            userName = "_arg=";
+            userName += reportName;
+         }
+      }
+      ConnectionThread.setServerDomain(serverDomain);
+      ConnectionThread.setServletPath(servletPath);            
+      ConnectionThread.getInstance().connect(userID, userName, false);
+    }
+}

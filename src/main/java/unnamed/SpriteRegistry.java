@@ -1,0 +1,245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteRegistry {
+    private static ImageRegionDrawer canvas = null;
+    private static int spriteCount = 0;
+    private static IntHashMap sprites = null;
+
+    public static void setCanvas(ImageRegionDrawer canvas) {
+        SpriteRegistry.canvas = canvas;
+    }
+
+    public static void addSprite(int id, short imageId, int x, int y, int width, int height, byte flags) {
+        if (sprites == null) {
+            sprites = new IntHashMap();
+        }
+        SpriteInfo info = new SpriteInfo(id, imageId, (short) x, (short) y, (short) width, (short) height, flags);
+        sprites.put(id, info);
+        spriteCount++;
+    }
+
+    public static void addSprite(int id, short imageId, int x, int y, int width, int height) {
+        if (sprites == null) {
+            sprites = new IntHashMap();
+        }
+        SpriteInfo info = new SpriteInfo(id, imageId, (short) x, (short) y, (short) width, (short) height, (byte) 0);
+        sprites.put(id, info);
+        spriteCount++;
+    }
+
+    public static void addSprite(SpriteInfo info) {
+        if (info == null) {
+            return;
+        }
+        if (sprites == null) {
+            sprites = new IntHashMap();
+        }
+        sprites.put(info.id, info);
+        spriteCount++;
+    }
+
+    public static void removeSprite(int id) {
+        if (sprites == null) {
+            return;
+        }
+        sprites.remove(id);
+    }
+
+    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
+        if (image == null) {
+            return;
+        }
+        canvas.drawTransformedRegion(graphics, image, srcX, srcY, width, height, 0, x, y, x, y, width, height);
+    }
+
+    public static void drawSprite(Graphics graphics, int id, int x, int y) {
+        if (id < 0) {
+            return;
+        }
+        SpriteInfo info;
+        Image image;
+        if ((info = (SpriteInfo) sprites.get(id)) != null && (image = ImageCache.getImage(info.imageId)) != null) {
+            short drawW = info.width;
+            short drawH = info.height;
+
+            // rotated transforms swap the drawn width and height
+            switch (info.flags) {
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    drawW = info.height;
+                    drawH = info.width;
+                    break;
+                default:
+                    break;
+            }
+
+            canvas.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, x, y, drawW, drawH);
+        }
+    }
+
+    public static void drawSpriteRegion(Graphics graphics, int id, int x, int y, int w, int h, int dstX, int dstY) {
+        if (id < 0) {
+            return;
+        }
+        SpriteInfo info;
+        Image image;
+        if ((info = (SpriteInfo) sprites.get(id)) != null && (image = ImageCache.getImage(info.imageId)) != null) {
+            canvas.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, w, h, dstX, dstY);
+        }
+    }
+
+    public static void fillRect(Graphics graphics, int color, int x, int y, int w, int h) {
+        int hArg = h;
+        int wArg = w;
+        int yArg = y;
+        int xArg = x;
+        int colorArg = color;
+        Graphics graphicsAlias = graphics;
+        int savedColor = graphics.getColor();
+        int clipX = graphicsAlias.getClipX();
+        int clipY = graphicsAlias.getClipY();
+        int clipWidth = graphicsAlias.getClipWidth();
+        int clipHeight = graphicsAlias.getClipHeight();
+        graphicsAlias.setClip(xArg, yArg, wArg + 1, hArg + 1);
+        graphicsAlias.setColor(colorArg);
+        graphicsAlias.fillRect(xArg, yArg, wArg, hArg);
+        graphicsAlias.setColor(savedColor);
+        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void setClipRect(Graphics graphics, int unusedX, int unusedY, int width, int height) {
+        int heightArg = height;
+        int widthArg = width;
+        int originY = 0;
+        int originX = 0;
+        Graphics graphicsAlias = graphics;
+        graphics.setClip(originX, originY, widthArg, heightArg);
+    }
+
+    public static void fillClippedRect(Graphics graphics, int color, int x, int y, int w, int h, int regionX, int regionY, int regionW, int regionH) {
+        int regionHArg = regionH;
+        int regionWArg = regionW;
+        int regionYArg = regionY;
+        int regionXArg = regionX;
+        int hArg = h;
+        int wArg = w;
+        int yArg = y;
+        int xArg = x;
+        int colorArg = color;
+        Graphics graphicsAlias = graphics;
+        int clipX = graphics.getClipX();
+        int clipY = graphicsAlias.getClipY();
+        int clipWidth = graphicsAlias.getClipWidth();
+        int clipHeight = graphicsAlias.getClipHeight();
+        int savedColor = graphicsAlias.getColor();
+        graphicsAlias.setColor(colorArg);
+        graphicsAlias.setClip(regionXArg, regionYArg, regionWArg, regionHArg);
+        graphicsAlias.fillRect(xArg, yArg, wArg, hArg);
+        graphicsAlias.setColor(savedColor);
+        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void drawRect(Graphics graphics, int color, int x, int y, int w, int h) {
+        int hArg = h;
+        int wArg = w;
+        int yArg = y;
+        int xArg = x;
+        int colorArg = color;
+        Graphics graphicsAlias = graphics;
+        int clipX = graphics.getClipX();
+        int clipY = graphicsAlias.getClipY();
+        int clipWidth = graphicsAlias.getClipWidth();
+        int clipHeight = graphicsAlias.getClipHeight();
+        int savedColor = graphicsAlias.getColor();
+        graphicsAlias.setClip(xArg, yArg, wArg + 1, hArg + 1);
+        graphicsAlias.setColor(colorArg);
+        graphicsAlias.drawRect(xArg, yArg, wArg, hArg);
+        graphicsAlias.setColor(savedColor);
+        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void drawRect(Graphics graphics, int color, int x, int y, int w, int h, int regionX, int regionY, int regionW, int regionH) {
+        int regionHArg = regionH;
+        int regionWArg = regionW;
+        int regionYArg = regionY;
+        int regionXArg = regionX;
+        int hArg = h;
+        int wArg = w;
+        int yArg = y;
+        int xArg = x;
+        int colorArg = color;
+        Graphics graphicsAlias = graphics;
+        int clipX = graphics.getClipX();
+        int clipY = graphicsAlias.getClipY();
+        int clipWidth = graphicsAlias.getClipWidth();
+        int clipHeight = graphicsAlias.getClipHeight();
+        int savedColor = graphicsAlias.getColor();
+        graphicsAlias.setClip(regionXArg, regionYArg, regionWArg, regionHArg);
+        graphicsAlias.setColor(colorArg);
+        graphicsAlias.drawRect(xArg, yArg, wArg, hArg);
+        graphicsAlias.setColor(savedColor);
+        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void drawNumber(Graphics graphics, short id, char ch, int x, int y) {
+        SpriteInfo info;
+        if ((info = (SpriteInfo) sprites.get(id)) == null) {
+            return;
+        } else {
+            Image image;
+            if ((image = ImageCache.getImage(info.imageId)) == null) {
+                return;
+            } else {
+                // the sprite strip holds 12 glyphs: digits 0-9, then '+' and '-'
+                int digitWidth = info.width / 12;
+                if (ch >= 48 && ch <= 57) {
+                    drawImageRegion(graphics, image, x, y, info.x + digitWidth * (ch - 48), info.y, digitWidth, info.height, 0);
+                } else {
+                    if (ch == 43) {
+                        drawImageRegion(graphics, image, x, y, info.x + digitWidth * 10, info.y, digitWidth, info.height, 0);
+                    } else if (ch == 45) {
+                        drawImageRegion(graphics, image, x, y, info.x + digitWidth * 11, info.y, digitWidth, info.height, 0);
+                    }
+
+                }
+            }
+        }
+    }
+
+    public static short getSpriteWidth(int id) {
+        SpriteInfo info;
+        if ((info = (SpriteInfo) sprites.get(id)) != null) {
+            return info.width;
+        }
+        return 0;
+    }
+
+    public static short getSpriteHeight(int id) {
+        SpriteInfo info;
+        if ((info = (SpriteInfo) sprites.get(id)) != null) {
+            return info.height;
+        }
+        return 0;
+    }
+
+    public static void copyImageArea(Image image, int x, int y, int w, int h, int dstX, int dstY) {
+        if (image == null) {
+            return;
+        } else {
+            image.getGraphics().copyArea(x, y, w, h, dstX, dstY, 20);
+        }
+    }
+
+    public static void clear() {
+        spriteCount = 0;
+        if (sprites != null) {
+            sprites.clear();
+            sprites = null;
+        }
+    }
+}

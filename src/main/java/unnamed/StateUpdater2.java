@@ -1,0 +1,41 @@
+package unnamed;
+
+import zalbenix.main.GameScreen;
+
+/**
+ * Applies a batch of cell state changes to the current fight map.
+ */
+public final class StateUpdater2
+{
+    public static void apply(PacketReader reader)
+    {
+        int     x       = 0;
+        int     y      = 0;
+        int     counter = 0;
+        int    state   = 0;
+        int     count   = 0;
+
+        byte gridType       = reader.readByte();
+        count      = reader.readShort();
+
+        GameScreen.getInstance();
+        TileMap grid = GameScreen.getFightMenu();
+        // Updates for a map other than the loaded one are skipped without reading their entries.
+        if (gridType != grid.getMapId())
+        {
+            return;
+        }
+
+        for (counter = 0; counter < count; counter++)
+        {
+            x   = reader.readByte();
+            y  = reader.readByte();
+            state = reader.readShort();
+            // The map is flagged for redraw when any entry makes isWalkable report true.
+            if (grid.isWalkable((short)x, (short)y, (short)state))
+            {
+                grid.markDirty(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+public abstract class StreamConnection {
+    public InputStream input = null;
+    protected DataOutputStream output = null;
+
+    abstract void connect();
+
+    abstract void disconnect();
+
+    abstract int readAvailable();
+
+    abstract int readInto(int count, byte[] buffer);
+
+    abstract void flush();
+
+    abstract void close();
+
+    abstract void reset();
+
+    public static String urlEncode(String s) {
+        try {
+            int length = s.length();
+            StringBuffer buffer = new StringBuffer();
+
+            for (int i = 0; i < length; ++i) {
+                char ch;
+                int code = 0 | (ch = s.charAt(i)) & '\uffff';
+                if (code >= 0 && code < 128) {
+                    switch (ch) {
+                        case ' ':
+                            buffer.append("%20");
+                            break;
+                        case '#':
+                            buffer.append("%23");
+                            break;
+                        case '%':
+                            buffer.append("%25");
+                            break;
+                        case '&':
+                            buffer.append("%26");
+                            break;
+                        case '\'':
+                            buffer.append("%27");
+                            break;
+                        case '+':
+                            buffer.append("");
+                            break;
+                        case '.':
+                            buffer.append("");
+                            break;
+                        case '/':
+                            buffer.append("");
+                            break;
+                        case '<':
+                            buffer.append("");
+                            break;
+                        case '=':
+                            buffer.append("");
+                            break;
+                        case '>':
+                            buffer.append("");
+                            break;
+                        case '[':
+                            buffer.append("");
+                            break;
+                        case '\\':
+                            buffer.append("");
+                            break;
+                        case ']':
+                            buffer.append("");
+                            break;
+                        case '^':
+                            buffer.append("");
+                            break;
+                        case '{':
+                            buffer.append("");
+                            break;
+                        case '}':
+                            buffer.append("");
+                            break;
+                        case '~':
+                            buffer.append("%73");
+                            break;
+                        default:
+                            buffer.append(ch);
+                    }
+                } else if (code > 127 && code < 2048) {
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                } else if (code > 2047 && code < 65536) {
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                } else if (code > '\uffff' && code < 1048575) {
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                    buffer.append("%");
+                    buffer.append(toHex(new byte[]{}));
+                }
+            }
+
+            return buffer.toString();
+        } catch (Exception ex) {
+            Exception ex1 = ex;
+            ex.printStackTrace();
+            return "";
+        }
+    }
+
+    private static String toHex(byte[] data) {
+        int start = 0;
+        int index = 0;
+        if (data.length <= 0) {
+            return null;
+        } else {
+            String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "", "", "", ""};
+
+            StringBuffer buffer;
+            String hex;
+            for (buffer = new StringBuffer(data.length << 1); index < data.length; ++index) {
+                byte masked;
+                byte shifted;
+                buffer.append(digits[(byte) ((shifted = (byte) ((masked = (byte) (data[index] & 240)) >>> 4)) & 15)]);
+                buffer.append(digits[(byte) (data[index] & 15)]);
+            }
+
+            hex = new String(buffer);
+
+            return hex;
+        }
+    }
+}

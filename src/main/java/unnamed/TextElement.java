@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import zalbenix.main.ClientSetup;
+
+public final class TextElement extends GameItem {
+    private String label = null;
+
+    public TextElement(int x, int y, int width, int height, int kind, int itemId, String label, String extra) {
+        super(x, y, width, height, 1, itemId);
+        String nullText = null;
+        TextElement self1 = this;
+        this.text = nullText;
+        String labelValue = label;
+        TextElement self2 = this;
+        this.label = labelValue;
+    }
+
+    public final void paint(Graphics graphics, int originX, int originY) {
+        if (this.owner != null && this.label != null) {
+            short tableX = ItemTable.xs[this.owner.typeIndex];
+            short tableY = ItemTable.ys[this.owner.typeIndex];
+            byte flagsA = ItemTable.flagsA[this.owner.typeIndex];
+            byte flagsC = ItemTable.flagsC[this.owner.typeIndex];
+            byte flagsD = ItemTable.flagsD[this.owner.typeIndex];
+            byte flagsB = ItemTable.flagsB[this.owner.typeIndex];
+            short drawX = this.x;
+            short drawY = this.y;
+            int drawW = this.width;
+            int drawH = this.height;
+            if (drawX < 0) {
+                drawX = 0;
+            }
+
+            if (drawY < 0) {
+                drawY = 0;
+            }
+
+            if (drawX + drawW > tableX - flagsA - flagsC) {
+                drawW -= drawX + drawW - tableX + flagsA + flagsC;
+            }
+
+            if (drawY + drawH > tableY - flagsB - flagsD) {
+                drawH -= drawY + drawH - tableY + flagsB + flagsD;
+            }
+
+            if (this.isFocused()) {
+                SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, drawX + originX, drawY + originY, drawW, drawH, drawX + originX, drawY + originY, drawW, drawH);
+            }
+
+            RichText.drawWrappedText(graphics, this.label, this.x + originX, this.y + originY, this.width, this.height, originX, originY, this.owner.originX + tableX - flagsC, this.owner.originY + tableY - flagsD);
+        }
+    }
+
+    public final void update2() {
+    }
+
+    public final void reset() {
+    }
+
+    public final void setLabel(String label) {
+        this.label = label;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final boolean handleUpdate(int type, PacketReader reader) {
+        if (super.handleUpdate(type, reader)) {
+            return true;
+        } else {
+            String value;
+            switch (type) {
+                case 5:
+                    String decoded = StringCodec.decode(value = reader.readSizedString((byte) 1));
+                    TextElement self = this;
+                    this.label = decoded;
+                    return true;
+                default:
+                    return false;
+            }
+        }
+    }
+}

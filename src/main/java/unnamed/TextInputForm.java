@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import zalbenix.main.ActionHandler;
+import zalbenix.main.ScreenStack;
+
+public final class TextInputForm extends Form implements CommandListener {
+    private TextField inputField = null;
+    private Command okCommand = null;
+    private Command backCommand = null;
+    private Command firstOptionCommand = null;
+    private Command secondOptionCommand = null;
+    private MIDlet midlet;
+    private int listIndex = -1;
+    private int itemIndex = -1;
+
+    public TextInputForm(MIDlet midlet, String title) {
+        super(title);
+        this.inputField = new TextField("", "", 128, 0);
+        this.append(this.inputField);
+        this.setCommandListener(this);
+        this.midlet = midlet;
+        this.okCommand = new Command("", 4, 1);
+        this.firstOptionCommand = new Command("", 4, 2);
+        this.secondOptionCommand = new Command("", 4, 3);
+        this.backCommand = new Command("", 7, 1);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.backCommand);
+        this.addCommand(this.firstOptionCommand);
+        this.addCommand(this.secondOptionCommand);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            ItemPanel panel;
+            TextItem textItem;
+            if (this.listIndex == -1 || this.itemIndex == -1) {
+                ScreenStack stack;
+                if ((stack = GameContext.getStack()) != null && (panel = BattleRegistry.getPanel(stack.getValue(7))) != null && (textItem = (TextItem) panel.getItemById(1)) != null) {
+                    textItem.setText(escapeSpaces(this.inputField.getString()));
+                    stack.pushPage(panel);
+                }
+            } else if ((panel = BattleRegistry.getPanel(this.listIndex)) != null && (textItem = (TextItem) panel.getItemById(this.itemIndex)) != null) {
+                textItem.setText(escapeSpaces(this.inputField.getString()));
+            }
+
+            this.clearTarget();
+        } else if (command == this.firstOptionCommand) {
+            ActionHandler.getInstance();
+            ActionHandler.handleAction(33554432 | GameContext.getStack().getValue(10));
+        } else if (command == this.secondOptionCommand) {
+            ActionHandler.getInstance();
+            ActionHandler.handleAction(33554432 | GameContext.getStack().getValue(11));
+        }
+
+        Display.getDisplay(this.midlet).setCurrent(GameContext.getScreen());
+    }
+
+    public final String getText() {
+        return this.inputField.getString();
+    }
+
+    public final void setText(String text) {
+        this.inputField.setString(text);
+    }
+
+    public final void clearTarget() {
+        this.listIndex = -1;
+        this.itemIndex = -1;
+    }
+
+    public final void setTarget(int listIndex, int itemIndex) {
+        this.listIndex = listIndex;
+        this.itemIndex = itemIndex;
+    }
+
+    private static String escapeSpaces(String text) {
+        if (text == null) {
+            return null;
+        } else {
+            StringBuffer buffer = new StringBuffer(text);
+
+            for (int i = 0; i < buffer.length(); ++i) {
+                if (buffer.charAt(i) == ' ') {
+                    buffer.deleteCharAt(i);
+                    buffer.insert(i, "[#SPACE]");
+                    i += 6;
+                }
+            }
+
+            return buffer.toString();
+        }
+    }
+}

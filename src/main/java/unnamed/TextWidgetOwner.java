@@ -1,0 +1,160 @@
+package unnamed;
+
+import zalbenix.main.ActionHandler;
+import zalbenix.main.ClientSetup;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextWidgetOwner
+    extends TextItem
+    implements Updatable
+{
+    private short   iconId;              
+    private String  text = null;              
+    private int     priority;           
+
+    /**
+     * The tooltip goes through setText and becomes the shown text or icon. The text argument is
+     * kept apart and is what getText2 returns.
+     */
+    TextWidgetOwner(int typeId, int itemX, int itemY, int itemWidth, int width, int height, int horizontalGap, int verticalGap, String tooltip, String text, String label)
+    {
+        super(typeId, itemX, itemY, itemWidth, 8, height, horizontalGap, label);
+        iconId = -1;
+        setText(tooltip);
+        this.text = text;
+        this.priority = verticalGap;
+    }
+
+    public final void setText(String str)
+    {
+        int width, height;
+
+        if (str == null)
+        {
+            text2 = null;
+            iconId = -1;
+            return;
+        }
+        // Both are cleared first, so a rejected icon leaves the widget showing nothing.
+        text2 = null;
+        iconId = -1;
+        // "{$I}<id>" shows a sprite instead of text
+        if (str.equals("") || !str.startsWith("{$I}"))
+        {
+            text2 = str;
+            return;
+        }
+
+        // Example: "{$I}12" gives icon 12. A non-numeric remainder throws NumberFormatException.
+        iconId = (short)Integer.parseInt(str.substring(4));
+        width = SpriteRegistry.getSpriteWidth(iconId);
+        height = SpriteRegistry.getSpriteHeight(iconId);
+        // A sprite with zero width or height is treated as absent.
+        if (width == 0 || height == 0)
+        {
+            iconId = -1;
+            return;
+        }
+
+        // The box takes the sprite's size, so the focus arrow centers on the icon.
+        setBounds(left, top, width, height);
+    }
+
+
+
+    public final void setPriority(int priority)
+    {
+        this.priority = priority;
+    }
+
+
+
+    public final String getText2()
+    {
+        return text;
+    }
+
+
+
+    public final int getPriority()
+    {
+        return priority;
+    }
+
+
+
+    public final void paint(Graphics graphics, int x, int y)
+    {
+        int arrowX, arrowY;
+        int panelX, panelY;
+
+        if (owner == null) return;
+
+        panelX = owner.originX + ItemTable.xs[owner.typeIndex] - ItemTable.flagsC[owner.typeIndex];
+        panelY = owner.originY + ItemTable.ys[owner.typeIndex] - ItemTable.flagsD[owner.typeIndex];
+
+        if (text2 != null)
+        {
+            // Empty text draws nothing, but the focus arrow is still shown.
+            if (!text2.equals(""))
+            {
+                RichText.drawWrappedText(graphics, text2, left + x, top + y, boxWidth, boxHeight, x, y, panelX, panelY);
+            }
+
+            if (!isFocused())
+            {
+                return;
+            }
+            arrowX = left + x + boxWidth / 2;
+            arrowY = top + y + boxHeight / 2;
+
+            ClientSetup.drawArrow(graphics, arrowX, arrowY);
+        }
+        else if (iconId != -1)
+        {
+            SpriteRegistry.drawSprite(graphics, iconId, left + x, top + y);
+            if (!isFocused())
+            {
+                return;
+            }
+            arrowX = left + x + boxWidth / 2;
+            arrowY = top + y + boxHeight / 2;
+
+            ClientSetup.drawArrow(graphics, arrowX, arrowY);
+        }
+    }
+
+
+
+    public final void update()
+    {
+        ActionHandler.getInstance();
+        ActionHandler.handleAction(actionId);
+    }
+
+
+
+    public final boolean handleUpdate(int updateType, PacketReader reader)
+    {
+        // Types the parent handles take precedence, so 11 and 12 are reached only otherwise.
+        if (super.handleUpdate(updateType, reader))
+        {
+            return true;
+        }
+
+        switch (updateType)
+        {
+            case 11: 
+                this.text = StringCodec.expandColorCodes(reader.readSizedString((byte)1));
+                return true;
+
+            case 12: 
+                this.priority = reader.readInt();
+                return true;
+
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Something advanced by calling update once per step.
+ */
+public interface Updatable {
+
+	void update();
+
+}
