@@ -35,7 +35,7 @@ final public class AccountForm extends Form implements CommandListener
 
 	public final void refreshTarget()
 	{
-		ScreenStack screenstack = GameContext.getScreenStack();
+		ScreenStack screenstack = GameContext.getCurrentScreen();
 		// The target is re-read from the top page each time, so a later OK writes into whatever
 		// page and focus item are on top when this is called.
 		if(targetIndex == screenstack.peekPage().stage && targetItem == screenstack.peekPage().focusItem)
@@ -65,7 +65,7 @@ final public class AccountForm extends Form implements CommandListener
 			if(targetIndex != -1 && targetItem != null)
 			{
 				ItemPanel itempanel1;
-				if((itempanel1 = BattleRegistry.getPanel(targetIndex)) != null)
+				if((itempanel1 = BattleRegistry.find(targetIndex)) != null)
 				{
 					// Item ids 1 and 3 receive the account and the password. Both casts must
 					// succeed, and both items must exist or neither is written.
@@ -81,7 +81,7 @@ final public class AccountForm extends Form implements CommandListener
 			{
 				ScreenStack screenstack;
 				ItemPanel itempanel;
-				if((screenstack = GameContext.getScreenStack()) != null && (itempanel = BattleRegistry.getPanel(screenstack.getValue(7))) != null)
+				if((screenstack = GameContext.getCurrentScreen()) != null && (itempanel = BattleRegistry.find(screenstack.getValue(7))) != null)
 				{
 					TextItem textitem1 = (TextItem)itempanel.getItemById(1);
 					TextItem textitem2 = (TextItem)itempanel.getItemById(3);
@@ -96,14 +96,14 @@ final public class AccountForm extends Form implements CommandListener
 			}
 			// The game screen is restored whether or not a panel was found, so the form never
 			// stays on display after OK.
-			Display.getDisplay(midlet).setCurrent(GameContext.getScreen());
+			Display.getDisplay(midlet).setCurrent(GameContext.getInstance());
 		} else
 		if(command == cancelCommand)
 		{
 			// Only the item is cleared here and targetIndex is kept. The next OK therefore takes
 			// the stack-value path unless a target is set again.
 			targetItem = null;
-			Display.getDisplay(midlet).setCurrent(GameContext.getScreen());
+			Display.getDisplay(midlet).setCurrent(GameContext.getInstance());
 		}
 	}
 

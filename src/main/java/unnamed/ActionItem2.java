@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ActionItem2 extends Element implements ActivatableItem {
+public final class ActionItem2 extends GameItem implements Updatable {
 
     private String label = null;
 
@@ -56,7 +56,7 @@ public final class ActionItem2 extends Element implements ActivatableItem {
     }
 
     public final void setChecked(final boolean value) {
-        checked = true;
+        checked = value;
     }
 
     public final void reset() {
@@ -90,7 +90,7 @@ public final class ActionItem2 extends Element implements ActivatableItem {
         // Label is skipped when the offset leaves no room, e.g. labelX at or beyond width.
         if (tmpWidth <= 0 || tmpHeight <= 0) return;
         if (label != null && !label.equals("")) {
-            TextDrawer.drawTextBox(graphics, label, _x + tmpX, _y + tmpY, tmpWidth, tmpHeight);
+            RichText.drawTextBox(graphics, label, _x + tmpX, _y + tmpY, tmpWidth, tmpHeight);
         }
     }
 

@@ -41,23 +41,23 @@ public final class AnimatedSprite extends Widget
         if (this.hasLayout) {
             if (this.active && this.effect != null) {
                 if (ClientSetup.extraFlag) {
-                    this.effect.paint(graphics, offsetX + this.clipTop, offsetY + this.clipLeft, 0, 0, Frame.viewWidth, Frame.viewHeight);
+                    this.effect.paint(graphics, offsetX + this.clipTop, offsetY + this.clipLeft, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
                 } else {
-                    this.effect.paint(graphics, offsetX + this.clipRight, offsetY + this.clipLeft, 0, 0, Frame.viewWidth, Frame.viewHeight);
+                    this.effect.paint(graphics, offsetX + this.clipRight, offsetY + this.clipLeft, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
                 }
             }
 
             if (ClientSetup.extraFlag) {
-                RichText.drawWrappedText(graphics, this.text, offsetX + this.clipBottom, offsetY + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, Frame.viewWidth, Frame.viewHeight);
+                RichText.drawWrappedText(graphics, this.text, offsetX + this.clipBottom, offsetY + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
             }
         }
 
-        this.layer.paint(graphics, offsetX, offsetY, 0, 0, Frame.viewWidth, Frame.viewHeight);
+        this.layer.paintClipped(graphics, offsetX, offsetY, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
     }
 
     public final void paintFrame(Graphics graphics, int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight)
     {
-        this.layer.paint(graphics, offsetX, offsetY, 0, 0, clipWidth, clipHeight);
+        this.layer.paintClipped(graphics, offsetX, offsetY, 0, 0, clipWidth, clipHeight);
     }
 
     /**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * page.
  */
 public final class AnimatedWidget
-    extends ClipPanel
+    extends CodeItem
     implements Updatable
 {
     private short spriteId = -1;
@@ -33,10 +33,10 @@ public final class AnimatedWidget
         short itemType;
 
         if (owner == null) return;
-        regionX = left;
-        regionY = top;
-        width = boxWidth;
-        height = boxHeight;
+        regionX = this.x;
+        regionY = this.y;
+        width = this.width;
+        height = this.height;
         itemType = owner.typeIndex;
 
         // clip the drawn region to the owner's inner area
@@ -50,16 +50,16 @@ public final class AnimatedWidget
             height -= (regionY + height - ItemTable.ys[itemType] + ItemTable.flagsB[itemType] + ItemTable.flagsD[itemType]);
 
         // the focused widget on the top page shows its animation, others the static sprite
-        if (owner == screenStack.peekPage() && owner.focusItem == this)
+        if (owner == page.peekPage() && owner.focusItem == this)
         {
             if (target != null)
             {
-                target.paintTransformed(graphics, left + x, top + y, regionX + x, regionY + y, width, height);
+                target.paint(graphics, this.x + x, this.y + y, regionX + x, regionY + y, width, height);
             }
         }
         else
         {
-            SpriteRegistry.drawSpriteRegion(graphics, spriteId, left + x, top + y, regionX + x, regionY + y, width, height);
+            SpriteRegistry.drawSpriteRegion(graphics, spriteId, this.x + x, this.y + y, regionX + x, regionY + y, width, height);
         }
     }
 
@@ -69,7 +69,7 @@ public final class AnimatedWidget
      */
     public final void update2()
     {
-        if (owner != null && screenStack.peekPage() == owner && owner.focusItem == this)
+        if (owner != null && page.peekPage() == owner && owner.focusItem == this)
         {
             if (target != null)
             {

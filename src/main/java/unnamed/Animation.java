@@ -46,7 +46,7 @@ public final class Animation {
             this.frames[this.currentFrame].update();
 
             // 当前帧完成且有下一帧时更新索引
-            if ((this.frames[this.currentFrame].isFinished() || this.currentFrame == -1) && this.nextFrame >= 0 && this.nextFrame < this.frames.length) {
+            if ((this.frames[this.currentFrame].isAllDone() || this.currentFrame == -1) && this.nextFrame >= 0 && this.nextFrame < this.frames.length) {
                 this.currentFrame = this.nextFrame;
                 this.frames[this.currentFrame].reset();
                 this.nextFrame = 0;
@@ -63,7 +63,7 @@ public final class Animation {
 
     public final void dispose() {
         for (int i = 0; i < this.frames.length; i++) {
-            this.frames[i].dispose();
+            this.frames[i].release();
             this.frames[i] = null;
         }
         this.frames = null;

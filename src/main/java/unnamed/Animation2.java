@@ -36,10 +36,10 @@ public final class Animation2 {
 	 * 更新
 	 */
 	public final void update() {
-		if (GameContext.gameTime - lastUpdate < frameInterval) {
+		if (GameContext.lastFrameTime - lastUpdate < frameInterval) {
 			return;
 		}		
-		lastUpdate = GameContext.gameTime;
+		lastUpdate = GameContext.lastFrameTime;
 		
 		if (this.currentFrame >= frameCount - 1) {
 			if (loopCount<0) {
@@ -74,6 +74,10 @@ public final class Animation2 {
 		frameTick=0;
 		finished=false;
 		lastUpdate=0;
+	}
+
+	public final void stop() {
+		finished=true;
 	}
 	/**
 	 * 绘制当前帧
@@ -148,6 +152,6 @@ public final class Animation2 {
 			return;
 		}
 		this.frameInterval = delay;
-		GameContext.setTickRate(delay);
+		GameContext.trackMaxFrameTime(delay);
 	}
 }

@@ -27,7 +27,7 @@ public final class ArgLookup {
             if (keys[i] == key) {
                 // each value packs the panel id above the low 7 bits, which hold the item id
                 int panelId;
-                ItemPanel panel = BattleRegistry.getPanel(panelId = values[i] >> 7 & 131071);
+                ItemPanel panel = BattleRegistry.find(panelId = values[i] >> 7 & 131071);
                 int itemId = values[i] & 127;
                 int itemCount = panel.getItemCount();
                 GameItem[] items = panel.getItems();
@@ -42,10 +42,10 @@ public final class ArgLookup {
                             buffer.append(((TextItem) items[j]).getText());
                             break;
                         case 8:
-                            buffer.append(((TextWidgetOwner) items[j]).getLabel());
+                            buffer.append(((TextWidgetOwner) items[j]).getText2());
                             break;
                         case 10:
-                            if (((ToggleWidget) items[j]).isChecked()) {
+                            if (((ActionItem2) items[j]).isChecked()) {
                                 buffer.append(items[j].getItemId());
                             }
                     }

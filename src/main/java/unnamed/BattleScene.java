@@ -14,7 +14,7 @@ import zalbenix.main.ScreenStack;
  * Scripted battle view: queued commands run one at a time from the head of the queue, and the mode
  * selects what is drawn and how the countdown advances.
  */
-public final class BattleScene extends Component {
+public final class BattleScene extends ItemPanel {
 
     private static final byte CMD_TEXT = 0;
     private static final byte CMD_EFFECT = 1;
@@ -344,11 +344,11 @@ public final class BattleScene extends Component {
                 int right = 0;
                 int left = 0;
 
-                if (ItemTable.leftSprites[typeIndex] != -1) {
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.leftSprites[typeIndex],
+                if (ItemTable.widths[typeIndex] != -1) {
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[typeIndex],
                             originX, originY,
                             originX, originY,
-                            originX + SpriteRegistry.getSpriteWidth(ItemTable.leftSprites[typeIndex]),
+                            originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]),
                             ItemTable.heights[typeIndex]);
 
                 }
@@ -401,11 +401,11 @@ public final class BattleScene extends Component {
                 int bottom = 0;
                 int right = 0;
                 int left = 0;
-                if (ItemTable.leftSprites[typeIndex] != -1) {
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.leftSprites[typeIndex],
+                if (ItemTable.widths[typeIndex] != -1) {
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[typeIndex],
                             originX, originY,
                             originX, originY,
-                            originX + SpriteRegistry.getSpriteWidth(ItemTable.leftSprites[typeIndex]),
+                            originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]),
                             ItemTable.heights[typeIndex]);
 
                 }
@@ -464,12 +464,12 @@ public final class BattleScene extends Component {
         if (children != null) {
 
             for (int i = 0; i < children.size(); i++) {
-                ((Component) children.elementAt(i)).paint(g);
+                ((ItemPanel) children.elementAt(i)).paint(g);
             }
         }
 
         // This call comes after everything else has been drawn and covers the full view rectangle.
-        SpriteRegistry.clearRect(g, 0, 0, ClientSetup.viewWidth,
+        SpriteRegistry.setClipRect(g, 0, 0, ClientSetup.viewWidth,
                 ClientSetup.viewHeight);
     }
 
@@ -567,7 +567,7 @@ public final class BattleScene extends Component {
         for (int i = 0; i < size; i++) {
             if ((anim = (Animation) slots.elementAt(i)) != null) {
                 if (!anim.visible) {
-                    anim.tick();
+                    anim.update();
                 }
             }
         }
@@ -636,14 +636,14 @@ public final class BattleScene extends Component {
                                     }
                                 }
                                 slot.initTiles();
-                                GameScreen.getFightMenu().refresh();
+                                GameScreen.getFightMenu().markDirty(true);
                                 int targetStage = GameScreen.getFightMenu().stage;
                                 int curStage = slot.game.peekPage().stage;
                                 while (curStage != targetStage) {
                                     slot.game.popPage();
                                     curStage = slot.game.topPageId();
                                 }
-                                GameScreen.getFightMenu().setPaused(true);
+                                slot.game.setPaused(true);
                                 ConnectionThread.setStatusText("{CFFFFFF}战斗结束");
                                 ConnectionThread.getInstance().connect("look", null, true);
                                 GameScreen.paused2 = true;
@@ -672,7 +672,7 @@ public final class BattleScene extends Component {
                         // If ObjectTable has no overlay for the id, the effect payload is not
                         // dequeued, but the command itself still is, so later effects shift down
                         // by one.
-                        slot.overlay = ObjectTable.get(slot.effectIds[0]);
+                        slot.overlay = ItemRegistry.get(slot.effectIds[0]);
                         if (slot.overlay != null) {
                             slot.overlay.reset();
                             overlay = slot.overlay;

@@ -18,8 +18,8 @@ public final class ChatScreen extends ItemPanel {
 
     private short selectedIndex;
 
-    private static String[] messages;
-    private static short[] messageWidths;
+    static String[] messages;
+    static short[] messageWidths;
     private short scrollLimit;
     private short textX;
     private short textY;
@@ -192,7 +192,7 @@ public final class ChatScreen extends ItemPanel {
                 j = 30 - 1;
                 removeItemAt(0);
             }
-            addTextItem(this.screenX, this.screenY, this.width, textHeight, (short)0, text, popup, null);
+            addLinkItem(this.screenX, this.screenY, this.width, textHeight, (short)0, text, popup, null);
 
             GameItem m = this.items[j];
             // The item at j is placed at the top, at screenY. Each older item, at a lower index,
@@ -346,7 +346,7 @@ public final class ChatScreen extends ItemPanel {
     }
 
     public final void updateItems() {
-        if (this.game.getFocused() == this) {
+        if (this.game.peekPage() == this) {
             ClientSetup.updateCursor();
         }
 
@@ -362,12 +362,12 @@ public final class ChatScreen extends ItemPanel {
             }
 
             if (this.background != null) {
-                this.background.drawRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.ys[this.typeIndex] + this.originY);
+                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.ys[this.typeIndex] + this.originY);
             }
         }
 
         if (this.childCount != 0) {
-            if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.getFocused() == this) {
+            if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
                 SpriteRegistry.fillClippedRect(g, ClientSetup.backColor, this.items[this.selectedIndex].x - 1
                                 + this.offsetX3, this.items[this.selectedIndex].y - 1 + this.offsetY3,
                         this.items[this.selectedIndex].width + 1, this.items[this.selectedIndex].height
@@ -418,7 +418,7 @@ public final class ChatScreen extends ItemPanel {
                 SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[this.typeIndex], k, sprite, k, sprite, ItemTable.xs[this.typeIndex], x);
             }
 
-            if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.getFocused() == this) {
+            if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
                 SpriteRegistry.drawRect(g, 12632256, this.items[this.selectedIndex].x - 1
                                 + this.offsetX3, this.items[this.selectedIndex].y - 1 + this.offsetY3,
                         this.items[this.selectedIndex].width + 1, this.items[this.selectedIndex].height
@@ -468,7 +468,7 @@ public final class ChatScreen extends ItemPanel {
                 break;
             }
 
-            if (GameContext.contains(x + item.x + this.offsetX3, y + item.y + this.offsetY3, item.width, item.height)) {
+            if (GameContext.isPointerInRect(x + item.x + this.offsetX3, y + item.y + this.offsetY3, item.width, item.height)) {
                 return k;
             }
 
@@ -493,7 +493,7 @@ public final class ChatScreen extends ItemPanel {
                 this.scrollToItem(this.items[this.selectedIndex]);
             }
         }
-        GameContext.flush();
+        GameContext.clearPointer();
     }
 
     public final void handleKey(int keyA) {
@@ -541,7 +541,7 @@ public final class ChatScreen extends ItemPanel {
                     ActionHandler.getInstance();
                     ActionHandler.handleAction(this.pendingKey);
                 } else if (this.pendingKey == -2147483648) {
-                    this.game.clearFocus();
+                    this.game.popPage();
                 }
             }
         }
@@ -554,7 +554,7 @@ public final class ChatScreen extends ItemPanel {
 
     public final void scrollToItem(GameItem m) {
         // Scrolling is ignored unless this panel belongs to the current stage.
-        if (this.stage != this.game.getStage()) {
+        if (this.stage != this.game.topPageId()) {
             return;
         }
 

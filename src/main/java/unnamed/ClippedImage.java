@@ -48,9 +48,9 @@ public final class ClippedImage extends GameItem
 
             if (!this.mirrored) {
                 // The unmirrored path passes width and height reduced by one.
-                SpriteRegistry.drawClippedFlipped(graphics, this.mode, this.x + offsetX, this.y + offsetY, this.width - 1, this.height - 1, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
+                SpriteRegistry.drawRect(graphics, this.mode, this.x + offsetX, this.y + offsetY, this.width - 1, this.height - 1, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
             } else {
-                SpriteRegistry.drawClipped(graphics, this.mode, this.x + offsetX, this.y + offsetY, this.width, this.height, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
+                SpriteRegistry.fillClippedRect(graphics, this.mode, this.x + offsetX, this.y + offsetY, this.width, this.height, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
             }
         }
     }

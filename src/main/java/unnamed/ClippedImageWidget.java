@@ -35,10 +35,10 @@ public final class ClippedImageWidget
 
         // Nothing is drawn without an owner or when imageIndex is -1.
         if (owner == null || imageIndex == -1) return;
-        regionX = left;
-        regionY = top;
-        width = boxWidth;
-        height = boxHeight;
+        regionX = this.x;
+        regionY = this.y;
+        width = this.width;
+        height = this.height;
         itemType = owner.typeIndex;
 
         // clip the drawn region to the owner's inner area
@@ -53,10 +53,10 @@ public final class ClippedImageWidget
 
         // The sprite is placed at the unclipped box position, and only the visible region is
         // limited.
-        SpriteRegistry.drawSpriteRegion(graphics, imageIndex, left + x, top + y, regionX + x, regionY + y, width, height);
+        SpriteRegistry.drawSpriteRegion(graphics, imageIndex, this.x + x, this.y + y, regionX + x, regionY + y, width, height);
         if (isFocused())
         {
-            ClientSetup.drawArrow(graphics, x + left + boxWidth / 2, y + top + boxHeight / 2);
+            ClientSetup.drawArrow(graphics, x + this.x + this.width / 2, y + this.y + this.height / 2);
         }
     }
 

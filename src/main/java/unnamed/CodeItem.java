@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Element that paints and advances an Animation2 target, clipped to the scene's padded area.
  */
-public class CodeItem extends Element {
+public class CodeItem extends GameItem {
 
     Animation2 target = null;
 
@@ -42,20 +42,20 @@ public class CodeItem extends Element {
         int sy = y;
         clipW = width;
         clipH = height;
-        final short mapId = owner.sceneId;
+        final short mapId = owner.typeIndex;
         // Clip origin is pulled to 0 while the draw origin keeps the original x and y, so content
         // left or above the edge is cut rather than shifted.
         if (sx < 0) sx = 0;
         if (sy < 0) sy = 0;
-        if (sx + clipW > UI.widths[mapId] - UI.leftPad[mapId] - UI.rightPad[mapId]) {
+        if (sx + clipW > ItemTable.xs[mapId] - ItemTable.flagsA[mapId] - ItemTable.flagsC[mapId]) {
             // Width is trimmed to the scene width minus padding; e.g. sx 100, width 50, usable 120
             // gives clipW 20.
-            clipW -= sx + clipW - (UI.widths[mapId] - UI.leftPad[mapId] - UI.rightPad[mapId]);
+            clipW -= sx + clipW - (ItemTable.xs[mapId] - ItemTable.flagsA[mapId] - ItemTable.flagsC[mapId]);
         }
-        if (sy + clipH > UI.heights[mapId] - UI.topPad[mapId] - UI.bottomPad[mapId]) {
-            clipH -= sy + clipH - UI.heights[mapId] + UI.topPad[mapId] + UI.bottomPad[mapId];
+        if (sy + clipH > ItemTable.ys[mapId] - ItemTable.flagsB[mapId] - ItemTable.flagsD[mapId]) {
+            clipH -= sy + clipH - ItemTable.ys[mapId] + ItemTable.flagsB[mapId] + ItemTable.flagsD[mapId];
         }
-        target.paintTransformed(graphics, x + offsetX, y + offsetY, sx + offsetX, sy + offsetY, clipW, clipH);
+        target.paint(graphics, x + offsetX, y + offsetY, sx + offsetX, sy + offsetY, clipW, clipH);
     }
 
     public void update2() {
@@ -76,7 +76,7 @@ public class CodeItem extends Element {
             case 10: {
                 // Message 10 swaps in the animation for the short id read; an unknown id keeps the
                 // old target but the message still counts as handled.
-                final Animation2 newTarget = ItemFactory.getAnimation(packet.readShort());
+                final Animation2 newTarget = IdTable.getRecord(packet.readShort());
                 if (newTarget != null) {
                     setTarget(newTarget);
                 }

@@ -78,7 +78,7 @@ public final class ConnectionThread extends Thread {
     private static ConnectionThread instance;
 
     /** 当前网络连接 */
-    private NetConnection connection;
+    private StreamConnection connection;
 
     /** 地址构建器 */
     private static StringBuffer buffer;
@@ -238,7 +238,7 @@ public final class ConnectionThread extends Thread {
      * @return true请求已提交，false请求未立即执行（网络异常或已暂存待处理）
      */
     public final boolean connect(String username, String password, boolean autoRetry) {
-        if (GameContext.isNetworkError()) {
+        if (GameContext.isFrozen()) {
             // 显示网络异常提示菜单
             ScreenStack r = GameContext.getCurrentScreen();
             ItemPanel np;
@@ -301,7 +301,7 @@ public final class ConnectionThread extends Thread {
      * 停止连接线程
      * 设置标志位并通知线程，然后关闭连接
      */
-    public final void stop() {
+    public final void shutdown() {
         synchronized (this) {
             stopped = true;
             notifyAll();
@@ -407,7 +407,7 @@ public final class ConnectionThread extends Thread {
                                         if ((receivedLen = this.connection.readInto(packetLen, tempBuf)) == packetLen) {
                                             PacketReader.getInstance().setData(tempBuf, 0, packetLen);
 
-                                            synchronized (GameContext.lock) {
+                                            synchronized (GameContext.renderer) {
                                                 PacketDispatcher.dispatch(classId);
                                             }
 
@@ -425,7 +425,7 @@ public final class ConnectionThread extends Thread {
                                                 }
                                             }
                                         } else {
-                                            GameContext.showError("ConnData Error : classid = " + classId + ", atom_len = " + packetLen
+                                            GameContext.log("ConnData Error : classid = " + classId + ", atom_len = " + packetLen
                                                     + ", actual read = " + receivedLen);
                                         }
                                         lastActivityTime = System.currentTimeMillis();
@@ -433,7 +433,7 @@ public final class ConnectionThread extends Thread {
                                 }
                             }
                         } catch (IOException e) {
-                            GameContext.showError(e.toString());
+                            GameContext.log(e.toString());
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -443,12 +443,12 @@ public final class ConnectionThread extends Thread {
                             this.closeConnection();
                         }
                     } catch (Exception e) {
-                        GameContext.showError(e.toString());
+                        GameContext.log(e.toString());
                     }
                 }
 
                 // 清理网络工作状态
-                GameContext.flushState();
+                GameContext.unfreeze();
                 GameScreen.lastLookTime = System.currentTimeMillis();
 
                 busy = false;
@@ -478,7 +478,7 @@ public final class ConnectionThread extends Thread {
      * @return 无实例时返回true；否则返回进行中请求的重试标志（无进行中请求时为false）
      */
     public static boolean resetConnection() {
-        GameContext.flushState();
+        GameContext.unfreeze();
         if (instance != null) {
             boolean shouldRetry = false;
             if (isActive()) {
@@ -521,7 +521,7 @@ public final class ConnectionThread extends Thread {
                 this.connection.close();
             }
         } catch (IOException e) {
-            GameContext.showError(e.toString());
+            GameContext.log(e.toString());
         }
     }
 

@@ -125,7 +125,7 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
                 String result = SmsSender.sendSms(contentField.getString(), phoneField.getString(), null);
                 showStatus("信息发送结束", result);
             } else if (command == exitCommand) {
-                Display.getDisplay(midlet).setCurrent(GameContext.getDisplayable());
+                Display.getDisplay(midlet).setCurrent(GameContext.getInstance());
             }
         }
     }

@@ -237,11 +237,11 @@ public final class Frame
             {
                 if (frameSetIds[i] == -1)
                 {
-                    sprites[i].paintTransformed(graphics, x + offsetX[i], y + offsetY[i], clipX, clipY, clipWidth, clipHeight);
+                    sprites[i].paint(graphics, x + offsetX[i], y + offsetY[i], clipX, clipY, clipWidth, clipHeight);
                 }
                 else
                 {
-                    sprites[i].paintTransformed(graphics, x + offsetX[i] + animOffsetX[i], y + offsetY[i] + animOffsetY[i], clipX, clipY, clipWidth, clipHeight);
+                    sprites[i].paint(graphics, x + offsetX[i] + animOffsetX[i], y + offsetY[i] + animOffsetY[i], clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }

@@ -483,7 +483,7 @@ public final class GameContext extends Canvas implements Runnable
     {
         synchronized (renderer)
         {
-            SpriteRegistry.setClipRect(graphics, 0, 0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
+            SpriteRegistry.fillRect(graphics, 0, 0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
             if (currentScreen != null)
             {
                 currentScreen.paint(graphics);

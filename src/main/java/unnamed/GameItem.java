@@ -53,7 +53,7 @@ public abstract class GameItem {
             return true;
 
         case 6:
-            text = StringCodec.decode(reader.readSizedString((byte) 1));
+            text = StringCodec.expandColorCodes(reader.readSizedString((byte) 1));
             return true;
         }
         return false;

@@ -102,8 +102,8 @@ public final class HttpTransfer extends StreamConnection
 
                 if ((map = GameScreen.getFightMenu()) != null) {
                     this.connection.setRequestProperty("roomid", String.valueOf(map.getMapId()));
-                    this.connection.setRequestProperty("userx", String.valueOf(map.initTiles().originX));
-                    this.connection.setRequestProperty("usery", String.valueOf(map.initTiles().originY));
+                    this.connection.setRequestProperty("userx", String.valueOf(map.getHero().originX));
+                    this.connection.setRequestProperty("usery", String.valueOf(map.getHero().originY));
                 }
             }
         } catch (Throwable thrown) {

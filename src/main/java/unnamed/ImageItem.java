@@ -33,8 +33,8 @@ public class ImageItem extends GameItem {
         
         if (x + width > ItemTable.xs[typeIdx] - 
                 ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx])
-            width -= (ItemTable.xs[typeIdx] - 
-                    ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]) - x - width;
+            width -= x + width - (ItemTable.xs[typeIdx] - 
+                    ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]);
         
         if (y + height > ItemTable.ys[typeIdx] - 
                 ItemTable.flagsB[typeIdx] - ItemTable.flagsD[typeIdx])

@@ -63,10 +63,10 @@ public final class InputTextBox extends TextBox implements CommandListener {
         
           sc.setText(s);
           savedScreen=null;
-          Display.getDisplay(this.midlet).setCurrent( GameContext.getCanvas());
+          Display.getDisplay(this.midlet).setCurrent( GameContext.getInstance());
       } else if (c == cancelCommand) {
     	  savedScreen=null;
-          Display.getDisplay(this.midlet).setCurrent( GameContext.getCanvas());
+          Display.getDisplay(this.midlet).setCurrent( GameContext.getInstance());
       } 
     }
 

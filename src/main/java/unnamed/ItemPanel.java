@@ -216,7 +216,7 @@ public class ItemPanel {
                 this.setFocus(this.items[index]);
             }
         }
-        GameContext.clearInput();
+        GameContext.clearPointer();
     }
 
     protected int findHitItem() {
@@ -230,7 +230,7 @@ public class ItemPanel {
         // and stops at the first negative id. Items with negative ids are never hit-tested.
         while (index >= 0 && this.items[index].itemId >= 0) {
             item = this.items[index];
-            if (GameContext.isInside(offsetX + item.x, offsetY + item.y, item.width, item.height)) {
+            if (GameContext.isPointerInRect(offsetX + item.x, offsetY + item.y, item.width, item.height)) {
                 return index;
             }
             index--;
@@ -300,11 +300,11 @@ public class ItemPanel {
                 // pops the page. Direction 0 uses bits 0 and 1, and so on up to bits 6 and 7.
                 if (this.testFlag((byte) 0)) {
                     this.handleKey(8);
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.testFlag((byte) 1)) {
                     this.game.popPage();
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
@@ -355,11 +355,11 @@ public class ItemPanel {
             case 7:
                 if (this.testFlag((byte) 2)) {
                     this.handleKey(8);
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.testFlag((byte) 3)) {
                     this.game.popPage();
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
@@ -408,11 +408,11 @@ public class ItemPanel {
             case 5:
                 if (this.testFlag((byte) 4)) {
                     this.handleKey(8);
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.testFlag((byte) 5)) {
                     this.game.popPage();
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
@@ -439,11 +439,11 @@ public class ItemPanel {
             case 6:
                 if (this.testFlag((byte) 6)) {
                     this.handleKey(8);
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.testFlag((byte) 7)) {
                     this.game.popPage();
-                    GameContext.consumeKey();
+                    GameContext.resetKeys();
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
@@ -574,7 +574,7 @@ public class ItemPanel {
                 int rectY = this.originY + ItemTable.ys[this.typeIndex] - spriteHeight;
                 SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, spriteHeight);
             }
-            if (!(this instanceof OptionMenu) && this.drawFocus && this.focusItem != null && GameContext.getStack().peekPage() == this) {
+            if (!(this instanceof OptionMenu) && this.drawFocus && this.focusItem != null && GameContext.getCurrentScreen().peekPage() == this) {
                 short itemX = this.focusItem.x;
                 short itemY = this.focusItem.y;
                 short itemWidth = this.focusItem.width;
@@ -947,50 +947,50 @@ public class ItemPanel {
     }
 
     public final void addTextItem(short x, short y, short width, short height, short itemId, String text) {
-        this.addItem(new TextItem(x, y, width, height, 1, itemId, text, null));
+        this.addItem(new TextElement(x, y, width, height, 1, itemId, text, null));
     }
 
     public final void addImageItem(short x, short y, short width, short height, short itemId, int imageId) {
-        this.addItem(new ImageItem(x, y, width, height, 2, itemId, imageId, null));
+        this.addItem(new StringWidget(x, y, width, height, 2, itemId, imageId, null));
     }
 
     public final void addLinkItem(short x, short y, short width, short height, short itemId, String text, int value, String target) {
-        this.addItem(new LinkItem(x, y, width, height, 3, itemId, value, text, target));
+        this.addItem(new TextItem(x, y, width, height, 3, itemId, value, text, target));
     }
 
     public final void addImageLinkItem(short x, short y, short width, short height, short itemId, int imageId) {
-        this.addItem(new ImageLinkItem(x, y, width, height, 4, itemId, imageId, null));
+        this.addItem(new ImageItem(x, y, width, height, 4, itemId, imageId, null));
     }
 
     public final void addActionItem(short x, short y, short width, short height, short itemId, int value, int action, String text) {
-        this.addItem(new ActionItem(x, y, width, height, 5, itemId, value, action, text));
+        this.addItem(new ClippedImageWidget(x, y, width, height, 5, itemId, value, action, text));
     }
 
     public final void addAssetItem(short x, short y, short width, short height, short itemId, int assetId) {
-        this.addItem(new AssetItem(x, y, width, height, 6, itemId, ResourceCache.get((short) assetId), null));
+        this.addItem(new CodeItem(x, y, width, height, 6, itemId, IdTable.getRecord((short) assetId), null));
     }
 
     public final void addAssetButtonItem(short x, short y, short width, short height, short itemId, int assetId, int value, int action, String text) {
-        this.addItem(new AssetButtonItem(x, y, width, height, 7, itemId, action, ResourceCache.get((short) assetId), value, text));
+        this.addItem(new AnimatedWidget(x, y, width, height, 7, itemId, action, IdTable.getRecord((short) assetId), value, text));
     }
 
     public final void addChoiceItem(short x, short y, short width, short height, short itemId, String title, int value, int action, String firstOption, String secondOption) {
-        this.addItem(new ChoiceItem(x, y, width, height, 8, itemId, value, action, title, firstOption, secondOption));
+        this.addItem(new TextWidgetOwner(x, y, width, height, 8, itemId, value, action, title, firstOption, secondOption));
     }
 
     public final void addTableItem(short x, short y, short width, short height, short itemId, String title, String text, short textX, short textY,
             int firstValue, short firstX, short firstY, int secondValue, short secondX, short secondY) {
-        this.addItem(new TableItem(x, y, width, height, 10, itemId, title, text, textX, textY, firstValue, firstX, firstY, secondValue, secondX, secondY));
+        this.addItem(new ActionItem2(x, y, width, height, 10, itemId, title, text, textX, textY, firstValue, firstX, firstY, secondValue, secondX, secondY));
     }
 
     public final void addListItem(short x, short y, short width, short height, short itemId, String title, int value, String text, short textX,
             short textY, int secondValue, short secondX, short secondY) {
-        this.addItem(new ListItem(x, y, width, height, 11, itemId, title, value, text, textX, textY, secondValue, secondX, secondY));
+        this.addItem(new LabelItem(x, y, width, height, 11, itemId, title, value, text, textX, textY, secondValue, secondX, secondY));
     }
 
     public final void addInputItem(short x, short y, short width, short height, short itemId, String text, byte style, int startX, int startY, int endX,
             int endY, int maxLength, int color, boolean enabled) {
-        this.addItem(new InputItem(x, y, width, height, 12, itemId, text, style, startX, startY, endX, endY, maxLength, color, enabled));
+        this.addItem(new LabelWidget(x, y, width, height, 12, itemId, text, style, startX, startY, endX, endY, maxLength, color, enabled));
     }
 
     public final void addClippedImage(short x, short y, short width, short height, short itemId, int imageId, byte clipped) {

@@ -16,7 +16,7 @@ final public class ItemPanel2 extends ItemPanel
 	public ItemPanel2(ScreenStack screenstack, int id, short left, short top, short style)
 	{
 		super(screenstack, id, left, top, style);
-		MessagePanel.initTiles();
+		ChatScreen.initTiles();
 	}
 	
 	private short x = 0;
@@ -93,7 +93,7 @@ final public class ItemPanel2 extends ItemPanel
 				size = 29;
 				removeItemAt(0);
 			}
-			addTextItem(x, y, width, newHeight, (short)0, text, fontStyle, gameitem);
+			addLinkItem(x, y, width, newHeight, (short)0, text, fontStyle, null);
 			// The newest item sits at the top (y). Each older item, at a lower index, is stacked
 			// below the one after it. For example, heights 12 and 24 with y=100 give the newest
 			// y=100 and the next y=112.
@@ -107,7 +107,7 @@ final public class ItemPanel2 extends ItemPanel
 				itemCount++;
 
 			if(broadcast)
-				MessagePanel.pushMessage(text);
+				ChatScreen.pushMessage(text);
 			
 			//处理跳动文字
 			if(selIndex < 0)
@@ -176,23 +176,23 @@ final public class ItemPanel2 extends ItemPanel
 		if(items == null)
 			items = new GameItem[10];
 		else
-		if(items.length == itemTotal)
+		if(items.length == super.itemCount)
 		{
-			GameItem agameitem[] = new GameItem[itemTotal + 10];
-			System.arraycopy(items, 0, agameitem, 0, itemTotal);
+			GameItem agameitem[] = new GameItem[super.itemCount + 10];
+			System.arraycopy(items, 0, agameitem, 0, super.itemCount);
 			items = agameitem;
 		}
 		gameitem.owner = this;
 		gameitem.setPage(game);
-		items[itemTotal] = gameitem;
-		itemTotal++;
+		items[super.itemCount] = gameitem;
+		super.itemCount++;
 	}
 
 	public final void setBounds(short left, short top, short w, short h)
 	{
 		// The message area is offset by the panel origin plus the per-style inset values.
-		x = (short)(left + originX + ItemTable.flagsA[styleIndex]);
-		y = (short)(top + originY + ItemTable.flagsB[styleIndex]);
+		x = (short)(left + originX + ItemTable.flagsA[typeIndex]);
+		y = (short)(top + originY + ItemTable.flagsB[typeIndex]);
 		width = w;
 		height = h;
 	}
@@ -291,8 +291,8 @@ final public class ItemPanel2 extends ItemPanel
 	{
 		if(messageCount > 0)
 		{
-			System.arraycopy(null, 1, null, 0, messageCount - 1);
-			System.arraycopy(null, 1, null, 0, messageCount - 1);
+			System.arraycopy(ChatScreen.messages, 1, ChatScreen.messages, 0, messageCount - 1);
+			System.arraycopy(ChatScreen.messageWidths, 1, ChatScreen.messageWidths, 0, messageCount - 1);
 			messageCount = (byte)(messageCount - 1);
 		}
 	}
@@ -307,32 +307,32 @@ final public class ItemPanel2 extends ItemPanel
 	public final void paintStack(Graphics graphics)
 	{
 		int drawY = fontY;
-		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= fontY - scrollGap; i--)
+		for(int i = messageCount - 1; i >= 0 && drawY - ChatScreen.messageWidths[i] >= fontY - scrollGap; i--)
 		{
 			int rows;
-			drawY -= ((short[]) (null))[i];
+			drawY -= ChatScreen.messageWidths[i];
 			if(panelImg != -1)
-				if(((short[]) (null))[i] == ClientSetup.fontHeight)
+				if(ChatScreen.messageWidths[i] == ClientSetup.fontHeight)
 				{
-					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
+					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ChatScreen.messageWidths[i]);
 				}else
 				if(panelHeight > 0)
 				{
-					rows = ((short[]) (null))[i] / panelHeight;
-					if(((short[]) (null))[i] % panelHeight != 0)
+					rows = ChatScreen.messageWidths[i] / panelHeight;
+					if(ChatScreen.messageWidths[i] % panelHeight != 0)
 						rows++;
 					for(int j = 0; j < rows; j++)
-						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
+						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ChatScreen.messageWidths[i] - panelHeight * j);
 
 				}
-			RichText.drawTextBox(graphics, null, fontX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
+			RichText.drawTextBox(graphics, ChatScreen.messages[i], fontX, drawY, ClientSetup.viewWidth, ChatScreen.messageWidths[i]);
 		}
 
 	}
 
 	public final void updateItems()
 	{
-		if(game.getFocusedPanel() == this)
+		if(game.peekPage() == this)
 			ClientSetup.updateCursor();
 	}
 
@@ -340,19 +340,19 @@ final public class ItemPanel2 extends ItemPanel
 	public final void paint(Graphics graphics)
 	{
 		// The clip is set from the style tables before styleIndex is range-checked below.
-		graphics.setClip(originX, originY, ItemTable.xs[styleIndex], ItemTable.ys[styleIndex]);
-		if(styleIndex >= 0 && styleIndex < ItemTable.entryCount)
+		graphics.setClip(originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
+		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
 			// Only positive colour values fill the background, so 0 means no fill.
-			if(backgroundColor > 0)	//会自动填充一个背景色
-				SpriteRegistry.fillRect(graphics, backgroundColor, originX, originY, ItemTable.xs[styleIndex], ItemTable.ys[styleIndex]);
+			if(bgImage > 0)	//会自动填充一个背景色
+				SpriteRegistry.fillRect(graphics, bgImage, originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
 			if(background != null)
-				background.draw(graphics, originX, originY, originX, originY, originX + ItemTable.xs[styleIndex], originY + ItemTable.ys[styleIndex]);
+				background.paintRegion(graphics, originX, originY, originX, originY, originX + ItemTable.xs[typeIndex], originY + ItemTable.ys[typeIndex]);
 		}
 		if (itemCount != 0) {
 			// 绘制焦点矩形
-			if (drawFocus && itemCount > 0 && selIndex >= 0 && game.getFocusedPanel() == this) {
-				SpriteRegistry.fillRectClipped(graphics, ClientSetup.backColor, items[selIndex].x - 1 + tempX,
+			if (drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
+				SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, items[selIndex].x - 1 + tempX,
 						items[selIndex].y - 1 + tempY, items[selIndex].width + 1, items[selIndex].height + 1, x, y,
 						width, height);
 			}
@@ -372,39 +372,39 @@ final public class ItemPanel2 extends ItemPanel
 			}
 		}
 
-		if(styleIndex >= 0 && styleIndex < ItemTable.entryCount)
+		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
-			if(ItemTable.widths[styleIndex] != -1)
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.widths[styleIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[styleIndex]), ItemTable.ys[styleIndex]);
-			if(ItemTable.offsetsX[styleIndex] != -1)
+			if(ItemTable.widths[typeIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.widths[typeIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]), ItemTable.ys[typeIndex]);
+			if(ItemTable.offsetsX[typeIndex] != -1)
 			{
-				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[styleIndex]);
-				int left = originX + ItemTable.xs[styleIndex] - spriteWidth;
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsX[styleIndex], left, originY, left, originY, spriteWidth, ItemTable.ys[styleIndex]);
+				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
+				int left = originX + ItemTable.xs[typeIndex] - spriteWidth;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsX[typeIndex], left, originY, left, originY, spriteWidth, ItemTable.ys[typeIndex]);
 			}
-			if(ItemTable.offsetsY[styleIndex] != -1)
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsY[styleIndex], originX, originY, originX, originY, ItemTable.xs[styleIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[styleIndex]));
-			if(ItemTable.values[styleIndex] != -1)
+			if(ItemTable.offsetsY[typeIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsY[typeIndex], originX, originY, originX, originY, ItemTable.xs[typeIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]));
+			if(ItemTable.values[typeIndex] != -1)
 			{
-				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.values[styleIndex]);
-				int top = originY + ItemTable.ys[styleIndex] - spriteHeight;
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.values[styleIndex], originX, top, originX, top, ItemTable.xs[styleIndex], spriteHeight);
+				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.values[typeIndex]);
+				int top = originY + ItemTable.ys[typeIndex] - spriteHeight;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.values[typeIndex], originX, top, originX, top, ItemTable.xs[typeIndex], spriteHeight);
 			}
 		
-			if(drawFocus && itemCount > 0 && selIndex >= 0 && game.getFocusedPanel() == this) {
+			if(drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
 				SpriteRegistry.drawRect(graphics, 0xC0C0C0, items[selIndex].x - 1 + tempX, items[selIndex].y - 1
 					+ tempY, items[selIndex].width + 1, items[selIndex].height + 1);
 			}
 			
-			if(captions != null){
-				for(int l = 0; l < captions.length; l++)
+			if(super.labels != null){
+				for(int l = 0; l < super.labels.length; l++)
 				{
 					String text;
 					// "{@}" 开头的标签引用文本表中的条目
-					if((text = captions[l]).length() > 3 && text.startsWith("{@}"))
+					if((text = super.labels[l]).length() > 3 && text.startsWith("{@}"))
 						text = TextTable.get(Integer.parseInt(text.substring(3)));
 					if(text != null)
-						RichText.drawTextBox(graphics, text, (captionPositions[l] >> 16 & 0xffff) + originX, (captionPositions[l] & 0xffff) + originY, ItemTable.xs[styleIndex] + originX, ItemTable.flagsB[styleIndex] + originY);
+						RichText.drawTextBox(graphics, text, (labelPositions[l] >> 16 & 0xffff) + originX, (labelPositions[l] & 0xffff) + originY, ItemTable.xs[typeIndex] + originX, ItemTable.flagsB[typeIndex] + originY);
 				}
 			}
 		}
@@ -420,16 +420,16 @@ final public class ItemPanel2 extends ItemPanel
 	protected final int findHitItem()
 	{
 		GameItem list[] = items;
-		int i = itemTotal - 1;
+		int i = super.itemCount - 1;
 		short left = originX;
 		short top = originY;
 		GameItem gameitem = null;
 		// The scan runs from the last item and stops at the first item with a negative index, so
 		// items below it are never hit-tested.
-		for(; i >= 0 && list[i].index >= 0; i--)
+		for(; i >= 0 && list[i].itemId >= 0; i--)
 		{
 			gameitem = list[i];
-			if(GameContext.hitTest(left + gameitem.x + tempX, top + gameitem.y + tempY, gameitem.width, gameitem.height))
+			if(GameContext.isPointerInRect(left + gameitem.x + tempX, top + gameitem.y + tempY, gameitem.width, gameitem.height))
 				return i;
 		}
 
@@ -450,7 +450,7 @@ final public class ItemPanel2 extends ItemPanel
 			}else
 			if(items[i] instanceof Updatable)
 				((Updatable)items[i]).update();
-		GameContext.consumePointer();
+		GameContext.clearPointer();
 	}
 
 
@@ -507,7 +507,7 @@ final public class ItemPanel2 extends ItemPanel
 				ActionHandler.getInstance().handleAction(pendingKey);
 			else
 			if(pendingKey == 0x80000000)
-				game.back();
+				game.popPage();
 			break;
 
 		case 14: // '\016'
@@ -529,7 +529,7 @@ final public class ItemPanel2 extends ItemPanel
 	public final void scrollToItem(GameItem gameitem)
 	{
 		// Scrolling only applies while this panel's stage is the current stage.
-		if(stage != game.getStage())
+		if(stage != game.topPageId())
 			return;
 		boolean flag = false;
 		// An item taller than the view that already covers both edges is left where it is.

@@ -12,7 +12,7 @@ public final class ItemRegistry {
     private static Vector objects = null;
     private static int count = 0;
 
-    public static void add(final ItemEntry item) {
+    public static void add(final SpriteSlot item) {
         if (ids == null) {
             ids = new short[10];
             objects = new Vector();
@@ -25,10 +25,10 @@ public final class ItemRegistry {
         }
     }
 
-    public static ItemEntry get(final int idx) {
+    public static SpriteSlot get(final int idx) {
         for (int i = count - 1; i >= 0; i--) {
             // Search runs newest first and returns null when absent or before any add.
-            if (ids[i] == idx) return (ItemEntry) objects.elementAt(i);
+            if (ids[i] == idx) return (SpriteSlot) objects.elementAt(i);
         }
         return null;
     }

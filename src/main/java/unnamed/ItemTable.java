@@ -33,7 +33,7 @@ public final class ItemTable {
             values = new int[10];
         }
 
-        for (int index = 0; index < entryCount - 1; ++index) {
+        for (int index = 0; index < entryCount; ++index) {
             if (ids[index] == id) {
                 return;
             }

@@ -59,7 +59,7 @@ public final class LabelItem extends GameItem implements Updatable {
             localY = 0;
         }
         if (localX + width > ItemTable.xs[typeIdx] - ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]) {
-            width -= (ItemTable.xs[typeIdx] - ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]) - localX - width;
+            width -= localX + width - (ItemTable.xs[typeIdx] - ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]);
         }
         if (localY + height > ItemTable.ys[typeIdx] - ItemTable.flagsB[typeIdx] - ItemTable.flagsD[typeIdx]) {
             height -= (localY + height) - ItemTable.ys[typeIdx] + ItemTable.flagsB[typeIdx] + ItemTable.flagsD[typeIdx];
@@ -71,13 +71,13 @@ public final class LabelItem extends GameItem implements Updatable {
         int imageHeight = this.height - this.imageY;
 
         if (imageX < 0) {
-            localX = 0;
+            imageX = 0;
         }
         if (imageY < 0) {
-            localY = 0;
+            imageY = 0;
         }
         if (imageX + imageWidth > width) {
-            imageWidth -= width - imageX - imageWidth;
+            imageWidth -= imageX + imageWidth - width;
         }
         if (imageY + imageHeight > height) {
             imageHeight -= (imageY + imageHeight) - height;
@@ -102,7 +102,7 @@ public final class LabelItem extends GameItem implements Updatable {
                 imageY = 0;
             }
             if (imageX + imageWidth > width) {
-                imageWidth -= width - imageX - imageWidth;
+                imageWidth -= imageX + imageWidth - width;
             }
             if (imageY + imageHeight > height) {
                 imageHeight -= (imageY + imageHeight) - height;
@@ -137,7 +137,7 @@ public final class LabelItem extends GameItem implements Updatable {
         default:
             return false;
         case 5:
-            setLabel(StringCodec.decode(reader.readSizedString((byte) 1)), labelX, labelY);
+            setLabel(StringCodec.expandColorCodes(reader.readSizedString((byte) 1)), labelX, labelY);
             return true;
         case 7:
             actionId = reader.readInt();

@@ -146,7 +146,7 @@ public final class LabelWidget extends GameItem
         case 5:
             // Flag 5 replaces the text without resetting the scroll position.
             String s = src.readSizedString((byte)1);
-            this.text3 = StringCodec.decode(s);
+            this.text3 = StringCodec.expandColorCodes(s);
             return true;
         }
         return false;

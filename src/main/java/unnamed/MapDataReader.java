@@ -19,7 +19,7 @@ public final class MapDataReader {
         // 获取游戏场景
         GameScreen gameScene = GameScreen.getInstance();
         // 获取战斗场景
-        BattleScene battleScene = (BattleScene) BattleRegistry.get(gameScene.getValue(8));
+        BattleScene battleScene = (BattleScene) BattleRegistry.find(gameScene.getValue(8));
         if (battleScene == null)
             return;
     }

@@ -18,15 +18,15 @@ public final class MapLoader {
             for (byte i = 0; i < length; i++) {
                 // Each label is a sized string decoded, followed by its int width.
                 labels[i] = packet.readSizedString((byte) 1);
-                labels[i] = TextDecoder.decode(labels[i]);
+                labels[i] = StringCodec.expandColorCodes(labels[i]);
                 labelWidths[i] = packet.readInt();
             }
         }
         // The int after the labels is always read, even when there are none.
         final int scrollThreshold = packet.readInt();
-        final Component component = new Component(GameContext.getContext(), posX, posY, width, height);
+        final ItemPanel component = new ItemPanel(GameContext.getCurrentScreen(), posX, posY, width, height);
         component.setLabels(labels, labelWidths);
-        ObjectRegistry.register(component);
+        BattleRegistry.register(component);
         // Flags are set only when nonzero, after registration.
         if (scrollThreshold != 0) {
             component.setFlags(scrollThreshold);

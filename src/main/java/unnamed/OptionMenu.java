@@ -75,7 +75,7 @@ public final class OptionMenu extends ItemPanel
                 {
                     continue;
                 }
-                this.addItem(this.originX3, y, this.spacing, this.widths[id], i, (String)this.labels3.elementAt(id), this.values[id], "按确认键继续");
+                this.addLinkItem(this.originX3, y, this.spacing, this.widths[id], i, (String)this.labels3.elementAt(id), this.values[id], "按确认键继续");
                 // Rows stack with a 2-pixel gap: heights 20 and 18 from y=0 place the rows at 0
                 // and 22.
                 y += this.widths[id] + 2;
@@ -156,7 +156,7 @@ public final class OptionMenu extends ItemPanel
                 this.selected = id;
             }
         }
-        GameContext.afterInput();
+        GameContext.clearPointer();
     }
 
     public final void handleKey(int key)

@@ -34,7 +34,7 @@ public final class PacketHandler
         BattleScene scene;
 
         // The slot is stored only when panel 8 maps to a battle scene.
-        if ((scene = (BattleScene)BattleRegistry.find(screen.getPanel(8))) == null) {
+        if ((scene = (BattleScene)BattleRegistry.find(screen.getValue(8))) == null) {
             return;
         } else {
             BattleScene.addSlot(slot, tileIds, tileTypes, tileFlags, tileExtras, extraFirst, extraSecond);

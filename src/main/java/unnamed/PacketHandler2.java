@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.ConnectionNotFoundException;
+
 import zalbenix.main.ClientSetup;
 import zalbenix.main.GameMIDlet;
 import zalbenix.main.GameScreen;
@@ -25,7 +27,7 @@ public final class PacketHandler2 {
 
           case 3: {
               // 包头: charId(2)
-        	  PathSprite.processCharId(reader.readShort());
+        	  Widget.setDefaultBank(reader.readShort());
               break;
           }
 
@@ -36,8 +38,8 @@ public final class PacketHandler2 {
               final TileMap uiComponent = GameScreen.fightMenu;
               if (uiComponent != null) {
               	Widget sprite=null;
-              	 if (charId == uiComponent.initTiles().type) {
-              		 sprite=uiComponent.initTiles();
+              	 if (charId == uiComponent.getHero().type) {
+              		 sprite=uiComponent.getHero();
               	 } else {
               		 sprite=uiComponent.findEntity(charId);
               	 }
@@ -45,7 +47,7 @@ public final class PacketHandler2 {
                   if (sprite !=null) {
                       sprite.setActive(active);
                   } else {
-                      GameContext.showError("__charId = " + charId + " is not exist!");
+                      GameContext.log("__charId = " + charId + " is not exist!");
                   }
               }
               break;
@@ -54,7 +56,7 @@ public final class PacketHandler2 {
           case 5: {
               // 包头: charId(2) + 文本 + 6个short
               short charId = reader.readShort();
-              String text = StringCodec.decode(reader.readString((byte) 1));
+              String text = StringCodec.expandColorCodes(reader.readSizedString((byte) 1));
               short style = reader.readShort();
               short width = reader.readShort();
               short height = reader.readShort();
@@ -65,8 +67,8 @@ public final class PacketHandler2 {
               final TileMap uiComponent = GameScreen.fightMenu;
               if (uiComponent != null) {
               	Widget sprite=null;
-              	 if (charId == uiComponent.initTiles().type) {
-              		 sprite=uiComponent.initTiles();
+              	 if (charId == uiComponent.getHero().type) {
+              		 sprite=uiComponent.getHero();
               	 } else {
               		 sprite=uiComponent.findEntity(charId);
               	 }
@@ -74,7 +76,7 @@ public final class PacketHandler2 {
                   if (sprite !=null) {
                       sprite.setLayout(text, style, width, height, posX, posY, color);
                   } else {
-                      GameContext.showError("__charId = " + charId + " is not exist!");
+                      GameContext.log("__charId = " + charId + " is not exist!");
                   }
               }
               break;
@@ -97,8 +99,8 @@ public final class PacketHandler2 {
                   for (int i = 0; i < relativeY; i++) {
                   	 GameItem item=null;
                   	 if ((item=sprite.getItemById(reader.readShort())) !=null) {
-                  		 if (item instanceof ClipPanel) {
-                  			 ((ClipPanel)item).stop();
+                  		 if (item instanceof CodeItem) {
+                  			 ((CodeItem)item).stop();
                   		 }
                   		 
                   	 }
@@ -114,8 +116,8 @@ public final class PacketHandler2 {
               TileMap dialogs = zalbenix.main.GameScreen.fightMenu;
               if (dialogs != null) {
               	PathSprite npc=null;
-              	if (dialogs.initTiles() !=null && dialogs.initTiles().type==relativeX) {
-              		npc=dialogs.initTiles();
+              	if (dialogs.getHero() !=null && dialogs.getHero().type==relativeX) {
+              		npc=dialogs.getHero();
               	} else {
               		npc=(PathSprite)dialogs.findEntity(relativeX); 
               	} 
@@ -126,8 +128,8 @@ public final class PacketHandler2 {
                   		npc.setFollower(null);
                       } else {
                       	PathSprite dest=null;
-                      	if (relativeY==dialogs.initTiles().type) {
-                      		dest=dialogs.initTiles();
+                      	if (relativeY==dialogs.getHero().type) {
+                      		dest=dialogs.getHero();
                       	} else {
                       		dest=(PathSprite)dialogs.findEntity(relativeY); 
                       	} 
@@ -149,8 +151,8 @@ public final class PacketHandler2 {
               TileMap mapInfo = zalbenix.main.GameScreen.fightMenu;
               if (mapInfo != null) {
               	PathSprite npc=null;
-              	if (mapInfo.initTiles() !=null && mapInfo.initTiles().type==deltaX) {
-              		npc=mapInfo.initTiles();
+              	if (mapInfo.getHero() !=null && mapInfo.getHero().type==deltaX) {
+              		npc=mapInfo.getHero();
               	} else {
               		npc=(PathSprite)mapInfo.findEntity(deltaX); 
               	} 
@@ -172,7 +174,7 @@ public final class PacketHandler2 {
               ItemPanel sprite=null;
           
               if ((sprite=BattleRegistry.find(sceneId)) !=null) {
-              	sprite.setFocused(index);
+              	sprite.focusById(index);
               }
               break;
           }
@@ -182,8 +184,8 @@ public final class PacketHandler2 {
               ScreenStack screen = null;
               if ((screen = GameContext.getCurrentScreen()) == null 
                       || screen instanceof LoginScreen) {
-                  GameScreen scene = new GameScreen(GameContext.getCanvas());
-                  GameContext.getCanvas().pushPage(scene);
+                  GameScreen scene = new GameScreen(GameContext.getInstance());
+                  GameContext.getInstance().setCurrentScreen(scene);
                   if (screen != null) {
                       screen.clearPages();
                   }
@@ -207,9 +209,9 @@ public final class PacketHandler2 {
             	  chat.setScale(reader.readByte());
               }
               
-              MessageScreen message = null;
-              if ((message = (MessageScreen) BattleRegistry.find(GameScreen.getInstance().getValue(13))) != null) {
-                  message.setScale(reader.readByte());
+              ItemPanel2 message = null;
+              if ((message = (ItemPanel2) BattleRegistry.find(GameScreen.getInstance().getValue(13))) != null) {
+                  message.setScrollStep(reader.readByte());
               }
               break;
           }
@@ -247,7 +249,7 @@ public final class PacketHandler2 {
 
           case 18: {
               // 包头: 字符串
-              String url = reader.readString((byte) 0); 
+              String url = reader.readSizedString((byte) 0); 
               RedirectFetcher fetcher = new RedirectFetcher(url);
               fetcher.start();
               break;
@@ -284,7 +286,11 @@ public final class PacketHandler2 {
           case 23: {           
               // 包头: 字符串
         	   String url = reader.readString();
+        	   try {
         	   GameMIDlet.getInstance().platformRequest(url);
+        	   } catch (ConnectionNotFoundException e) {
+        	       e.printStackTrace();
+        	   }
         	   break;
           }
       }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import zalbenix.main.ClientSetup;
+import zalbenix.main.GameScreen;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,8 +54,8 @@ public final class PathSprite extends Widget
       this.pathMark = 10;
       // Pixel position starts aligned to the tile grid; moveBy keeps it aligned again at every
       // tile boundary.
-      this.pixelX = ox * sharedScreen.tileWidth;
-      this.pixelY = oy * sharedScreen.tileHeight;
+      this.pixelX = ox * GameScreen.getFightMenu().tileWidth;
+      this.pixelY = oy * GameScreen.getFightMenu().tileHeight;
       this.loadAnimations(offsets, attributes, events, sounds);
       this.anchorX = flag;
    }
@@ -73,7 +74,7 @@ public final class PathSprite extends Widget
       {
          if (this.animations[i] != null)
          {
-            this.animations[i].dispose();
+            this.animations[i].release();
          }
          this.animations[i] = new Frame(offsets[i], attributes[i], events[i], sounds[i]);
       }
@@ -92,9 +93,9 @@ public final class PathSprite extends Widget
    {
       if (this.active && this.hasLayout && this.effect != null)
       {
-         this.effect.tick();
+         this.effect.update();
       }
-      this.animations[this.direction].tick();
+      this.animations[this.direction].update();
       boolean arrived = true;
       if (this.isMoving())
       {
@@ -227,28 +228,28 @@ public final class PathSprite extends Widget
          switch (this.direction)
          {
          case 0:
-            if (sharedScreen.isBlocked(this.originX, this.originY + 1))
+            if (GameScreen.getFightMenu().isBlocked(this.originX, this.originY + 1))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 1:
-            if (sharedScreen.isBlocked(this.originX - 1, this.originY))
+            if (GameScreen.getFightMenu().isBlocked(this.originX - 1, this.originY))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 2:
-            if (sharedScreen.isBlocked(this.originX, this.originY - 1))
+            if (GameScreen.getFightMenu().isBlocked(this.originX, this.originY - 1))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 3:
-            if (sharedScreen.isBlocked(this.originX + 1, this.originY))
+            if (GameScreen.getFightMenu().isBlocked(this.originX + 1, this.originY))
             {
                this.setDirection(this.direction + 4);
                return;
@@ -266,19 +267,19 @@ public final class PathSprite extends Widget
          {
             if (ClientSetup.extraFlag)
             {
-               this.effect.paintFrame(graphics, x + this.clipTop, y + this.clipLeft, 0, 0, sharedScreen.viewWidth, sharedScreen.viewHeight);
+               this.effect.paint(graphics, x + this.clipTop, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
             }
             else
             {
-               this.effect.paintFrame(graphics, x + this.clipRight, y + this.clipLeft, 0, 0, sharedScreen.viewWidth, sharedScreen.viewHeight);
+               this.effect.paint(graphics, x + this.clipRight, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
             }
          }
          if (ClientSetup.extraFlag)
          {
-            RichText.drawWrappedText(graphics, this.text, x + this.clipBottom, y + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, sharedScreen.viewWidth, sharedScreen.viewHeight);
+            RichText.drawWrappedText(graphics, this.text, x + this.clipBottom, y + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
          }
       }
-      this.animations[this.direction].paint(graphics, x, y, 0, 0, sharedScreen.viewWidth, sharedScreen.viewHeight);
+      this.animations[this.direction].paintClipped(graphics, x, y, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
    }
 
    /**
@@ -317,7 +318,7 @@ public final class PathSprite extends Widget
       }
       if (this.direction != dir)
       {
-         this.animations[this.direction].stop();
+         this.animations[this.direction].markAllDone();
          this.setDirection(dir);
       }
    }
@@ -346,8 +347,8 @@ public final class PathSprite extends Widget
       this.moveAccumY += Math.abs(dy);
       // An unused axis stays at 0 and counts as reached, so a purely horizontal move finishes on
       // the X test alone.
-      final boolean reachedX = this.moveAccumX == 0 || this.moveAccumX >= sharedScreen.tileWidth;
-      final boolean reachedY = this.moveAccumY == 0 || this.moveAccumY >= sharedScreen.tileHeight;
+      final boolean reachedX = this.moveAccumX == 0 || this.moveAccumX >= GameScreen.getFightMenu().tileWidth;
+      final boolean reachedY = this.moveAccumY == 0 || this.moveAccumY >= GameScreen.getFightMenu().tileHeight;
       if (reachedX)
       {
          if (dx > 0)
@@ -364,11 +365,11 @@ public final class PathSprite extends Widget
          {
             this.originX = 0;
          }
-         else if (this.originX > sharedScreen.maxColumn)
+         else if (this.originX > (GameScreen.getFightMenu().mapWidth - 1))
          {
-            this.originX = sharedScreen.maxColumn;
+            this.originX = (GameScreen.getFightMenu().mapWidth - 1);
          }
-         this.pixelX = this.originX * sharedScreen.tileWidth;
+         this.pixelX = this.originX * GameScreen.getFightMenu().tileWidth;
          this.moveAccumX = 0;
       }
       if (reachedY)
@@ -385,17 +386,17 @@ public final class PathSprite extends Widget
          {
             this.originY = 0;
          }
-         else if (this.originY > sharedScreen.maxRow)
+         else if (this.originY > (GameScreen.getFightMenu().mapHeight - 1))
          {
-            this.originY = sharedScreen.maxRow;
+            this.originY = (GameScreen.getFightMenu().mapHeight - 1);
          }
-         this.pixelY = this.originY * sharedScreen.tileHeight;
+         this.pixelY = this.originY * GameScreen.getFightMenu().tileHeight;
          this.moveAccumY = 0;
       }
       // Flag 8 makes the screen scroll with this sprite by the same pixel delta.
       if (hasFlag)
       {
-         sharedScreen.scrollBy(dx, dy);
+         GameScreen.getFightMenu().scrollBy(dx, dy);
       }
       return reachedX && reachedY;
    }
@@ -413,11 +414,11 @@ public final class PathSprite extends Widget
          this.originX = col;
          this.originY = row;
       }
-      this.pixelX = col * sharedScreen.tileWidth;
-      this.pixelY = row * sharedScreen.tileHeight;
+      this.pixelX = col * GameScreen.getFightMenu().tileWidth;
+      this.pixelY = row * GameScreen.getFightMenu().tileHeight;
       if (this.hasFlag(8))
       {
-         sharedScreen.redraw();
+         GameScreen.getFightMenu().centerCamera();
       }
       if (this.follower != null)
       {
@@ -433,11 +434,11 @@ public final class PathSprite extends Widget
    {
       if (!this.hasFlag(8))
       {
-         final int tileWidth = sharedScreen.tileWidth;
-         final int tileHeight = sharedScreen.tileHeight;
+         final int tileWidth = GameScreen.getFightMenu().tileWidth;
+         final int tileHeight = GameScreen.getFightMenu().tileHeight;
          final int targetPixelX = col * tileWidth;
          final int targetPixelY = row * tileHeight;
-         if (targetPixelX < sharedScreen.viewX || targetPixelY < sharedScreen.viewY || targetPixelX > sharedScreen.viewX + sharedScreen.viewWidth || targetPixelY > sharedScreen.viewY + sharedScreen.viewHeight)
+         if (targetPixelX < GameScreen.getFightMenu().offsetX2 || targetPixelY < GameScreen.getFightMenu().offsetY2 || targetPixelX > GameScreen.getFightMenu().offsetX2 + GameScreen.getFightMenu().screenWidth || targetPixelY > GameScreen.getFightMenu().offsetY2 + GameScreen.getFightMenu().screenHeight)
          {
             this.setPosition(col, row);
          }
@@ -445,7 +446,7 @@ public final class PathSprite extends Widget
          {
             final int originPixelX = this.originX * tileWidth;
             final int originPixelY = this.originY * tileHeight;
-            if (originPixelX < sharedScreen.viewX || originPixelY < sharedScreen.viewY || originPixelX > sharedScreen.viewX + sharedScreen.viewWidth || originPixelY > sharedScreen.viewY + sharedScreen.viewHeight)
+            if (originPixelX < GameScreen.getFightMenu().offsetX2 || originPixelY < GameScreen.getFightMenu().offsetY2 || originPixelX > GameScreen.getFightMenu().offsetX2 + GameScreen.getFightMenu().screenWidth || originPixelY > GameScreen.getFightMenu().offsetY2 + GameScreen.getFightMenu().screenHeight)
             {
                this.setPosition(col, row);
             }
@@ -485,12 +486,12 @@ public final class PathSprite extends Widget
          this.pendingX = -1;
          this.pendingY = -1;
          // Nothing to search when already on the target.
-         if (sharedScreen != null && (targetX != originX || targetY != originY))
+         if (GameScreen.getFightMenu() != null && (targetX != originX || targetY != originY))
          {
-            final int minCol = sharedScreen.minCol;
-            final int minRow = sharedScreen.minRow;
-            final int colCount = sharedScreen.colCount;
-            final int rowCount = sharedScreen.rowCount;
+            final int minCol = 0;
+            final int minRow = 0;
+            final int colCount = GameScreen.getFightMenu().mapWidth;
+            final int rowCount = GameScreen.getFightMenu().mapHeight;
             final boolean[][] visited = new boolean[rowCount][colCount];
             // Rows are indexed absolutely (minRow plus rowCount), while visited is relative to
             // minRow and minCol.
@@ -651,7 +652,7 @@ public final class PathSprite extends Widget
       {
          return false;
       }
-      if (sharedScreen.isBlocked(col, row))
+      if (GameScreen.getFightMenu().isBlocked(col, row))
       {
          return false;
       }

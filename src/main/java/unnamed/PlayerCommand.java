@@ -41,6 +41,6 @@ public final class PlayerCommand {
         final byte tmpMapId = packet.readByte();
         final byte tmpX = packet.readByte();
         // The two trailing shorts are read in argument order, left to right, after the two bytes.
-        MapStore.saveSprRecord(mapId, packet.readShort(), packet.readShort(), layerCount, layers, tmpMapId, tmpX);
+        RecordStorage.saveSprite(mapId, packet.readShort(), packet.readShort(), layerCount, layers, tmpMapId, tmpX);
     }
 }

@@ -11,10 +11,10 @@ public final class RecordLoader
     public static void loadRecords(PacketReader reader)
     {
         GameScreen game = GameScreen.getInstance();
-        if (game.getWindowId(3) < 0)
+        if (game.getValue(3) < 0)
             return;
 
-        OptionMenu menu = (OptionMenu) BattleRegistry.get(game.getWindowId(3));
+        OptionMenu menu = (OptionMenu) BattleRegistry.find(game.getValue(3));
 
         // A signed byte count: values of 128 and above give a negative size and throw
         // NegativeArraySizeException.
@@ -29,10 +29,10 @@ public final class RecordLoader
             ids[i] = reader.readByte();
             numbers[i] = reader.readInt();
             // Field order per item must match the packet: byte id, int, string, byte flag.
-            labels[i] = reader.readString((byte) 0);
-            labels[i] = TextFormatter.format(labels[i]);
+            labels[i] = reader.readSizedString((byte) 0);
+            labels[i] = StringCodec.expandColorCodes(labels[i]);
             flags[i] = reader.readByte();
-            menu.addItem(ids[i], numbers[i], labels[i], flags[i]);
+            menu.addOption(ids[i], numbers[i], labels[i], flags[i]);
         }
     }
 }

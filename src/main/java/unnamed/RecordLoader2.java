@@ -33,17 +33,17 @@ public final class RecordLoader2 {
 
             for (byte index = 0; index < labelCount; ++index) {
                 labels[index] = reader.readSizedString((byte) 1);
-                labels[index] = StringCodec.decode(labels[index]);
+                labels[index] = StringCodec.expandColorCodes(labels[index]);
                 labelCodes[index] = reader.readInt();
             }
         }
 
         ItemPanel2 panel;
-        (panel = new ItemPanel2(GameContext.getStack(), panelId, x, y, width)).setBounds(left, top, right, bottom);
+        (panel = new ItemPanel2(GameContext.getCurrentScreen(), panelId, x, y, width)).setBounds(left, top, right, bottom);
         panel.setIconIndex((int) iconIndex);
         panel.setAnchor(anchorX, anchorY);
         BattleRegistry.register(panel);
         panel.setLabels(labels, labelCodes);
-        GameContext.getStack().setValue(13, panelId);
+        GameContext.getCurrentScreen().setValue(13, panelId);
     }
 }

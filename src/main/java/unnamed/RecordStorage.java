@@ -268,7 +268,7 @@ public final class RecordStorage {
 	}
 
 	public static int findSwordRecord(int key) {
-		ensureStoreOpen("swordRMS", false);
+		ensureStoreOpen("swordRMS", true);
 		if (recordStores[0] == null) {
 			return -1;
 		} else {
@@ -306,7 +306,7 @@ public final class RecordStorage {
 	 * setting.
 	 */
 	public static int saveSwordRecord(int key, byte[] data) {
-		ensureStoreOpen("swordRMS", false);
+		ensureStoreOpen("swordRMS", true);
 		if (recordStores[0] == null) {
 			return -1;
 		} else if (data == null) {
@@ -785,7 +785,7 @@ public final class RecordStorage {
 	}
 
 	// Entries are 13 bytes each, 100 per record starting at record 2; byte 0 of a record holds its entry count.
-	public static ImageEntry readImageEntry(int index) {
+	public static SpriteInfo readImageEntry(int index) {
 		ensureStoreOpen("imgRMS", true);
 		if (recordStores[3] == null) {
 			return null;
@@ -811,7 +811,7 @@ public final class RecordStorage {
 				short fifth = readShortAt(record, offset + 8);
 				short sixth = readShortAt(record, offset + 10);
 				byte last = record[offset + 12];
-				return new ImageEntry(first, second, third, fourth, fifth, sixth, last);
+				return new SpriteInfo(first, second, third, fourth, fifth, sixth, last);
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
 				return null;
@@ -1001,7 +1001,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public static SpriteData readSprite(int recordId) {
+	public static LevelData readSprite(int recordId) {
 		ensureStoreOpen("sprRMS", true);
 		if (recordStores[2] == null) {
 			return null;
@@ -1014,8 +1014,8 @@ public final class RecordStorage {
 					return null;
 				}
 
-				SpriteData sprite;
-				(sprite = new SpriteData()).load(record);
+				LevelData sprite;
+				(sprite = new LevelData()).load(record);
 				return sprite;
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();

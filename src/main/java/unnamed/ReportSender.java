@@ -48,7 +48,7 @@ public final class ReportSender {
                            append(RecordStorage.getSrcCount()).append(":").
                            append(RecordStorage.loadSecondByte()).append(":").
                            append(RecordStorage.getImgValue()).append(":").
-                           append(RecordStorage.getImgCount());                        
+                           append(RecordStorage.getImageEntryCount());                        
                         regtags += rmsBuffer.toString();
                     }
                 }

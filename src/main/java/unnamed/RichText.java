@@ -352,9 +352,9 @@ public final class RichText {
                                 // The icon is drawn at the pen position and widens the line when
                                 // it is taller than the text. The height is not checked against
                                 // the area bottom.
-                                ImageBank.drawImage(g, icon, x, y);
-                                short iconW = ImageBank.getWidth(icon);
-                                short iconH = ImageBank.getHeight(icon);
+                                SpriteRegistry.drawSprite(g, icon, x, y);
+                                short iconW = SpriteRegistry.getSpriteWidth(icon);
+                                short iconH = SpriteRegistry.getSpriteHeight(icon);
                                 x += iconW;
                                 if (iconH > lineH) {
                                     lineH = iconH;
@@ -407,9 +407,9 @@ public final class RichText {
                         break;
                     }
                 } else if (pictureMode) {
-                    ImageBank.drawChar(g, picIndex, c, x, y);
-                    short picW=ImageBank.getWidth(picIndex);
-                    short picH=ImageBank.getHeight(picIndex);
+                    SpriteRegistry.drawNumber(g, picIndex, c, x, y);
+                    short picW=SpriteRegistry.getSpriteWidth(picIndex);
+                    short picH=SpriteRegistry.getSpriteHeight(picIndex);
                     // Each glyph advances one twelfth of the picture's width. For example, a width
                     // of 120 advances 10 pixels per character.
                     x += picW / 12;
@@ -521,7 +521,7 @@ public final class RichText {
                                 }
                             }
                             if (validHex) {
-                                short picH = ImageBank.getHeight(picIndex);
+                                short picH = SpriteRegistry.getSpriteHeight(picIndex);
                                 if (lineH < picH) {
                                     lineH = picH;
                                 }
@@ -542,7 +542,7 @@ public final class RichText {
                                 }
                                 short iconH;
                                 if (digitsOnly
-                                        && (iconH = ImageBank.getHeight((short) Integer.parseInt(str.substring(i + 2, end)))) > lineH) {
+                                        && (iconH = SpriteRegistry.getSpriteHeight((short) Integer.parseInt(str.substring(i + 2, end)))) > lineH) {
                                     lineH = iconH;
                                 }
                                 i += end - i;
@@ -617,7 +617,7 @@ public final class RichText {
                         if (validHex) {
                             // Adds the whole picture's width once per tag, not per glyph as
                             // drawWrappedText advances.
-                            w += ImageBank.getWidth(picIndex);
+                            w += SpriteRegistry.getSpriteWidth(picIndex);
                         }
                         i += tagLen + 1;
                     } else if (str.charAt(i + 1) == 'I') {
@@ -632,7 +632,7 @@ public final class RichText {
                                 }
                             }
                             if (digitsOnly) {
-                                w += ImageBank.getWidth((short) Integer.parseInt(str.substring(i + 2, end)));
+                                w += SpriteRegistry.getSpriteWidth((short) Integer.parseInt(str.substring(i + 2, end)));
                             }
                             i += end - i;
                         }

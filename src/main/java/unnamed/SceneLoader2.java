@@ -136,7 +136,7 @@ public final class SceneLoader2
 
         // This short follows the mask in the stream, so it must be read after the mask bytes.
         short pendingAction = reader.readShort();
-        s = StringCodec.decode(s);
+        s = StringCodec.expandColorCodes(s);
         GameScreen.getFightMenu().load(s, (short)startX, (short)startY, rawTiles, rawPacked, types);
         GameScreen.getFightMenu().setPendingAction(pendingAction);
     }

@@ -30,12 +30,12 @@ public final class StageLoader {
             values = new int[optionCount];
             for (byte i1 = 0; i1 < optionCount; i1++) {
                 labels[i1] = packet.readSizedString((byte) 1);
-                labels[i1] = StringCodec.decode(labels[i1]);
+                labels[i1] = StringCodec.expandColorCodes(labels[i1]);
                 values[i1] = packet.readInt();
             }
         }
 
-        MessagePanel panel = new MessagePanel(GameContext.getGame(), id, left,
+        ChatScreen panel = new ChatScreen(GameContext.getCurrentScreen(), id, left,
                 top, right);
         panel.setBounds(left2, top2, right2, bottom2);
         panel.setIcon((int) icon);
@@ -45,7 +45,7 @@ public final class StageLoader {
 
         // Sends event 2 with the panel id, only after the panel has been registered and its labels
         // set.
-        GameContext.getGame().sendEvent(2, id);
+        GameContext.getCurrentScreen().setValue(2, id);
 
     }
 }

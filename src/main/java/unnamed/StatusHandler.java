@@ -13,7 +13,7 @@ public final class StatusHandler {
         final short mapId = packet.readShort();
         final short entryCount = packet.readShort();
         GameScreen.getInstance();
-        final Menu menu = GameScreen.getFightMenu();
+        final TileMap menu = GameScreen.getFightMenu();
         if (mapId != menu.getMapId()) return;
         // Each entry is three bytes: x index, y index, frame value.
         for (short i = 0; i < entryCount; i++) {
@@ -21,8 +21,8 @@ public final class StatusHandler {
             yIndex = packet.readByte();
             frameVal = packet.readByte();
             // Any ready entry activates the menu; later entries are still consumed.
-            if (menu.isReady(xIndex, yIndex, frameVal)) {
-                menu.isActive(true);
+            if (menu.setTileFlag(xIndex, yIndex, frameVal)) {
+                menu.markDirty(true);
             }
         }
     }

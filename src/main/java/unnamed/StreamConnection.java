@@ -1,25 +1,26 @@
 package unnamed;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class StreamConnection {
     public InputStream input = null;
     protected DataOutputStream output = null;
 
-    abstract void connect();
+    abstract void connect() throws IOException;
 
-    abstract void disconnect();
+    abstract void disconnect() throws IOException;
 
-    abstract int readAvailable();
+    abstract int readAvailable() throws IOException;
 
-    abstract int readInto(int count, byte[] buffer);
+    abstract int readInto(int count, byte[] buffer) throws IOException;
 
-    abstract void flush();
+    abstract void flush() throws IOException;
 
-    abstract void close();
+    abstract void close() throws IOException;
 
-    abstract void reset();
+    abstract void reset() throws IOException;
 
     public static String urlEncode(String s) {
         try {

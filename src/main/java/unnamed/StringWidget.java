@@ -55,7 +55,7 @@ public final class StringWidget extends GameItem
 
             // A focused widget first fills its clipped rectangle with the back color.
             if (this.isFocused()) {
-                SpriteRegistry.drawClipped(graphics, ClientSetup.backColor, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
+                SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
             }
 
             // The text is bounded by the owner's absolute inner right and bottom edges, not by the

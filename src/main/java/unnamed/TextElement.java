@@ -74,7 +74,7 @@ public final class TextElement extends GameItem {
             String value;
             switch (type) {
                 case 5:
-                    String decoded = StringCodec.decode(value = reader.readSizedString((byte) 1));
+                    String decoded = StringCodec.expandColorCodes(value = reader.readSizedString((byte) 1));
                     TextElement self = this;
                     this.label = decoded;
                     return true;

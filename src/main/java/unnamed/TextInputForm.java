@@ -43,24 +43,24 @@ public final class TextInputForm extends Form implements CommandListener {
             TextItem textItem;
             if (this.listIndex == -1 || this.itemIndex == -1) {
                 ScreenStack stack;
-                if ((stack = GameContext.getStack()) != null && (panel = BattleRegistry.getPanel(stack.getValue(7))) != null && (textItem = (TextItem) panel.getItemById(1)) != null) {
+                if ((stack = GameContext.getCurrentScreen()) != null && (panel = BattleRegistry.find(stack.getValue(7))) != null && (textItem = (TextItem) panel.getItemById(1)) != null) {
                     textItem.setText(escapeSpaces(this.inputField.getString()));
                     stack.pushPage(panel);
                 }
-            } else if ((panel = BattleRegistry.getPanel(this.listIndex)) != null && (textItem = (TextItem) panel.getItemById(this.itemIndex)) != null) {
+            } else if ((panel = BattleRegistry.find(this.listIndex)) != null && (textItem = (TextItem) panel.getItemById(this.itemIndex)) != null) {
                 textItem.setText(escapeSpaces(this.inputField.getString()));
             }
 
             this.clearTarget();
         } else if (command == this.firstOptionCommand) {
             ActionHandler.getInstance();
-            ActionHandler.handleAction(33554432 | GameContext.getStack().getValue(10));
+            ActionHandler.handleAction(33554432 | GameContext.getCurrentScreen().getValue(10));
         } else if (command == this.secondOptionCommand) {
             ActionHandler.getInstance();
-            ActionHandler.handleAction(33554432 | GameContext.getStack().getValue(11));
+            ActionHandler.handleAction(33554432 | GameContext.getCurrentScreen().getValue(11));
         }
 
-        Display.getDisplay(this.midlet).setCurrent(GameContext.getScreen());
+        Display.getDisplay(this.midlet).setCurrent(GameContext.getInstance());
     }
 
     public final String getText() {

@@ -80,7 +80,7 @@ public class TextItem extends GameItem implements Updatable {
          default:
             return false;
          case 5:
-            setText(StringCodec.decode(reader.readSizedString((byte) 1)));
+            setText(StringCodec.expandColorCodes(reader.readSizedString((byte) 1)));
             return true;
          case 7:
             actionId = reader.readInt();

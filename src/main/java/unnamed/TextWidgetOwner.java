@@ -58,7 +58,7 @@ public final class TextWidgetOwner
         }
 
         // The box takes the sprite's size, so the focus arrow centers on the icon.
-        setBounds(left, top, width, height);
+        setBounds(x, y, width, height);
     }
 
 
@@ -66,6 +66,13 @@ public final class TextWidgetOwner
     public final void setPriority(int priority)
     {
         this.priority = priority;
+    }
+
+
+
+    public final void setTextValue(String text)
+    {
+        this.text = text;
     }
 
 
@@ -99,27 +106,27 @@ public final class TextWidgetOwner
             // Empty text draws nothing, but the focus arrow is still shown.
             if (!text2.equals(""))
             {
-                RichText.drawWrappedText(graphics, text2, left + x, top + y, boxWidth, boxHeight, x, y, panelX, panelY);
+                RichText.drawWrappedText(graphics, text2, this.x + x, this.y + y, width, height, x, y, panelX, panelY);
             }
 
             if (!isFocused())
             {
                 return;
             }
-            arrowX = left + x + boxWidth / 2;
-            arrowY = top + y + boxHeight / 2;
+            arrowX = this.x + x + width / 2;
+            arrowY = this.y + y + height / 2;
 
             ClientSetup.drawArrow(graphics, arrowX, arrowY);
         }
         else if (iconId != -1)
         {
-            SpriteRegistry.drawSprite(graphics, iconId, left + x, top + y);
+            SpriteRegistry.drawSprite(graphics, iconId, this.x + x, this.y + y);
             if (!isFocused())
             {
                 return;
             }
-            arrowX = left + x + boxWidth / 2;
-            arrowY = top + y + boxHeight / 2;
+            arrowX = this.x + x + width / 2;
+            arrowY = this.y + y + height / 2;
 
             ClientSetup.drawArrow(graphics, arrowX, arrowY);
         }

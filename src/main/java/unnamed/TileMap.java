@@ -2,7 +2,7 @@ package unnamed;
 
 import zalbenix.main.ActionHandler;
 import zalbenix.main.GameScreen;
-import zalbenix.main.GameState;
+import zalbenix.main.ClientSetup;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -100,9 +100,9 @@ public final class TileMap extends ItemPanel {
  private int pendingAction= -1;
 
  public TileMap() {
-  int defaultCursor= GameState.getInstance().getValue(4);
+  int defaultCursor= GameScreen.getInstance().getValue(4);
   cursor= new AnimatedSprite(-1, new short[] {(short)defaultCursor},null,null, new short[] {-1}, 0, 0, null, 0, 0, (byte)1);
-  game= Engine.getGame(); }
+  game= GameScreen.getInstance(); }
 
  /**
   * Sets up a new map. Tile size comes from the first tile, so every tile is assumed to share that
@@ -128,10 +128,10 @@ public final class TileMap extends ItemPanel {
   mapPixelHeight= (short)(this.mapHeight* tileHeight);
 
 
-  screenWidth= GameScreen.viewWidth;
+  screenWidth= ClientSetup.viewWidth;
 
-  int panelType= BattleRegistry.getComponent(game.getValue(1)).typeIndex;
-  screenHeight= GameScreen.viewHeight- ItemTable.ys[panelType];
+  int panelType= BattleRegistry.find(game.getValue(1)).typeIndex;
+  screenHeight= ClientSetup.viewHeight- ItemTable.ys[panelType];
 
 
   // visible tiles plus a margin of two on each side
@@ -574,10 +574,10 @@ public final class TileMap extends ItemPanel {
 
 
 
-  if (GameScreen.keypadEnabled) GameScreen.drawChat(g); 
+  if (ClientSetup.keypadEnabled) ClientSetup.drawChat(g); 
 
 
-  if (GameScreen.unusedCounter== 1) GameScreen.drawClock(g, GameScreen.viewWidth- 58, 10); }
+  if (ClientSetup.unusedCounter== 1) ClientSetup.drawClock(g, ClientSetup.viewWidth- 58, 10); }
 
 
 
@@ -1051,10 +1051,10 @@ public final class TileMap extends ItemPanel {
 
     
    // several entities on the cell: fill the choice menu with one entry each
-   if (((((GameState) game).getValue(5))!= 0)) {
+   if (((game.getValue(5))!= 0)) {
     
     ItemPanel menuGroup = 
-    	BattleRegistry.getComponent(((GameState) game).getValue(5));
+    	BattleRegistry.find(game.getValue(5));
     
     short labelX = menuGroup.items[0].x;
     short labelY = menuGroup.items[0].y;
@@ -1064,7 +1064,7 @@ public final class TileMap extends ItemPanel {
     // Example: a 20 px sprite with a 12 px font gives a 4 px top inset.
     short spriteHeight= SpriteRegistry.getSpriteHeight(pendingAction);
     
-    short itemHeight = (short)((spriteHeight - GameScreen.fontHeight) / 2);
+    short itemHeight = (short)((spriteHeight - ClientSetup.fontHeight) / 2);
     
     menuGroup.clearItems();
     
@@ -1074,17 +1074,17 @@ public final class TileMap extends ItemPanel {
      
      entity= nearbyEntities[i];
     
-     menuGroup.addSlot(labelX, (short)(labelY + (spriteHeight * i)),
+     menuGroup.addImageLinkItem(labelX, (short)(labelY + (spriteHeight * i)),
         
        labelWidth, (short)spriteHeight, (short)-2, pendingAction);
     
-     menuGroup.addLabel((short)(labelX + 10), (short)(labelY +
+     menuGroup.addTextItem((short)(labelX + 10), (short)(labelY +
     		
        (itemHeight + (spriteHeight * i))), labelWidth,
 
        (short)spriteHeight, (short)-1, entity.label);
     
-     menuGroup.addChoice(labelX, (short)(labelY + (spriteHeight * i)),
+     menuGroup.addLinkItem(labelX, (short)(labelY + (spriteHeight * i)),
     
        labelWidth, (short)spriteHeight, (short)i, "", entity.index, entity.label); } }
    
@@ -1186,7 +1186,7 @@ public final class TileMap extends ItemPanel {
       for (int i= 0; i< dist; i++) if (!isBlocked(col+ i* hDir, row)) {
 
 
-        hero.findPath(col+ i* hDir, row); Engine.requestRepaint(); return; } } }
+        hero.findPath(col+ i* hDir, row); GameContext.getInstance().repaint(); return; } } }
     
 
     else if (dx== 0) {
@@ -1204,7 +1204,7 @@ public final class TileMap extends ItemPanel {
       for (int i= 0; i< dist; i++) if (!isBlocked(col, row+ i* vDir)) {
 
 
-        hero.findPath(col, row+ i* vDir); Engine.requestRepaint(); return; } } }
+        hero.findPath(col, row+ i* vDir); GameContext.getInstance().repaint(); return; } } }
     
     else { int vDir= (dy> 0)? -1: 1; int hDir= (dx> 0)? -1: 1;
     
@@ -1225,7 +1225,7 @@ public final class TileMap extends ItemPanel {
        hero.findPath(col+ k* hDir, row+ j* vDir); foundTile= true; break; } } } }
   
 
-  Engine.requestRepaint(); }
+  GameContext.getInstance().repaint(); }
 
 
 

@@ -9,28 +9,30 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Widget {
 	protected static TileMap fightMenu=null;
-	public int id=-1;
-	public int x=0;
-	public int y=0;
+	public int type=-1;
+	public int originX=0;
+	public int originY=0;
 	private int flags=0;
 	protected byte mode=1;
 	protected byte variant=0;
 	protected String label=null;
 	public int index=-1;
 	protected byte kind=0;
-	protected byte subkind=0;
+	protected byte subKind=0;
 	byte depth=0;
 	private static short defaultBank=-1;
-	protected Animation2 animation=null;
+	protected Animation2 effect=null;
 	protected boolean active=false;
-	protected short layoutX=-1;
-	protected short layoutY=-1;
-	protected short layoutWidth=-1;
-	protected short layoutHeight=-1;
-	protected short layoutOffsetX=-1;
-	protected short layoutOffsetY=-1;
+	protected short clipBottom=-1;
+	protected short clipLeft=-1;
+	protected short clipWidth=-1;
+	protected short clipHeight=-1;
+	protected short clipTop=-1;
+	protected short clipRight=-1;
 	protected boolean hasLayout=false;
-	protected String layoutText=null;
+	protected String text=null;
+	protected byte anchorX=0;
+	protected byte anchorY=0;
 	
 	
 	public Widget(int id, int x, int y, String label, int kind,int subkind) {
@@ -41,20 +43,20 @@ public class Widget {
 			fightMenu.dispose();
 			fightMenu = GameScreen.getInstance().getFightMenu();
 		}
-		this.id=id;
+		this.type=id;
 		this.label=label;
 		this.setPosition(x, y);
         this.kind=(byte)kind;
-        this.subkind=(byte)subkind;
+        this.subKind=(byte)subkind;
 	}
 	
     public final void setKind(byte kind,byte subkind) {
         this.kind = kind;
-        this.subkind = subkind;
+        this.subKind = subkind;
     }
 	public void setPosition(int x, int y) {
-		this.x=x;
-		this.y=y;
+		this.originX=x;
+		this.originY=y;
 	}
 	public void tick() {
 	}
@@ -97,18 +99,18 @@ public class Widget {
 
     public final void setLayout(String str, short x, short y, short w, short h, short offsetX, short offsetY) {
     	this.hasLayout=true;
-        this.layoutText=str;
-        this.layoutX=x;
-        this.layoutY=y;
-        this.layoutWidth=w;
-        this.layoutHeight=h;
-        this.layoutOffsetX=offsetX;
-        this.layoutOffsetY=offsetY;
+        this.text=str;
+        this.clipBottom=x;
+        this.clipLeft=y;
+        this.clipWidth=w;
+        this.clipHeight=h;
+        this.clipTop=offsetX;
+        this.clipRight=offsetY;
 
         // A layout loads the default bank's animation only when none is attached yet and a bank
         // has been set (not -1).
-        if (this.animation==null && defaultBank !=-1) {
-            this.animation=IdTable.getRecord(defaultBank);
+        if (this.effect==null && defaultBank !=-1) {
+            this.effect=IdTable.getRecord(defaultBank);
         }
     }
 
@@ -118,11 +120,11 @@ public class Widget {
             // Deactivating resets the animation but keeps it attached. Reactivating a widget with
             // a layout loads the default bank only when no animation is held. Unlike setLayout,
             // this path does not check for a bank of -1.
-            if (!this.active && this.animation!=null) {
-                this.animation.reset();
+            if (!this.active && this.effect!=null) {
+                this.effect.reset();
             }
-            else if (this.active && hasLayout && this.animation==null) {
-            	this.animation=IdTable.getRecord(defaultBank);
+            else if (this.active && hasLayout && this.effect==null) {
+            	this.effect=IdTable.getRecord(defaultBank);
             }
 		}
 	}

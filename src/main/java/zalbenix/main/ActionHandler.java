@@ -18,7 +18,7 @@ import unnamed.TextInputForm;
 import unnamed.TextItem;
 import unnamed.TextTable;
 import unnamed.TextWidgetOwner;
-import unnamed.ToggleWidget;
+import unnamed.ActionItem2;
 
 public final class ActionHandler {
     private static ActionHandler instance = null;
@@ -28,7 +28,7 @@ public final class ActionHandler {
 
     // 动作码的高 8 位为动作类型，其余位为参数
     public static void handleAction(int action) {
-        ScreenStack screen = GameContext.getScreen();
+        ScreenStack screen = GameContext.getCurrentScreen();
         switch (action >>> 24) {
             // Type 0 always sends the full action code to the server. A GameScreen is first
             // paused, or, once the battle has ended and the code is recent, switched to the
@@ -41,7 +41,7 @@ public final class ActionHandler {
                         BattleScene.timeUp = true;
                         BattleScene.testFlag((byte) 2);
                         BattleScene.tickInterval = ClientSetup.viewHeight;
-                        screen.pushPage(BattleRegistry.getPanel(screen.getValue(8)));
+                        screen.pushPage(BattleRegistry.find(screen.getValue(8)));
                     }
                 }
 
@@ -71,7 +71,7 @@ public final class ActionHandler {
                         }
 
                         if (page.stage == 9) {
-                            boolean remember = ((ToggleWidget) ((LoginScreen) screen).currentPage.getItemById(10)).isChecked();
+                            boolean remember = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(10)).isChecked();
                             if (remember) {
                                 ClientSetup.loginWay = 3;
                             } else {
@@ -100,24 +100,24 @@ public final class ActionHandler {
                             TextTable.put(1, "");
                             ConnectionThread.setGatewayHost(account);
                             ConnectionThread.setGatewayPort(password);
-                            boolean saveAccount = ((ToggleWidget) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
+                            boolean saveAccount = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
                             if (saveAccount) {
                                 RecordStorage.saveNames(account, password);
                             }
 
-                            GameScreen gameScreen = new GameScreen(GameContext.create());
+                            GameScreen gameScreen = new GameScreen(GameContext.getInstance());
                             // The previous screen is captured before the new GameScreen replaces
                             // it, so that its pages can be cleared once the init request is
                             // queued.
-                            ScreenStack previous = GameContext.getScreen();
-                            GameContext.create().setScreen(gameScreen);
+                            ScreenStack previous = GameContext.getCurrentScreen();
+                            GameContext.getInstance().setCurrentScreen(gameScreen);
                             ConnectionThread.setServerDomain("game-server.example");
                             ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
                             ConnectionThread.setStatusText("{CFFFFFF}正在连接服务器");
                             GameScreen.paused2 = true;
-                            GameContext.refresh();
+                            GameContext.unfreeze();
                             StringBuffer args;
-                            (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImgCount());
+                            (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                             ConnectionThread.getInstance().connect("init", "_arg=" + args.toString(), false);
                             previous.clearPages();
                         }
@@ -141,8 +141,8 @@ public final class ActionHandler {
 
                         InputTextBox textBox;
                         (textBox = midlet.chatScreen).saveState();
-                        GameContext.suspend();
-                        GameContext.resume();
+                        GameContext.resetKeys();
+                        GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(textBox);
                         break;
                     }
@@ -157,7 +157,7 @@ public final class ActionHandler {
                     case 8:
                         if (screen.currentPage != null && screen.currentPage.focusItem != null && screen.currentPage.focusItem.getKind() == 8) {
                             // 焦点项文本按空格分隔：路径、域名、会话键
-                            String value = ((TextWidgetOwner) screen.currentPage.focusItem).getTextValue();
+                            String value = ((TextWidgetOwner) screen.currentPage.focusItem).getText2();
                             int first = value.indexOf(' ');
                             String servletPath = value.substring(0, first);
                             int second = value.indexOf(' ', first + 1);
@@ -173,7 +173,7 @@ public final class ActionHandler {
 
                             ConnectionThread.setSessionKey(sessionKey);
                             StringBuffer args = new StringBuffer();
-                            args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImgCount());
+                            args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                             GameScreen.paused2 = true;
                             ClientSetup.release();
                             ConnectionThread.setStatusText("{CFFFFFF}正在进入游戏");
@@ -195,7 +195,7 @@ public final class ActionHandler {
                                 } else {
                                     TextTable.put(2, "");
                                     StringBuffer args;
-                                    (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImgCount());
+                                    (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                                     // The screen is paused so that no further input is handled
                                     // while the request is pending.
                                     ConnectionThread.getInstance().connect("register", "_arg=" + account + " " + password + " " + args.toString(), false);
@@ -214,7 +214,7 @@ public final class ActionHandler {
                         ConnectionThread.setServerDomain("game-server.example");
                         ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
                         StringBuffer args;
-                        (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImgCount());
+                        (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                         String initArgs = "_arg=" + args.toString() + " ";
                         // Subactions 10 and 13 share this path and differ only in the trailing
                         // word, "char" or "server".
@@ -225,7 +225,7 @@ public final class ActionHandler {
                         }
 
                         // This cast assumes the current screen is a GameScreen.
-                        GameScreen gameScreen = (GameScreen) GameContext.getScreen();
+                        GameScreen gameScreen = (GameScreen) GameContext.getCurrentScreen();
                         GameScreen.paused2 = true;
                         gameScreen.clearPages();
                         ClientSetup.release();
@@ -247,8 +247,8 @@ public final class ActionHandler {
 
                         ContactForm contactForm = midlet.smsScreen;
                         ContactForm.reset();
-                        GameContext.suspend();
-                        GameContext.resume();
+                        GameContext.resetKeys();
+                        GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(contactForm);
                         break;
                     }
@@ -283,8 +283,8 @@ public final class ActionHandler {
                             }
 
                             LoginScreen loginScreen;
-                            (loginScreen = new LoginScreen(GameContext.create())).pushPage(BattleRegistry.getPanel(panelId));
-                            GameContext.create().setScreen(loginScreen);
+                            (loginScreen = new LoginScreen(GameContext.getInstance())).pushPage(BattleRegistry.find(panelId));
+                            GameContext.getInstance().setCurrentScreen(loginScreen);
                         }
 
                         System.gc();
@@ -317,8 +317,8 @@ public final class ActionHandler {
                             accountForm.setTarget(page.stage, focus);
                         }
 
-                        GameContext.suspend();
-                        GameContext.resume();
+                        GameContext.resetKeys();
+                        GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(accountForm);
                         break;
                     }
@@ -335,7 +335,7 @@ public final class ActionHandler {
                     screen.popPage();
                 }
 
-                ItemPanel panel = BattleRegistry.getPanel(action & '\uffff');
+                ItemPanel panel = BattleRegistry.find(action & '\uffff');
                 screen.pushPage(panel);
                 return;
             }
@@ -343,9 +343,9 @@ public final class ActionHandler {
                 int key = ArgLookup.findKey(action);
                 // Panel id is 17 bits, starting at bit 7, and item id is the low 7 bits. Example:
                 // (5<<7)|3 names item 3 of panel 5.
-                ItemPanel targetPanel = BattleRegistry.getPanel(key >> 7 & 131071);
+                ItemPanel targetPanel = BattleRegistry.find(key >> 7 & 131071);
                 int targetItemId = key & 127;
-                ItemPanel sourcePanel = BattleRegistry.getPanel(action >> 7 & 131071);
+                ItemPanel sourcePanel = BattleRegistry.find(action >> 7 & 131071);
                 int sourceItemId = action & 127;
                 int sourceCount = sourcePanel.getItemCount();
                 GameItem[] sourceItems = sourcePanel.getItems();
@@ -375,8 +375,8 @@ public final class ActionHandler {
                 // page is replaced by the target.
                 switch (sourceItems[sourceIndex].getKind()) {
                     case 8:
-                        ((TextWidgetOwner) targetItems[targetIndex]).setTextValue(((TextWidgetOwner) sourceItems[sourceIndex]).getTextValue());
-                        ((TextWidgetOwner) targetItems[targetIndex]).setExtraValue(((TextWidgetOwner) sourceItems[sourceIndex]).getExtraValue());
+                        ((TextWidgetOwner) targetItems[targetIndex]).setTextValue(((TextWidgetOwner) sourceItems[sourceIndex]).getText2());
+                        ((TextWidgetOwner) targetItems[targetIndex]).setPriority(((TextWidgetOwner) sourceItems[sourceIndex]).getPriority());
                         if (screen.containsPage(targetPanel.stage)) {
                             screen.popUntil(targetPanel.stage);
                             return;
@@ -437,15 +437,15 @@ public final class ActionHandler {
                             inputForm.setTarget(page.stage, focus.getItemId());
                         }
 
-                        GameContext.suspend();
-                        GameContext.resume();
+                        GameContext.resetKeys();
+                        GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(inputForm);
                         return;
                     }
                     case 3: {
                         // Each insertion needs the panel stored in slot 10 or slot 11. It returns
                         // if that panel is absent.
-                        if (BattleRegistry.getPanel(screen.getValue(10)) == null) {
+                        if (BattleRegistry.find(screen.getValue(10)) == null) {
                             return;
                         }
 
@@ -457,13 +457,13 @@ public final class ActionHandler {
 
                         inputForm.setText(text + "[#" + itemId + "]");
                         screen.popPage();
-                        GameContext.suspend();
-                        GameContext.resume();
+                        GameContext.resetKeys();
+                        GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(inputForm);
                         return;
                     }
                     case 4: {
-                        if (BattleRegistry.getPanel(screen.getValue(11)) == null) {
+                        if (BattleRegistry.find(screen.getValue(11)) == null) {
                             return;
                         }
 
@@ -475,8 +475,8 @@ public final class ActionHandler {
 
                         inputForm.setText(text + "[!" + itemId + "]");
                         screen.popPage();
-                        GameContext.suspend();
-                        GameContext.resume();
+                        GameContext.resetKeys();
+                        GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(inputForm);
                         return;
                     }
@@ -485,7 +485,7 @@ public final class ActionHandler {
                 }
             }
             case 6:
-                GameContext.setMode(action & '\uffff');
+                GameContext.setBaseFrameDelay(action & '\uffff');
                 RecordStorage.saveIntSetting(action & '\uffff');
                 return;
             case 7: {

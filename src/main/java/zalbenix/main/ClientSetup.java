@@ -18,7 +18,7 @@ import unnamed.IdTable;
 import unnamed.ImageCache;
 import unnamed.ItemTable;
 import unnamed.LookupTable;
-import unnamed.ObjectTable;
+import unnamed.ItemRegistry;
 import unnamed.RecordStorage;
 import unnamed.RichText;
 import unnamed.SpriteRegistry;
@@ -914,10 +914,10 @@ public final class ClientSetup {
      */
     public static void release() {
         LookupTable.clear();
-        ObjectTable.clear();
+        ItemRegistry.clear();
         IdTable.clear();
         ItemTable.clearEntries();
-        BattleRegistry.clear();
+        BattleRegistry.clearAll();
         TextTable.clear();
         ArgLookup.clear();
         SpriteRegistry.clear();

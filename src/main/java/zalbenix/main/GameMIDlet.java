@@ -34,17 +34,17 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         instance = this;
         // Global context setup must happen before GameContext.create() is called below, and before
         // any screen is built from it.
-        GameContext.init(this, true);
+        GameContext.start(this, true);
         ClientSetup.init(this);
-        displayManager = GameContext.create();
+        displayManager = GameContext.getInstance();
         // 创建登录屏幕
         LoginScreen loginScreen = new LoginScreen(displayManager);
-        displayManager.setScreen(loginScreen);
+        displayManager.setCurrentScreen(loginScreen);
     }
 
     // JAR入口点
     public void startApp() {
-        displayManager.setSuspended(false);
+        displayManager.resume(false);
         // When no record 8 exists yet, the network setup form is shown first instead of the main
         // display.
         if (RecordStorage.findSwordRecord(8) == -1) {
@@ -67,7 +67,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         RecordStorage.closeSrcStore();
         // Record stores are closed and the connection thread is stopped before the optional
         // platform request, so that handing off to the platform happens last.
-        ConnectionThread.getInstance().stop();
+        ConnectionThread.getInstance().shutdown();
         serverScreen = null;
         Runtime.getRuntime().gc();
 

@@ -11,7 +11,7 @@ import unnamed.ImageItem;
 import unnamed.ItemPanel;
 import unnamed.ItemPanel2;
 import unnamed.ItemTable;
-import unnamed.MessagePanel;
+import unnamed.ChatScreen;
 import unnamed.SpriteRegistry;
 import unnamed.TileMap;
 import unnamed.Updatable;
@@ -22,7 +22,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     public static TileMap fightMenu = null;
 
     private static BattleScene gameState = null;
-    private MessagePanel hudPanel = null;
+    private ChatScreen hudPanel = null;
     private static ItemPanel2 tipPanel = null;
     public static boolean paused2 = false;
     public boolean autoMove = true;
@@ -92,30 +92,30 @@ public final class GameScreen extends ScreenStack implements Updatable {
             if (hudPanel == null) {
                 // The panel is looked up lazily and cached; onReset clears the cache so the next
                 // tick fetches it again.
-                hudPanel = (MessagePanel) BattleRegistry.get(getValue(2));
+                hudPanel = (ChatScreen) BattleRegistry.find(getValue(2));
             }
             if (hudPanel != null) {
-                if (MessagePanel.isRefreshDue()) {
-                    MessagePanel.removeOldest();
+                if (ChatScreen.isRefreshDue()) {
+                    ChatScreen.removeOldest();
                 }
-                MessagePanel.tickFade();
+                ChatScreen.tickFade();
             }
 
             // The busy indicator stays up until ConnectionThread reports idle, and clearing paused
             // then lets onPointer accept input again.
-            if (GameScreen.paused) {
+            if (paused) {
                 if (ConnectionThread.isActive()) {
                     ClientSetup.updateBusy();
                 } else {
                     ClientSetup.stopBusy();
-                    GameScreen.paused = false;
+                    paused = false;
                 }
             }
 
             syncEntityTargets();
 
             if (tipPanel == null) {
-                tipPanel = (ItemPanel2) BattleRegistry.get(getValue(13));
+                tipPanel = (ItemPanel2) BattleRegistry.find(getValue(13));
             }
             if (tipPanel != null) {
                 if (tipPanel.isReady()) {
@@ -124,12 +124,12 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 ItemPanel2.tickCountdown();
             }
 
-            if (GameScreen.paused) {
+            if (paused) {
                 if (ConnectionThread.isActive()) {
                     ClientSetup.updateBusy();
                 } else {
                     ClientSetup.stopBusy();
-                    GameScreen.paused = false;
+                    paused = false;
                 }
             }
         } else if (topPageId() == getValue(12)) {
@@ -144,7 +144,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     public final void paint(Graphics g) {
         g.translate(ClientSetup.offsetX, ClientSetup.offsetY);
 
-        synchronized (GameContext.lock) {
+        synchronized (GameContext.renderer) {
             g.setClip(0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
             // Clears the whole usable area first, because pages only draw their own rectangles.
             SpriteRegistry.fillRect(g, 0, 0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
@@ -166,10 +166,10 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     // already on the stack, so they are never painted twice.
                     if (!containsPage(getValue(2))) {
                         if (hudPanel == null) {
-                            hudPanel = (MessagePanel) BattleRegistry.get(getValue(2));
+                            hudPanel = (ChatScreen) BattleRegistry.find(getValue(2));
                         }
                         if (hudPanel != null) {
-                            if (MessagePanel.hasMessages()) {
+                            if (ChatScreen.hasMessages()) {
                                 hudPanel.paintMessages(g);
                             }
                             hudPanel.paintText(g);
@@ -178,7 +178,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
                     if (!containsPage(getValue(13))) {
                         if (tipPanel == null) {
-                            tipPanel = (ItemPanel2) BattleRegistry.get(getValue(13));
+                            tipPanel = (ItemPanel2) BattleRegistry.find(getValue(13));
                         }
                         if (tipPanel != null && tipPanel.hasItems()) {
                             tipPanel.paintStack(g);
@@ -187,7 +187,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 }
 
                 if (ConnectionThread.isActive()) {
-                    if (GameScreen.paused) {
+                    if (paused) {
                         ClientSetup.drawBusy(g, ClientSetup.halfWidth - 8, ClientSetup.halfHeight - 7);
                     }
                 }
@@ -220,7 +220,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         int checkW = Integer.MAX_VALUE;
         int checkH = Integer.MAX_VALUE;
 
-        if (!paused2 && !GameScreen.paused && currentPage != null) {
+        if (!paused2 && !paused && currentPage != null) {
             ItemPanel topBar = getMainPage();
             if (currentPage != null) {
                 int kbKey = ClientSetup.touchKeyboard(pressX, pressY);
@@ -233,9 +233,9 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     if (ClientSetup.hitChat(pressX, pressY)) {
                         int ctrlPage = getValue(7);
                         if (ctrlPage > 0) {
-                            pushPage(BattleRegistry.get(ctrlPage));
+                            pushPage(BattleRegistry.find(ctrlPage));
                         }
-                        GameContext.resetInput();
+                        GameContext.clearPointer();
                         return;
                     }
 
@@ -252,8 +252,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
                     // With autoMove off, a touch on the map is swallowed and nothing fires.
                     if (!autoMove) {
-                        if (GameContext.hitTest(0, 0, checkW, checkH)) {
-                            GameContext.resetInput();
+                        if (GameContext.isPointerInRect(0, 0, checkW, checkH)) {
+                            GameContext.clearPointer();
                             return;
                         }
                     }
@@ -265,19 +265,19 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 }
             }
 
-            if (checkX != Integer.MAX_VALUE && GameContext.hitTest(checkX, checkY, checkW, checkH)) {
+            if (checkX != Integer.MAX_VALUE && GameContext.isPointerInRect(checkX, checkY, checkW, checkH)) {
                 currentPage.onFire(pressX, pressY);
                 return;
             }
 
             // The 40 pixel wide ends of the top bar act as the left and right soft keys.
-            if (topBar != null && GameContext.hitTest(topBar.originX, topBar.originY, ItemTable.xs[topBar.typeIndex], ItemTable.ys[topBar.typeIndex])) {
-                if (GameContext.hitTest(topBar.originX, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
+            if (topBar != null && GameContext.isPointerInRect(topBar.originX, topBar.originY, ItemTable.xs[topBar.typeIndex], ItemTable.ys[topBar.typeIndex])) {
+                if (GameContext.isPointerInRect(topBar.originX, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
                     currentPage.handleKey(9);
-                } else if (GameContext.hitTest(topBar.originX + ItemTable.xs[topBar.typeIndex] - 40, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
+                } else if (GameContext.isPointerInRect(topBar.originX + ItemTable.xs[topBar.typeIndex] - 40, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
                     currentPage.handleKey(10);
                 }
-                GameContext.resetInput();
+                GameContext.clearPointer();
             }
             return;
         }
@@ -340,7 +340,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     public final int popPage() {
         int id = -1;
         GameScreen game = GameScreen.getInstance();
-        BattleScene combat = (BattleScene) BattleRegistry.get(game.getValue(8));
+        BattleScene combat = (BattleScene) BattleRegistry.find(game.getValue(8));
         if (pageCount > 0) {
             if (BattleScene.ended && pages[pageCount - 1] == combat) {
                 return id;

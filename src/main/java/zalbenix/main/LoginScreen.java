@@ -18,7 +18,7 @@ import unnamed.ItemTable;
 import unnamed.RecordStorage;
 import unnamed.SpriteRegistry;
 import unnamed.TextTable;
-import unnamed.ToggleWidget;
+import unnamed.ActionItem2;
 
 public final class LoginScreen extends ScreenStack {
 	private static Animation2 cloudFront = null;
@@ -93,41 +93,41 @@ public final class LoginScreen extends ScreenStack {
 		ItemTable.addEntry((short) 98, ClientSetup.viewWidth, ClientSetup.viewHeight, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, -1);
 		ItemPanel mainMenu;
-		(mainMenu = new ItemPanel(this, 1, (short) 98, (short) 0, (short) 0)).addItemAt(
+		(mainMenu = new ItemPanel(this, 1, (short) 98, (short) 0, (short) 0)).addImageLinkItem(
 				(short) 21, (short) 173, (short) 84, (short) 21, (short) -4, 17);
-		mainMenu.addItemAt(
+		mainMenu.addImageLinkItem(
 				(short) 35, (short) 177, (short) 55, (short) 13, (short) -3, 20);
 		int loginAction = 2;
 		if (ClientSetup.loginWay != 0) {
 			loginAction = 9;
 		}
 
-		mainMenu.addButton((short) 13, (short) 173, (short) 100, (short) 21, (short) 2, 7, 40,
+		mainMenu.addAssetButtonItem((short) 13, (short) 173, (short) 100, (short) 21, (short) 2, 7, 40,
 				33554432 | 65536 | loginAction, (String) null);
-		mainMenu.addItemAt((short) 21, (short) 196, (short) 84, (short) 21, (short) -6, 17);
-		mainMenu.addItemAt(
+		mainMenu.addImageLinkItem((short) 21, (short) 196, (short) 84, (short) 21, (short) -6, 17);
+		mainMenu.addImageLinkItem(
 				(short) 35, (short) 200, (short) 55, (short) 13, (short) -5, 19);
-		mainMenu.addButton((short) 13, (short) 196, (short) 100, (short) 21, (short) 3, 6, 40, 33554435,
+		mainMenu.addAssetButtonItem((short) 13, (short) 196, (short) 100, (short) 21, (short) 3, 6, 40, 33554435,
 				(String) null);
-		mainMenu.addItemAt((short) 21, (short) 219, (short) 84, (short) 21, (short) -8, 17);
-		mainMenu.addItemAt(
+		mainMenu.addImageLinkItem((short) 21, (short) 219, (short) 84, (short) 21, (short) -8, 17);
+		mainMenu.addImageLinkItem(
 				(short) 35, (short) 223, (short) 55, (short) 13, (short) -7, 22);
-		mainMenu.addButton((short) 13, (short) 219, (short) 100, (short) 21, (short) 4, 9, 40, 33619973,
+		mainMenu.addAssetButtonItem((short) 13, (short) 219, (short) 100, (short) 21, (short) 4, 9, 40, 33619973,
 				(String) null);
-		mainMenu.addItemAt((short) 21, (short) 242, (short) 84, (short) 21, (short) -10, 17);
-		mainMenu.addItemAt(
+		mainMenu.addImageLinkItem((short) 21, (short) 242, (short) 84, (short) 21, (short) -10, 17);
+		mainMenu.addImageLinkItem(
 				(short) 45, (short) 246, (short) 55, (short) 13, (short) -9, 23);
-		mainMenu.addButton((short) 13, (short) 242, (short) 100, (short) 21, (short) 5, 10, 40, 33619975,
+		mainMenu.addAssetButtonItem((short) 13, (short) 242, (short) 100, (short) 21, (short) 5, 10, 40, 33619975,
 				(String) null);
-		mainMenu.addItemAt((short) 21, (short) 265, (short) 84, (short) 21, (short) -12, 17);
-		mainMenu.addItemAt(
+		mainMenu.addImageLinkItem((short) 21, (short) 265, (short) 84, (short) 21, (short) -12, 17);
+		mainMenu.addImageLinkItem(
 				(short) 35, (short) 269, (short) 55, (short) 13, (short) -11, 24);
-		mainMenu.addButton((short) 13, (short) 265, (short) 98, (short) 21, (short) 6, 11, 40, 16777223,
+		mainMenu.addAssetButtonItem((short) 13, (short) 265, (short) 98, (short) 21, (short) 6, 11, 40, 16777223,
 				(String) null);
-		mainMenu.addItemAt((short) 48, (short) 300, (short) 140, (short) 8, (short) -16, 41);
-		mainMenu.addItemAt((short) 1, (short) 25, (short) 138, (short) 115, (short) -14, 32);
-		mainMenu.addItemAt((short) 62, (short) 142, (short) 61, (short) 12, (short) -15, 33);
-		mainMenu.addItemAt((short) 205, (short) 5, (short) 28, (short) 69, (short) -17, 48);
+		mainMenu.addImageLinkItem((short) 48, (short) 300, (short) 140, (short) 8, (short) -16, 41);
+		mainMenu.addImageLinkItem((short) 1, (short) 25, (short) 138, (short) 115, (short) -14, 32);
+		mainMenu.addImageLinkItem((short) 62, (short) 142, (short) 61, (short) 12, (short) -15, 33);
+		mainMenu.addImageLinkItem((short) 205, (short) 5, (short) 28, (short) 69, (short) -17, 48);
 		mainMenu.focusById(2);
 		mainMenu.setPendingKey(-1);
 		ItemTable.addEntry((short) 99, ClientSetup.viewWidth, (short) (ClientSetup.viewHeight - 24),
@@ -140,9 +140,9 @@ public final class LoginScreen extends ScreenStack {
 				| (28 - fontHeight) / 2};
 		loginPanel.setLabels(loginTitle, loginTitleOffset);
 		TextTable.put((char) 1, "");
-		loginPanel.addLabel(
+		loginPanel.addImageItem(
 				(short) 20, (short) 12, (short) 200, (short) 20, (short) -29, 1);
-		loginPanel.addBox((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		loginPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		short textOffsetY = (short) ((20 - fontHeight) / 2);
 		short buttonTextOffsetX = (short) ((90 - (charWidth << 2)) / 2);
 		if (textOffsetY < 0) {
@@ -153,59 +153,59 @@ public final class LoginScreen extends ScreenStack {
 				(short) -6, "{CF9F7C9}账号");
 		loginPanel.addTextItem((short) 20, (short) 63, (short) ((charWidth << 1) + 2), fontHeight,
 				(short) -7, "{CF9F7C9}密码");
-		loginPanel.addBox((short) 80, (short) 31, (short) 122, (short) 23, (short) -8, 1736844, (byte) 0);
-		loginPanel.addBox((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
-		loginPanel.addBox((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
+		loginPanel.addClippedImage((short) 80, (short) 31, (short) 122, (short) 23, (short) -8, 1736844, (byte) 0);
+		loginPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
+		loginPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
 				(short) -11, ConnectionThread.getGatewayHost());
-		loginPanel.addInputItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1,
+		loginPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1,
 				ConnectionThread.getGatewayHost(), 16777235, "{C003333}输入账号");
-		loginPanel.addBox((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
-		loginPanel.addBox((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
-		loginPanel.addBox((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
+		loginPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
+		loginPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
+		loginPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
 				(short) -15, ConnectionThread.getGatewayPort());
-		loginPanel.addInputItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3,
+		loginPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3,
 				ConnectionThread.getGatewayPort(), 16777235, "{C003333}输入密码");
 		ImageCache.loadResourceImage((short) 30, 24, 12, "/res/mark.png");
 		SpriteRegistry.addSprite('\u0032', (short) 30, 0, 0, 12, 12);
 		SpriteRegistry.addSprite('\u0033', (short) 30, 12, 0, 12, 12);
 		short markWidth = SpriteRegistry.getSpriteWidth('\u0032');
-		loginPanel.addCheckBox((short) 20, (short) 88, (short) 181, (short) 21,
+		loginPanel.addTableItem((short) 20, (short) 88, (short) 181, (short) 21,
 				(short) 9, "{C003333}记住账号", "{CF9F7C9}存储账号", (short) 61, (short) 3, 51,
 				(short) (61 - markWidth - 5), (short) 4, 50, (short) (61 - markWidth - 5), (short) 4);
 		if (ConnectionThread.getGatewayHost() != "" && ConnectionThread.getGatewayPort() != "") {
-			ToggleWidget rememberToggle;
-			(rememberToggle = (ToggleWidget) loginPanel.getItemById(9)).setChecked(true);
+			ActionItem2 rememberToggle;
+			(rememberToggle = (ActionItem2) loginPanel.getItemById(9)).setChecked(true);
 		}
 
-		loginPanel.addItemAt((short) 20, (short) 124, (short) 90, (short) 20, (short) -17,
+		loginPanel.addImageLinkItem((short) 20, (short) 124, (short) 90, (short) 20, (short) -17,
 				35);
 		loginPanel.addTextItem((short) (buttonTextOffsetX + 20), (short) (textOffsetY + 124), (short) ((charWidth << 2)
 				+ 4), fontHeight, (short) -16, "{C654A4C}用户登录");
-		loginPanel.addInputItem((short) 20, (short) 124, (short) 60, (short) 18, (short) 5, "",
+		loginPanel.addLinkItem((short) 20, (short) 124, (short) 60, (short) 18, (short) 5, "",
 				16777218, "{C003333}登录游戏");
-		loginPanel.addItemAt((short) 20, (short) 145, (short) 90, (short) 20, (short) -19,
+		loginPanel.addImageLinkItem((short) 20, (short) 145, (short) 90, (short) 20, (short) -19,
 				35);
 		loginPanel.addTextItem((short) (buttonTextOffsetX + 20), (short) (textOffsetY + 145), (short) ((charWidth << 2)
 				+ 4), fontHeight, (short) -18, "{C654A4C}联网方式");
-		loginPanel.addInputItem((short) 20, (short) 145, (short) 90, (short) 20, (short) 7, "",
+		loginPanel.addLinkItem((short) 20, (short) 145, (short) 90, (short) 20, (short) 7, "",
 				33554436, "{C003333}选择联网方式");
-		loginPanel.addItemAt((short) 130, (short) 124, (short) 90, (short) 20,
+		loginPanel.addImageLinkItem((short) 130, (short) 124, (short) 90, (short) 20,
 				(short) -21, 35);
 		loginPanel.addTextItem((short) (buttonTextOffsetX + 130), (short) (textOffsetY + 124), (short) ((charWidth << 2)
 				+ 4), fontHeight, (short) -20, "{C654A4C}用户注册");
-		loginPanel.addInputItem((short) 130, (short) 124, (short) 90, (short) 20, (short) 6, "",
+		loginPanel.addLinkItem((short) 130, (short) 124, (short) 90, (short) 20, (short) 6, "",
 				33554435, "{C003333}注册账号");
-		loginPanel.addItemAt((short) 130, (short) 145, (short) 90, (short) 20, (short) -23,
+		loginPanel.addImageLinkItem((short) 130, (short) 145, (short) 90, (short) 20, (short) -23,
 				35);
 		loginPanel.addTextItem((short) (buttonTextOffsetX + 130), (short) (textOffsetY + 145), (short) ((charWidth << 2)
 				+ 4), fontHeight, (short) -22, "{C654A4C}节省流量");
-		loginPanel.addInputItem((short) 130, (short) 145, (short) 90, (short) 20, (short) 8, "",
+		loginPanel.addLinkItem((short) 130, (short) 145, (short) 90, (short) 20, (short) 8, "",
 				33554440, "{C003333}节省流量方案");
 		loginPanel.addTextItem((short) 38, (short) 220, (short) 189, (short) 20,
 				(short) -26, "{C654A4C}联网方式:");
-		loginPanel.addLabel((short) 110, (short) 220, (short) 189, (short) 20,
+		loginPanel.addImageItem((short) 110, (short) 220, (short) 189, (short) 20,
 				(short) -27, 3);
 		loginPanel.setPendingKey(33554432 | loginPanel.stage << 16 | 1);
 		loginPanel.setActive(true);
@@ -216,32 +216,32 @@ public final class LoginScreen extends ScreenStack {
 				| (28 - fontHeight) / 2};
 		registerPanel.setLabels(registerTitle, registerTitleOffset);
 		TextTable.put('\u0002', "");
-		registerPanel.addLabel((short) 20, (short) 12, (short) 200, (short) 20,
+		registerPanel.addImageItem((short) 20, (short) 12, (short) 200, (short) 20,
 				(short) -21, 2);
-		registerPanel.addBox((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		registerPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		registerPanel.addTextItem((short) 20, (short) 35, (short) (charWidth * 3 + 3), fontHeight,
 				(short) -6, "{CF9F7C9}账号");
 		registerPanel.addTextItem((short) 20, (short) 63, (short) (charWidth * 3 + 3), fontHeight,
 				(short) -7, "{CF9F7C9}密码");
-		registerPanel.addBox((short) 80, (short) 31, (short) 122, (short) 23, (short) -9, 1736844, (byte) 0);
-		registerPanel.addBox((short) 81, (short) 32, (short) 120, (short) 21, (short) -10, 6027247, (byte) 0);
-		registerPanel.addBox((short) 82, (short) 33, (short) 118, (short) 19, (short) -11, 1736844, (byte) 1);
+		registerPanel.addClippedImage((short) 80, (short) 31, (short) 122, (short) 23, (short) -9, 1736844, (byte) 0);
+		registerPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -10, 6027247, (byte) 0);
+		registerPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -11, 1736844, (byte) 1);
 		registerPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
 				(short) -12, "");
-		registerPanel.addInputItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1, "",
+		registerPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1, "",
 				16777235, "{C003333}输入新账号");
-		registerPanel.addBox((short) 80, (short) 59, (short) 122, (short) 23, (short) -13, 1736844, (byte) 0);
-		registerPanel.addBox((short) 81, (short) 60, (short) 120, (short) 21, (short) -14, 6027247, (byte) 0);
-		registerPanel.addBox((short) 82, (short) 61, (short) 118, (short) 19, (short) -15, 1736844, (byte) 1);
+		registerPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -13, 1736844, (byte) 0);
+		registerPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -14, 6027247, (byte) 0);
+		registerPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -15, 1736844, (byte) 1);
 		registerPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
 				(short) -16, "");
-		registerPanel.addInputItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3, "",
+		registerPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3, "",
 				16777235, "{C003333}输入新密码");
-		registerPanel.addItemAt((short) 20, (short) 90, (short) 90, (short) 20, (short) -27,
+		registerPanel.addImageLinkItem((short) 20, (short) 90, (short) 90, (short) 20, (short) -27,
 				35);
 		registerPanel.addTextItem((short) (buttonTextOffsetX + 20), (short) (textOffsetY + 90), (short) ((charWidth << 2)
 				+ 4), fontHeight, (short) -26, "{C654A4C}确认注册");
-		registerPanel.addInputItem((short) 20, (short) 90, (short) 90, (short) 20, (short) 6, "", 16777225,
+		registerPanel.addLinkItem((short) 20, (short) 90, (short) 90, (short) 20, (short) 6, "", 16777225,
 				"{C003333}点击确认注册");
 		registerPanel.setPendingKey(33554432 | registerPanel.stage << 16 | 2);
 		ItemPanel networkPanel = new ItemPanel(this, 4, (short) 99, (short) 0, (short) 0);
@@ -250,26 +250,26 @@ public final class LoginScreen extends ScreenStack {
 				| (240 - ClientSetup.font.stringWidth("联网方式")) / 2 << 16
 				| (28 - fontHeight) / 2};
 		networkPanel.setLabels(networkTitle, networkTitleOffset);
-		networkPanel.addBox((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
+		networkPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
 		networkPanel.addTextItem((short) 38, (short) 35, (short) 189, (short) 20,
 				(short) -6, "{C654A4C}联网方式:");
-		networkPanel.addLabel((short) 58, (short) 63, (short) 189, (short) 20,
+		networkPanel.addImageItem((short) 58, (short) 63, (short) 189, (short) 20,
 				(short) -7, 3);
 		int proxyTextWidth = ClientSetup.font.stringWidth("代理模式");
 		short proxyTextOffsetX = (short) ((90 - proxyTextWidth) / 2);
-		networkPanel.addItemAt((short) 75, (short) 124, (short) 90, (short) 20,
+		networkPanel.addImageLinkItem((short) 75, (short) 124, (short) 90, (short) 20,
 				(short) -9, 35);
 		networkPanel.addTextItem((short) (proxyTextOffsetX + 75), (short) (textOffsetY + 124), (short) (proxyTextWidth + 4),
 				fontHeight, (short) -8, "{C654A4C}代理模式");
-		networkPanel.addInputItem((short) 75, (short) 124, (short) 90, (short) 20, (short) 1, "", 16777219,
+		networkPanel.addLinkItem((short) 75, (short) 124, (short) 90, (short) 20, (short) 1, "", 16777219,
 				"{C003333}使用代理模式");
 		int directTextWidth = ClientSetup.font.stringWidth("直连模式");
 		short directTextOffsetX = (short) ((90 - directTextWidth) / 2);
-		networkPanel.addItemAt((short) 75, (short) 145, (short) 90, (short) 20,
+		networkPanel.addImageLinkItem((short) 75, (short) 145, (short) 90, (short) 20,
 				(short) -11, 35);
 		networkPanel.addTextItem((short) (directTextOffsetX + 75), (short) (textOffsetY + 145), (short) (directTextWidth + 4),
 				fontHeight, (short) -10, "{C654A4C}直连模式");
-		networkPanel.addInputItem((short) 75, (short) 145, (short) 90, (short) 20, (short) 2, "", 16777220,
+		networkPanel.addLinkItem((short) 75, (short) 145, (short) 90, (short) 20, (short) 2, "", 16777220,
 				"{C003333}直连模式");
 		String freeNotice = "本游戏永久免费，游戏产生的流量由移动公司收取";
 		int noticeLineLimit = 190 / charWidth;
@@ -320,11 +320,11 @@ public final class LoginScreen extends ScreenStack {
 		ItemTable.addEntry((short) 100, ClientSetup.viewWidth, (short) 24, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, -1);
 		ItemPanel bottomBar = new ItemPanel(this, 100, (short) 100, (short) 0, (short) (ClientSetup.viewHeight - 24));
-		bottomBar.addItemAt((short) 0, (short) 0, (short) 36, (short) 24, (short) -1,
+		bottomBar.addImageLinkItem((short) 0, (short) 0, (short) 36, (short) 24, (short) -1,
 				37);
-		bottomBar.addItemAt(
+		bottomBar.addImageLinkItem(
 				(short) 36, (short) 0, (short) 168, (short) 24, (short) -2, 36);
-		bottomBar.addItemAt(
+		bottomBar.addImageLinkItem(
 				(short) 204, (short) 0, (short) 36, (short) 24, (short) -3, 38);
 		bottomBar.addTextItem((short) 42, (short) ((24 - fontHeight) / 2), (short) (ClientSetup.viewWidth
 				- 37), (short) 24, (short) 0, "");
@@ -377,38 +377,38 @@ public final class LoginScreen extends ScreenStack {
 		}
 
 		TextTable.put((char) 4, "{C654A4C}" + cacheName);
-		cachePanel.addBox((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		cachePanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		cachePanel.addTextItem((short) 10, (short) 15, (short) 214, (short) 80,
 				(short) -1, "{CF9F7C9}使用节省流量方案可以很大程度节省在游戏中的流量消耗,但会消耗一定的本地空间来缓存数据,当您选择全部缓存时，大概消耗百K空间，首次登录将需要较长的时间");
 		cachePanel.addTextItem((short) 10, (short) 100, (short) 214, (short) 20,
 				(short) -1, "{CF9F7C9}当前方案:");
-		cachePanel.addLabel((short) 100, (short) 100, (short) 214, (short) 20,
+		cachePanel.addImageItem((short) 100, (short) 100, (short) 214, (short) 20,
 				(short) -3, 4);
 		cachePanel.addTextItem((short) 10, (short) 120, (short) 214, (short) 20,
 				(short) -1, "{CF9F7C9}设置方案:");
-		cachePanel.addItemAt(
+		cachePanel.addImageLinkItem(
 				(short) 100, (short) 120, (short) 90, (short) 20, (short) -1, 35);
-		cachePanel.addInputItem((short) (100 + (90 - ClientSetup.font.stringWidth("不缓存")) / 2),
+		cachePanel.addLinkItem((short) (100 + (90 - ClientSetup.font.stringWidth("不缓存")) / 2),
 				(short) (120 + (20 - fontHeight) / 2), (short) 100, (short) 20, (short) 1, "{C654A4C}不缓存",
 				67108864, "不节省流量");
-		cachePanel.addItemAt(
+		cachePanel.addImageLinkItem(
 				(short) 100, (short) 140, (short) 90, (short) 20, (short) -2, 35);
-		cachePanel.addInputItem((short) (100 + (90 - ClientSetup.font.stringWidth("少量缓存")) / 2),
+		cachePanel.addLinkItem((short) (100 + (90 - ClientSetup.font.stringWidth("少量缓存")) / 2),
 				(short) (140 + (20 - fontHeight) / 2), (short) 100, (short) 20, (short) 2,
 				"{C654A4C}少量缓存", 67108889, "节省较少流量");
-		cachePanel.addItemAt(
+		cachePanel.addImageLinkItem(
 				(short) 100, (short) 160, (short) 90, (short) 20, (short) -3, 35);
-		cachePanel.addInputItem((short) (100 + (90 - ClientSetup.font.stringWidth("中量缓存")) / 2),
+		cachePanel.addLinkItem((short) (100 + (90 - ClientSetup.font.stringWidth("中量缓存")) / 2),
 				(short) (160 + (20 - fontHeight) / 2), (short) 100, (short) 20, (short) 3,
 				"{C654A4C}中量缓存", 67108914, "节省部分流量");
-		cachePanel.addItemAt(
+		cachePanel.addImageLinkItem(
 				(short) 100, (short) 180, (short) 90, (short) 20, (short) -4, 35);
-		cachePanel.addInputItem((short) (100 + (90 - ClientSetup.font.stringWidth("大量缓存")) / 2),
+		cachePanel.addLinkItem((short) (100 + (90 - ClientSetup.font.stringWidth("大量缓存")) / 2),
 				(short) (180 + (20 - fontHeight) / 2), (short) 100, (short) 20, (short) 4,
 				"{C654A4C}大量缓存", 67108939, "节省较多流量");
-		cachePanel.addItemAt(
+		cachePanel.addImageLinkItem(
 				(short) 100, (short) 200, (short) 90, (short) 20, (short) -5, 35);
-		cachePanel.addInputItem((short) (100 + (90 - ClientSetup.font.stringWidth("全部缓存")) / 2),
+		cachePanel.addLinkItem((short) (100 + (90 - ClientSetup.font.stringWidth("全部缓存")) / 2),
 				(short) (200 + (20 - fontHeight) / 2), (short) 100, (short) 20, (short) 5,
 				"{C654A4C}全部缓存", 67108964, "节省大量流量");
 		BattleRegistry.register(mainMenu);
@@ -529,7 +529,7 @@ public final class LoginScreen extends ScreenStack {
 					}
 				}
 
-				onCommand(currentPage.getFocusName());
+				setTitle(currentPage.getFocusName());
 			}
 
 			if (paused) {
@@ -549,7 +549,7 @@ public final class LoginScreen extends ScreenStack {
 	}
 
 	public final void paint(Graphics graphics) {
-		synchronized (GameContext.lock) {
+		synchronized (GameContext.renderer) {
 			graphics.setClip(0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
 			if (backgroundImage != null
 					&& (splashStartTime == 0L || System.currentTimeMillis() - splashStartTime < splashDuration)) {
@@ -568,17 +568,17 @@ public final class LoginScreen extends ScreenStack {
 					SpriteRegistry.drawSpriteRegion(graphics, '\u001f', 0, 0, 0, 0, ClientSetup.viewWidth,
 							ClientSetup.viewHeight);
 					if (cloudFront != null) {
-						cloudFront.paintTransformed(graphics, cloudX + 10, cloudY + 10, 0, 0, ClientSetup.viewWidth << 1,
+						cloudFront.paint(graphics, cloudX + 10, cloudY + 10, 0, 0, ClientSetup.viewWidth << 1,
 								ClientSetup.viewHeight);
 					}
 
 					if (cloudMiddle != null) {
-						cloudMiddle.paintTransformed(graphics, cloudX, cloudY, 0, 0, ClientSetup.viewWidth << 1,
+						cloudMiddle.paint(graphics, cloudX, cloudY, 0, 0, ClientSetup.viewWidth << 1,
 								ClientSetup.viewHeight);
 					}
 
 					if (cloudBack != null) {
-						cloudBack.paintTransformed(graphics, cloudX + 18, cloudY - 10, 0, 0, ClientSetup.viewWidth << 1,
+						cloudBack.paint(graphics, cloudX + 18, cloudY - 10, 0, 0, ClientSetup.viewWidth << 1,
 								ClientSetup.viewHeight);
 					}
 				}

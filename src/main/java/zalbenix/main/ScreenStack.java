@@ -34,7 +34,7 @@ public abstract class ScreenStack {
             } else if (command == 11) {
                 action = this.getValue(7);
                 if (action > 0) {
-                    ItemPanel newPanel = BattleRegistry.getPanel(action);
+                    ItemPanel newPanel = BattleRegistry.find(action);
                     this.pushPage(newPanel);
                 }
             } else {
@@ -74,20 +74,20 @@ public abstract class ScreenStack {
                     return;
                 }
 
-                if (GameContext.hitTest(this.currentPage.originX, this.currentPage.originY, ItemTable.xs[this.currentPage.typeIndex], ItemTable.ys[this.currentPage.typeIndex])) {
+                if (GameContext.isPointerInRect(this.currentPage.originX, this.currentPage.originY, ItemTable.xs[this.currentPage.typeIndex], ItemTable.ys[this.currentPage.typeIndex])) {
                     this.currentPage.onFire(x, y);
                     return;
                 }
             }
 
-            if (bottomedPage != null && GameContext.hitTest(bottomedPage.originX, bottomedPage.originY, ItemTable.xs[bottomedPage.typeIndex], ItemTable.ys[bottomedPage.typeIndex])) {
-                if (GameContext.hitTest(bottomedPage.originX, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
+            if (bottomedPage != null && GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, ItemTable.xs[bottomedPage.typeIndex], ItemTable.ys[bottomedPage.typeIndex])) {
+                if (GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
                     this.currentPage.handleKey(9);
-                } else if (GameContext.hitTest(bottomedPage.originX + ItemTable.xs[bottomedPage.typeIndex] - 40, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
+                } else if (GameContext.isPointerInRect(bottomedPage.originX + ItemTable.xs[bottomedPage.typeIndex] - 40, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
                     this.currentPage.handleKey(10);
                 }
 
-                GameContext.resume();
+                GameContext.clearPointer();
             }
 
         }
@@ -226,7 +226,7 @@ public abstract class ScreenStack {
     public final ItemPanel getMainPage() {
         ItemPanel result = null;
         if (this.slots[1] != 0) {
-            result = BattleRegistry.getPanel(this.slots[1]);
+            result = BattleRegistry.find(this.slots[1]);
         }
 
         return result;
@@ -239,7 +239,7 @@ public abstract class ScreenStack {
     public final void clearPages() {
         // Held under GameContext.lock. An exception from dispose is only logged, leaving the stack
         // partly cleared and onReset not called.
-        synchronized (GameContext.lock) {
+        synchronized (GameContext.renderer) {
             int i = 0;
 
             try {
@@ -254,7 +254,7 @@ public abstract class ScreenStack {
                 this.activeIndex = 0;
                 this.onReset();
             } catch (Exception e) {
-                GameContext.logError(e.toString());
+                GameContext.log(e.toString());
             }
 
         }

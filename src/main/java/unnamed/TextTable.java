@@ -4,7 +4,7 @@ import java.util.Vector;
 
 // Key-value string store
 
-public final class DataStore {
+public final class TextTable {
     /**
      * ids, values and dirty are parallel: slot i of each describes the same key, and count is how
      * many slots are live.
