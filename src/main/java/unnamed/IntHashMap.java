@@ -23,7 +23,7 @@ public final class IntHashMap {
 	}
 	
 	/**
-	 * 插入键值对；仅当键相同且值相等时替换已有节点，否则在链表头插入新节点
+	 * 插入键值对；键已存在时替换其值，否则在链表头插入新节点
 	 * 
 	 * @param key 整数键
 	 * @param value 关联值
@@ -43,7 +43,7 @@ public final class IntHashMap {
 		
 		node=(Node)(tmp[idx]);
 		while (node != null) {			
-			if (node.key == key && node.value.equals(value)) {
+			if (node.key == key) {
 				Object old = node.value;
 				  
 				node.value = value;

@@ -671,6 +671,7 @@ public final class PathSprite extends Widget
          }
          else
          {
+            openNode.cost = stepCost(openNode);
             // unlink the node from the open list, then insert it again
             PathNode next = this.openList;
             unlink:

@@ -40,7 +40,7 @@ public final class TileLayer
 
    public final boolean setCell(final short col, final short row, final short tile)
    {
-      if (col < 0 || row < 0 || col * row >= this.tileCount)
+      if (col < 0 || row < 0 || col >= this.columns || row * this.columns + col >= this.tileCount)
       {
          return false;
       }
