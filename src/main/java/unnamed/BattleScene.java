@@ -174,8 +174,8 @@ public final class BattleScene extends ItemPanel {
         ended = false;
         // hpBarY is only updated when the type has a value sprite; otherwise it keeps its previous
         // static value.
-        if (typeIndex >= 0 && ItemTable.values[typeIndex] != -1) {
-            hpBarY = SpriteRegistry.getSpriteHeight(ItemTable.values[typeIndex]);
+        if (typeIndex >= 0 && ItemTable.heights[typeIndex] != -1) {
+            hpBarY = SpriteRegistry.getSpriteHeight(ItemTable.heights[typeIndex]);
         }
         originX2 = -1;
         originY2 = -1;
@@ -349,7 +349,7 @@ public final class BattleScene extends ItemPanel {
                             originX, originY,
                             originX, originY,
                             originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]),
-                            ItemTable.heights[typeIndex]);
+                            ItemTable.ys[typeIndex]);
 
                 }
                 if (ItemTable.offsetsX[typeIndex] != -1) {
@@ -358,11 +358,11 @@ public final class BattleScene extends ItemPanel {
                             left = originX + ItemTable.xs[typeIndex] - top, originY,
                             left, originY,
                             top,
-                            ItemTable.heights[typeIndex]);
+                            ItemTable.ys[typeIndex]);
                 }
-                if (ItemTable.values[typeIndex] != -1) {
+                if (ItemTable.heights[typeIndex] != -1) {
 
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.values[typeIndex],
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[typeIndex],
                             originX, originY,
                             originX, originY,
                             ItemTable.xs[typeIndex],
@@ -373,7 +373,7 @@ public final class BattleScene extends ItemPanel {
                     int rh = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[typeIndex],
                             right = originX,
-                            bottom = originY + ItemTable.heights[typeIndex] - rh, right, bottom,
+                            bottom = originY + ItemTable.ys[typeIndex] - rh, right, bottom,
                             rw,
                             rh);
                 }
@@ -406,7 +406,7 @@ public final class BattleScene extends ItemPanel {
                             originX, originY,
                             originX, originY,
                             originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]),
-                            ItemTable.heights[typeIndex]);
+                            ItemTable.ys[typeIndex]);
 
                 }
                 if (ItemTable.offsetsX[typeIndex] != -1) {
@@ -415,21 +415,21 @@ public final class BattleScene extends ItemPanel {
                             left = originX + ItemTable.xs[typeIndex] - top, originY,
                             left, originY,
                             top,
-                            ItemTable.heights[typeIndex]);
+                            ItemTable.ys[typeIndex]);
                 }
-                if (ItemTable.values[typeIndex] != -1) {
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.values[typeIndex],
+                if (ItemTable.heights[typeIndex] != -1) {
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[typeIndex],
                             originX, originY,
                             originX, originY,
                             ItemTable.xs[typeIndex],
-                            originY + SpriteRegistry.getSpriteHeight(ItemTable.values[typeIndex]));
+                            originY + SpriteRegistry.getSpriteHeight(ItemTable.heights[typeIndex]));
                 }
                 if (ItemTable.offsetsY[typeIndex] != -1) {
                     int rw = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[typeIndex]);
                     int rh = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[typeIndex],
                             right = originX,
-                            bottom = originY + ItemTable.heights[typeIndex] - rh, right, bottom,
+                            bottom = originY + ItemTable.ys[typeIndex] - rh, right, bottom,
                             rw,
                             rh);
                 }
@@ -502,7 +502,7 @@ public final class BattleScene extends ItemPanel {
             case MODE_SLOTS:
             case MODE_WAIT:
                 if (mode == MODE_SLOTS) {
-                    tickInterval = ItemTable.heights[typeIndex];
+                    tickInterval = ItemTable.ys[typeIndex];
                 } else {
                     tickInterval = ClientSetup.viewHeight;
                 }
@@ -553,7 +553,7 @@ public final class BattleScene extends ItemPanel {
                             minutesLeft = baseMinutes;
                             lastTickTime = 0L;
                             testFlag(MODE_SLOTS);
-                            tickInterval = ItemTable.heights[typeIndex];
+                            tickInterval = ItemTable.ys[typeIndex];
                         }
                     }
                 }
@@ -870,7 +870,7 @@ public final class BattleScene extends ItemPanel {
                             byte dy = tile.subKind;
 
                             boolean insideX = col * tileW + dx >= startX && col * tileW + dx < startX + endX;
-                            boolean insideY = row * tileH + dy >= startY && row * tileW + dy < startY + endY;
+                            boolean insideY = row * tileH + dy >= startY && row * tileH + dy < startY + endY;
 
                             // A tile is painted if it falls inside the viewport on either axis;
                             // inside on both axes is not required.
@@ -920,13 +920,12 @@ public final class BattleScene extends ItemPanel {
         super.dispose();
 
         Animation anim = null;
-        for (int i = 0; i < slots.size(); i++) {
+        for (int i = 0; slots != null && i < slots.size(); i++) {
             anim = (Animation) slots.elementAt(i);
             if (anim != null) {
                 anim.dispose();
             }
         }
-        slots.removeAllElements();
         mapImage = null;
         if (overlay != null) {
             overlay.dispose();
