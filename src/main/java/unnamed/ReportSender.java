@@ -24,7 +24,7 @@ public final class ReportSender {
                tagIdx=1;
             } else {
                 while (i != -1) {
-                    tmptag = regtags.substring(j, i - 1);
+                    tmptag = regtags.substring(j, i);
                     if (tagIdx >= regtagArray.length) {
                             String arr[] = new String[tagIdx + 5];
                             System.arraycopy(regtagArray, 0, arr, 0, tagIdx);
@@ -32,7 +32,7 @@ public final class ReportSender {
                     }
                     regtagArray[tagIdx++] = tmptag;
                     j = i + 1;
-                    i = regtags.indexOf(",", j);
+                    i = j > regtags.length() ? -1 : regtags.indexOf(",", j) == -1 ? regtags.length() : regtags.indexOf(",", j);
                 }
             }
             int arrLen = tagIdx;
