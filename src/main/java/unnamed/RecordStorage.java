@@ -798,8 +798,8 @@ public final class RecordStorage {
 				int numRecords = recordStores[3].getNumRecords();
 				byte[] record;
 				// Returns null when the record is past the end of the store, or when its leading
-				// count byte is below recordId.
-				if (numRecords < recordId || recordId > (record = recordStores[3].getRecord(recordId))[0]) {
+				// count byte is not above slot.
+				if (numRecords < recordId || slot >= (record = recordStores[3].getRecord(recordId))[0]) {
 					return null;
 				}
 
@@ -852,9 +852,7 @@ public final class RecordStorage {
 						}
 
 						System.arraycopy(data, 0, record, filled * 13 + 1, offset);
-						// The count is set to 100 whatever was copied. When data is shorter than
-						// the free space, the entries past the copied bytes are counted anyway.
-						record[0] = 100;
+						record[0] = (byte)(filled + offset / 13);
 						recordStores[3].setRecord(numRecords, record, 0, record.length);
 					}
 
@@ -1038,48 +1036,50 @@ public final class RecordStorage {
 		} else {
 			try {
 				int size = 9;
-				// The size is 9 header bytes, plus 6 bytes for each part, plus 3 bytes for each
+				// The size is 9 header bytes, plus 6 bytes for each part, plus 6 bytes for each
 				// count in parts[part][2]. For example, two parts with counts 4 and 2 give 9 + 12
-				// + 18 = 39 bytes.
+				// + 36 = 57 bytes.
 				for (int part = 0; part < partCount; part++) {
 					size += 6;
-					size += parts[part][2] * 3;
+					size += parts[part][2] * 6;
 				}
 
 				byte[] data;
-				(data = new byte[size])[0] = (byte)firstValue;
-				data[1] = (byte)(firstValue >> 8);
-				data[2] = (byte)secondValue;
-				data[3] = (byte)(secondValue >> 8);
-				data[4] = (byte)thirdValue;
-				data[5] = (byte)(thirdValue >> 8);
+				(data = new byte[size])[1] = (byte)firstValue;
+				data[0] = (byte)(firstValue >> 8);
+				data[3] = (byte)secondValue;
+				data[2] = (byte)(secondValue >> 8);
+				data[5] = (byte)thirdValue;
+				data[4] = (byte)(thirdValue >> 8);
 				data[6] = partCount;
 				data[7] = firstFlag;
 				data[8] = secondFlag;
+				int offset = 9;
 
 				for (int part = 0; part < partCount; part++) {
-					data[7] = (byte)parts[part][0];
-					data[8] = (byte)(parts[part][0] >> 8);
-					data[9] = (byte)parts[part][1];
-					data[10] = (byte)(parts[part][1] >> 8);
-					data[11] = (byte)parts[part][2];
-					data[12] = (byte)parts[part][3];
+					data[offset + 1] = (byte)parts[part][0];
+					data[offset] = (byte)(parts[part][0] >> 8);
+					data[offset + 3] = (byte)parts[part][1];
+					data[offset + 2] = (byte)(parts[part][1] >> 8);
+					data[offset + 4] = (byte)parts[part][2];
+					data[offset + 5] = (byte)parts[part][3];
 					int column = 4;
 
-					for (int point = 0; point < parts[part][4]; point++) {
-						int offset = 13 + point * 6;
-						data[offset] = (byte)parts[part][column];
-						data[offset + 1] = (byte)(parts[part][column] >> 8);
-						data[offset + 2] = (byte)parts[part][column + 1];
-						data[offset + 3] = (byte)(parts[part][column + 1] >> 8);
-						data[offset + 4] = (byte)parts[part][column + 2];
-						data[offset + 5] = (byte)(parts[part][column + 2] >> 8);
+					for (int point = 0; point < parts[part][2]; point++) {
+						offset += 6;
+						data[offset + 1] = (byte)parts[part][column];
+						data[offset] = (byte)(parts[part][column] >> 8);
+						data[offset + 3] = (byte)parts[part][column + 1];
+						data[offset + 2] = (byte)(parts[part][column + 1] >> 8);
+						data[offset + 5] = (byte)parts[part][column + 2];
+						data[offset + 4] = (byte)(parts[part][column + 2] >> 8);
 						column += 3;
 					}
+					offset += 6;
 				}
 
 				store.addRecord(data, 0, data.length);
-				return false;
+				return true;
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
 				return false;
