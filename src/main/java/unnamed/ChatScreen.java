@@ -64,6 +64,7 @@ public final class ChatScreen extends ItemPanel {
     public static void initTiles() {
         messages = new String[5];
         messageWidths = new short[5];
+        messageCount = 0;
     }
 
     public static void removeOldest() {
@@ -468,7 +469,7 @@ public final class ChatScreen extends ItemPanel {
                 break;
             }
 
-            if (GameContext.isPointerInRect(x + item.x + this.offsetX3, y + item.y + this.offsetY3, item.width, item.height)) {
+            if (GameContext.isPointerInRect(item.x + this.offsetX3, item.y + this.offsetY3, item.width, item.height)) {
                 return k;
             }
 

@@ -429,7 +429,7 @@ final public class ItemPanel2 extends ItemPanel
 		for(; i >= 0 && list[i].itemId >= 0; i--)
 		{
 			gameitem = list[i];
-			if(GameContext.isPointerInRect(left + gameitem.x + tempX, top + gameitem.y + tempY, gameitem.width, gameitem.height))
+			if(GameContext.isPointerInRect(gameitem.x + tempX, gameitem.y + tempY, gameitem.width, gameitem.height))
 				return i;
 		}
 
