@@ -721,13 +721,13 @@ public final class PathSprite extends Widget
    }
 
    /**
-    * Keeps ascending total order; a node cheaper than the head is placed second, never first,
-    * since the head is not compared.
+    * Keeps ascending total order; a node cheaper than the head becomes the head.
     */
    private void insertOpen(final PathNode next)
    {
-      if (this.openList == null)
+      if (this.openList == null || updateTotal(next) < updateTotal(this.openList))
       {
+         next.next = this.openList;
          this.openList = next;
       }
       else
