@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import standin.GameServer;
+import standin.World;
+import zalbenix.main.GameScreen;
+import zalbenix.main.ScreenStack;
+
+/**
+ * Test helper: the stand-in game server on a free port with the client's proxy setting on it, and
+ * the login-screen steps the jobs share.
+ */
+final class StandIn {
+    /** Starts the stand-in; call before Phone.start, as the client is started after the server. */
+    static GameServer start() throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        GameServer server = new GameServer();
+        server.start(port);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return server;
+    }
+
+    /** Focuses an item of the top page and presses SELECT, as the arrow keys and fire would. */
+    static void select(int itemId) {
+        synchronized (GameContext.renderer) {
+            GameContext.getCurrentScreen().peekPage().focusById(itemId);
+        }
+        Phone.press("SELECT");
+    }
+
+    /** Writes items 1 and 3 of the top page as AccountForm does, then selects the button. */
+    static void submit(String account, String password, int buttonId) {
+        synchronized (GameContext.renderer) {
+            ItemPanel page = GameContext.getCurrentScreen().peekPage();
+            ((TextItem) page.getItemById(1)).setText(account);
+            ((TextItem) page.getItemById(3)).setText(password);
+        }
+        select(buttonId);
+    }
+
+    /** The game screen: loading ended, the map on top with the hero and the NPC, a title set. */
+    static boolean inGame() {
+        ScreenStack screen = GameContext.getCurrentScreen();
+        TileMap map = GameScreen.getFightMenu();
+        return screen instanceof GameScreen && !GameScreen.paused2 && map != null && screen.peekPage() == map
+                && map.getHero() != null && map.findEntity(World.NPC) != null && screen.getMainPage() != null
+                && !((TextElement) screen.getMainPage().getItemById(0)).getLabel().equals("");
+    }
+}
