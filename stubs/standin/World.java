@@ -195,19 +195,19 @@ public final class World {
                 || row == 11 && col >= 3 && col <= 12 && col != 8 || col == 5 && row >= 14 && row <= 16;
     }
 
-    private static Packet table(int id, int w, int h, int color) {
+    static Packet table(int id, int w, int h, int color) {
         return new Packet(ITEM_TABLE).i16(id).i16(w).i16(h).i8(0).i8(0).i8(0).i8(0)
                 .i16(-1).i16(-1).i16(-1).i16(-1).i16(-1).i32(color);
     }
 
     /** Two frames, each one sprite, held 3 ticks, looping. */
-    private static Packet animation(int key, int spriteA, int spriteB) {
+    static Packet animation(int key, int spriteA, int spriteB) {
         short[][] frames = {{TILE, TILE, 1, 3, (short) spriteA, 0, 0}, {TILE, TILE, 1, 3, (short) spriteB, 0, 0}};
         return new Packet(ANIMATION).i16(key).rows(frames).i8(-1).bool(false).i16(TILE).i16(TILE);
     }
 
     /** SpriteUpdateReader: 8 directions of one frame each, all the same animation. */
-    private static Packet entity(int type, int anim, int col, int row, String name, int flags) {
+    static Packet entity(int type, int anim, int col, int row, String name, int flags) {
         Packet p = new Packet(SPRITE_UPDATE).i16(type).i8(8).i8(1);
         for (int i = 0; i < 8; i++) {
             p.i16(anim).i8(0).i8(0).i16(-1);
@@ -216,7 +216,7 @@ public final class World {
     }
 
     /** A PNG strip of TILE-sized squares, each given as a fill colour and an inner-square colour. */
-    private static byte[] png(int... colors) {
+    static byte[] png(int... colors) {
         BufferedImage img = new BufferedImage(colors.length / 2 * TILE, TILE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         for (int i = 0; i < colors.length / 2; i++) {
