@@ -44,6 +44,15 @@ final class StandIn {
         select(buttonId);
     }
 
+    /** Gives the stand-in the account, logs it in from the main menu; true once the game is up. */
+    static boolean enterWorld(GameServer server, String account, String password) {
+        server.world.accounts.put(account, password);
+        Phone.startToMenu();
+        select(2); // main menu: login, panel 2
+        submit(account, password, 5);
+        return Phone.waitFor(StandIn::inGame, 10000);
+    }
+
     /** The game screen: loading ended, the map on top with the hero and the NPC, a title set. */
     static boolean inGame() {
         ScreenStack screen = GameContext.getCurrentScreen();
