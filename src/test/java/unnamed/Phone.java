@@ -54,7 +54,7 @@ public final class Phone {
             J2SEButton b = (J2SEButton) o;
             if (b.getName().equals(name)) {
                 im.buttonPressed(b, '\0');
-                sleep(150);
+                sleep(50); // well under the pages' 200 ms key repeat, so one press is one step
                 im.buttonReleased(b, '\0');
                 sleep(150);
                 return;

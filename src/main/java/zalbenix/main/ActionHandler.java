@@ -59,8 +59,7 @@ public final class ActionHandler {
                         String port = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(3)).getText();
                         ConnectionThread.setGatewayHost(host);
                         ConnectionThread.setGatewayPort(port);
-                        // The port text is passed as both arguments.
-                        RecordStorage.saveNames(port, port);
+                        RecordStorage.saveNames(host, port);
                         screen.popPage();
                         break;
                     }

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import zalbenix.main.ClientSetup;
+
+/** Started with a JAD giving KT=K3, KP, SS 176x208 in RSS 240x320, CT, MEM, SP (src/test/resources/device.jad). */
+public class DevicePropertiesTest {
+    static int stage() {
+        return GameContext.getCurrentScreen().peekPage().stage;
+    }
+
+    static void expectStage(int stage) {
+        assertTrue("stage " + stage, Phone.waitFor(() -> stage() == stage, 3000));
+    }
+
+    @Test
+    public void jadPropertiesSetKeysTouchViewAndHeaders() throws Exception {
+        ServerSocket proxy = Proxy.open();
+        Phone.startToMenu("--propertiesjad", "src/test/resources/device.jad");
+        assertEquals(176, ClientSetup.viewWidth);
+        assertEquals(208, ClientSetup.viewHeight);
+        assertEquals(32, ClientSetup.offsetX);
+        assertEquals(56, ClientSetup.offsetY);
+
+        Phone.press("SELECT");
+        expectStage(2);
+        Phone.press("SOFT2"); // -7 is not the right soft key under K3
+        Phone.sleep(300);
+        assertEquals(2, stage());
+        GameContext.getInstance().keyPressed(-22);
+        GameContext.getInstance().keyReleased(-22);
+        expectStage(1);
+        Phone.press("SELECT");
+        expectStage(2);
+        Phone.tap(160, 196); // right end of the bottom bar
+        expectStage(1);
+
+        Phone.press("SELECT");
+        expectStage(2);
+        ItemPanel login = GameContext.getCurrentScreen().peekPage();
+        ((TextItem) login.getItemById(1)).setText("acc");
+        ((TextItem) login.getItemById(3)).setText("pwd");
+        login.focusById(5);
+        Phone.press("SELECT");
+        String request = Proxy.next(proxy, "_arg=");
+        for (String header : new String[]{"ver: 2.0.1", "ct: chan7", "width: 176", "height: 208", "memuse: 3000000", "sp: share9"}) {
+            assertTrue(request, request.contains("\r\n" + header + "\r\n"));
+        }
+    }
+}
