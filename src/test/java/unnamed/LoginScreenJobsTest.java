@@ -126,7 +126,7 @@ public class LoginScreenJobsTest {
     public void registerRejectsEachBadFieldBeforeAnyRequest() {
         openFromMenu(3);
         expectStage(3);
-        String[][] cases = {{"a b", "p", "不能包含特殊字符"}, {"a", "", "密码不能为空"}, {"a", "p q", "不能包含特殊字符"}};
+        String[][] cases = {{"a[#SPACE]b", "p", "不能包含特殊字符"}, {"a", "", "密码不能为空"}, {"a", "p[#SPACE]q", "不能包含特殊字符"}};
         for (String[] c : cases) {
             TextTable.put(2, "");
             synchronized (GameContext.renderer) {

@@ -183,13 +183,13 @@ public final class ActionHandler {
                         LoginScreen loginScreen;
                         String account = ((TextItem) (loginScreen = (LoginScreen) screen).currentPage.getItemById(1)).getText();
                         String password = ((TextItem) loginScreen.currentPage.getItemById(3)).getText();
-                        // Account and password must both be non-empty and contain no space,
-                        // because the register request separates them with spaces.
+                        // Account and password must both be non-empty and contain no space (AccountForm
+                        // writes one as [#SPACE]), because the register request separates them with spaces.
                         if (account != null && !account.equals("")) {
-                            if (account.indexOf(' ') != -1) {
+                            if (account.indexOf("[#SPACE]") != -1) {
                                 TextTable.put(2, "{C654A4C}不能包含特殊字符");
                             } else if (password != null && !password.equals("")) {
-                                if (password.indexOf(' ') != -1) {
+                                if (password.indexOf("[#SPACE]") != -1) {
                                     TextTable.put(2, "{C654A4C}不能包含特殊字符");
                                 } else {
                                     TextTable.put(2, "");
