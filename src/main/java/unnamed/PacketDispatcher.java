@@ -13,7 +13,9 @@ import zalbenix.main.GameScreen;
  * existing method its arguments, read in the method's parameter order, each in its Java type:
  * int i32, short i16, byte i8, boolean one byte, String readString (u16 length + UTF-8), byte[]
  * readBytes (u16 length + bytes), short[][] i8 rows then per row i8 n + n x i16. The ItemPanel
- * builders first read i16 stage, the registered panel they add to.
+ * builders first read i16 stage, the registered panel they add to. While the traffic-saving level
+ * (RMS record 4) is not 0, IMAGE, SPRITE and ANIMATION also keep what they get in srcRMS, imgRMS and
+ * sprRMS, in the order received; ids 73-75 load one back by its record.
  */
 public final class PacketDispatcher {
 
@@ -46,6 +48,12 @@ public final class PacketDispatcher {
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
     public static final short LOADING = 28;         // boolean GameScreen.paused2 (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
+    public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcValue (another value drops srcRMS)
+    public static final short IMG_VERSION = 71;     // RecordStorage.saveImgValue (another value drops imgRMS)
+    public static final short SPR_VERSION = 72;     // RecordStorage.saveSprValue (another value drops sprRMS)
+    public static final short CACHED_IMAGE = 73;    // i32 srcRMS record: ImageCache.loadImage(..., 17, ...)
+    public static final short CACHED_SPRITE = 74;   // i32 imgRMS entry: SpriteRegistry.addSprite(SpriteInfo)
+    public static final short CACHED_ANIMATION = 75; // i32 sprRMS record: IdTable.add through LevelData
 
     static void dispatch(short classId) {
         PacketReader reader = PacketReader.getInstance();
@@ -74,17 +82,38 @@ public final class PacketDispatcher {
                         reader.readByte(), reader.readByte(), reader.readByte(), reader.readShort(), reader.readShort(),
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readInt());
                 break;
-            case IMAGE:
-                ImageCache.loadImage(reader.readShort(), reader.readInt(), reader.readInt(), reader.readBytes());
+            case IMAGE: {
+                short id = reader.readShort();
+                int width = reader.readInt(), height = reader.readInt();
+                byte[] data = reader.readBytes();
+                ImageCache.loadImage(id, width, height, data);
+                if (RecordStorage.loadSecondByte() > 0) { // the traffic-saving level: keep it for CACHED_IMAGE
+                    RecordStorage.appendSrcRecord(data, id, width, height);
+                }
                 break;
-            case SPRITE:
-                SpriteRegistry.addSprite(reader.readInt(), reader.readShort(), reader.readInt(), reader.readInt(),
-                        reader.readInt(), reader.readInt(), reader.readByte());
+            }
+            case SPRITE: {
+                SpriteInfo info = new SpriteInfo(reader.readInt(), reader.readShort(), (short) reader.readInt(),
+                        (short) reader.readInt(), (short) reader.readInt(), (short) reader.readInt(), reader.readByte());
+                SpriteRegistry.addSprite(info);
+                if (RecordStorage.loadSecondByte() > 0) {
+                    RecordStorage.appendImageData(imageEntry(info));
+                }
                 break;
-            case ANIMATION:
-                IdTable.add(reader.readShort(), readShortRows(reader), reader.readByte(), reader.readBoolean(),
-                        reader.readShort(), reader.readShort());
+            }
+            case ANIMATION: {
+                short key = reader.readShort();
+                short[][] frames = readShortRows(reader);
+                byte loopCount = reader.readByte();
+                boolean oneShot = reader.readBoolean();
+                short originX = reader.readShort(), originY = reader.readShort();
+                IdTable.add(key, frames, loopCount, oneShot, originX, originY);
+                if (RecordStorage.loadSecondByte() > 0) {
+                    RecordStorage.saveSprite(key, originX, originY, (byte) frames.length, frames, loopCount,
+                            (byte) (oneShot ? 1 : 0));
+                }
                 break;
+            }
             case TEXT_ITEM:
                 BattleRegistry.find(reader.readShort()).addTextItem(reader.readShort(), reader.readShort(),
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readString());
@@ -103,6 +132,21 @@ public final class PacketDispatcher {
             case STATUS_TEXT: ConnectionThread.setStatusText(reader.readString()); break;
             case LOADING: GameScreen.paused2 = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
+            case SRC_VERSION: RecordStorage.saveSrcValue(reader.readInt()); break;
+            case IMG_VERSION: RecordStorage.saveImgValue(reader.readInt()); break;
+            case SPR_VERSION: RecordStorage.saveSprValue(reader.readInt()); break;
+            case CACHED_IMAGE: {
+                byte[] record = RecordStorage.readSrcRecord(reader.readInt());
+                int[] fields = RecordStorage.parseIntFields(record);
+                ImageCache.loadImage((short) fields[3], fields[0], fields[1], record, 17, fields[2]);
+                break;
+            }
+            case CACHED_SPRITE: SpriteRegistry.addSprite(RecordStorage.readImageEntry(reader.readInt())); break;
+            case CACHED_ANIMATION: {
+                LevelData record = RecordStorage.readSprite(reader.readInt());
+                IdTable.add(record.code, record.entries, record.layer, record.mode != 0, record.width, record.height);
+                break;
+            }
             default: break;
         }
     }
@@ -116,6 +160,18 @@ public final class PacketDispatcher {
             }
         }
         return rows;
+    }
+
+    /** The 13-byte imgRMS entry RecordStorage.readImageEntry reads: six big-endian shorts, the flags. */
+    private static byte[] imageEntry(SpriteInfo info) {
+        short[] fields = {(short) info.id, info.imageId, info.x, info.y, info.width, info.height};
+        byte[] entry = new byte[13];
+        for (int i = 0; i < fields.length; i++) {
+            entry[2 * i] = (byte) (fields[i] >> 8);
+            entry[2 * i + 1] = (byte) fields[i];
+        }
+        entry[12] = info.flags;
+        return entry;
     }
 
     /**

@@ -19,6 +19,7 @@ public class PacketDispatcherTest {
 
     @Test
     public void handOnsReadTheirArgumentsToTheEnd() throws IOException {
+        Phone.start(); // IMAGE, SPRITE and ANIMATION read the cache level from RMS
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(77); // ItemTable.addEntry: id, x, y, 4 bytes, 5 shorts, int
