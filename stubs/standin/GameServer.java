@@ -12,7 +12,8 @@
  * Reply: HTTP 200, i32 byte count of the rest, "RT", i32 packet count, then per packet i16 classId,
  * i16 length, bytes. The class ids are unnamed.PacketDispatcher's constants.
  *
- * Start: ./run-server.sh [PORT] (default 8080); in a test: new GameServer().start(port) / stop().
+ * Start: ./run-server.sh [PORT [RESOURCE_VERSION]] (default 8080, 1; see ResourceCache); in a test:
+ * new GameServer().start(port) / stop().
  * To add a command, add its case to reply() and write its handler in a class of its own.
  */
 package standin;
@@ -40,6 +41,7 @@ public final class GameServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        ResourceCache.version = args.length > 1 ? Integer.parseInt(args[1]) : 1;
         new GameServer().start(port);
         System.out.println("stand-in game server on 127.0.0.1:" + port);
     }

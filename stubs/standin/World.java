@@ -187,6 +187,7 @@ public final class World {
         out.add(new Packet(ACTION).i32(0x2000000 | MAP_STAGE)); // push the map page
         out.add(new Packet(HUD_MESSAGE).str("{CFFFF00}欢迎来到新手村，" + account));
         out.add(new Packet(LOADING).bool(false));
+        ResourceCache.apply(r, out);
         return out;
     }
 

@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import standin.GameServer;
+import zalbenix.main.ActionHandler;
+import zalbenix.main.LoginScreen;
+
+/** Job 1: with 全部缓存 the world's resources are kept, and the next login loads them from RMS. */
+public class ResourceCacheTest {
+    /** 返回登录 (1/14): a new login screen, the tables a restart clears cleared; SOFT2 to the main menu. */
+    static void backToLogin() {
+        synchronized (GameContext.renderer) {
+            ActionHandler.handleAction(0x100000E);
+        }
+        assertTrue(Phone.waitFor(() -> GameContext.getCurrentScreen() instanceof LoginScreen, 5000));
+        Phone.press("SOFT2");
+        assertTrue(Phone.waitFor(() -> GameContext.getCurrentScreen().topPageId() == 1, 5000));
+    }
+
+    /** The canvas's top rows, the map around the hero, as the player sees them. */
+    static int[] screen() {
+        Image image = Image.createImage(240, 320);
+        synchronized (GameContext.renderer) {
+            GameContext.getInstance().paint(image.getGraphics());
+        }
+        int[] rgb = new int[240 * 60];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 60);
+        return rgb;
+    }
+
+    @Test
+    public void theNextLoginLoadsTheKeptResources() throws Exception {
+        GameServer server = StandIn.start();
+        Phone.startToMenu();
+        ActionHandler.handleAction(0x4000000 | 100); // the cache panel's 全部缓存
+        assertTrue(StandIn.enterWorld(server, "hero", "pw"));
+        assertEquals(2, RecordStorage.getSrcCount());
+        assertEquals(6, RecordStorage.getImageEntryCount());
+        int[] first = screen();
+        short[][] heroFrames = IdTable.get((short) 100);
+        backToLogin();
+        assertNull(ImageCache.getImage((short) 100));
+        assertTrue(StandIn.enterWorld(server, "hero", "pw"));
+        assertEquals("1:2:100:1:6", server.last.get("init").args);
+        assertEquals(2, RecordStorage.getSrcCount()); // nothing was downloaded and kept again
+        assertEquals(6, RecordStorage.getImageEntryCount());
+        assertEquals(20, SpriteRegistry.getSpriteWidth(102));
+        assertArrayEquals(heroFrames, IdTable.get((short) 100));
+        assertArrayEquals(first, screen());
+        server.stop();
+    }
+}
