@@ -260,6 +260,7 @@ public final class BattleScene extends ItemPanel {
     public final void paint(Graphics g) {
         int xOffset = (ClientSetup.viewWidth - GameScreen.fightMenu.mapPixelWidth) / 2;
 
+        prepareBackground();
         if (mapImage != null) {
             if (ClientSetup.viewWidth > GameScreen.fightMenu.mapPixelWidth) {
                 SpriteRegistry.drawImageRegion(g, mapImage, xOffset, 0,
@@ -624,7 +625,7 @@ public final class BattleScene extends ItemPanel {
                             case 124:
                                 slot.initTiles();
                                 ended = true;
-                                break;
+                                return;
                             case 125:
                                 // Ends the battle: hides all slots, resets the scene, pops pages
                                 // until the fight menu's stage is on top, and sends "look". The
