@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class GameServer {
     private HttpServer http;
     public final World world = new World();
+    public final Battle battle = new Battle();
     /** The last request of each command, for the tests to look at. */
     public final Map<String, Request> last = new ConcurrentHashMap<>();
 
@@ -59,7 +60,11 @@ public final class GameServer {
         switch (r.cmd) {
             case "register": return world.register(r);
             case "init": return world.init(r);
-            case "look": return world.look(r);
+            case "look": return battle.look(r, world.look(r));
+            case "2001": return battle.start(r);
+            case "2002": case "2003": case "2004": return battle.choose(r);
+            case "fightlook": return battle.fightlook(r);
+            case "cancel_auto_fight": return battle.cancelAuto(r);
             default: return new ArrayList<>();
         }
     }

@@ -46,6 +46,14 @@ public final class PacketDispatcher {
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
     public static final short LOADING = 28;         // boolean GameScreen.paused2 (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
+    public static final short BATTLE_TEXT = 40;     // BattleScene.queueText on the panel i16 stage
+    public static final short BATTLE_EFFECT = 41;   // BattleScene.queueEffect on the panel i16 stage
+    public static final short BATTLE_MESSAGE = 42;  // BattleScene.queueCommand on the panel i16 stage
+    public static final short BATTLE_NAME = 43;     // BattleScene.queueName on the panel i16 stage
+    public static final short BATTLE_TARGET = 44;   // BattleScene.queueTarget on the panel i16 stage
+    public static final short BATTLE_CHOICE = 45;   // BattleScene.addRecent
+    public static final short EFFECT = 46;          // ItemRegistry.add(new SpriteSlot(4 shorts))
+    public static final short NAME_ITEM = 47;       // ItemPanel.addImageItem (shows a TextTable text)
 
     static void dispatch(short classId) {
         PacketReader reader = PacketReader.getInstance();
@@ -103,6 +111,35 @@ public final class PacketDispatcher {
             case STATUS_TEXT: ConnectionThread.setStatusText(reader.readString()); break;
             case LOADING: GameScreen.paused2 = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
+            case BATTLE_TEXT:
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueText(reader.readByte(), reader.readByte(),
+                        reader.readByte());
+                break;
+            case BATTLE_EFFECT:
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueEffect(reader.readByte(),
+                        reader.readByte(), reader.readShort());
+                break;
+            case BATTLE_MESSAGE:
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueCommand(reader.readByte(),
+                        reader.readByte(), reader.readString());
+                break;
+            case BATTLE_NAME:
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueName(reader.readByte(), reader.readShort(),
+                        reader.readString());
+                break;
+            case BATTLE_TARGET:
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueTarget(reader.readByte(),
+                        reader.readByte(), reader.readShort(), reader.readShort(), reader.readShort());
+                break;
+            case BATTLE_CHOICE: BattleScene.addRecent(reader.readInt()); break;
+            case EFFECT:
+                ItemRegistry.add(new SpriteSlot(reader.readShort(), reader.readShort(), reader.readShort(),
+                        reader.readShort()));
+                break;
+            case NAME_ITEM:
+                BattleRegistry.find(reader.readShort()).addImageItem(reader.readShort(), reader.readShort(),
+                        reader.readShort(), reader.readShort(), reader.readShort(), reader.readInt());
+                break;
             default: break;
         }
     }
