@@ -133,7 +133,8 @@ public final class Battle {
         out.add(new Packet(MISC).i8(17).i16(1500)); // fightlook every 1.5 s
         out.add(new Packet(ACTION).i32(0x2010000 | STAGE)); // pop the dialog, push the battle
 
-        out.add(new Packet(BATTLE_NAME).i16(STAGE).i8(0).i16(HERO_NAME).str("{CFFFF00}" + r.header("username")));
+        String name = r.header("username").isEmpty() ? "你" : r.header("username"); // none right after register
+        out.add(new Packet(BATTLE_NAME).i16(STAGE).i8(0).i16(HERO_NAME).str("{CFFFF00}" + name));
         out.add(new Packet(BATTLE_NAME).i16(STAGE).i8(0).i16(FOE_NAME).str("{CFFFFFF}稻草人"));
         out.add(new Packet(BATTLE_TEXT).i16(STAGE).i8(0).i8(0).i8(124)); // the fight starts
         return out;
