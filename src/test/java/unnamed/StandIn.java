@@ -36,6 +36,7 @@ final class StandIn {
 
     /** Writes items 1 and 3 of the top page as AccountForm does, then selects the button. */
     static void submit(String account, String password, int buttonId) {
+        Phone.waitFor(() -> GameContext.getCurrentScreen().peekPage().getItemById(3) instanceof TextItem, 5000);
         synchronized (GameContext.renderer) {
             ItemPanel page = GameContext.getCurrentScreen().peekPage();
             ((TextItem) page.getItemById(1)).setText(account);
