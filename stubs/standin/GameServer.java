@@ -60,6 +60,9 @@ public final class GameServer {
             case "register": return world.register(r);
             case "init": return world.init(r);
             case "look": return world.look(r);
+            case "3001": return world.chat.say(r);
+            case "3002": return world.chat.menu(r);
+            case "3003": return world.chat.sign(r);
             default: return new ArrayList<>();
         }
     }

@@ -56,6 +56,8 @@ public final class World {
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** NPC cell by the client's sessionId header. */
     private final Map<String, int[]> npcAt = new ConcurrentHashMap<>();
+    /** Chat, tips and the option menu. */
+    public final Chat chat = new Chat();
 
     /** args "account password cacheInfo": a new account logs in, an existing one is refused. */
     List<Packet> register(Request r) {
@@ -82,7 +84,7 @@ public final class World {
 
     /** Walks the NPC one step toward the hero (userx, usery) unless it is next to it. */
     List<Packet> look(Request r) {
-        List<Packet> out = new ArrayList<>();
+        List<Packet> out = chat.pending(r);
         int[] npc = npcAt.get(r.header("sessionId"));
         if (npc == null || !r.header("roomid").equals("" + MAP_ID) || r.header("userx").isEmpty()) {
             return out;
@@ -185,6 +187,7 @@ public final class World {
         npcAt.put(r.header("sessionId"), npc);
         out.add(entity(NPC, NPC_ANIM, npc[0], npc[1], "{CFFFFFF}村长", 32 | 16 | 2));
         out.add(new Packet(ACTION).i32(0x2000000 | MAP_STAGE)); // push the map page
+        out.addAll(chat.enter(r, account));
         out.add(new Packet(HUD_MESSAGE).str("{CFFFF00}欢迎来到新手村，" + account));
         out.add(new Packet(LOADING).bool(false));
         return out;

@@ -119,6 +119,7 @@ public final class ChatScreen extends ItemPanel {
             if (textScroll == 0) {
                 if (fadeStartTime == 0) {
                     fadeStartTime = System.currentTimeMillis();
+                    return;
                 } else if (System.currentTimeMillis() - fadeStartTime >= 3000) {
                     fadeStartTime = System.currentTimeMillis();
                 } else {

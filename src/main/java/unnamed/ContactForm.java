@@ -138,8 +138,8 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
 
     public static void reset()
     {
-        phoneField.setString((String)null);
-        contentField.setString((String)null);
+        phoneField.setString("");
+        contentField.setString("");
         statusItem.setLabel(null);
         statusItem.setText(null);
     }

@@ -46,6 +46,11 @@ public final class PacketDispatcher {
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
     public static final short LOADING = 28;         // boolean GameScreen.paused2 (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
+    public static final short CHAT_LINE = 50;       // ChatScreen.addItem(String, int, boolean, int)
+    public static final short TICKER = 51;          // ChatScreen.loadCurrentText
+    public static final short OPTION_MENU = 52;     // new OptionMenu, setOrigin, registered
+    public static final short ARG = 53;             // ArgLookup.add
+    public static final short PENDING_KEY = 54;     // ItemPanel.setPendingKey
 
     static void dispatch(short classId) {
         PacketReader reader = PacketReader.getInstance();
@@ -103,6 +108,19 @@ public final class PacketDispatcher {
             case STATUS_TEXT: ConnectionThread.setStatusText(reader.readString()); break;
             case LOADING: GameScreen.paused2 = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
+            case CHAT_LINE:
+                ((ChatScreen) BattleRegistry.find(reader.readShort())).addItem(reader.readString(), reader.readInt(),
+                        reader.readBoolean(), reader.readInt());
+                break;
+            case TICKER: ChatScreen.loadCurrentText(); break;
+            case OPTION_MENU:
+                OptionMenu menu = new OptionMenu(GameContext.getCurrentScreen(), reader.readShort(), reader.readShort(),
+                        reader.readShort(), reader.readShort());
+                menu.setOrigin(reader.readShort(), reader.readShort(), reader.readShort());
+                BattleRegistry.register(menu);
+                break;
+            case ARG: ArgLookup.add(reader.readInt(), reader.readInt()); break;
+            case PENDING_KEY: BattleRegistry.find(reader.readShort()).setPendingKey(reader.readInt()); break;
             default: break;
         }
     }

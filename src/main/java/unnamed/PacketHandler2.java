@@ -209,9 +209,9 @@ public final class PacketHandler2 {
             	  chat.setScale(reader.readByte());
               }
               
-              ItemPanel2 message = null;
-              if ((message = (ItemPanel2) BattleRegistry.find(GameScreen.getInstance().getValue(13))) != null) {
-                  message.setScrollStep(reader.readByte());
+              ChatScreen message = null;
+              if ((message = (ChatScreen) BattleRegistry.find(GameScreen.getInstance().getValue(13))) != null) {
+                  message.setScale(reader.readByte());
               }
               break;
           }

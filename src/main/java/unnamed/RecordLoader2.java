@@ -38,10 +38,10 @@ public final class RecordLoader2 {
             }
         }
 
-        ItemPanel2 panel;
-        (panel = new ItemPanel2(GameContext.getCurrentScreen(), panelId, x, y, width)).setBounds(left, top, right, bottom);
-        panel.setIconIndex((int) iconIndex);
-        panel.setAnchor(anchorX, anchorY);
+        ChatScreen panel;
+        (panel = new ChatScreen(GameContext.getCurrentScreen(), panelId, x, y, width)).setBounds(left, top, right, bottom);
+        panel.setIcon((int) iconIndex);
+        panel.setTextPosition(anchorX, anchorY);
         BattleRegistry.register(panel);
         panel.setLabels(labels, labelCodes);
         GameContext.getCurrentScreen().setValue(13, panelId);

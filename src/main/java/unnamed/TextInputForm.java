@@ -27,10 +27,10 @@ public final class TextInputForm extends Form implements CommandListener {
         this.append(this.inputField);
         this.setCommandListener(this);
         this.midlet = midlet;
-        this.okCommand = new Command("", 4, 1);
-        this.firstOptionCommand = new Command("", 4, 2);
-        this.secondOptionCommand = new Command("", 4, 3);
-        this.backCommand = new Command("", 7, 1);
+        this.okCommand = new Command("确定", 4, 1);
+        this.firstOptionCommand = new Command("物品", 4, 2);
+        this.secondOptionCommand = new Command("玩家", 4, 3);
+        this.backCommand = new Command("返回", 7, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);
         this.addCommand(this.firstOptionCommand);

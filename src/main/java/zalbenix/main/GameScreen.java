@@ -9,7 +9,6 @@ import unnamed.GameContext;
 import unnamed.GameItem;
 import unnamed.ImageItem;
 import unnamed.ItemPanel;
-import unnamed.ItemPanel2;
 import unnamed.ItemTable;
 import unnamed.ChatScreen;
 import unnamed.SpriteRegistry;
@@ -23,7 +22,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
     private static BattleScene gameState = null;
     private ChatScreen hudPanel = null;
-    private static ItemPanel2 tipPanel = null;
+    private static ChatScreen tipPanel = null;
     public static boolean paused2 = false;
     public boolean autoMove = true;
 
@@ -115,13 +114,15 @@ public final class GameScreen extends ScreenStack implements Updatable {
             syncEntityTargets();
 
             if (tipPanel == null) {
-                tipPanel = (ItemPanel2) BattleRegistry.find(getValue(13));
+                tipPanel = (ChatScreen) BattleRegistry.find(getValue(13));
             }
-            if (tipPanel != null) {
-                if (tipPanel.isReady()) {
-                    tipPanel.removeLast();
+            // The tip panel shares ChatScreen's static history and ticker: it steps them only when
+            // there is no HUD panel to do it.
+            if (tipPanel != null && hudPanel == null) {
+                if (ChatScreen.isRefreshDue()) {
+                    ChatScreen.removeOldest();
                 }
-                ItemPanel2.tickCountdown();
+                ChatScreen.tickFade();
             }
 
             if (paused) {
@@ -178,10 +179,10 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
                     if (!containsPage(getValue(13))) {
                         if (tipPanel == null) {
-                            tipPanel = (ItemPanel2) BattleRegistry.find(getValue(13));
+                            tipPanel = (ChatScreen) BattleRegistry.find(getValue(13));
                         }
-                        if (tipPanel != null && tipPanel.hasItems()) {
-                            tipPanel.paintStack(g);
+                        if (tipPanel != null && ChatScreen.hasMessages()) {
+                            tipPanel.paintMessages(g);
                         }
                     }
                 }
