@@ -1,9 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+
+import zalbenix.main.GameScreen;
 
 public class ChatTest {
     @Test
@@ -14,5 +19,68 @@ public class ChatTest {
         assertTrue(ChatScreen.hasMessages());
         ChatScreen.initTiles();
         assertFalse(ChatScreen.hasMessages());
+    }
+
+    @Test
+    public void theLogKeepsThirtyLinesNewestOnTopAndKeysScrollTheSelectionIntoView() throws Exception {
+        Phone.start();
+        ItemTable.addEntry((short) 150, (short) 240, (short) 120, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1,
+                (short) -1, (short) -1, (short) -1, (short) -1, -1);
+        GameScreen screen = new GameScreen(GameContext.getInstance());
+        ChatScreen log = new ChatScreen(screen, 150, (short) 150, (short) 0, (short) 0);
+        log.setBounds((short) 0, (short) 0, (short) 240, (short) 120);
+        screen.pushPage(log);
+        for (int i = 0; i <= 30; i++) {
+            log.addItem("line" + i, -1, false, 1);
+        }
+        assertEquals(30, log.getItemCount());
+        GameItem[] lines = log.getItems();
+        assertEquals("line1", ((TextItem) lines[0]).getText());
+        assertEquals("line30", ((TextItem) lines[29]).getText());
+        assertEquals(0, lines[29].y);
+        for (int i = 0; i < 29; i++) {
+            assertEquals(lines[i + 1].y + lines[i + 1].height, lines[i].y);
+        }
+
+        // down/right select older lines, up/left newer ones; each selection is scrolled into view
+        for (int k = 0; k < 100 && field(log, "selectedIndex") > 0; k++) {
+            log.handleKey(k % 2 == 0 ? 1 : 3);
+        }
+        int offset = field(log, "offsetY3");
+        assertTrue(lines[0].y + offset >= 0 && lines[0].y + offset + lines[0].height <= 120);
+        for (int k = 0; k < 100 && field(log, "selectedIndex") < 29; k++) {
+            log.handleKey(k % 2 == 0 ? 0 : 2);
+        }
+        assertEquals(0, lines[29].y + field(log, "offsetY3"));
+    }
+
+    @Test
+    public void theHistoryKeepsFiveAndDropsTheOldestEverySixSeconds() throws Exception {
+        Phone.start();
+        ChatScreen.initTiles();
+        for (int i = 0; i <= 5; i++) {
+            ChatScreen.pushMessage("m" + i);
+        }
+        assertEquals("m1", ChatScreen.messages[0]);
+        assertEquals("m5", ChatScreen.messages[4]);
+        assertFalse(ChatScreen.isRefreshDue());
+
+        Field last = ChatScreen.class.getDeclaredField("lastMessageTime");
+        last.setAccessible(true);
+        last.setLong(null, System.currentTimeMillis() - 6000);
+        assertTrue(ChatScreen.isRefreshDue());
+        ChatScreen.removeOldest();
+        assertEquals("m2", ChatScreen.messages[0]);
+        assertFalse(ChatScreen.isRefreshDue());
+        for (int i = 0; i < 4; i++) {
+            ChatScreen.removeOldest();
+        }
+        assertFalse(ChatScreen.hasMessages());
+    }
+
+    private static int field(ChatScreen log, String name) throws Exception {
+        Field f = ChatScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(log)).intValue();
     }
 }
