@@ -67,6 +67,9 @@ public final class GameServer {
             case "2002": case "2003": case "2004": return battle.choose(r);
             case "fightlook": return battle.fightlook(r);
             case "cancel_auto_fight": return battle.cancelAuto(r);
+            case "3001": return world.chat.say(r);
+            case "3002": return world.chat.menu(r);
+            case "3003": return world.chat.sign(r);
             default: return new ArrayList<>();
         }
     }

@@ -56,6 +56,11 @@ public final class PacketDispatcher {
     public static final short BATTLE_CHOICE = 45;   // BattleScene.addRecent
     public static final short EFFECT = 46;          // ItemRegistry.add(new SpriteSlot(4 shorts))
     public static final short NAME_ITEM = 47;       // ItemPanel.addImageItem (shows a TextTable text)
+    public static final short CHAT_LINE = 50;       // ChatScreen.addItem(String, int, boolean, int)
+    public static final short TICKER = 51;          // ChatScreen.loadCurrentText
+    public static final short OPTION_MENU = 52;     // new OptionMenu, setOrigin, registered
+    public static final short ARG = 53;             // ArgLookup.add
+    public static final short PENDING_KEY = 54;     // ItemPanel.setPendingKey
     public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcValue (another value drops srcRMS)
     public static final short IMG_VERSION = 71;     // RecordStorage.saveImgValue (another value drops imgRMS)
     public static final short SPR_VERSION = 72;     // RecordStorage.saveSprValue (another value drops sprRMS)
@@ -169,6 +174,19 @@ public final class PacketDispatcher {
                 BattleRegistry.find(reader.readShort()).addImageItem(reader.readShort(), reader.readShort(),
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readInt());
                 break;
+            case CHAT_LINE:
+                ((ChatScreen) BattleRegistry.find(reader.readShort())).addItem(reader.readString(), reader.readInt(),
+                        reader.readBoolean(), reader.readInt());
+                break;
+            case TICKER: ChatScreen.loadCurrentText(); break;
+            case OPTION_MENU:
+                OptionMenu menu = new OptionMenu(GameContext.getCurrentScreen(), reader.readShort(), reader.readShort(),
+                        reader.readShort(), reader.readShort());
+                menu.setOrigin(reader.readShort(), reader.readShort(), reader.readShort());
+                BattleRegistry.register(menu);
+                break;
+            case ARG: ArgLookup.add(reader.readInt(), reader.readInt()); break;
+            case PENDING_KEY: BattleRegistry.find(reader.readShort()).setPendingKey(reader.readInt()); break;
             case SRC_VERSION: RecordStorage.saveSrcValue(reader.readInt()); break;
             case IMG_VERSION: RecordStorage.saveImgValue(reader.readInt()); break;
             case SPR_VERSION: RecordStorage.saveSprValue(reader.readInt()); break;
