@@ -191,6 +191,7 @@ public final class PathSprite extends Widget
       // Direction changes happen only on tile boundaries, keeping pixel positions grid-aligned.
       if (arrived)
       {
+         this.computePath();
          if (this.queuedDirection != -1)
          {
             this.setDirection(this.queuedDirection);
@@ -341,6 +342,7 @@ public final class PathSprite extends Widget
    private boolean moveBy(final int dx, final int dy)
    {
       final boolean hasFlag = this.hasFlag(8);
+      final int oldX = this.pixelX, oldY = this.pixelY;
       this.pixelX += dx;
       this.pixelY += dy;
       this.moveAccumX += Math.abs(dx);
@@ -396,7 +398,7 @@ public final class PathSprite extends Widget
       // Flag 8 makes the screen scroll with this sprite by the same pixel delta.
       if (hasFlag)
       {
-         GameScreen.getFightMenu().scrollBy(dx, dy);
+         GameScreen.getFightMenu().scrollBy(this.pixelX - oldX, this.pixelY - oldY);
       }
       return reachedX && reachedY;
    }
@@ -457,7 +459,7 @@ public final class PathSprite extends Widget
       this.path = null;
       this.pathIndex = 0;
       // After a jump, origin equals target and computePath produces no path.
-      this.computePath();
+      if (!this.isMoving()) this.computePath();
    }
 
    public final void clearLabel()

@@ -72,5 +72,69 @@ public class MapTest {
         };
         assertEquals(12, walk(rows, 6, 1, 1, 0));
         assertEquals(-1, walk(new String[] {"..#..", "..#.."}, 0, 0, 4, 0));
+        // blocking: cells off the map and cells with a walk flag; StatusHandler's setTileFlag
+        TileMap map = GameScreen.fightMenu;
+        assertTrue(map.isBlocked(-1, 0));
+        assertTrue(map.isBlocked(5, 0));
+        assertTrue(map.isBlocked(0, 2));
+        assertTrue(map.isBlocked(2, 1));
+        assertTrue(map.setTileFlag(2, 1, (byte) 0));
+        assertFalse(map.isBlocked(2, 1));
+        assertFalse(map.setTileFlag(5, 0, (byte) 0));
+    }
+
+    /** A map 16 tiles (320 px) wide on a 240 px view, small enough that the tile window never shifts. */
+    private static TileMap wideMap() {
+        Phone.start();
+        new GameScreen(GameContext.getInstance());
+        TileMap map = GameScreen.fightMenu = new TileMap();
+        map.tileWidth = map.tileHeight = 20;
+        map.mapWidth = 16;
+        map.visibleCols = 16;
+        map.mapHeight = 20;
+        map.visibleRows = 20;
+        map.mapPixelWidth = 320;
+        map.screenWidth = 240;
+        return map;
+    }
+
+    @Test
+    public void scrollingStopsAtTheMapEdgesAndComesBackOnlyOnceTheOverrunIsWalkedBack() {
+        TileMap map = wideMap();
+        map.offsetX2 = 70;
+        map.scrollBy(20, 0);
+        assertEquals(80, map.offsetX2); // 320 - 240; 10 px over
+        map.scrollBy(20, 0);
+        map.scrollBy(-20, 0);
+        assertEquals(80, map.offsetX2); // still 10 px over
+        map.scrollBy(-20, 0);
+        assertEquals(70, map.offsetX2);
+        map.scrollBy(-90, 0);
+        assertEquals(0, map.offsetX2); // 20 px over the left edge
+        map.scrollBy(10, 0);
+        assertEquals(0, map.offsetX2);
+        map.scrollBy(30, 0);
+        assertEquals(20, map.offsetX2);
+    }
+
+    @Test
+    public void atATileEdgeTheViewMovesByTheStepCutToTheTile() throws Exception {
+        TileMap map = wideMap();
+        map.offsetX2 = 40;
+        Field flags = TileMap.class.getDeclaredField("tileFlags");
+        flags.setAccessible(true);
+        flags.set(map, new byte[16 * 20]);
+        PathSprite hero = new PathSprite(0, new short[8][0], new byte[8][0], new byte[8][0], new short[8][0], 5, 5, "", 0, 0, (byte) 0);
+        hero.addFlag(8);
+        hero.pixelX = 118; // 18 px on from column 5
+        Field accum = PathSprite.class.getDeclaredField("moveAccumX");
+        accum.setAccessible(true);
+        accum.set(hero, 18);
+        hero.requestDirection(3);
+        Thread.sleep(100);
+        hero.tick(); // a step of 4 or 5 px, cut to the 2 px left to column 6
+        assertEquals(6, hero.originX);
+        assertEquals(120, hero.pixelX);
+        assertEquals(42, map.offsetX2);
     }
 }
