@@ -59,7 +59,8 @@ public final class GameServer {
         switch (r.cmd) {
             case "register": return world.register(r);
             case "init": return world.init(r);
-            case "look": return world.look(r);
+            case "look": return MapJobs.look(world, r, world.look(r));
+            case "1001": case "1002": case "1003": return MapJobs.act(world, r);
             default: return new ArrayList<>();
         }
     }

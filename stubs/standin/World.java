@@ -55,7 +55,7 @@ public final class World {
     /** Account name to password. */
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** NPC cell by the client's sessionId header. */
-    private final Map<String, int[]> npcAt = new ConcurrentHashMap<>();
+    final Map<String, int[]> npcAt = new ConcurrentHashMap<>();
 
     /** args "account password cacheInfo": a new account logs in, an existing one is refused. */
     List<Packet> register(Request r) {
@@ -96,7 +96,7 @@ public final class World {
                 ? new int[][] {{Integer.signum(dx), 0}, {0, Integer.signum(dy)}}
                 : new int[][] {{0, Integer.signum(dy)}, {Integer.signum(dx), 0}};
         for (int[] s : steps) {
-            if ((s[0] != 0 || s[1] != 0) && !wall(npc[0] + s[0], npc[1] + s[1])) {
+            if ((s[0] != 0 || s[1] != 0) && !MapJobs.blocked(r, npc[0] + s[0], npc[1] + s[1])) {
                 npc[0] += s[0];
                 npc[1] += s[1];
                 // PacketHandler2 op 9: a path of directions 0 down, 1 left, 2 up, 3 right
@@ -166,6 +166,7 @@ public final class World {
 
         dialog(out, "");
 
+        MapJobs.enter(out);
         Packet map = new Packet(MAP).i16(MAP_STAGE).i16(MAP_ID).str8("{CFFFFFF}新手村").i8(COLS).i8(ROWS)
                 .i16(COLS * ROWS).i8(2).i16(GRASS).i16(WALL);
         for (int i = 0; i < COLS * ROWS; i++) {
@@ -178,12 +179,13 @@ public final class World {
             }
             map.i8(mask);
         }
-        out.add(map.i16(-1));
+        out.add(map.i16(MapJobs.ROW));
+        MapJobs.onMap(out);
 
-        out.add(entity(HERO, HERO_ANIM, 4, 4, "{CFFFF00}" + account, 8 | 32));
+        out.add(MapJobs.walker(HERO, 0, 4, 4, "{CFFFF00}" + account, 8 | 32, -1));
         int[] npc = {9, 7};
         npcAt.put(r.header("sessionId"), npc);
-        out.add(entity(NPC, NPC_ANIM, npc[0], npc[1], "{CFFFFFF}村长", 32 | 16 | 2));
+        out.add(MapJobs.walker(NPC, 1, npc[0], npc[1], "{CFFFFFF}村长", 32 | 16 | 2, MapJobs.TALK));
         out.add(new Packet(ACTION).i32(0x2000000 | MAP_STAGE)); // push the map page
         out.add(new Packet(HUD_MESSAGE).str("{CFFFF00}欢迎来到新手村，" + account));
         out.add(new Packet(LOADING).bool(false));
