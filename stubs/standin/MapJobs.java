@@ -231,11 +231,11 @@ public final class MapJobs {
         return new Packet(SPRITE).i32(id).i16(image).i32(x).i32(y).i32(w).i32(h).i8(transform);
     }
 
-    /** One frame per sprite, each held 3 ticks, looping; a sprite -1 is a blank frame. */
+    /** One frame per sprite, each held 1 tick (two frames a step when walking), looping. */
     private static Packet animation(int key, int w, int h, int... sprites) {
         short[][] frames = new short[sprites.length][];
         for (int i = 0; i < sprites.length; i++) {
-            frames[i] = new short[] {(short) w, (short) h, 1, 3, (short) sprites[i], 0, 0};
+            frames[i] = new short[] {(short) w, (short) h, 1, 1, (short) sprites[i], 0, 0};
         }
         return new Packet(ANIMATION).i16(key).rows(frames).i8(-1).bool(false).i16(w).i16(h);
     }
