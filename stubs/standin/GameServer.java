@@ -62,7 +62,7 @@ public final class GameServer {
         switch (r.cmd) {
             case "register": return world.register(r);
             case "init": return world.init(r);
-            case "look": return battle.look(r, world.look(r));
+            case "look": return battle.look(r, MapJobs.look(world, r, world.look(r)));
             case "2001": return battle.start(r);
             case "2002": case "2003": case "2004": return battle.choose(r);
             case "fightlook": return battle.fightlook(r);
@@ -70,6 +70,7 @@ public final class GameServer {
             case "3001": return world.chat.say(r);
             case "3002": return world.chat.menu(r);
             case "3003": return world.chat.sign(r);
+            case "1001": case "1002": case "1003": return MapJobs.act(world, r);
             default: return new ArrayList<>();
         }
     }

@@ -80,12 +80,12 @@ public class BattleJobsTest {
     public void job1TheNpcActionStartsAFightThatCoversTheMap() {
         if (!BattleScene.ended) {
             assertTrue(Phone.waitFor(StandIn::inGame, 20000));
-            assertEquals(0xD83030, pixel(82, 82)); // the hero on the map
+            assertEquals(0xD83030, pixel(86, 90)); // the hero on the map
         }
         fight();
         assertTrue(GameContext.getCurrentScreen().peekPage() == BattleRegistry.find(Battle.STAGE));
         assertEquals(0x3050D8, pixel(180, 180)); // the hero's figure in its animation slot
-        assertNotEquals(0xD83030, pixel(82, 82));
+        assertNotEquals(0xD83030, pixel(86, 90));
         assertEquals("{CFFFF00}hero", TextTable.get(Battle.HERO_NAME));
         assertEquals(current().foeHp * Battle.BAR / Battle.FOE_HP, width(Battle.FOE_BAR));
     }

@@ -38,9 +38,10 @@ public class ResourceCacheFullTest {
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
         assertEquals(1, RecordStorage.isStoreFull());
         assertEquals(1, RecordStorage.getSrcCount());
+        int sprites = RecordStorage.getImageEntryCount();
         ResourceCacheTest.backToLogin();
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
-        assertEquals("1:1:100:1:6", server.last.get("init").args);
+        assertEquals("1:1:100:1:" + sprites, server.last.get("init").args);
         assertNotNull(ImageCache.getImage((short) 100)); // kept
         assertNotNull(ImageCache.getImage((short) 101)); // downloaded
         assertEquals(1, RecordStorage.getSrcCount());

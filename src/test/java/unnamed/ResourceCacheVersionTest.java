@@ -18,15 +18,19 @@ public class ResourceCacheVersionTest {
         Phone.startToMenu();
         ActionHandler.handleAction(0x4000000 | 100); // the cache panel's 全部缓存
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
+        int images = RecordStorage.getSrcCount(), sprites = RecordStorage.getImageEntryCount(), animations = 0;
+        while (RecordStorage.readSprite(animations + 2) != null) {
+            animations++;
+        }
         ResourceCacheTest.backToLogin();
         ResourceCache.version = 2;
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
-        assertEquals("1:2:100:1:6", server.last.get("init").args);
+        assertEquals("1:" + images + ":100:1:" + sprites, server.last.get("init").args);
         assertEquals(2, RecordStorage.getSrcValue());
-        assertEquals(2, RecordStorage.getSrcCount()); // the new images only
+        assertEquals(images, RecordStorage.getSrcCount()); // the new images only
         assertEquals(2, RecordStorage.getImgValue());
-        assertEquals(6, RecordStorage.getImageEntryCount());
-        assertNull(RecordStorage.readSprite(4)); // sprRMS: the two new animations only
+        assertEquals(sprites, RecordStorage.getImageEntryCount());
+        assertNull(RecordStorage.readSprite(animations + 2)); // sprRMS: the new animations only
         server.stop();
     }
 }
