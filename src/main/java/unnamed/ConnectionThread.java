@@ -448,7 +448,7 @@ public final class ConnectionThread extends Thread {
                 }
 
                 // 清理网络工作状态
-                GameContext.unfreeze();
+                GameContext.markNetworkCheck();
                 GameScreen.lastLookTime = System.currentTimeMillis();
 
                 busy = false;
@@ -478,7 +478,7 @@ public final class ConnectionThread extends Thread {
      * @return 无实例时返回true；否则返回进行中请求的重试标志（无进行中请求时为false）
      */
     public static boolean resetConnection() {
-        GameContext.unfreeze();
+        GameContext.markNetworkCheck();
         if (instance != null) {
             boolean shouldRetry = false;
             if (isActive()) {

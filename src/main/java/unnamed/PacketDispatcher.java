@@ -46,6 +46,9 @@ public final class PacketDispatcher {
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
     public static final short LOADING = 28;         // boolean GameScreen.paused2 (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
+    public static final short CHOICE_ITEM = 60;     // ItemPanel.addChoiceItem
+    public static final short ARG = 61;             // ArgLookup.add
+    public static final short PENDING_KEY = 62;     // ItemPanel.setPendingKey
 
     static void dispatch(short classId) {
         PacketReader reader = PacketReader.getInstance();
@@ -103,6 +106,13 @@ public final class PacketDispatcher {
             case STATUS_TEXT: ConnectionThread.setStatusText(reader.readString()); break;
             case LOADING: GameScreen.paused2 = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
+            case CHOICE_ITEM:
+                BattleRegistry.find(reader.readShort()).addChoiceItem(reader.readShort(), reader.readShort(),
+                        reader.readShort(), reader.readShort(), reader.readShort(), reader.readString(), reader.readInt(),
+                        reader.readInt(), reader.readString(), reader.readString());
+                break;
+            case ARG: ArgLookup.add(reader.readInt(), reader.readInt()); break;
+            case PENDING_KEY: BattleRegistry.find(reader.readShort()).setPendingKey(reader.readInt()); break;
             default: break;
         }
     }

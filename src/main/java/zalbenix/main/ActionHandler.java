@@ -173,7 +173,7 @@ public final class ActionHandler {
 
                             ConnectionThread.setSessionKey(sessionKey);
                             StringBuffer args = new StringBuffer();
-                            args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                            args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                             GameScreen.paused2 = true;
                             ClientSetup.release();
                             ConnectionThread.setStatusText("{CFFFFFF}正在进入游戏");

@@ -427,6 +427,12 @@ public final class ClientSetup {
         getCursor();
         initButtons();
         RecordStorage.loadSettings();
+        // 读取已保存的刷新间隔
+        int intervalIndex = RecordStorage.findSwordRecord(5);
+        if (intervalIndex != -1) {
+            byte[] data = RecordStorage.readSwordRecord(intervalIndex);
+            GameContext.setBaseFrameDelay((data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24);
+        }
     }
 
     private static void loadResources() {
