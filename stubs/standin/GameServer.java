@@ -7,7 +7,8 @@
  * -Dhttp.proxyPort=PORT), so requests arrive in proxy form, "GET/POST http://host/path". A request
  * with a _cmd header is a game command: its POST body is writeUTF(args), read here to its end
  * (the client's Content-Length header is not trusted). Every other request (the first-run check
- * of /1.html, direct or through the 10.0.0.172 proxy) gets a plain 200.
+ * of /1.html, direct or through the 10.0.0.172 proxy) gets a plain 200, but /hop/N (N > 0), a
+ * background fetch, is redirected to /hop/N-1.
  *
  * Reply: HTTP 200, i32 byte count of the rest, "RT", i32 packet count, then per packet i16 classId,
  * i16 length, bytes. The class ids are unnamed.PacketDispatcher's constants.
@@ -23,10 +24,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -35,8 +38,11 @@ import com.sun.net.httpserver.HttpServer;
 public final class GameServer {
     private HttpServer http;
     public final World world = new World();
+    final Servers servers = new Servers(world);
     /** The last request of each command, for the tests to look at. */
     public final Map<String, Request> last = new ConcurrentHashMap<>();
+    /** The URL of every request that is not a game command, in order. */
+    public final List<String> fetched = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -58,8 +64,12 @@ public final class GameServer {
     List<Packet> reply(Request r) {
         switch (r.cmd) {
             case "register": return world.register(r);
-            case "init": return world.init(r);
+            case "init": return servers.init(r);
             case "look": return world.look(r);
+            case "4001": return Servers.news();
+            case "4002": return Servers.sign(r);
+            case "4003": return Servers.ask(r);
+            case "report": return Servers.report(r);
             default: return new ArrayList<>();
         }
     }
@@ -67,10 +77,18 @@ public final class GameServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            Request r = new Request(ex.getRequestHeaders(), body);
+            Request r = new Request(ex.getRequestURI(), ex.getRequestHeaders(), body);
             byte[] out;
+            int status = 200;
             if (r.cmd == null) {
                 out = "ok".getBytes();
+                fetched.add(ex.getRequestURI().toString());
+                String to = Servers.redirect(ex.getRequestURI());
+                if (to != null) {
+                    ex.getResponseHeaders().set("Location", to);
+                    status = 302;
+                }
+                System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
             } else {
                 System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " _cmd=" + r.cmd
                         + " username=" + r.header("username") + " roomid=" + r.header("roomid") + " userx="
@@ -78,7 +96,7 @@ public final class GameServer {
                 last.put(r.cmd, r);
                 out = frame(reply(r));
             }
-            ex.sendResponseHeaders(200, out.length);
+            ex.sendResponseHeaders(status, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
             }
@@ -107,9 +125,12 @@ public final class GameServer {
         private final Headers headers;
         public final String cmd;
         public final String args;
+        /** The URL's path (the servlet path). */
+        public final String path;
 
-        Request(Headers headers, byte[] body) throws IOException {
+        Request(URI uri, Headers headers, byte[] body) throws IOException {
             this.headers = headers;
+            this.path = uri.getPath();
             this.cmd = headers.getFirst("_cmd");
             String a = "";
             if (body.length >= 2) {

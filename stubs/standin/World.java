@@ -109,14 +109,14 @@ public final class World {
     }
 
     /** A message on the loading screen, in the slot-12 dialog, with 返回登录 and 退出游戏. */
-    private List<Packet> refuse(String message) {
+    List<Packet> refuse(String message) {
         List<Packet> out = new ArrayList<>();
         dialog(out, "{CFFFFFF}" + message);
         out.add(new Packet(ACTION).i32(0x2000000 | DIALOG));
         return out;
     }
 
-    private void dialog(List<Packet> out, String message) {
+    void dialog(List<Packet> out, String message) {
         out.add(table(DIALOG, 200, 96, 0x1F2F4F));
         out.add(new Packet(PANEL).i16(DIALOG).i16(DIALOG).i16(20).i16(100).i8(0).i32(0));
         out.add(new Packet(TEXT_ITEM).i16(DIALOG).i16(10).i16(8).i16(180).i16(48).i16(-1).str(message));
@@ -179,6 +179,7 @@ public final class World {
             map.i8(mask);
         }
         out.add(map.i16(-1));
+        Servers.world(r, out);
 
         out.add(entity(HERO, HERO_ANIM, 4, 4, "{CFFFF00}" + account, 8 | 32));
         int[] npc = {9, 7};

@@ -13,11 +13,7 @@ public class LookTest {
     @Test
     public void theGameScreenPollsLookWithItsPosition() throws Exception {
         GameServer server = StandIn.start();
-        server.world.accounts.put("hero", "pw");
-        Phone.startToMenu();
-        StandIn.select(2);
-        StandIn.submit("hero", "pw", 5);
-        assertTrue(Phone.waitFor(StandIn::inGame, 10000));
+        assertTrue(StandIn.enterWorld(server, "hero", "pw"));
         assertTrue(Phone.waitFor(() -> server.last.containsKey("look"), 10000));
         GameServer.Request look = server.last.get("look");
         assertEquals("1", look.header("roomid"));

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import standin.GameServer;
+import standin.Servers;
 import standin.World;
 import zalbenix.main.GameScreen;
 import zalbenix.main.ScreenStack;
@@ -36,6 +37,8 @@ final class StandIn {
 
     /** Writes items 1 and 3 of the top page as AccountForm does, then selects the button. */
     static void submit(String account, String password, int buttonId) {
+        Phone.waitFor(() -> GameContext.getCurrentScreen().peekPage() != null
+                && GameContext.getCurrentScreen().peekPage().getItemById(1) instanceof TextItem, 5000);
         synchronized (GameContext.renderer) {
             ItemPanel page = GameContext.getCurrentScreen().peekPage();
             ((TextItem) page.getItemById(1)).setText(account);
@@ -44,12 +47,28 @@ final class StandIn {
         select(buttonId);
     }
 
-    /** Gives the stand-in the account, logs it in from the main menu; true once the game is up. */
+    /**
+     * Gives the stand-in the account, logs it in from the main menu and enters the first server on
+     * the list; true once the game is up.
+     */
     static boolean enterWorld(GameServer server, String account, String password) {
         server.world.accounts.put(account, password);
         Phone.startToMenu();
         select(2); // main menu: login, panel 2
         submit(account, password, 5);
+        return pick(0);
+    }
+
+    /** On the stand-in's list, picks entry i, then 进入游戏 on the entry page; true once the game is up. */
+    static boolean pick(int i) {
+        if (!Phone.waitFor(() -> GameContext.getCurrentScreen().topPageId() == Servers.LIST, 10000)) {
+            return false;
+        }
+        select(i);
+        if (!Phone.waitFor(() -> GameContext.getCurrentScreen().topPageId() == Servers.ENTRY, 5000)) {
+            return false;
+        }
+        select(1);
         return Phone.waitFor(StandIn::inGame, 10000);
     }
 

@@ -29,7 +29,7 @@ public class WrongPasswordTest {
         }, 5000));
         Phone.sleep(1500); // 1/14 holds the game loop for a second and drops a key pressed meanwhile
         StandIn.submit("hero", "pw", 5);
-        assertTrue(Phone.waitFor(StandIn::inGame, 10000));
+        assertTrue(StandIn.pick(0));
         server.stop();
     }
 }
