@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in game server (see GameServer): the login server's server and character
- * lists, the game servers they name, and, in the world, the system menu and the links and requests
- * the server drives from it. An init at the login domain (game-server.example) answers with a list; an
- * init at a listed server's domain and path sends the world.
+ * lists, the game servers they name, and, in the world, the system menu with the links and the
+ * requests the server drives. An init at the login domain (game-server.example) answers with a
+ * list; an init at a listed server's domain and path sends the world.
  */
 package standin;
 
@@ -105,7 +105,7 @@ public final class Servers {
         return -1;
     }
 
-    /** Added to the world: the system menu on the map's right soft key, the links, a report request. */
+    /** Added to the world: the system menu on the map's right soft key, the site URL, the exit URL. */
     static void world(Request r, List<Packet> out) {
         String[][] items = {{"返回选区", "" + 0x100000D}, {"返回选角", "" + 0x100000A},
                 {"刷新间隔 3秒", "" + (0x6000000 | 3000)}, {"刷新间隔 6秒", "" + (0x6000000 | 6000)},
