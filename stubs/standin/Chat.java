@@ -116,7 +116,7 @@ public final class Chat {
         return out;
     }
 
-    /** A new menu in slot 3: page 0 chat, SMS, next page; page 1 signature, back to page 0. */
+    /** A new menu in slot 3: page 0 chat, SMS, next page; page 1 signature, system menu, back to page 0. */
     List<Packet> menu(Request r) {
         int width = Integer.parseInt(r.header("width"));
         int height = Integer.parseInt(r.header("height"));
@@ -124,11 +124,12 @@ public final class Chat {
         out.add(new Packet(OPTION_MENU).i16(MENU).i16(MENU).i16(width - 124).i16(height - 128).i16(6).i16(6).i16(108));
         out.add(new Packet(SLOT).i32(3).i32(MENU));
         // per option: page, value (>= 100 runs action value-100, -1 next page, else that page), label, height
-        out.add(new Packet(OPTIONS).i8(5)
+        out.add(new Packet(OPTIONS).i8(6)
                 .i8(0).i32(100 + (0x2000000 | FORM)).str("{CFFFFFF}聊天").i8(20)
                 .i8(0).i32(100 + 0x100000C).str("{CFFFFFF}发送短信").i8(20)
                 .i8(0).i32(-1).str("{CFFFFFF}下一页").i8(20)
                 .i8(1).i32(100 + (0x2000000 | SIGN)).str("{CFFFFFF}个性签名").i8(20)
+                .i8(1).i32(100 + (0x2000000 | Servers.MENU)).str("{CFFFFFF}系统菜单").i8(20)
                 .i8(1).i32(0).str("{CFFFFFF}上一页").i8(20));
         out.add(new Packet(ACTION).i32(0x2000000 | MENU));
         return out;

@@ -167,12 +167,13 @@ public final class GameContext extends Canvas implements Runnable
                 while (true)
                 {
                     // Waits for resume or setCurrentScreen to notify. The check runs again after
-                    // each wake.
+                    // each wake, and at least every 100 ms, since a notify between the check and
+                    // the wait is lost.
                     if (isSuspended())
                     {
                         synchronized (this)
                         {
-                            wait();
+                            wait(100);
                         }
                         continue;
                     }

@@ -61,6 +61,7 @@ public final class PacketDispatcher {
     public static final short OPTION_MENU = 52;     // new OptionMenu, setOrigin, registered
     public static final short ARG = 53;             // ArgLookup.add
     public static final short PENDING_KEY = 54;     // ItemPanel.setPendingKey
+    public static final short CHOICE_ITEM = 60;     // ItemPanel.addChoiceItem
     public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcValue (another value drops srcRMS)
     public static final short IMG_VERSION = 71;     // RecordStorage.saveImgValue (another value drops imgRMS)
     public static final short SPR_VERSION = 72;     // RecordStorage.saveSprValue (another value drops sprRMS)
@@ -187,6 +188,11 @@ public final class PacketDispatcher {
                 break;
             case ARG: ArgLookup.add(reader.readInt(), reader.readInt()); break;
             case PENDING_KEY: BattleRegistry.find(reader.readShort()).setPendingKey(reader.readInt()); break;
+            case CHOICE_ITEM:
+                BattleRegistry.find(reader.readShort()).addChoiceItem(reader.readShort(), reader.readShort(),
+                        reader.readShort(), reader.readShort(), reader.readShort(), reader.readString(), reader.readInt(),
+                        reader.readInt(), reader.readString(), reader.readString());
+                break;
             case SRC_VERSION: RecordStorage.saveSrcValue(reader.readInt()); break;
             case IMG_VERSION: RecordStorage.saveImgValue(reader.readInt()); break;
             case SPR_VERSION: RecordStorage.saveSprValue(reader.readInt()); break;

@@ -127,7 +127,7 @@ public class ChatJobsTest {
         key("DOWN");
         Phone.press("SELECT"); // 下一页 (-1)
         assertTrue(Phone.waitFor(() -> label(menu, 0).endsWith("个性签名"), 3000));
-        GameItem back = menu.getItemById(1);
+        GameItem back = menu.getItemById(2);
         Phone.tap(menu.originX + back.x + 10, menu.originY + back.y + 5); // 上一页 (page 0)
         assertTrue(Phone.waitFor(() -> label(menu, 0).endsWith("聊天") && menu.getItemCount() == 3, 3000));
         Phone.press("SOFT2");
