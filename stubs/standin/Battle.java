@@ -33,15 +33,11 @@ import static unnamed.PacketDispatcher.SPRITE;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
 
 import standin.GameServer.Request;
 
@@ -253,7 +249,8 @@ public final class Battle {
                 }
             }
         }
-        return png(img, g);
+        g.dispose();
+        return World.png(img);
     }
 
     /** A figure: body in one colour, head in another. */
@@ -264,7 +261,8 @@ public final class Battle {
         g.fillRect(8, 18, 24, 30);
         g.setColor(new Color(head));
         g.fillOval(10, 0, 20, 20);
-        return png(img, g);
+        g.dispose();
+        return World.png(img);
     }
 
     /** Two spark frames, 32 x 32 each. */
@@ -275,7 +273,8 @@ public final class Battle {
         g.fillPolygon(new int[] {16, 20, 32, 20, 16, 12, 0, 12}, new int[] {0, 12, 16, 20, 32, 20, 16, 12}, 8);
         g.setColor(new Color(0xFF8020));
         g.fillOval(40, 8, 16, 16);
-        return png(img, g);
+        g.dispose();
+        return World.png(img);
     }
 
     private static byte[] fill(int w, int h, int color) {
@@ -283,17 +282,7 @@ public final class Battle {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(color));
         g.fillRect(0, 0, w, h);
-        return png(img, g);
-    }
-
-    private static byte[] png(BufferedImage img, Graphics2D g) {
         g.dispose();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", bytes);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return bytes.toByteArray();
+        return World.png(img);
     }
 }

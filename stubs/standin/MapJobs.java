@@ -25,13 +25,9 @@ import static unnamed.PacketDispatcher.TILE_FLAGS;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import standin.GameServer.Request;
 
@@ -73,7 +69,7 @@ public final class MapJobs {
             }
         }
         g.dispose();
-        out.add(new Packet(IMAGE).i16(PEOPLE_IMAGE).i32(3 * t).i32(2 * t).data(png(people)));
+        out.add(new Packet(IMAGE).i16(PEOPLE_IMAGE).i32(3 * t).i32(2 * t).data(World.png(people)));
         BufferedImage things = new BufferedImage(5 * t, t, BufferedImage.TYPE_INT_ARGB);
         g = things.createGraphics();
         g.setColor(Color.YELLOW); // cursor: four corners
@@ -93,20 +89,20 @@ public final class MapJobs {
         g.fillRect(4 * t + 1, 3, 8, 7);
         g.fillRect(4 * t + 4, 10, 2, 9);
         g.dispose();
-        out.add(new Packet(IMAGE).i16(THINGS_IMAGE).i32(5 * t).i32(t).data(png(things)));
+        out.add(new Packet(IMAGE).i16(THINGS_IMAGE).i32(5 * t).i32(t).data(World.png(things)));
         BufferedImage bubble = new BufferedImage(BUBBLE_W, t, BufferedImage.TYPE_INT_ARGB);
         g = bubble.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRoundRect(0, 0, BUBBLE_W, t - 4, 8, 8);
         g.fillPolygon(new int[] {4, 14, 0}, new int[] {t - 4, t - 4, t}, 3); // the tail points down-left
         g.dispose();
-        out.add(new Packet(IMAGE).i16(BUBBLE_IMAGE).i32(BUBBLE_W).i32(t).data(png(bubble)));
+        out.add(new Packet(IMAGE).i16(BUBBLE_IMAGE).i32(BUBBLE_W).i32(t).data(World.png(bubble)));
         BufferedImage row = new BufferedImage(120, t, BufferedImage.TYPE_INT_ARGB);
         g = row.createGraphics();
         g.setColor(new Color(0x2A4A7A));
         g.fillRoundRect(0, 1, 120, t - 2, 6, 6);
         g.dispose();
-        out.add(new Packet(IMAGE).i16(ROW_IMAGE).i32(120).i32(t).data(png(row)));
+        out.add(new Packet(IMAGE).i16(ROW_IMAGE).i32(120).i32(t).data(World.png(row)));
 
         for (int p = 0; p < 2; p++) {
             for (int pose = 0; pose < 3; pose++) {
@@ -238,15 +234,5 @@ public final class MapJobs {
             frames[i] = new short[] {(short) w, (short) h, 1, 1, (short) sprites[i], 0, 0};
         }
         return new Packet(ANIMATION).i16(key).rows(frames).i8(-1).bool(false).i16(w).i16(h);
-    }
-
-    private static byte[] png(BufferedImage img) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", bytes);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -233,6 +233,11 @@ public final class World {
             g.fillRect(i * TILE + 6, 6, TILE - 12, TILE - 12);
         }
         g.dispose();
+        return png(img);
+    }
+
+    /** The image as PNG bytes. */
+    static byte[] png(BufferedImage img) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, "png", bytes);
