@@ -21,7 +21,6 @@ import static unnamed.PacketDispatcher.MISC;
 import static unnamed.PacketDispatcher.PANEL;
 import static unnamed.PacketDispatcher.SLOT;
 import static unnamed.PacketDispatcher.SPRITE;
-import static unnamed.PacketDispatcher.SPRITE_UPDATE;
 import static unnamed.PacketDispatcher.STATUS_TEXT;
 import static unnamed.PacketDispatcher.TEXT;
 import static unnamed.PacketDispatcher.TEXT_ITEM;
@@ -211,15 +210,6 @@ public final class World {
     static Packet animation(int key, int spriteA, int spriteB) {
         short[][] frames = {{TILE, TILE, 1, 3, (short) spriteA, 0, 0}, {TILE, TILE, 1, 3, (short) spriteB, 0, 0}};
         return new Packet(ANIMATION).i16(key).rows(frames).i8(-1).bool(false).i16(TILE).i16(TILE);
-    }
-
-    /** SpriteUpdateReader: 8 directions of one frame each, all the same animation. */
-    static Packet entity(int type, int anim, int col, int row, String name, int flags) {
-        Packet p = new Packet(SPRITE_UPDATE).i16(type).i8(8).i8(1);
-        for (int i = 0; i < 8; i++) {
-            p.i16(anim).i8(0).i8(0).i16(-1);
-        }
-        return p.i8(col).i8(row).str8(name).i8(0).i8(0).i8(0).i16(flags).i32(-1).i8(0);
     }
 
     /** A PNG strip of TILE-sized squares, each given as a fill colour and an inner-square colour. */
