@@ -86,7 +86,9 @@ public final class Chat {
 
         out.add(World.table(MENU, 120, 100, 0x302040));
         out.add(new Packet(PENDING_KEY).i16(World.MAP_STAGE).i32(OPEN_MENU));
-        out.add(new Packet(TEXT).i32(1).str("{CFFFF00}公告：欢迎" + account + "来到新手村！按*键聊天，按右软键打开快捷菜单。"));
+        // wider than a 240 px view in any font, so it scrolls
+        out.add(new Packet(TEXT).i32(1).str("{CFFFF00}公告：欢迎" + account + "来到新手村！按*键聊天，按右软键打开快捷菜单。"
+                + " Welcome to the village: press * to chat, the right soft key opens the quick menu."));
         out.add(new Packet(TICKER));
         return out;
     }

@@ -1,14 +1,13 @@
 /*
  * Part of the stand-in game server (see GameServer): the accounts, kept in memory while it runs,
- * and the small world it sends on login or register: ItemTable entries, generated images with
- * their sprites and animations, the bottom bar (slot 1), the HUD chat panel (slot 2), the
+ * and the small world it sends on login or register: ItemTable entries, a generated tile image with
+ * its sprites, the bottom bar (slot 1), the HUD chat panel (slot 2), the
  * connection-lost dialog (slot 12), a walled map with the hero and one NPC. "look" walks the NPC
  * one step toward the hero.
  */
 package standin;
 
 import static unnamed.PacketDispatcher.ACTION;
-import static unnamed.PacketDispatcher.ANIMATION;
 import static unnamed.PacketDispatcher.CHAT_PANEL;
 import static unnamed.PacketDispatcher.HUD_MESSAGE;
 import static unnamed.PacketDispatcher.IMAGE;
@@ -46,10 +45,9 @@ public final class World {
     public static final int MAP_ID = 1, COLS = 16, ROWS = 20, TILE = 20;
     /** Entity type ids. */
     public static final int HERO = 1, NPC = 2;
-    /** Image ids, sprite ids and animation (IdTable) keys; the client's own are below 50. */
-    static final int TILE_IMAGE = 100, CHAR_IMAGE = 101;
-    static final int GRASS = 100, WALL = 101, HERO_A = 102, HERO_B = 103, NPC_A = 104, NPC_B = 105;
-    static final int HERO_ANIM = 100, NPC_ANIM = 101;
+    /** The image id and sprite ids of the tiles; the client's own are below 50. */
+    static final int TILE_IMAGE = 100;
+    static final int GRASS = 100, WALL = 101;
 
     /** Account name to password. */
     public final Map<String, String> accounts = new ConcurrentHashMap<>();
@@ -140,15 +138,9 @@ public final class World {
 
         out.add(new Packet(IMAGE).i16(TILE_IMAGE).i32(2 * TILE).i32(TILE)
                 .data(png(0x3C8C3C, 0x2E6B2E, 0x7A7A7A, 0x4A4A4A)));
-        out.add(new Packet(IMAGE).i16(CHAR_IMAGE).i32(4 * TILE).i32(TILE)
-                .data(png(0xD83030, 0xFFD040, 0xB02020, 0xFFD040, 0x3050D8, 0xFFFFFF, 0x2038A8, 0xFFFFFF)));
-        int[][] sprites = {{GRASS, TILE_IMAGE, 0}, {WALL, TILE_IMAGE, 1}, {HERO_A, CHAR_IMAGE, 0},
-                {HERO_B, CHAR_IMAGE, 1}, {NPC_A, CHAR_IMAGE, 2}, {NPC_B, CHAR_IMAGE, 3}};
-        for (int[] s : sprites) {
-            out.add(new Packet(SPRITE).i32(s[0]).i16(s[1]).i32(s[2] * TILE).i32(0).i32(TILE).i32(TILE).i8(0));
+        for (int s : new int[] {GRASS, WALL}) {
+            out.add(new Packet(SPRITE).i32(s).i16(TILE_IMAGE).i32((s - GRASS) * TILE).i32(0).i32(TILE).i32(TILE).i8(0));
         }
-        out.add(animation(HERO_ANIM, HERO_A, HERO_B));
-        out.add(animation(NPC_ANIM, NPC_A, NPC_B));
 
         // bottom bar, the main page: soft-key icons -1/-3 (the client's sprites 37/38), title item 0
         out.add(table(BAR, width, 24, 0x202020));
@@ -204,12 +196,6 @@ public final class World {
     static Packet table(int id, int w, int h, int color) {
         return new Packet(ITEM_TABLE).i16(id).i16(w).i16(h).i8(0).i8(0).i8(0).i8(0)
                 .i16(-1).i16(-1).i16(-1).i16(-1).i16(-1).i32(color);
-    }
-
-    /** Two frames, each one sprite, held 3 ticks, looping. */
-    static Packet animation(int key, int spriteA, int spriteB) {
-        short[][] frames = {{TILE, TILE, 1, 3, (short) spriteA, 0, 0}, {TILE, TILE, 1, 3, (short) spriteB, 0, 0}};
-        return new Packet(ANIMATION).i16(key).rows(frames).i8(-1).bool(false).i16(TILE).i16(TILE);
     }
 
     /** A PNG strip of TILE-sized squares, each given as a fill colour and an inner-square colour. */

@@ -18,8 +18,8 @@ public final class ChatScreen extends ItemPanel {
 
     private short selectedIndex;
 
-    static String[] messages;
-    static short[] messageWidths;
+    private static String[] messages;
+    private static short[] messageWidths;
     private short scrollLimit;
     private short textX;
     private short textY;

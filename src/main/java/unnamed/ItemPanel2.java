@@ -291,8 +291,8 @@ final public class ItemPanel2 extends ItemPanel
 	{
 		if(messageCount > 0)
 		{
-			System.arraycopy(ChatScreen.messages, 1, ChatScreen.messages, 0, messageCount - 1);
-			System.arraycopy(ChatScreen.messageWidths, 1, ChatScreen.messageWidths, 0, messageCount - 1);
+			System.arraycopy(null, 1, null, 0, messageCount - 1);
+			System.arraycopy(null, 1, null, 0, messageCount - 1);
 			messageCount = (byte)(messageCount - 1);
 		}
 	}
@@ -307,25 +307,25 @@ final public class ItemPanel2 extends ItemPanel
 	public final void paintStack(Graphics graphics)
 	{
 		int drawY = fontY;
-		for(int i = messageCount - 1; i >= 0 && drawY - ChatScreen.messageWidths[i] >= fontY - scrollGap; i--)
+		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= fontY - scrollGap; i--)
 		{
 			int rows;
-			drawY -= ChatScreen.messageWidths[i];
+			drawY -= ((short[]) (null))[i];
 			if(panelImg != -1)
-				if(ChatScreen.messageWidths[i] == ClientSetup.fontHeight)
+				if(((short[]) (null))[i] == ClientSetup.fontHeight)
 				{
-					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ChatScreen.messageWidths[i]);
+					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
 				}else
 				if(panelHeight > 0)
 				{
-					rows = ChatScreen.messageWidths[i] / panelHeight;
-					if(ChatScreen.messageWidths[i] % panelHeight != 0)
+					rows = ((short[]) (null))[i] / panelHeight;
+					if(((short[]) (null))[i] % panelHeight != 0)
 						rows++;
 					for(int j = 0; j < rows; j++)
-						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ChatScreen.messageWidths[i] - panelHeight * j);
+						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
 
 				}
-			RichText.drawTextBox(graphics, ChatScreen.messages[i], fontX, drawY, ClientSetup.viewWidth, ChatScreen.messageWidths[i]);
+			RichText.drawTextBox(graphics, null, fontX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
 		}
 
 	}

@@ -287,7 +287,7 @@ public final class PacketHandler2 {
               // 包头: 字符串
         	   String url = reader.readString();
         	   try {
-        	   GameMIDlet.getInstance().platformRequest(url);
+        	       GameMIDlet.getInstance().platformRequest(url);
         	   } catch (ConnectionNotFoundException e) {
         	       e.printStackTrace();
         	   }

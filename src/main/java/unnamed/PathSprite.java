@@ -459,7 +459,9 @@ public final class PathSprite extends Widget
       this.path = null;
       this.pathIndex = 0;
       // After a jump, origin equals target and computePath produces no path.
-      if (!this.isMoving()) this.computePath();
+      if (!this.isMoving()) {
+         this.computePath();
+      }
    }
 
    public final void clearLabel()

@@ -32,7 +32,14 @@ public final class ReportSender {
                     }
                     regtagArray[tagIdx++] = tmptag;
                     j = i + 1;
-                    i = j > regtags.length() ? -1 : regtags.indexOf(",", j) == -1 ? regtags.length() : regtags.indexOf(",", j);
+                    if (j > regtags.length()) {
+                        i = -1;
+                    } else {
+                        i = regtags.indexOf(",", j);
+                        if (i == -1) {
+                            i = regtags.length();
+                        }
+                    }
                 }
             }
             int arrLen = tagIdx;

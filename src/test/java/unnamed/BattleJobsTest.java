@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -67,13 +63,7 @@ public class BattleJobsTest {
     }
 
     private static int pixel(int x, int y) {
-        Image img = Image.createImage(240, 320);
-        synchronized (GameContext.renderer) {
-            GameContext.getInstance().paint(img.getGraphics());
-        }
-        int[] px = new int[1];
-        img.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
+        return Phone.pixel(Phone.paint(), x, y);
     }
 
     @Test
@@ -150,16 +140,7 @@ public class BattleJobsTest {
 
     /** The turn timer's two digits. */
     private static int timer() {
-        try {
-            return digit("minutesLeft") * 10 + digit("secondsLeft");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int digit(String name) throws ReflectiveOperationException {
-        Field field = BattleScene.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getByte(null);
+        return (Integer) Phone.field(BattleScene.class, "minutesLeft") * 10
+                + (Integer) Phone.field(BattleScene.class, "secondsLeft");
     }
 }

@@ -14,10 +14,13 @@ import zalbenix.main.ScreenStack;
 public class BattleTest {
     @Test
     public void disposeRunsAgainAfterTheSlotsAreCleared() {
-        Phone.start();
-        BattleScene.setLevelTable(new int[2]);
-        new BattleScene(null, 0, (short) -1).dispose();
-        new BattleScene(null, 0, (short) -1).dispose();
+        BattleScene first = scene();
+        BattleScene second = scene();
+        second.queueName((byte) 0, (short) 7001, "name");
+        first.dispose(); // clears the shared slots
+        second.dispose();
+        assertEquals(0, second.getItemCount());
+        assertNull(Phone.field(second, "nameQueue")); // the last thing dispose clears
     }
 
     /** A scene on an ItemTable entry of its own, on a page stack, with two choices and an HP bar. */

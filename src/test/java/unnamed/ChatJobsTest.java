@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -16,9 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import standin.Chat;
 import standin.GameServer;
@@ -77,13 +73,13 @@ public class ChatJobsTest {
 
         StandIn.select(3); // 记录: the HUD panel as the chat log page
         assertTrue(Phone.waitFor(() -> screen().peekPage() == hud, 3000));
-        assertEquals(0, field(hud, "selectedIndex"));
+        assertEquals(0, Phone.field(hud, "selectedIndex"));
         key("UP"); // newer
-        assertEquals(1, field(hud, "selectedIndex"));
+        assertEquals(1, Phone.field(hud, "selectedIndex"));
         key("DOWN"); // older
-        assertEquals(0, field(hud, "selectedIndex"));
+        assertEquals(0, Phone.field(hud, "selectedIndex"));
         key("DOWN"); // wraps to the newest
-        assertEquals(1, field(hud, "selectedIndex"));
+        assertEquals(1, Phone.field(hud, "selectedIndex"));
     }
 
     @Test
@@ -108,9 +104,8 @@ public class ChatJobsTest {
     @Test
     public void aTickerScrollsAndATipShowsThenGoes() {
         assertTrue(TextTable.get(1).contains("公告"));
-        assertEquals(TextTable.get(1), field(ChatScreen.class, "currentText"));
-        assertEquals(0, field(ChatScreen.class, "textScroll")); // a long text waits 3 s, then scrolls
-        assertTrue(Phone.waitFor(() -> ((Number) field(ChatScreen.class, "textScroll")).intValue() < 0, 8000));
+        assertEquals(TextTable.get(1), Phone.field(ChatScreen.class, "currentText"));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.field(ChatScreen.class, "textScroll") < 0, 8000));
 
         ChatScreen tips = (ChatScreen) BattleRegistry.find(screen().getValue(13));
         ActionHandler.handleAction(Chat.SET_SIGN); // what the signature form's button does: the reply is a tip
@@ -135,7 +130,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void serverFormFieldIsEditedInTheTextBox() {
+    public void signatureFormFieldIsEditedInTheTextBox() {
         OptionMenu menu = openMenu();
         key("DOWN");
         key("DOWN");
@@ -162,10 +157,10 @@ public class ChatJobsTest {
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
         try {
-            assertTrue(send(form, "555", "hi", "输入的电话号码为空或无效"));
-            assertTrue(send(form, "13800138000", "", "发送内容不能为空"));
+            assertTrue(send(form, "555", "hi", "发送失败", "输入的电话号码为空或无效"));
+            assertTrue(send(form, "13800138000", "", "发送失败", "发送内容不能为空"));
             assertEquals("", printed.toString());
-            assertTrue(send(form, "13800138000", "see you", "短信已发送"));
+            assertTrue(send(form, "13800138000", "see you", "信息发送结束", null));
             assertTrue(Phone.waitFor(() -> printed.toString().contains("SMS to sms://13800138000: see you"), 3000));
         } finally {
             System.setOut(out);
@@ -188,18 +183,12 @@ public class ChatJobsTest {
 
     /**
      * Presses and at once releases a direction key. The code repeats a direction key while it is
-     * held, every 200 ms; Phone.press holds it 150 ms, which a loaded machine can stretch to a repeat.
+     * held, every 200 ms; Phone.press holds it 50 ms, which a loaded machine can stretch to a repeat.
      */
     private static void key(String name) {
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        for (Object o : DeviceFactory.getDevice().getButtons()) {
-            J2SEButton b = (J2SEButton) o;
-            if (b.getName().equals(name)) {
-                im.buttonPressed(b, '\0');
-                im.buttonReleased(b, '\0');
-            }
-        }
-        Phone.sleep(300);
+        Phone.button(name, true);
+        Phone.button(name, false);
+        Phone.sleep(150);
     }
 
     /** The screen takes keys again once the sent action's reply is in (the next tick ends the pause). */
@@ -224,24 +213,12 @@ public class ChatJobsTest {
                 3000));
     }
 
-    /** Fills the SMS form's number and content, presses 确定; true once the status text is shown. */
-    private static boolean send(Form form, String number, String content, String status) {
+    /** Fills the SMS form's number and content, presses 确定; true once the status shows the label and text (any text for null). */
+    private static boolean send(Form form, String number, String content, String label, String text) {
         ((TextField) form.get(1)).setString(number);
         ((TextField) form.get(2)).setString(content);
         Phone.press("SOFT2");
-        return Phone.waitFor(() -> status.equals(((StringItem) form.get(0)).getText()), 3000);
-    }
-
-    /** A private field of a panel, or a static one of a class; a short is given as an Integer. */
-    private static Object field(Object owner, String name) {
-        try {
-            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            Object v = f.get(owner instanceof Class ? null : owner);
-            return v instanceof Short ? Integer.valueOf((Short) v) : v;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        StringItem status = (StringItem) form.get(0);
+        return Phone.waitFor(() -> label.equals(status.getLabel()) && (text == null || text.equals(status.getText())), 3000);
     }
 }

@@ -44,7 +44,7 @@ public class ConnectionLostTest {
         StandIn.select(0); // 返回登录
         assertTrue(Phone.waitFor(() -> GameContext.getCurrentScreen() instanceof LoginScreen
                 && GameContext.getCurrentScreen().topPageId() == 2, 5000));
-        Phone.sleep(1500); // 1/14 holds the game loop for a second and drops a key pressed meanwhile
+        assertTrue(Phone.nextTick());
         StandIn.submit("hero", "pw", 5);
         assertTrue(StandIn.pick(0));
         assertFalse(GameContext.isFrozen());

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.expectStage;
 
 import java.net.ServerSocket;
 
@@ -13,10 +14,6 @@ import zalbenix.main.ClientSetup;
 public class DevicePropertiesTest {
     static int stage() {
         return GameContext.getCurrentScreen().peekPage().stage;
-    }
-
-    static void expectStage(int stage) {
-        assertTrue("stage " + stage, Phone.waitFor(() -> stage() == stage, 3000));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.StringItem;
-
 import org.junit.Test;
 
 import zalbenix.main.GameMIDlet;
@@ -33,10 +31,7 @@ public class FirstRunTest {
                 && viaProxy.contains("X-Online-Host: game-server.example"));
         proxy.close(); // any retry is refused
 
-        StringItem prompt = (StringItem) form.get(0);
-        assertTrue(Phone.waitFor(() -> TextTable.get(3).endsWith("直连模式"), 10000));
-        Phone.sleep(200); // OK comes back just after the label
-        assertTrue(prompt.getText().contains("(直连模式)"));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.field(form, "state") == 2, 10000)); // OK is back
         assertEquals(2, ConnectionThread.getNetMode());
         assertEquals(2, RecordStorage.loadFlagByte());
         Phone.press("SOFT1");

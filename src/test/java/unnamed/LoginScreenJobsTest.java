@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.expectStage;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -25,10 +26,6 @@ public class LoginScreenJobsTest {
 
     static ItemPanel top() {
         return GameContext.getCurrentScreen().peekPage();
-    }
-
-    static void expectStage(int stage) {
-        assertTrue("stage " + stage, Phone.waitFor(() -> top().stage == stage, 3000));
     }
 
     /** Back to the main menu, then focus one of its items and press fire. */

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MapScreen.hero;
-import static unnamed.MapScreen.paint;
-import static unnamed.MapScreen.pixel;
 import static unnamed.MapScreen.spritePixel;
+import static unnamed.Phone.paint;
+import static unnamed.Phone.pixel;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -3,10 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MapScreen.at;
-import static unnamed.MapScreen.button;
 import static unnamed.MapScreen.map;
-import static unnamed.MapScreen.paint;
-import static unnamed.MapScreen.pixel;
+import static unnamed.Phone.button;
+import static unnamed.Phone.paint;
+import static unnamed.Phone.pixel;
 
 import javax.microedition.lcdui.Image;
 

@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MapScreen.at;
-import static unnamed.MapScreen.button;
 import static unnamed.MapScreen.map;
 import static unnamed.MapScreen.tap;
+import static unnamed.Phone.button;
 
 import org.junit.Test;
 

@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MapScreen.at;
-import static unnamed.MapScreen.button;
 import static unnamed.MapScreen.hero;
 import static unnamed.MapScreen.spritePixel;
+import static unnamed.Phone.button;
 
 import org.junit.Test;
 

@@ -1,8 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -49,14 +53,23 @@ public final class Phone {
 
     /** Presses and releases a device button: SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT, 0-9. */
     public static void press(String name) {
+        button(name, true);
+        sleep(50); // well under the pages' 200 ms key repeat, so one press is one step
+        button(name, false);
+    }
+
+    /** Presses (down) or releases (then waits 150 ms) a device button, as the emulator's keyboard does. */
+    public static void button(String name, boolean down) {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton b = (J2SEButton) o;
             if (b.getName().equals(name)) {
-                im.buttonPressed(b, '\0');
-                sleep(50); // well under the pages' 200 ms key repeat, so one press is one step
-                im.buttonReleased(b, '\0');
-                sleep(150);
+                if (down) {
+                    im.buttonPressed(b, '\0');
+                } else {
+                    im.buttonReleased(b, '\0');
+                    sleep(150);
+                }
                 return;
             }
         }
@@ -81,6 +94,48 @@ public final class Phone {
             sleep(50);
         }
         return false;
+    }
+
+    /** Waits for the top page of the current screen to be that stage. */
+    public static void expectStage(int stage) {
+        assertTrue("stage " + stage, waitFor(() -> GameContext.getCurrentScreen().peekPage().stage == stage, 3000));
+    }
+
+    /**
+     * Waits for the game loop to start a tick after now, so an action that holds the loop has ended
+     * (1/14 holds it a second and drops a key pressed meanwhile).
+     */
+    public static boolean nextTick() {
+        long now = System.currentTimeMillis();
+        return waitFor(() -> GameContext.lastFrameTime > now, 5000);
+    }
+
+    /** The canvas painted now. */
+    public static Image paint() {
+        Image img = Image.createImage(240, 320);
+        synchronized (GameContext.renderer) {
+            GameContext.getInstance().paint(img.getGraphics());
+        }
+        return img;
+    }
+
+    public static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A private field of an object, or a static one of a class; a number as an Integer. */
+    public static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            Object v = f.get(owner instanceof Class ? null : owner);
+            return v instanceof Number && !(v instanceof Long) ? Integer.valueOf(((Number) v).intValue()) : v;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void sleep(long ms) {

@@ -14,6 +14,7 @@ public class RefreshIntervalTest {
     public void theChosenIntervalIsSavedAndPacesTheLooksFromTheNextLogin() throws Exception {
         GameServer server = StandIn.start();
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
+        long before = lookInterval(server);
         StandIn.systemMenu();
         StandIn.select(3); // 刷新间隔 6秒
         byte[] saved;
@@ -27,14 +28,24 @@ public class RefreshIntervalTest {
         Phone.press("SOFT2");
         Phone.press("SOFT2");
         assertTrue(Phone.waitFor(() -> GameContext.getCurrentScreen() instanceof LoginScreen, 5000));
-        Phone.sleep(1500); // 1/14 holds the game loop for a second
+        assertTrue(Phone.nextTick());
         StandIn.submit("hero", "pw", 5);
         assertTrue(StandIn.pick(0));
-        // the stand-in asks for a look every 3 s (op 16); the first one now waits the 6 s
-        long entered = System.currentTimeMillis();
+        // the stand-in asks for a look every 3 s (op 16); now they wait the 6 s
+        assertTrue(lookInterval(server) > 1.5 * before);
+        server.stop();
+    }
+
+    /** The time between the next two looks the client sends. */
+    private static long lookInterval(GameServer server) {
+        nextLook(server);
+        long start = System.currentTimeMillis();
+        nextLook(server);
+        return System.currentTimeMillis() - start;
+    }
+
+    private static void nextLook(GameServer server) {
         GameServer.Request look = server.last.get("look");
         assertTrue(Phone.waitFor(() -> server.last.get("look") != look, 10000));
-        assertTrue(System.currentTimeMillis() - entered > 5000);
-        server.stop();
     }
 }

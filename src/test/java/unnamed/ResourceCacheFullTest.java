@@ -43,7 +43,7 @@ public class ResourceCacheFullTest {
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
         assertEquals("1:1:100:1:" + sprites, server.last.get("init").args);
         assertNotNull(ImageCache.getImage((short) 100)); // kept
-        assertNotNull(ImageCache.getImage((short) 101)); // downloaded
+        assertNotNull(ImageCache.getImage((short) 200)); // downloaded
         assertEquals(1, RecordStorage.getSrcCount());
         server.stop();
     }

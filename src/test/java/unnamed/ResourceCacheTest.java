@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import standin.GameServer;
+import standin.MapJobs;
 import zalbenix.main.ActionHandler;
 import zalbenix.main.LoginScreen;
 
@@ -27,10 +28,7 @@ public class ResourceCacheTest {
 
     /** The canvas's top rows, the map around the hero, as the player sees them. */
     static int[] screen() {
-        Image image = Image.createImage(240, 320);
-        synchronized (GameContext.renderer) {
-            GameContext.getInstance().paint(image.getGraphics());
-        }
+        Image image = Phone.paint();
         int[] rgb = new int[240 * 60];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 60);
         return rgb;
@@ -45,15 +43,15 @@ public class ResourceCacheTest {
         int images = RecordStorage.getSrcCount(), sprites = RecordStorage.getImageEntryCount();
         assertTrue(images > 0 && sprites > 0);
         int[] first = screen();
-        short[][] heroFrames = IdTable.get((short) 100);
+        short[][] heroFrames = IdTable.get((short) 250); // a walk of the hero
         backToLogin();
         assertNull(ImageCache.getImage((short) 100));
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
         assertEquals("1:" + images + ":100:1:" + sprites, server.last.get("init").args);
         assertEquals(images, RecordStorage.getSrcCount()); // nothing was downloaded and kept again
         assertEquals(sprites, RecordStorage.getImageEntryCount());
-        assertEquals(20, SpriteRegistry.getSpriteWidth(102));
-        assertArrayEquals(heroFrames, IdTable.get((short) 100));
+        assertEquals(20, SpriteRegistry.getSpriteWidth(MapJobs.PEOPLE));
+        assertArrayEquals(heroFrames, IdTable.get((short) 250));
         assertArrayEquals(first, screen());
         server.stop();
     }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ public class SmsSenderTest {
         Phone.start();
         // The SMS radio stand-in prints what it sends: holding the print holds the send.
         CountDownLatch release = new CountDownLatch(1);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -35,17 +39,25 @@ public class SmsSenderTest {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
+                printed.write(b);
             }
         }, true));
+        String empty, badNumber, sent, busy;
         try {
-            assertEquals("短信已发送", SmsSender.sendSms("a", "13800138000", null));
-            assertEquals("短信通道繁忙，请稍候再试", SmsSender.sendSms("b", "13800138000", null));
+            empty = SmsSender.sendSms("", "13800138000", null);
+            badNumber = SmsSender.sendSms("b", "2", null);
+            sent = SmsSender.sendSms("a", "13800138000", null);
+            busy = SmsSender.sendSms("b", "13800138000", null); // while "a" is under way
+            release.countDown();
+            assertTrue(Phone.waitFor(() -> printed.toString().contains("SMS to sms://13800138000: a"), 3000));
+            // once "a" is out the next one goes
+            assertTrue(Phone.waitFor(() -> SmsSender.sendSms("c", "13800138000", null).equals(sent), 3000));
+            assertTrue(Phone.waitFor(() -> printed.toString().contains("SMS to sms://13800138000: c"), 3000));
         } finally {
             release.countDown();
             System.setOut(out);
         }
-        assertTrue(Phone.waitFor(() -> SmsSender.sendSms("", "13800138000", null).equals("发送内容不能为空，请重新输入"),
-                3000));
-        assertEquals("手机号码无效，请重新输入", SmsSender.sendSms("b", "2", null));
+        assertFalse(printed.toString().contains(": b"));
+        assertEquals(4, new HashSet<>(Arrays.asList(empty, badNumber, sent, busy)).size());
     }
 }

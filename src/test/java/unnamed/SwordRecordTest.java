@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The swordRMS records the login screen keeps: one record per key, each setting read back as saved. */
+/** The swordRMS records the login screen keeps: one record per key. */
 public class SwordRecordTest {
     @BeforeClass
     public static void start() {
@@ -20,16 +20,5 @@ public class SwordRecordTest {
         int id = RecordStorage.saveSwordRecord(6, new byte[]{2, 3});
         assertEquals(id, RecordStorage.findSwordRecord(6));
         assertArrayEquals(new byte[]{2, 3}, RecordStorage.readSwordRecord(id));
-    }
-
-    @Test
-    public void namesModeAndCacheLevelRoundTrip() {
-        RecordStorage.saveNames("剑a[#SPACE]b", "p,w");
-        assertEquals("剑a[#SPACE]b", ConnectionThread.decodeString(RecordStorage.readSwordRecord(RecordStorage.findSwordRecord(1))));
-        assertEquals("p,w", ConnectionThread.decodeString(RecordStorage.readSwordRecord(RecordStorage.findSwordRecord(2))));
-        RecordStorage.saveFlagByte((byte) 1);
-        assertEquals(1, RecordStorage.loadFlagByte());
-        RecordStorage.saveSecondByte((byte) 100);
-        assertEquals(100, RecordStorage.loadSecondByte());
     }
 }

@@ -27,7 +27,7 @@ public class WrongPasswordTest {
             ScreenStack s = GameContext.getCurrentScreen();
             return s instanceof LoginScreen && s.topPageId() == 2;
         }, 5000));
-        Phone.sleep(1500); // 1/14 holds the game loop for a second and drops a key pressed meanwhile
+        assertTrue(Phone.nextTick());
         StandIn.submit("hero", "pw", 5);
         assertTrue(StandIn.pick(0));
         server.stop();
