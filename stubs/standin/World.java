@@ -1,9 +1,8 @@
 /*
  * Part of the stand-in game server (see GameServer): the accounts, kept in memory while it runs,
  * and the small world it sends on login or register: ItemTable entries, a generated tile image with
- * its sprites, the bottom bar (slot 1), the HUD chat panel (slot 2), the
- * connection-lost dialog (slot 12), a walled map with the hero and one NPC. "look" walks the NPC
- * one step toward the hero.
+ * its sprites, the bottom bar (slot 1), the HUD chat panel (slot 2), the connection-lost dialog
+ * (slot 12), a walled map with the hero and one NPC. "look" walks the NPC one step toward the hero.
  */
 package standin;
 
@@ -138,9 +137,8 @@ public final class World {
 
         out.add(new Packet(IMAGE).i16(TILE_IMAGE).i32(2 * TILE).i32(TILE)
                 .data(png(0x3C8C3C, 0x2E6B2E, 0x7A7A7A, 0x4A4A4A)));
-        for (int s : new int[] {GRASS, WALL}) {
-            out.add(new Packet(SPRITE).i32(s).i16(TILE_IMAGE).i32((s - GRASS) * TILE).i32(0).i32(TILE).i32(TILE).i8(0));
-        }
+        out.add(new Packet(SPRITE).i32(GRASS).i16(TILE_IMAGE).i32(0).i32(0).i32(TILE).i32(TILE).i8(0));
+        out.add(new Packet(SPRITE).i32(WALL).i16(TILE_IMAGE).i32(TILE).i32(0).i32(TILE).i32(TILE).i8(0));
 
         // bottom bar, the main page: soft-key icons -1/-3 (the client's sprites 37/38), title item 0
         out.add(table(BAR, width, 24, 0x202020));

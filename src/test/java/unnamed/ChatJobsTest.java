@@ -213,12 +213,16 @@ public class ChatJobsTest {
                 3000));
     }
 
-    /** Fills the SMS form's number and content, presses 确定; true once the status shows the label and text (any text for null). */
+    /**
+     * Fills the SMS form's number and content, presses 确定; true once the status shows the label and
+     * the text (any text for null).
+     */
     private static boolean send(Form form, String number, String content, String label, String text) {
         ((TextField) form.get(1)).setString(number);
         ((TextField) form.get(2)).setString(content);
         Phone.press("SOFT2");
         StringItem status = (StringItem) form.get(0);
-        return Phone.waitFor(() -> label.equals(status.getLabel()) && (text == null || text.equals(status.getText())), 3000);
+        return Phone.waitFor(() -> label.equals(status.getLabel())
+                && (text == null || text.equals(status.getText())), 3000);
     }
 }
