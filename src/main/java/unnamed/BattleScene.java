@@ -670,9 +670,8 @@ public final class BattleScene extends ItemPanel {
                         slot.slotCount--;
                         break;
                     case CMD_EFFECT:
-                        // If ObjectTable has no overlay for the id, the effect payload is not
-                        // dequeued, but the command itself still is, so later effects shift down
-                        // by one.
+                        // If ItemRegistry has no overlay for the id, nothing is shown, but the
+                        // effect payload is still dequeued along with the command.
                         slot.overlay = ItemRegistry.get(slot.effectIds[0]);
                         if (slot.overlay != null) {
                             slot.overlay.reset();
@@ -682,10 +681,10 @@ public final class BattleScene extends ItemPanel {
                             overlay.delay = width;
                             overlay.elapsed = height;
                             slot.overlayActive = true;
-                            slot.effectIds = ArrayUtil.remove(slot.effectIds, slot.effectCount, 0);
-                            slot.effectPositions = ArrayUtil.remove(slot.effectPositions, slot.effectCount, 0);
-                            slot.effectCount--;
                         }
+                        slot.effectIds = ArrayUtil.remove(slot.effectIds, slot.effectCount, 0);
+                        slot.effectPositions = ArrayUtil.remove(slot.effectPositions, slot.effectCount, 0);
+                        slot.effectCount--;
                         break;
                     case CMD_DIALOG:
                         // A shown message gets its age from textIndexes, which getFrameWidth and

@@ -68,9 +68,9 @@ public final class Frame
         {
             if (sprites[i] == null) continue;
 
-            // Only frame-set ids above zero that have a table widen the box along their path. Any
-            // other id uses the sprite's rectangle at its fixed offset.
-            if (frameSetIds[i] > 0 && LookupTable.get(frameSetIds[i]) != null)
+            // Frame-set ids other than -1 that have a table widen the box along their path, as
+            // update moves them. Any other id uses the sprite's rectangle at its fixed offset.
+            if (frameSetIds[i] != -1 && LookupTable.get(frameSetIds[i]) != null)
             {
                 int sumY;
                 int sumX;

@@ -126,7 +126,7 @@ public final class GameContext extends Canvas implements Runnable
     {
         if (instance == null)
         {
-            instance = new GameContext(midlet, true);
+            instance = new GameContext(midlet, fullScreen);
         }
     }
 
@@ -142,7 +142,7 @@ public final class GameContext extends Canvas implements Runnable
    
     public static void trackMaxFrameTime(int value)
     {
-        if (value > 10 && maxFrameTime > value)
+        if (value > 10 && maxFrameTime < value)
             maxFrameTime = value;
     }
 

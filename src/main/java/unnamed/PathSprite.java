@@ -306,7 +306,7 @@ public final class PathSprite extends Widget
 
    /**
     * While moving, the request waits for the next tile and cancels any path; while standing it
-    * applies at once.
+    * applies at once, and toward a blocked tile it only turns to face it, before any pixel moves.
     */
    public final void requestDirection(final int dir)
    {
@@ -317,10 +317,11 @@ public final class PathSprite extends Widget
          this.pathIndex = 0;
          return;
       }
-      if (this.direction != dir)
+      final int turn = dir < 4 && GameScreen.getFightMenu().isBlocked(this.originX + (dir == 3 ? 1 : dir == 1 ? -1 : 0), this.originY + (dir == 0 ? 1 : dir == 2 ? -1 : 0)) ? dir + 4 : dir;
+      if (this.direction != turn)
       {
          this.animations[this.direction].markAllDone();
-         this.setDirection(dir);
+         this.setDirection(turn);
       }
    }
 

@@ -140,9 +140,9 @@ public final class TileMap extends ItemPanel {
   if ((int)(screenHeight% tileHeight)!= 0) visibleRows++;
   visibleCols+= 4; visibleRows+= 4;
 
-  // The buffer is created only once and sized before the clamp below, so it is never smaller than
-  // the view. A later map with a smaller window reuses it unchanged.
-  if (buffer== null) {
+  // The buffer is sized before the clamp below, so it is never smaller than the view. A later map
+  // whose window fits in it reuses it unchanged.
+  if (buffer== null|| buffer.getWidth()< visibleCols* tileWidth|| buffer.getHeight()< visibleRows* tileHeight) {
 
    buffer= Image.createImage(visibleCols* tileWidth, visibleRows* tileHeight);
    bufferGraphics= buffer.getGraphics();
@@ -1158,7 +1158,7 @@ public final class TileMap extends ItemPanel {
   row= (y+ offsetY2)/ tileHeight;
 
 
-  if (cursor!= null&& col== cursor.originX&& row== cursor.originY)
+  if (cursor!= null&& cursor.type!= -1&& col== cursor.originX&& row== cursor.originY)
 
    handleKey(8);
 

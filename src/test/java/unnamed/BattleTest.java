@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -70,6 +71,18 @@ public class BattleTest {
         }
         assertEquals(1, BattleScene.mode);
         assertEquals(18, ticks); // 2 of delay, 1 to show the message, 13 on screen, 2 to clear it
+    }
+
+    @Test
+    public void anEffectWithNoOverlayLeavesTheNextEffectItsOwnId() {
+        BattleScene scene = scene();
+        SpriteSlot spark = new SpriteSlot((short) -1, (short) 0, (short) 0, (short) 9001);
+        ItemRegistry.add(spark);
+        scene.queueEffect((byte) 0, (byte) 0, (short) 9000); // no overlay has this id
+        scene.queueEffect((byte) 0, (byte) 0, (short) 9001);
+        scene.updateItems();
+        scene.updateItems();
+        assertSame(spark, Phone.field(scene, "overlay"));
     }
 
     @Test

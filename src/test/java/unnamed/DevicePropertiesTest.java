@@ -6,9 +6,13 @@ import static unnamed.Phone.expectStage;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import zalbenix.main.ClientSetup;
+import zalbenix.main.GameScreen;
 
 /** Started with a JAD giving KT=K3, KP, SS 176x208 in RSS 240x320, CT, MEM, SP (src/test/resources/device.jad). */
 public class DevicePropertiesTest {
@@ -49,5 +53,17 @@ public class DevicePropertiesTest {
         for (String header : new String[]{"ver: 2.0.1", "ct: chan7", "width: 176", "height: 208", "memuse: 3000000", "sp: share9"}) {
             assertTrue(request, request.contains("\r\n" + header + "\r\n"));
         }
+    }
+
+    @Test
+    public void theGameScreenTakesBackItsOffsetAfterAFrame() {
+        Phone.startToMenu("--propertiesjad", "src/test/resources/device.jad");
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        GameScreen screen = new GameScreen(GameContext.getInstance());
+        synchronized (GameContext.renderer) {
+            screen.paint(g);
+        }
+        assertEquals(0, g.getTranslateX());
+        assertEquals(0, g.getTranslateY());
     }
 }

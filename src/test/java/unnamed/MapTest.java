@@ -137,4 +137,19 @@ public class MapTest {
         assertEquals(120, hero.pixelX);
         assertEquals(42, map.offsetX2);
     }
+
+    @Test
+    public void aStandingSpriteSentTowardAWallTurnsToItWithoutAStep() throws Exception {
+        TileMap map = wideMap();
+        byte[] walls = new byte[16 * 20];
+        walls[5 * 16 + 6] = 1; // the cell right of 5,5
+        Field flags = TileMap.class.getDeclaredField("tileFlags");
+        flags.setAccessible(true);
+        flags.set(map, walls);
+        PathSprite hero = new PathSprite(0, new short[8][0], new byte[8][0], new byte[8][0], new short[8][0], 5, 5, "", 0, 0, (byte) 0);
+        hero.requestDirection(3);
+        hero.tick();
+        assertEquals(7, hero.direction);
+        assertEquals(100, hero.pixelX);
+    }
 }

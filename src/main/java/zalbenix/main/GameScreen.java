@@ -205,8 +205,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
             }
         }
 
-        // translate is relative in MIDP, so (0, 0) does not undo the earlier offset.
-        g.translate(0, 0);
+        // translate is relative in MIDP, so the offset is undone by its negative.
+        g.translate(-ClientSetup.offsetX, -ClientSetup.offsetY);
     }
 
     /**
