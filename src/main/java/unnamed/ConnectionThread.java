@@ -322,21 +322,24 @@ public final class ConnectionThread extends Thread {
      * 连接线程主执行方法
      * 持续监听连接请求并处理
      */
-    public final synchronized void run() {
+    public final void run() {
         while (!stopped) {
-            // 等待连接请求
-            while (!requested && !stopped) {
-                try {
-                    wait();
-                } catch (InterruptedException e) {
-                    // 继续等待
+            // 等待连接请求；只在等待时持有锁，传输中 shutdown 可立即中断
+            synchronized (this) {
+                while (!requested && !stopped) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        // 继续等待
+                    }
                 }
             }
-            requested = false;
 
             if (!stopped) {
                 interrupted = false;
                 busy = true;
+                // 先置忙再清除请求标志，isActive 不会短暂变为 false
+                requested = false;
                 if (GameContext.getCurrentScreen() != null) {
 
                     int responseCode;

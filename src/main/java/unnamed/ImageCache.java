@@ -27,7 +27,7 @@ public final class ImageCache {
             return;
         } else {
             Image image;
-            if ((image = Image.createImage(data, 17, length)) != null) {
+            if ((image = Image.createImage(data, offset, length)) != null) {
                 images.put(id, image);
                 totalBytes += width * height << 1;
             }

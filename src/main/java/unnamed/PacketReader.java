@@ -152,7 +152,7 @@ public final class PacketReader extends AbstractBase
 
     private static boolean hasBytes(byte[] buffer, int offset, int count)
     {
-        return buffer != null && offset + count < buffer.length;
+        return buffer != null && offset + count <= buffer.length;
     }
 
     /**

@@ -41,7 +41,7 @@ public final class RecordStorage {
 				int intSetting = -1;
 
 				byte[] record;
-				if ((record = legacyStore.getRecord(1)) != null) {
+				if ((record = readLegacyRecord(legacyStore, 1)) != null) {
 					String text = ConnectionThread.decodeString(record);
 					int comma;
 					// 44 is the comma character. The first name is the text before it and the
@@ -52,15 +52,15 @@ public final class RecordStorage {
 					}
 				}
 
-				if ((record = legacyStore.getRecord(2)) != null) {
+				if ((record = readLegacyRecord(legacyStore, 2)) != null) {
 					flagByte = record[0];
 				}
 
-				if ((record = legacyStore.getRecord(3)) != null) {
+				if ((record = readLegacyRecord(legacyStore, 3)) != null) {
 					secondByte = record[0];
 				}
 
-				if ((record = legacyStore.getRecord(4)) != null) {
+				if ((record = readLegacyRecord(legacyStore, 4)) != null) {
 					intSetting = readIntAt(record, 0);
 				}
 
@@ -95,6 +95,15 @@ public final class RecordStorage {
 				} catch (RecordStoreException e) {
 				}
 			}
+		}
+	}
+
+	// A record the legacy store lacks reads as null, so the records it has are still moved.
+	private static byte[] readLegacyRecord(RecordStore store, int recordId) throws RecordStoreException {
+		try {
+			return store.getRecord(recordId);
+		} catch (InvalidRecordIDException e) {
+			return null;
 		}
 	}
 
@@ -283,6 +292,7 @@ public final class RecordStorage {
 
 						byte[] record;
 						if ((record = store.getRecord(recordId)) != null && readIntAt(record, 0) == key) {
+							enumeration.destroy();
 							return recordId;
 						}
 					} catch (InvalidRecordIDException e) {
@@ -291,6 +301,8 @@ public final class RecordStorage {
 						e.printStackTrace();
 					}
 				}
+
+				enumeration.destroy();
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
 			}

@@ -48,68 +48,68 @@ public abstract class StreamConnection {
                             buffer.append("%27");
                             break;
                         case '+':
-                            buffer.append("");
+                            buffer.append("%2B");
                             break;
                         case '.':
-                            buffer.append("");
+                            buffer.append("%2E");
                             break;
                         case '/':
-                            buffer.append("");
+                            buffer.append("%2F");
                             break;
                         case '<':
-                            buffer.append("");
+                            buffer.append("%3C");
                             break;
                         case '=':
-                            buffer.append("");
+                            buffer.append("%3D");
                             break;
                         case '>':
-                            buffer.append("");
+                            buffer.append("%3E");
                             break;
                         case '[':
-                            buffer.append("");
+                            buffer.append("%5B");
                             break;
                         case '\\':
-                            buffer.append("");
+                            buffer.append("%5C");
                             break;
                         case ']':
-                            buffer.append("");
+                            buffer.append("%5D");
                             break;
                         case '^':
-                            buffer.append("");
+                            buffer.append("%5E");
                             break;
                         case '{':
-                            buffer.append("");
+                            buffer.append("%7B");
                             break;
                         case '}':
-                            buffer.append("");
+                            buffer.append("%7D");
                             break;
                         case '~':
-                            buffer.append("%73");
+                            buffer.append("%7E");
                             break;
                         default:
                             buffer.append(ch);
                     }
                 } else if (code > 127 && code < 2048) {
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0xC0 | code >> 6)}));
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0x80 | code & 0x3F)}));
                 } else if (code > 2047 && code < 65536) {
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0xE0 | code >> 12)}));
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0x80 | code >> 6 & 0x3F)}));
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0x80 | code & 0x3F)}));
                 } else if (code > '\uffff' && code < 1048575) {
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0xF0 | code >> 18)}));
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0x80 | code >> 12 & 0x3F)}));
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0x80 | code >> 6 & 0x3F)}));
                     buffer.append("%");
-                    buffer.append(toHex(new byte[]{}));
+                    buffer.append(toHex(new byte[]{(byte) (0x80 | code & 0x3F)}));
                 }
             }
 
@@ -127,7 +127,7 @@ public abstract class StreamConnection {
         if (data.length <= 0) {
             return null;
         } else {
-            String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "", "", "", ""};
+            String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
 
             StringBuffer buffer;
             String hex;

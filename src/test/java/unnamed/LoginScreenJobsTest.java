@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.expectStage;
 
+import java.net.URLDecoder;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -94,6 +96,12 @@ public class LoginScreenJobsTest {
         assertTrue(Phone.waitFor(() -> Phone.current() == GameContext.getInstance(), 2000));
         assertEquals("a[#SPACE]b", item(1).getText());
         assertEquals("pw", item(3).getText());
+    }
+
+    @Test
+    public void theAccountHeaderDecodesToTheAccountName() throws Exception {
+        String account = "李雷.lee";
+        assertEquals(account, URLDecoder.decode(StreamConnection.urlEncode(account), "UTF-8"));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -54,5 +57,15 @@ public class ResourceCacheTest {
         assertArrayEquals(heroFrames, IdTable.get((short) 250));
         assertArrayEquals(first, screen());
         server.stop();
+    }
+
+    @Test
+    public void aKeptImageLoadsFromTheOffsetGiven() throws Exception {
+        Phone.start();
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/res/quit.png"));
+        byte[] data = new byte[5 + png.length];
+        System.arraycopy(png, 0, data, 5, png.length);
+        ImageCache.loadImage((short) 9001, 36, 24, data, 5, png.length);
+        assertEquals(36, ImageCache.getImage((short) 9001).getWidth());
     }
 }

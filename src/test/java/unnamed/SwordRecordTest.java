@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,5 +22,19 @@ public class SwordRecordTest {
         int id = RecordStorage.saveSwordRecord(6, new byte[]{2, 3});
         assertEquals(id, RecordStorage.findSwordRecord(6));
         assertArrayEquals(new byte[]{2, 3}, RecordStorage.readSwordRecord(id));
+    }
+
+    @Test
+    public void legacySettingsMoveIntoANewStoreThoughSomeAreMissing() throws Exception {
+        RecordStorage.closeSwordStore();
+        RecordStore.deleteRecordStore("swordRMS"); // no settings store yet
+        RecordStore legacy = RecordStore.openRecordStore("kinoRMS", true);
+        byte[] names = ConnectionThread.encodeString("ann,pw");
+        legacy.addRecord(names, 0, names.length);
+        legacy.addRecord(new byte[]{3}, 0, 1); // no records 3 and 4
+        legacy.closeRecordStore();
+        RecordStorage.loadSettings();
+        assertEquals(3, RecordStorage.loadFlagByte());
+        assertArrayEquals(new String[]{"ann", "pw"}, RecordStorage.loadNames());
     }
 }
