@@ -301,7 +301,7 @@ public final class ChatScreen extends ItemPanel {
         ChatScreen cs = this;
 
         for(int i = 0; i < cs.childCount; ++i) {
-            cs.removeItemAt(i);
+            cs.removeItemAt(0);
         }
 
         // The count and selection are reset after the items are removed, so paint and handleKey
@@ -355,9 +355,9 @@ public final class ChatScreen extends ItemPanel {
     }
 
     public final void paint(Graphics g) {
-        g.setClip(this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
         int i;
         if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount) {
+            g.setClip(this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
             if (this.bgImage > 0) {
                 SpriteRegistry.fillRect(g, this.bgImage, this.originX, this.originY,
                         ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);

@@ -216,7 +216,7 @@ final public class ItemPanel2 extends ItemPanel
 	{
 		for(int i = 0; i < itemCount; i++)
 		{
-			removeItemAt(i);
+			removeItemAt(0);
 		}
 
 		itemCount = 0;
@@ -339,10 +339,9 @@ final public class ItemPanel2 extends ItemPanel
 	
 	public final void paint(Graphics graphics)
 	{
-		// The clip is set from the style tables before styleIndex is range-checked below.
-		graphics.setClip(originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
 		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
+			graphics.setClip(originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
 			// Only positive colour values fill the background, so 0 means no fill.
 			if(bgImage > 0)	//会自动填充一个背景色
 				SpriteRegistry.fillRect(graphics, bgImage, originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);

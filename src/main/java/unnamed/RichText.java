@@ -130,7 +130,7 @@ public final class RichText {
                             if (s.charAt(i + 2) == '}') {
                                 outline=1;
                                 i += 2;
-                            } else if (s.charAt(i + 2) == 'C' && s.charAt(i + 9) == '}') {
+                            } else if (s.charAt(i + 2) == 'C' && i + 9 < strLen && s.charAt(i + 9) == '}') {
                                 int redHi;
                                 // Each hex character is mapped to 0-15: '0'-'9' to 0-9, 'A'-'F'
                                 // and 'a'-'f' to 10-15, and anything else to -1.
@@ -336,11 +336,8 @@ public final class RichText {
                         boolean digitsOnly = true;
                         int end;
                         if ((end = s.indexOf("}", i + 2)) != -1) {
-                            // The loop bound subtracts i, so the digit check covers fewer
-                            // characters as i grows. Only the parseInt below reliably rejects
-                            // non-digits, and it throws NumberFormatException instead of skipping
-                            // the tag.
-                            for (int j = i + 2; j < end - i - 2; j++) {
+                            // A tag with any non-digit before '}' is skipped, not drawn.
+                            for (int j = i + 2; j < end; j++) {
                                 byte ch;
                                 if ((ch = (byte) s.charAt(j)) < 48 || ch > 57) {
                                     digitsOnly = false;
@@ -499,10 +496,7 @@ public final class RichText {
                         if (chars[i + 1] == 'P') {
                             short tagLen = 2;
                             boolean validHex = true;
-                            // This starts at -1 (all bits set), unlike drawWrappedText, which
-                            // starts at 0. Shifting keeps the high bits, so the picture index
-                            // differs from the one drawn.
-                            short picIndex = -1;
+                            short picIndex = 0;
                             for (; i + tagLen < len && chars[i + tagLen] != '}'; tagLen++) {
                                 int digit;
                                 if ((digit = (byte) str.charAt(i + tagLen)) >= 48 && digit <= 57) {
@@ -526,14 +520,13 @@ public final class RichText {
                                     lineH = picH;
                                 }
                             }
-                            // Skips past '}' and the loop adds one more, so the character after
-                            // the tag is not measured.
-                            i += tagLen + 1;
+                            // i lands on '}', which the loop increment then skips.
+                            i += tagLen;
                         } else if (chars[i + 1] == 'I') {
                             boolean digitsOnly = true;
                             int end;
                             if ((end = str.indexOf("}", i + 2)) != -1) {
-                                for (int j = i + 2; j < end - 2; j++) {
+                                for (int j = i + 2; j < end; j++) {
                                     byte ch;
                                     if ((ch = (byte) str.charAt(j)) < 48 || ch > 57) {
                                         digitsOnly = false;
@@ -596,7 +589,7 @@ public final class RichText {
                     if (str.charAt(i + 1) == 'P') {
                         int tagLen = 2;
                         boolean validHex = true;
-                        short picIndex = -1;
+                        short picIndex = 0;
                         for (; i + tagLen < strLen && str.charAt(i + tagLen) != '}'; tagLen++) {
                             int digit;
                             if ((digit = (byte) str.charAt(i + tagLen)) >= 48 && digit <= 57) {
@@ -619,12 +612,12 @@ public final class RichText {
                             // drawWrappedText advances.
                             w += SpriteRegistry.getSpriteWidth(picIndex);
                         }
-                        i += tagLen + 1;
+                        i += tagLen;
                     } else if (str.charAt(i + 1) == 'I') {
                         boolean digitsOnly = true;
                         int end;
                         if ((end = str.indexOf("}", i + 2)) != -1) {
-                            for (int j = i + 2; j < end - 2; j++) {
+                            for (int j = i + 2; j < end; j++) {
                                 byte ch;
                                 if ((ch = (byte) str.charAt(j)) < 48 || ch > 57) {
                                     digitsOnly = false;

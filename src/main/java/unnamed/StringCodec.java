@@ -88,8 +88,16 @@ public final class StringCodec
                     closeBrace = str.indexOf('}', i + 2);
                     if (closeBrace != -1)
                     {
-                        // A non-numeric key throws NumberFormatException.
-                        key = Integer.parseInt(str.substring(i + 2, closeBrace));
+                        // A non-numeric key is dropped like an unknown one.
+                        try
+                        {
+                            key = Integer.parseInt(str.substring(i + 2, closeBrace));
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            i = closeBrace;
+                            continue;
+                        }
                         color = -1;
                         idx = indexOf(key);
                         if (idx != -1)
