@@ -14,7 +14,7 @@ final public class AccountForm extends Form implements CommandListener
 
 	private MIDlet midlet = null;
 	private TextField accountField = new TextField("请输入帐号", "", 30, 0);
-	private TextField passwordField = new TextField("请输入密码", "", 30, 0);
+	private TextField passwordField = new TextField("请输入密码", "", 30, TextField.PASSWORD);
 	private Command okCommand = null;
 	private Command cancelCommand = null;
 	private int targetIndex = -1;

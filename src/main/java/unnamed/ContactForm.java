@@ -120,8 +120,7 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
                 }
 
                 showStatus("信息发送中...", null);
-                // The send happens on the command callback thread, so the form shows the sending
-                // status until it returns.
+                // sendSms only starts SmsSender2, which sends on its own thread, and returns at once.
                 String result = SmsSender.sendSms(contentField.getString(), phoneField.getString(), null);
                 showStatus("信息发送结束", result);
             } else if (command == exitCommand) {

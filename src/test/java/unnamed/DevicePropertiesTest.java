@@ -6,6 +6,8 @@ import static unnamed.Phone.expectStage;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import zalbenix.main.ClientSetup;
@@ -48,6 +50,26 @@ public class DevicePropertiesTest {
         String request = Proxy.next(proxy, "_arg=");
         for (String header : new String[]{"ver: 2.0.1", "ct: chan7", "width: 176", "height: 208", "memuse: 3000000", "sp: share9"}) {
             assertTrue(request, request.contains("\r\n" + header + "\r\n"));
+        }
+    }
+
+    @Test
+    public void theOpenKeyIsDrawnWhereATouchOpensTheKeypad() throws Exception {
+        Phone.startToMenu("--propertiesjad", "src/test/resources/device.jad");
+        int key = Phone.pixel(Image.createImage("/res/kbopen.png"), 0, 0);
+        Image img = Image.createImage(240, 320);
+        synchronized (GameContext.renderer) {
+            ClientSetup.drawKeyboard(img.getGraphics());
+            int at = 0;
+            while (at < 240 * 320 && Phone.pixel(img, at % 240, at / 240) != key) {
+                at++;
+            }
+            assertTrue("open key drawn", at < 240 * 320);
+            int x = at % 240 + 5;
+            int y = at / 240 + 5;
+            ClientSetup.touchKeyboard(x, y);
+            assertEquals(Boolean.TRUE, Phone.field(ClientSetup.class, "touchHeld"));
+            ClientSetup.touchKeyboard(x, y); // closes it again
         }
     }
 }

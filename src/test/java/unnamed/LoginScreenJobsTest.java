@@ -79,6 +79,7 @@ public class LoginScreenJobsTest {
         Phone.press("SELECT");
         assertTrue(Phone.waitFor(() -> Phone.current() instanceof AccountForm, 2000));
         Form form = (Form) Phone.current();
+        assertEquals("password masked", TextField.PASSWORD, ((TextField) form.get(1)).getConstraints() & TextField.PASSWORD);
         ((TextField) form.get(0)).setString("a b");
         ((TextField) form.get(1)).setString("pw");
         Phone.press("SOFT1");

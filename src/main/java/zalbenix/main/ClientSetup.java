@@ -483,6 +483,11 @@ public final class ClientSetup {
             } catch (IOException e) {
                 resourcesLoaded = false;
                 resourceCodes = null;
+            } finally {
+                try {
+                    dataStream.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -509,11 +514,10 @@ public final class ClientSetup {
 
     public static void drawTip(Graphics graphics, int offsetX, int offsetY) {
         long time = System.currentTimeMillis();
-        // A new tip is picked at most every 5000 ms; Math.abs of Integer.MIN_VALUE stays negative,
-        // so the index can be negative in that single case.
+        // A new tip is picked at most every 5000 ms.
         if (time - lastTipTime >= 5000L) {
             lastTipTime = time;
-            int i = Math.abs(random.nextInt()) % tips.length;
+            int i = Math.abs(random.nextInt() % tips.length);
             currentTip = tips[i];
         }
         // Covers the first call falling inside the interval, when no tip has been picked yet.
@@ -694,7 +698,7 @@ public final class ClientSetup {
             SpriteRegistry.addSprite(6, (short) 2, 0, 0, 21, 21);
             IdTable.add((short) 4, new short[][]
                     { { 21, 21, 1, 0, 5, 0, 0 }, { 21, 21, 1, 0, 6, 0, 0 } }, (byte) -1, true, (short) 21, (short) 21);
-            arrowImage = ImageCache.getImage((short) 4);
+            arrowImage = ImageCache.getImage((short) 2);
             arrowAnim = IdTable.getRecord((short) 4);
         }
     }
@@ -882,7 +886,7 @@ public final class ClientSetup {
             x += w;
             SpriteRegistry.drawImageRegion(g, keyDownImage, x, keyboardY, 0, 0, 10, 10, 0);
         }
-        SpriteRegistry.drawImageRegion(g, keyOpenImage, (viewWidth - 10) / 2, 300, 0, 0, 10, 10, 0);
+        SpriteRegistry.drawImageRegion(g, keyOpenImage, (viewWidth - 10) / 2, viewHeight - 20, 0, 0, 10, 10, 0);
     }
 
     /**

@@ -174,7 +174,7 @@ public final class LoginScreen extends ScreenStack {
 		loginPanel.addTableItem((short) 20, (short) 88, (short) 181, (short) 21,
 				(short) 9, "{C003333}记住账号", "{CF9F7C9}存储账号", (short) 61, (short) 3, 51,
 				(short) (61 - markWidth - 5), (short) 4, 50, (short) (61 - markWidth - 5), (short) 4);
-		if (ConnectionThread.getGatewayHost() != "" && ConnectionThread.getGatewayPort() != "") {
+		if (!"".equals(ConnectionThread.getGatewayHost()) && !"".equals(ConnectionThread.getGatewayPort())) {
 			ActionItem2 rememberToggle;
 			(rememberToggle = (ActionItem2) loginPanel.getItemById(9)).setChecked(true);
 		}
@@ -357,8 +357,7 @@ public final class LoginScreen extends ScreenStack {
 
 		aboutPanel.addTextItem((short) 10, (short) 3, (short) (ClientSetup.viewWidth - 26),
 				(short) aboutHeight, (short) 1, "{CF9F7C9}" + aboutText);
-		// keyed to the help panel's stage
-		aboutPanel.setPendingKey(33554432 | helpPanel.stage << 16 | 1);
+		aboutPanel.setPendingKey(33554432 | aboutPanel.stage << 16 | 1);
 		ItemPanel cachePanel = new ItemPanel(this, 8, (short) 99, (short) 0, (short) 0);
 		byte cacheLevel = RecordStorage.loadSecondByte();
 		String cacheName = "[不缓存]";
