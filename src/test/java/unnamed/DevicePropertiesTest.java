@@ -66,4 +66,24 @@ public class DevicePropertiesTest {
         assertEquals(0, g.getTranslateX());
         assertEquals(0, g.getTranslateY());
     }
+
+    @Test
+    public void theOpenKeyIsDrawnWhereATouchOpensTheKeypad() throws Exception {
+        Phone.startToMenu("--propertiesjad", "src/test/resources/device.jad");
+        int key = Phone.pixel(Image.createImage("/res/kbopen.png"), 0, 0);
+        Image img = Image.createImage(240, 320);
+        synchronized (GameContext.renderer) {
+            ClientSetup.drawKeyboard(img.getGraphics());
+            int at = 0;
+            while (at < 240 * 320 && Phone.pixel(img, at % 240, at / 240) != key) {
+                at++;
+            }
+            assertTrue("open key drawn", at < 240 * 320);
+            int x = at % 240 + 5;
+            int y = at / 240 + 5;
+            ClientSetup.touchKeyboard(x, y);
+            assertEquals(Boolean.TRUE, Phone.field(ClientSetup.class, "touchHeld"));
+            ClientSetup.touchKeyboard(x, y); // closes it again
+        }
+    }
 }
