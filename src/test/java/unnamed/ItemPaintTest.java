@@ -2,10 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -17,16 +16,12 @@ public class ItemPaintTest {
     @Test
     public void imagesOfItemsPastThePanelsRightInsetAreCutThere() throws Exception {
         Phone.start();
-        // a panel 100 wide with a right inset of 20, and a red sprite 100x10
+        // a panel 100 wide with a right inset of 20, and a one-colour sprite 100x10
         ItemTable.addEntry((short) 159, (short) 100, (short) 100, (byte) 0, (byte) 0, (byte) 20, (byte) 0, (short) -1,
                 (short) -1, (short) -1, (short) -1, (short) -1, -1);
-        BufferedImage red = new BufferedImage(100, 10, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = red.getGraphics();
-        g.setColor(java.awt.Color.RED);
-        g.fillRect(0, 0, 100, 10);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(red, "png", png);
-        ImageCache.loadImage((short) 0x7f2, 100, 10, png.toByteArray());
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/res/Number.png"));
+        ImageCache.loadImage((short) 0x7f2, 100, 10, png);
+        int colour = Phone.pixel(ImageCache.getImage((short) 0x7f2), 0, 0);
         SpriteRegistry.addSprite(0x7f2, (short) 0x7f2, 0, 0, 100, 10);
 
         ItemPanel panel = new ItemPanel(new GameScreen(GameContext.getInstance()), 1, (short) 159, (short) 0, (short) 0);
@@ -36,7 +31,7 @@ public class ItemPaintTest {
         Image img = Image.createImage(100, 30);
         for (GameItem item : new GameItem[] {panel.getItemById(1), panel.getItemById(2)}) {
             item.paint(img.getGraphics(), 0, 0);
-            assertEquals(0xFF0000, Phone.pixel(img, 70, item.y + 5));
+            assertEquals(colour, Phone.pixel(img, 70, item.y + 5));
             assertEquals(0xFFFFFF, Phone.pixel(img, 90, item.y + 5));
         }
     }
