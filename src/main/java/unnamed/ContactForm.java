@@ -120,7 +120,7 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
                 }
 
                 showStatus("信息发送中...", null);
-                // sendSms only starts SmsSender2, which sends on its own thread, and returns at once.
+                // sendSms only starts SmsSendThread, which sends on its own thread, and returns at once.
                 String result = SmsSender.sendSms(contentField.getString(), phoneField.getString(), null);
                 showStatus("信息发送结束", result);
             } else if (command == exitCommand) {

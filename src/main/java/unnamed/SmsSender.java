@@ -29,7 +29,7 @@ public final class SmsSender
       SmsSender.sending = true;
       SmsSender.message = sms;
       SmsSender.phoneNumber = phone;
-      new SmsSender2().start();
+      new SmsSendThread().start();
       return "\u77ed\u4fe1\u5df2\u53d1\u9001";
    }
 

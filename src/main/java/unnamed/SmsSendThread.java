@@ -9,7 +9,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends one SMS with the number and text held by SmsSender.
  */
-final class SmsSender2 extends Thread
+final class SmsSendThread extends Thread
 {
     public final void run()
     {
