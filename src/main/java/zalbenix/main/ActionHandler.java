@@ -134,12 +134,12 @@ public final class ActionHandler {
                         break;
                     case 5: {
                         GameMIDlet midlet;
-                        if ((midlet = GameMIDlet.instance).chatScreen == null) {
-                            midlet.chatScreen = new InputTextBox(midlet);
+                        if ((midlet = GameMIDlet.instance).inputBox == null) {
+                            midlet.inputBox = new InputTextBox(midlet);
                         }
 
                         InputTextBox textBox;
-                        (textBox = midlet.chatScreen).saveState();
+                        (textBox = midlet.inputBox).saveState();
                         GameContext.resetKeys();
                         GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(textBox);
@@ -240,11 +240,11 @@ public final class ActionHandler {
                         break;
                     case 12: {
                         GameMIDlet midlet;
-                        if ((midlet = GameMIDlet.instance).smsScreen == null) {
-                            midlet.smsScreen = new ContactForm("发送短信", midlet);
+                        if ((midlet = GameMIDlet.instance).smsForm == null) {
+                            midlet.smsForm = new ContactForm("发送短信", midlet);
                         }
 
-                        ContactForm contactForm = midlet.smsScreen;
+                        ContactForm contactForm = midlet.smsForm;
                         ContactForm.reset();
                         GameContext.resetKeys();
                         GameContext.clearPointer();
@@ -304,12 +304,12 @@ public final class ActionHandler {
                         break;
                     case 19: {
                         GameMIDlet midlet;
-                        if ((midlet = GameMIDlet.instance).serverList == null) {
-                            midlet.serverList = new AccountForm(midlet);
+                        if ((midlet = GameMIDlet.instance).accountForm == null) {
+                            midlet.accountForm = new AccountForm(midlet);
                         }
 
                         AccountForm accountForm;
-                        (accountForm = midlet.serverList).refreshTarget();
+                        (accountForm = midlet.accountForm).refreshTarget();
                         ItemPanel page;
                         GameItem focus;
                         if ((page = screen.peekPage()) != null && (focus = page.focusItem) != null) {

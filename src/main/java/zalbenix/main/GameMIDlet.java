@@ -23,16 +23,16 @@ import unnamed.TextInputForm;
 public class GameMIDlet extends MIDlet implements CommandListener {
     static GameMIDlet instance;
     private LoginScreen menuScreen = null;
-    private GameScreen serverScreen = null;
-    public InputTextBox chatScreen = null;
-    public AccountForm serverList = null;
+    private GameScreen gameScreen = null;
+    public InputTextBox inputBox = null;
+    public AccountForm accountForm = null;
     public TextInputForm chatForm = null;
-    public ContactForm smsScreen = null;
+    public ContactForm smsForm = null;
     private GameContext displayManager = null;
 
     public GameMIDlet() {
         instance = this;
-        // Global context setup must happen before GameContext.create() is called below, and before
+        // Global context setup must happen before GameContext.getInstance() is called below, and before
         // any screen is built from it.
         GameContext.start(this, true);
         ClientSetup.init(this);
@@ -68,7 +68,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
         // Record stores are closed and the connection thread is stopped before the optional
         // platform request, so that handing off to the platform happens last.
         ConnectionThread.getInstance().shutdown();
-        serverScreen = null;
+        gameScreen = null;
         Runtime.getRuntime().gc();
 
         // The info URL is opened only when one was configured. A missing handler is only logged
