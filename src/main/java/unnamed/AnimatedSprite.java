@@ -40,14 +40,14 @@ public final class AnimatedSprite extends Widget
     {
         if (this.hasLayout) {
             if (this.active && this.effect != null) {
-                if (ClientSetup.extraFlag) {
+                if (ClientSetup.showSpriteText) {
                     this.effect.paint(graphics, offsetX + this.clipTop, offsetY + this.clipLeft, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
                 } else {
                     this.effect.paint(graphics, offsetX + this.clipRight, offsetY + this.clipLeft, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
                 }
             }
 
-            if (ClientSetup.extraFlag) {
+            if (ClientSetup.showSpriteText) {
                 RichText.drawWrappedText(graphics, this.text, offsetX + this.clipBottom, offsetY + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
             }
         }

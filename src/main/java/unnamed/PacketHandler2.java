@@ -85,7 +85,7 @@ public final class PacketHandler2 {
           case 6: {
               // 包头: boolean(1)
               boolean flag = reader.readBoolean();
-              ClientSetup.extraFlag = flag;
+              ClientSetup.showSpriteText = flag;
               break;
           }
 
@@ -279,7 +279,7 @@ public final class PacketHandler2 {
           case 22: {
               // 包头: byte(1)
         	  byte bb=reader.readByte();
-              ClientSetup.unusedCounter = bb;
+              ClientSetup.clockMode = bb;
               break;
           }
 

@@ -266,7 +266,7 @@ public final class PathSprite extends Widget
       {
          if (this.active && this.effect != null)
          {
-            if (ClientSetup.extraFlag)
+            if (ClientSetup.showSpriteText)
             {
                this.effect.paint(graphics, x + this.clipTop, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
             }
@@ -275,7 +275,7 @@ public final class PathSprite extends Widget
                this.effect.paint(graphics, x + this.clipRight, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
             }
          }
-         if (ClientSetup.extraFlag)
+         if (ClientSetup.showSpriteText)
          {
             RichText.drawWrappedText(graphics, this.text, x + this.clipBottom, y + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
          }

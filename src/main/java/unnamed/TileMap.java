@@ -577,7 +577,7 @@ public final class TileMap extends ItemPanel {
   if (ClientSetup.keypadEnabled) ClientSetup.drawChat(g); 
 
 
-  if (ClientSetup.unusedCounter== 1) ClientSetup.drawClock(g, ClientSetup.viewWidth- 58, 10); }
+  if (ClientSetup.clockMode== 1) ClientSetup.drawClock(g, ClientSetup.viewWidth- 58, 10); }
 
 
 

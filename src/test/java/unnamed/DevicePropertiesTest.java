@@ -82,7 +82,7 @@ public class DevicePropertiesTest {
             int x = at % 240 + 5;
             int y = at / 240 + 5;
             ClientSetup.touchKeyboard(x, y);
-            assertEquals(Boolean.TRUE, Phone.field(ClientSetup.class, "touchHeld"));
+            assertEquals(Boolean.TRUE, Phone.field(ClientSetup.class, "keyboardOpen"));
             ClientSetup.touchKeyboard(x, y); // closes it again
         }
     }

@@ -72,7 +72,7 @@ public final class ClientSetup {
     public static String logoPath = null;
     /** 信息链接地址 */
     public static String infoUrl = null;
-    public static int unusedCounter = 0;
+    public static int clockMode = 0;
     /** 登录方式 */
     public static int loginWay = 0;
     /** 小字体 */
@@ -92,7 +92,7 @@ public final class ClientSetup {
     public static int backColor = 13200656;
     /** AE 属性开关 */
     public static boolean adEnabled = true;
-    public static boolean extraFlag = false;
+    public static boolean showSpriteText = false;
 
     /** 随机数生成器 */
     private static final Random random;
@@ -141,7 +141,7 @@ public final class ClientSetup {
     private static int gaugeY = 0;
 
     /** 屏幕方向键是否展开 */
-    private static boolean touchHeld = false;
+    private static boolean keyboardOpen = false;
     private static Image keyLeftImage = null;
     /** 键盘右键图片 */
     private static Image keyRightImage = null;
@@ -150,8 +150,6 @@ public final class ClientSetup {
     /** 键盘下键图片 */
     private static Image keyDownImage = null;
     private static Image keyOpenImage = null;
-
-    private static int unusedOffset = 0;
 
     private static int keyboardY = 286;
 
@@ -823,9 +821,9 @@ public final class ClientSetup {
                 && y <= viewHeight;
         // While the keyboard is open, a touch on the open key closes it; touches on the key row
         // map quarters of the width left to right to 2, 3, 0, 1. Every other touch returns -1.
-        if (touchHeld) {
+        if (keyboardOpen) {
             if (openHit) {
-                touchHeld = false;
+                keyboardOpen = false;
                 return -1;
             } else if (y >= keyboardY && y <= keyboardY + 10) {
                 // Quarter boundaries are inclusive on the right, so x exactly on a boundary
@@ -842,7 +840,7 @@ public final class ClientSetup {
                 }
             }
         } else if (openHit) {
-            touchHeld = true;
+            keyboardOpen = true;
             return -1;
         }
         return -1;
@@ -873,7 +871,7 @@ public final class ClientSetup {
             Exception e = e1;
             e.printStackTrace();
         }
-        if (touchHeld) {
+        if (keyboardOpen) {
             int w = viewWidth / 4;
             // Centres each 10-pixel key icon in its quarter, matching the quarters used by
             // touchKeyboard.
