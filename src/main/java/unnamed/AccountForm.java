@@ -13,7 +13,7 @@ final public class AccountForm extends Form implements CommandListener
 {
 
 	private MIDlet midlet = null;
-	private TextField accountField = new TextField("请输入帐号", "", 30, 0);
+	private TextField accountField = new TextField("请输入帐号", "", 30, TextField.ANY);
 	private TextField passwordField = new TextField("请输入密码", "", 30, TextField.PASSWORD);
 	private Command okCommand = null;
 	private Command cancelCommand = null;
@@ -23,8 +23,8 @@ final public class AccountForm extends Form implements CommandListener
 	public AccountForm(MIDlet midlet)
 	{
 		super("\u8F93\u5165\u5E10\u53F7\u548C\u5BC6\u7801\uFF1A");
-		okCommand = new Command("\u786E\u5B9A", 3, 1);
-		cancelCommand = new Command("\u53D6\u6D88", 1, 2);
+		okCommand = new Command("\u786E\u5B9A", Command.CANCEL, 1);
+		cancelCommand = new Command("\u53D6\u6D88", Command.SCREEN, 2);
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		append(accountField);

@@ -32,15 +32,15 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
     public ContactForm(String title, MIDlet owner)
     {
         super(title);
-        phoneField = new TextField("输入号码:", (String)null, 20, 3);
-        contentField = new TextField("输入内容(0/128):", (String)null, 128, 0);
+        phoneField = new TextField("输入号码:", (String)null, 20, TextField.PHONENUMBER);
+        contentField = new TextField("输入内容(0/128):", (String)null, 128, TextField.ANY);
         contentField.setPreferredSize(contentField.getPreferredWidth(), 128);
         statusItem = new StringItem("", "");
         this.append(statusItem);
         this.append(phoneField);
         this.append(contentField);
-        sendCommand = new Command("确定", 4, 1);
-        exitCommand = new Command("退出", 7, 1);
+        sendCommand = new Command("确定", Command.OK, 1);
+        exitCommand = new Command("退出", Command.EXIT, 1);
         this.addCommand(sendCommand);
         this.addCommand(exitCommand);
         midlet = owner;

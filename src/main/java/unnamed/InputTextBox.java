@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -25,9 +26,9 @@ public final class InputTextBox extends TextBox implements CommandListener {
 		
 
 	public InputTextBox(MIDlet midlet) {
-		super("输入：", null, 200, 0);
-		okCommand = new Command("确定", 3, 1);
-		cancelCommand = new Command("取消", 1, 2);
+		super("输入：", null, 200, TextField.ANY);
+		okCommand = new Command("确定", Command.CANCEL, 1);
+		cancelCommand = new Command("取消", Command.SCREEN, 2);
 		addCommand(okCommand);
 		addCommand(cancelCommand);
 		setCommandListener(this);

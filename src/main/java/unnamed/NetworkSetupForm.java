@@ -30,8 +30,8 @@ public final class NetworkSetupForm extends Form implements Runnable, CommandLis
       super("");
       this.midlet = midlet;
       this.returnScreen = returnScreen;
-      okCommand = new Command("",3, 1);
-      cancelCommand = new Command("", 1, 2);
+      okCommand = new Command("",Command.CANCEL, 1);
+      cancelCommand = new Command("", Command.SCREEN, 2);
       addCommand(okCommand);
       addCommand(cancelCommand);
       setCommandListener(this); 

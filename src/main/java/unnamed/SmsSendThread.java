@@ -20,7 +20,7 @@ final class SmsSendThread extends Thread
         {
             address = "sms://" + SmsSender.getPhoneNumber();
             conn = (MessageConnection)Connector.open(address);
-            msg = (TextMessage)conn.newMessage("text");
+            msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setAddress(address);
             msg.setPayloadText(SmsSender.getMessage());
             conn.send(msg);

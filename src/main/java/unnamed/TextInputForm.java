@@ -23,14 +23,14 @@ public final class TextInputForm extends Form implements CommandListener {
 
     public TextInputForm(MIDlet midlet, String title) {
         super(title);
-        this.inputField = new TextField("", "", 128, 0);
+        this.inputField = new TextField("", "", 128, TextField.ANY);
         this.append(this.inputField);
         this.setCommandListener(this);
         this.midlet = midlet;
-        this.okCommand = new Command("", 4, 1);
-        this.firstOptionCommand = new Command("", 4, 2);
-        this.secondOptionCommand = new Command("", 4, 3);
-        this.backCommand = new Command("", 7, 1);
+        this.okCommand = new Command("", Command.OK, 1);
+        this.firstOptionCommand = new Command("", Command.OK, 2);
+        this.secondOptionCommand = new Command("", Command.OK, 3);
+        this.backCommand = new Command("", Command.EXIT, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);
         this.addCommand(this.firstOptionCommand);

@@ -76,11 +76,11 @@ public final class ClientSetup {
     /** 登录方式 */
     public static int loginWay = 0;
     /** 小字体 */
-    public static final Font smallFont = Font.getFont(0, Font.getDefaultFont().getStyle(), 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.getDefaultFont().getStyle(), Font.SIZE_SMALL);
     /** 默认字体 */
-    public static final Font defaultFont = Font.getFont(0, Font.getDefaultFont().getStyle(), 0);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.getDefaultFont().getStyle(), Font.SIZE_MEDIUM);
     /** 大字体 */
-    public static final Font largeFont = Font.getFont(0, Font.getDefaultFont().getStyle(), 16);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.getDefaultFont().getStyle(), Font.SIZE_LARGE);
     /** 当前使用字体引用（当前为 smallFont） */
     public static final Font font;
     /** 中文字宽度 */
