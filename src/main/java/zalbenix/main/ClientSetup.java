@@ -434,8 +434,7 @@ public final class ClientSetup {
     }
 
     private static void loadResources() {
-        Class v = "".getClass();
-        InputStream in = v.getResourceAsStream("/res/i/v");
+        InputStream in = "".getClass().getResourceAsStream("/res/i/v");
         DataInputStream dataStream = null;
         if (in != null) {
             dataStream = new DataInputStream(in);
@@ -448,8 +447,7 @@ public final class ClientSetup {
                 int readCount = 0;
                 resourceCodes = new int[resourceCount];
                 for (int i = 0; i < resourceCount; i++) {
-                    int code = dataStream.readInt();
-                    resourceCodes[i] = code;
+                    resourceCodes[i] = dataStream.readInt();
                     readCount++;
                 }
 
@@ -497,12 +495,12 @@ public final class ClientSetup {
         random = new Random();
         lastTipTime = 0L;
         currentTip = null;
-        tips = (new String[]
+        tips = new String[]
                 { "{CFF0000}欢迎来到剑仙online!", "{CFF0000}如果网络不通畅,请尝试换一种",
                         "{CFF0000}宠物亲密值太低就会拒绝战斗哦", "{CFF0000}售出的物品可以在仓库管理处买回",
                         "{CFF0000}锻造材料可提纯为更高级材料", "{CFF0000}负面状态可服食草药或丹药来解除", "{CFF0000}体力会在每天0点恢复",
                         "{CFF0000}组队完成多人副本会更轻松愉快", "{CFF0000}身体是修仙的本钱,请注意休息",
-                        "{CFF0000}放入战斗行囊的道具才能在战斗中使用", "{CFF0000}请保管好自己的账号密码" });
+                        "{CFF0000}放入战斗行囊的道具才能在战斗中使用", "{CFF0000}请保管好自己的账号密码" };
         tipWidth = 180;
         tipHeight = (short) (fontHeight << 1);
 
@@ -523,7 +521,7 @@ public final class ClientSetup {
             currentTip = tips[0];
         }
         if (currentTip != null) {
-            RichText.drawWrappedText(graphics, currentTip, 0 + tipX, 0 + tipY, tipWidth, tipHeight, 0, 0,
+            RichText.drawWrappedText(graphics, currentTip, tipX, tipY, tipWidth, tipHeight, 0, 0,
                     viewWidth, viewHeight);
         }
     }
@@ -620,8 +618,7 @@ public final class ClientSetup {
         if (logoImage == null) {
             loadLogo();
         }
-        boolean isInit = logoImage != null ? true : false;
-        if (isInit) {
+        if (logoImage != null) {
             SpriteRegistry.drawImageRegion(g, logoImage, 44, 27, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 0);
         }
     }
@@ -639,8 +636,7 @@ public final class ClientSetup {
             if (separatorImage == null) {
                 separatorImage = Image.createImage("/res/Separate.png");
             }
-        } catch (IOException e1) {
-            Exception e = e1;
+        } catch (IOException e) {
             e.printStackTrace();
         }
         long now = System.currentTimeMillis() / 1000L;
@@ -666,7 +662,7 @@ public final class ClientSetup {
             if (c >= '0' && c <= '9') {
                 // Digit glyphs are 10 pixels wide in one strip, so digit c is taken from x = 10 *
                 // (c - '0').
-                SpriteRegistry.drawImageRegion(g, digitImage, offsetX + i * 10, 10, 10 * (c - 48), 0, 10, 10, 0);
+                SpriteRegistry.drawImageRegion(g, digitImage, offsetX + i * 10, 10, 10 * (c - '0'), 0, 10, 10, 0);
             }
             // The separator is drawn at a fixed 23-pixel offset regardless of its index in the
             // string.
@@ -829,7 +825,7 @@ public final class ClientSetup {
                 // Quarter boundaries are inclusive on the right, so x exactly on a boundary
                 // belongs to the left quarter.
                 int w = viewWidth / 4;
-                if (x >= (short) 0 && x <= w) {
+                if (x >= 0 && x <= w) {
                     return 2;
                 } else if (x > w && x <= w << 1) {
                     return 3;
@@ -867,15 +863,14 @@ public final class ClientSetup {
             if (keyOpenImage == null) {
                 keyOpenImage = Image.createImage("/res/kbopen.png");
             }
-        } catch (IOException e1) {
-            Exception e = e1;
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (keyboardOpen) {
             int w = viewWidth / 4;
             // Centres each 10-pixel key icon in its quarter, matching the quarters used by
             // touchKeyboard.
-            int x = 0 + (w - 10) / 2;
+            int x = (w - 10) / 2;
             SpriteRegistry.drawImageRegion(g, keyLeftImage, x, keyboardY, 0, 0, 10, 10, 0);
             x += w;
             SpriteRegistry.drawImageRegion(g, keyRightImage, x, keyboardY, 0, 0, 10, 10, 0);
@@ -906,8 +901,7 @@ public final class ClientSetup {
             if (chatImage == null) {
                 chatImage = Image.createImage("/res/chat.png");
             }
-        } catch (IOException e1) {
-            Exception e = e1;
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (chatImage != null) {
