@@ -64,8 +64,8 @@ public final class ActionHandler {
                         break;
                     }
                     case 2: {
-                        ItemPanel page;
-                        if ((page = ((LoginScreen) screen).currentPage).stage == 2) {
+                        ItemPanel page = ((LoginScreen) screen).currentPage;
+                        if (page.stage == 2) {
                             ClientSetup.loginWay = 0;
                         }
 
@@ -80,8 +80,8 @@ public final class ActionHandler {
 
                         // Login way is stored in record 9 as 4 bytes, least significant byte
                         // first. For example, 3 is stored as {3,0,0,0}.
-                        byte[] record;
-                        (record = new byte[4])[0] = (byte) ClientSetup.loginWay;
+                        byte[] record = new byte[4];
+                        record[0] = (byte) ClientSetup.loginWay;
                         record[1] = (byte) (ClientSetup.loginWay >> 8);
                         record[2] = (byte) (ClientSetup.loginWay >> 16);
                         record[3] = (byte) (ClientSetup.loginWay >>> 24);
@@ -115,8 +115,8 @@ public final class ActionHandler {
                             ConnectionThread.setStatusText("{CFFFFFF}正在连接服务器");
                             GameScreen.paused2 = true;
                             GameContext.unfreeze();
-                            StringBuffer args;
-                            (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                            StringBuffer args = new StringBuffer();
+                            args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                             ConnectionThread.getInstance().connect("init", "_arg=" + args.toString(), false);
                             previous.clearPages();
                         }
@@ -133,13 +133,13 @@ public final class ActionHandler {
                         RecordStorage.saveFlagByte((byte) 2);
                         break;
                     case 5: {
-                        GameMIDlet midlet;
-                        if ((midlet = GameMIDlet.instance).inputBox == null) {
+                        GameMIDlet midlet = GameMIDlet.instance;
+                        if (midlet.inputBox == null) {
                             midlet.inputBox = new InputTextBox(midlet);
                         }
 
-                        InputTextBox textBox;
-                        (textBox = midlet.inputBox).saveState();
+                        InputTextBox textBox = midlet.inputBox;
+                        textBox.saveState();
                         GameContext.resetKeys();
                         GameContext.clearPointer();
                         Display.getDisplay(GameMIDlet.instance).setCurrent(textBox);
@@ -180,8 +180,8 @@ public final class ActionHandler {
                         }
                         break;
                     case 9: {
-                        LoginScreen loginScreen;
-                        String account = ((TextItem) (loginScreen = (LoginScreen) screen).currentPage.getItemById(1)).getText();
+                        LoginScreen loginScreen = (LoginScreen) screen;
+                        String account = ((TextItem) loginScreen.currentPage.getItemById(1)).getText();
                         String password = ((TextItem) loginScreen.currentPage.getItemById(3)).getText();
                         // Account and password must both be non-empty and contain no space (AccountForm
                         // writes one as [#SPACE]), because the register request separates them with spaces.
@@ -193,8 +193,8 @@ public final class ActionHandler {
                                     TextTable.put(2, "{C654A4C}不能包含特殊字符");
                                 } else {
                                     TextTable.put(2, "");
-                                    StringBuffer args;
-                                    (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                                    StringBuffer args = new StringBuffer();
+                                    args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                                     // The screen is paused so that no further input is handled
                                     // while the request is pending.
                                     ConnectionThread.getInstance().connect("register", "_arg=" + account + " " + password + " " + args.toString(), false);
@@ -212,8 +212,8 @@ public final class ActionHandler {
                     case 13: {
                         ConnectionThread.setServerDomain("game-server.example");
                         ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
-                        StringBuffer args;
-                        (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                        StringBuffer args = new StringBuffer();
+                        args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                         String initArgs = "_arg=" + args.toString() + " ";
                         // Subactions 10 and 13 share this path and differ only in the trailing
                         // word, "char" or "server".
@@ -239,8 +239,8 @@ public final class ActionHandler {
                         RecordStorage.saveFlagByte((byte) 3);
                         break;
                     case 12: {
-                        GameMIDlet midlet;
-                        if ((midlet = GameMIDlet.instance).smsForm == null) {
+                        GameMIDlet midlet = GameMIDlet.instance;
+                        if (midlet.smsForm == null) {
                             midlet.smsForm = new ContactForm("发送短信", midlet);
                         }
 
@@ -281,8 +281,8 @@ public final class ActionHandler {
                                 panelId = 9;
                             }
 
-                            LoginScreen loginScreen;
-                            (loginScreen = new LoginScreen(GameContext.getInstance())).pushPage(BattleRegistry.find(panelId));
+                            LoginScreen loginScreen = new LoginScreen(GameContext.getInstance());
+                            loginScreen.pushPage(BattleRegistry.find(panelId));
                             GameContext.getInstance().setCurrentScreen(loginScreen);
                         }
 
@@ -303,13 +303,13 @@ public final class ActionHandler {
                         ConnectionThread.getInstance().connect("cancel_auto_fight", "", true);
                         break;
                     case 19: {
-                        GameMIDlet midlet;
-                        if ((midlet = GameMIDlet.instance).accountForm == null) {
+                        GameMIDlet midlet = GameMIDlet.instance;
+                        if (midlet.accountForm == null) {
                             midlet.accountForm = new AccountForm(midlet);
                         }
 
-                        AccountForm accountForm;
-                        (accountForm = midlet.accountForm).refreshTarget();
+                        AccountForm accountForm = midlet.accountForm;
+                        accountForm.refreshTarget();
                         ItemPanel page;
                         GameItem focus;
                         if ((page = screen.peekPage()) != null && (focus = page.focusItem) != null) {
@@ -327,10 +327,9 @@ public final class ActionHandler {
                 return;
             }
             case 2: {
-                byte popFirst;
                 // Bits 16 to 23 act as a flag. Any non-zero value pops the top page before the
                 // panel in the low 16 bits is pushed.
-                if ((popFirst = (byte) (action >> 16)) != 0) {
+                if ((byte) (action >> 16) != 0) {
                     screen.popPage();
                 }
 
@@ -421,8 +420,8 @@ public final class ActionHandler {
                 // The chat subaction is in bits 16 to 23. The low 16 bits give the item id
                 // inserted as [#id] or [!id].
                 int chatAction = action >> 16 & 255;
-                GameMIDlet midlet;
-                if ((midlet = GameMIDlet.instance).chatForm == null) {
+                GameMIDlet midlet = GameMIDlet.instance;
+                if (midlet.chatForm == null) {
                     midlet.chatForm = new TextInputForm(midlet, "聊天");
                 }
 
