@@ -250,13 +250,13 @@ public final class GameContext extends Canvas implements Runnable
                                 }
                             }
                             // A held repeating key is handled again on the next interval.
-                            // Otherwise the screen pops to the key and the pending code is
-                            // cleared.
+                            // Otherwise the screen handles the key's release and the pending
+                            // code is cleared.
                             if (!keyHeld)
                             {
                                 if (pendingKeyCode != 0)
                                 {
-                                    currentScreen.popTo(keyIndex);
+                                    currentScreen.onKeyRelease(keyIndex);
                                 }
                                 closeCurrentPopup();
                             }

@@ -43,12 +43,11 @@ public abstract class ScreenStack {
         }
     }
 
-    public final void popTo(int command) {
+    public final void onKeyRelease(int command) {
         if (!this.paused) {
             if (this.currentPage != null) {
-                int action;
-                // A link of -2 consumes the release, so onKeyRelease is skipped.
-                if ((action = this.currentPage.findLink(command)) == -2) {
+                // A link of -2 consumes the release, so the page's onKeyRelease is skipped.
+                if (this.currentPage.findLink(command) == -2) {
                     return;
                 }
 
@@ -59,11 +58,7 @@ public abstract class ScreenStack {
 
     public void onPointer(int x, int y) {
         if (!this.paused && this.currentPage != null) {
-            ItemPanel bottomedPage = this.getMainPage();
-            int left = 0;
-            int right = 0;
-            int top = 0;
-            int bottom = 0;
+            ItemPanel mainPage = this.getMainPage();
             if (this.currentPage != null) {
                 int action;
                 // Touch keyboard hits come first, then the current page's area. Only after both
@@ -80,10 +75,10 @@ public abstract class ScreenStack {
                 }
             }
 
-            if (bottomedPage != null && GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, ItemTable.xs[bottomedPage.typeIndex], ItemTable.ys[bottomedPage.typeIndex])) {
-                if (GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
+            if (mainPage != null && GameContext.isPointerInRect(mainPage.originX, mainPage.originY, ItemTable.xs[mainPage.typeIndex], ItemTable.ys[mainPage.typeIndex])) {
+                if (GameContext.isPointerInRect(mainPage.originX, mainPage.originY, 40, ItemTable.ys[mainPage.typeIndex])) {
                     this.currentPage.handleKey(9);
-                } else if (GameContext.isPointerInRect(bottomedPage.originX + ItemTable.xs[bottomedPage.typeIndex] - 40, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
+                } else if (GameContext.isPointerInRect(mainPage.originX + ItemTable.xs[mainPage.typeIndex] - 40, mainPage.originY, 40, ItemTable.ys[mainPage.typeIndex])) {
                     this.currentPage.handleKey(10);
                 }
 
@@ -237,7 +232,7 @@ public abstract class ScreenStack {
     public abstract void paint(Graphics g);
 
     public final void clearPages() {
-        // Held under GameContext.lock. An exception from dispose is only logged, leaving the stack
+        // Held under GameContext.renderer. An exception from dispose is only logged, leaving the stack
         // partly cleared and onReset not called.
         synchronized (GameContext.renderer) {
             int i = 0;
