@@ -92,8 +92,8 @@ public final class LoginScreen extends ScreenStack {
 		TextTable.put('\u0003', "{C654A4C}" + netModeName);
 		ItemTable.addEntry((short) 98, ClientSetup.viewWidth, ClientSetup.viewHeight, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, -1);
-		ItemPanel mainMenu;
-		(mainMenu = new ItemPanel(this, 1, (short) 98, (short) 0, (short) 0)).addImageLinkItem(
+		ItemPanel mainMenu = new ItemPanel(this, 1, (short) 98, (short) 0, (short) 0);
+		mainMenu.addImageLinkItem(
 				(short) 21, (short) 173, (short) 84, (short) 21, (short) -4, 17);
 		mainMenu.addImageLinkItem(
 				(short) 35, (short) 177, (short) 55, (short) 13, (short) -3, 20);
@@ -103,27 +103,27 @@ public final class LoginScreen extends ScreenStack {
 		}
 
 		mainMenu.addAssetButtonItem((short) 13, (short) 173, (short) 100, (short) 21, (short) 2, 7, 40,
-				33554432 | 65536 | loginAction, (String) null);
+				33554432 | 65536 | loginAction, null);
 		mainMenu.addImageLinkItem((short) 21, (short) 196, (short) 84, (short) 21, (short) -6, 17);
 		mainMenu.addImageLinkItem(
 				(short) 35, (short) 200, (short) 55, (short) 13, (short) -5, 19);
 		mainMenu.addAssetButtonItem((short) 13, (short) 196, (short) 100, (short) 21, (short) 3, 6, 40, 33554435,
-				(String) null);
+				null);
 		mainMenu.addImageLinkItem((short) 21, (short) 219, (short) 84, (short) 21, (short) -8, 17);
 		mainMenu.addImageLinkItem(
 				(short) 35, (short) 223, (short) 55, (short) 13, (short) -7, 22);
 		mainMenu.addAssetButtonItem((short) 13, (short) 219, (short) 100, (short) 21, (short) 4, 9, 40, 33619973,
-				(String) null);
+				null);
 		mainMenu.addImageLinkItem((short) 21, (short) 242, (short) 84, (short) 21, (short) -10, 17);
 		mainMenu.addImageLinkItem(
 				(short) 45, (short) 246, (short) 55, (short) 13, (short) -9, 23);
 		mainMenu.addAssetButtonItem((short) 13, (short) 242, (short) 100, (short) 21, (short) 5, 10, 40, 33619975,
-				(String) null);
+				null);
 		mainMenu.addImageLinkItem((short) 21, (short) 265, (short) 84, (short) 21, (short) -12, 17);
 		mainMenu.addImageLinkItem(
 				(short) 35, (short) 269, (short) 55, (short) 13, (short) -11, 24);
 		mainMenu.addAssetButtonItem((short) 13, (short) 265, (short) 98, (short) 21, (short) 6, 11, 40, 16777223,
-				(String) null);
+				null);
 		mainMenu.addImageLinkItem((short) 48, (short) 300, (short) 140, (short) 8, (short) -16, 41);
 		mainMenu.addImageLinkItem((short) 1, (short) 25, (short) 138, (short) 115, (short) -14, 32);
 		mainMenu.addImageLinkItem((short) 62, (short) 142, (short) 61, (short) 12, (short) -15, 33);
@@ -175,8 +175,7 @@ public final class LoginScreen extends ScreenStack {
 				(short) 9, "{C003333}记住账号", "{CF9F7C9}存储账号", (short) 61, (short) 3, 51,
 				(short) (61 - markWidth - 5), (short) 4, 50, (short) (61 - markWidth - 5), (short) 4);
 		if (!"".equals(ConnectionThread.getGatewayHost()) && !"".equals(ConnectionThread.getGatewayPort())) {
-			ActionItem2 rememberToggle;
-			(rememberToggle = (ActionItem2) loginPanel.getItemById(9)).setChecked(true);
+			((ActionItem2) loginPanel.getItemById(9)).setChecked(true);
 		}
 
 		loginPanel.addImageLinkItem((short) 20, (short) 124, (short) 90, (short) 20, (short) -17,
@@ -278,7 +277,7 @@ public final class LoginScreen extends ScreenStack {
 
 		// count wrapped lines to size the text item
 		for (int index = 0; index < freeNotice.length(); ++index) {
-			if (freeNotice.charAt(index) == 10) {
+			if (freeNotice.charAt(index) == '\n') {
 				++noticeLines;
 			} else if (noticeColumn == noticeLineLimit) {
 				++noticeLines;
@@ -303,7 +302,7 @@ public final class LoginScreen extends ScreenStack {
 		int helpColumn = 0;
 
 		for (int index = 0; index < helpText.length(); ++index) {
-			if (helpText.charAt(index) == 10) {
+			if (helpText.charAt(index) == '\n') {
 				++helpLines;
 			} else if (helpColumn == pageLineLimit) {
 				++helpLines;
@@ -340,7 +339,7 @@ public final class LoginScreen extends ScreenStack {
 		int aboutLines = 0;
 
 		for (int index = 0; index < aboutText.length(); ++index) {
-			if (aboutText.charAt(index) == 10) {
+			if (aboutText.charAt(index) == '\n') {
 				++aboutLines;
 			} else if (aboutColumn == pageLineLimit) {
 				++aboutLines;
