@@ -28,7 +28,7 @@ public final class LoginScreen extends ScreenStack {
 	private static short cloudY = 0;
 	private static long lastFrameTime = 0L;
 	private boolean cloudsEnabled = true;
-	private static Image backgroundImage = null;
+	private static Image splashImage = null;
 	private static int splashDuration = 2000;
 	private static long splashStartTime = 0L;
 
@@ -468,7 +468,7 @@ public final class LoginScreen extends ScreenStack {
 		if (ClientSetup.logoPath != null && !ClientSetup.logoPath.equals("null")
 				&& !ClientSetup.logoPath.equals("")) {
 			try {
-				backgroundImage = Image.createImage(ClientSetup.logoPath);
+				splashImage = Image.createImage(ClientSetup.logoPath);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
@@ -478,7 +478,7 @@ public final class LoginScreen extends ScreenStack {
 
 	public final void tick() {
 		ItemPanel mainPage;
-		if (backgroundImage == null
+		if (splashImage == null
 				|| splashStartTime != 0L && System.currentTimeMillis() - splashStartTime >= splashDuration) {
 			if (cloudsEnabled
 					&& System.currentTimeMillis() - lastFrameTime >= 160L) {
@@ -549,16 +549,16 @@ public final class LoginScreen extends ScreenStack {
 	public final void paint(Graphics graphics) {
 		synchronized (GameContext.renderer) {
 			graphics.setClip(0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
-			if (backgroundImage != null
+			if (splashImage != null
 					&& (splashStartTime == 0L || System.currentTimeMillis() - splashStartTime < splashDuration)) {
 				if (splashStartTime == 0L) {
 					splashStartTime = System.currentTimeMillis();
 				}
 
-				int width = backgroundImage.getWidth();
-				int height = backgroundImage.getHeight();
+				int width = splashImage.getWidth();
+				int height = splashImage.getHeight();
 				SpriteRegistry.fillRect(graphics, 16777215, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
-				SpriteRegistry.drawImageRegion(graphics, backgroundImage, ClientSetup.viewWidth - width >> 1,
+				SpriteRegistry.drawImageRegion(graphics, splashImage, ClientSetup.viewWidth - width >> 1,
 						ClientSetup.viewHeight - height >> 1, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight, 0);
 			} else {
 				SpriteRegistry.fillRect(graphics, 0, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
