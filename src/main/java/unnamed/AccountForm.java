@@ -17,7 +17,7 @@ final public class AccountForm extends Form implements CommandListener
 	private TextField passwordField = new TextField("请输入密码", "", 30, TextField.PASSWORD);
 	private Command okCommand = null;
 	private Command cancelCommand = null;
-	private int targetIndex = -1;
+	private int targetPanelId = -1;
 	private GameItem targetItem = null;
 
 	public AccountForm(MIDlet midlet)
@@ -35,63 +35,63 @@ final public class AccountForm extends Form implements CommandListener
 
 	public final void refreshTarget()
 	{
-		ScreenStack screenstack = GameContext.getCurrentScreen();
+		ScreenStack screen = GameContext.getCurrentScreen();
 		// The target is re-read from the top page each time, so a later OK writes into whatever
 		// page and focus item are on top when this is called.
-		if(targetIndex == screenstack.peekPage().stage && targetItem == screenstack.peekPage().focusItem)
+		if(targetPanelId == screen.peekPage().stage && targetItem == screen.peekPage().focusItem)
 		{
 			return;
 		} else
 		{
-			targetIndex = screenstack.peekPage().stage;
-			targetItem = screenstack.peekPage().focusItem;
+			targetPanelId = screen.peekPage().stage;
+			targetItem = screen.peekPage().focusItem;
 			return;
 		}
 	}
 
-	public final void setTarget(int i, GameItem gameitem)
+	public final void setTarget(int panelId, GameItem item)
 	{
-		targetIndex = i;
-		targetItem = gameitem;
+		targetPanelId = panelId;
+		targetItem = item;
 	}
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		// With a target set, the panel is looked up by targetIndex and the target is kept for
+		// With a target set, the panel is looked up by targetPanelId and the target is kept for
 		// reuse. Without one, the panel comes from screen stack value 7 and the target is cleared
 		// afterwards.
 		if(command == okCommand)
 		{
-			if(targetIndex != -1 && targetItem != null)
+			if(targetPanelId != -1 && targetItem != null)
 			{
-				ItemPanel itempanel1;
-				if((itempanel1 = BattleRegistry.find(targetIndex)) != null)
+				ItemPanel panel;
+				if((panel = BattleRegistry.find(targetPanelId)) != null)
 				{
 					// Item ids 1 and 3 receive the account and the password. Both casts must
 					// succeed, and both items must exist or neither is written.
-					TextItem textitem = (TextItem)itempanel1.getItemById(1);
-					TextItem textitem2 = (TextItem)itempanel1.getItemById(3);
-					if(textitem != null && textitem2 != null)
+					TextItem accountItem = (TextItem)panel.getItemById(1);
+					TextItem passwordItem = (TextItem)panel.getItemById(3);
+					if(accountItem != null && passwordItem != null)
 					{
-						textitem.setText(escapeSpaces(accountField.getString()));
-						textitem2.setText(escapeSpaces(passwordField.getString()));
+						accountItem.setText(escapeSpaces(accountField.getString()));
+						passwordItem.setText(escapeSpaces(passwordField.getString()));
 					}
 				}
 			} else
 			{
-				ScreenStack screenstack;
-				ItemPanel itempanel;
-				if((screenstack = GameContext.getCurrentScreen()) != null && (itempanel = BattleRegistry.find(screenstack.getValue(7))) != null)
+				ScreenStack screen;
+				ItemPanel panel;
+				if((screen = GameContext.getCurrentScreen()) != null && (panel = BattleRegistry.find(screen.getValue(7))) != null)
 				{
-					TextItem textitem1 = (TextItem)itempanel.getItemById(1);
-					TextItem textitem2 = (TextItem)itempanel.getItemById(3);
-					if(textitem1 != null && textitem2 != null)
+					TextItem accountItem = (TextItem)panel.getItemById(1);
+					TextItem passwordItem = (TextItem)panel.getItemById(3);
+					if(accountItem != null && passwordItem != null)
 					{
-						textitem1.setText(escapeSpaces(accountField.getString()));
-						textitem2.setText(escapeSpaces(passwordField.getString()));
+						accountItem.setText(escapeSpaces(accountField.getString()));
+						passwordItem.setText(escapeSpaces(passwordField.getString()));
 					}
 				}
-				targetIndex = -1;
+				targetPanelId = -1;
 				targetItem = null;
 			}
 			// The game screen is restored whether or not a panel was found, so the form never
@@ -100,7 +100,7 @@ final public class AccountForm extends Form implements CommandListener
 		} else
 		if(command == cancelCommand)
 		{
-			// Only the item is cleared here and targetIndex is kept. The next OK therefore takes
+			// Only the item is cleared here and targetPanelId is kept. The next OK therefore takes
 			// the stack-value path unless a target is set again.
 			targetItem = null;
 			Display.getDisplay(midlet).setCurrent(GameContext.getInstance());
