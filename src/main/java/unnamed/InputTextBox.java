@@ -21,8 +21,8 @@ public final class InputTextBox extends TextBox implements CommandListener {
 	
 	// 取消按钮
 	private Command cancelCommand = null;	
-	private int savedSceneId = -1;
-    private GameItem savedScreen = null;
+	private int savedPanelId = -1;
+    private GameItem savedItem = null;
 		
 
 	public InputTextBox(MIDlet midlet) {
@@ -36,24 +36,24 @@ public final class InputTextBox extends TextBox implements CommandListener {
 	}
 	
 	public final void saveState() {
-		ScreenStack r=GameContext.getCurrentScreen();  
-        if(this.savedSceneId == r.peekPage().stage && this.savedScreen == r.peekPage().focusItem) {
+		ScreenStack screen=GameContext.getCurrentScreen();  
+        if(this.savedPanelId == screen.peekPage().stage && this.savedItem == screen.peekPage().focusItem) {
             return;
         }
-        this.savedSceneId = r.peekPage().stage;
-        this.savedScreen = r.peekPage().focusItem;       
+        this.savedPanelId = screen.peekPage().stage;
+        this.savedItem = screen.peekPage().focusItem;       
   	}
 
     public final void commandAction(Command c, Displayable d) {
       if(c == okCommand) {
       	String s=null;
-      	TextItem sc=((TextItem)savedScreen);
+      	TextItem item=(TextItem)savedItem;
           if ((s=this.getString()) !=null ) {
           	StringBuffer buffer=new StringBuffer(s);
           	
           	//转换空格
           	for (int i=0; i < buffer.length(); i++) {
-                if(buffer.charAt(i) == 32) {
+                if(buffer.charAt(i) == ' ') {
                 	buffer.deleteCharAt(i);
                 	buffer.insert(i, "[#SPACE]");
                 	i=i+6;
@@ -62,11 +62,11 @@ public final class InputTextBox extends TextBox implements CommandListener {
           	s=buffer.toString();
           }
         
-          sc.setText(s);
-          savedScreen=null;
+          item.setText(s);
+          savedItem=null;
           Display.getDisplay(this.midlet).setCurrent( GameContext.getInstance());
       } else if (c == cancelCommand) {
-    	  savedScreen=null;
+    	  savedItem=null;
           Display.getDisplay(this.midlet).setCurrent( GameContext.getInstance());
       } 
     }

@@ -18,8 +18,8 @@ public final class TextInputForm extends Form implements CommandListener {
     private Command firstOptionCommand = null;
     private Command secondOptionCommand = null;
     private MIDlet midlet;
-    private int listIndex = -1;
-    private int itemIndex = -1;
+    private int panelId = -1;
+    private int itemId = -1;
 
     public TextInputForm(MIDlet midlet, String title) {
         super(title);
@@ -41,13 +41,13 @@ public final class TextInputForm extends Form implements CommandListener {
         if (command == this.okCommand) {
             ItemPanel panel;
             TextItem textItem;
-            if (this.listIndex == -1 || this.itemIndex == -1) {
+            if (this.panelId == -1 || this.itemId == -1) {
                 ScreenStack stack;
                 if ((stack = GameContext.getCurrentScreen()) != null && (panel = BattleRegistry.find(stack.getValue(7))) != null && (textItem = (TextItem) panel.getItemById(1)) != null) {
                     textItem.setText(escapeSpaces(this.inputField.getString()));
                     stack.pushPage(panel);
                 }
-            } else if ((panel = BattleRegistry.find(this.listIndex)) != null && (textItem = (TextItem) panel.getItemById(this.itemIndex)) != null) {
+            } else if ((panel = BattleRegistry.find(this.panelId)) != null && (textItem = (TextItem) panel.getItemById(this.itemId)) != null) {
                 textItem.setText(escapeSpaces(this.inputField.getString()));
             }
 
@@ -72,13 +72,13 @@ public final class TextInputForm extends Form implements CommandListener {
     }
 
     public final void clearTarget() {
-        this.listIndex = -1;
-        this.itemIndex = -1;
+        this.panelId = -1;
+        this.itemId = -1;
     }
 
-    public final void setTarget(int listIndex, int itemIndex) {
-        this.listIndex = listIndex;
-        this.itemIndex = itemIndex;
+    public final void setTarget(int panelId, int itemId) {
+        this.panelId = panelId;
+        this.itemId = itemId;
     }
 
     private static String escapeSpaces(String text) {
