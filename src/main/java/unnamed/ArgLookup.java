@@ -17,17 +17,13 @@ public final class ArgLookup {
     }
 
     public static String describeArgs(int key) {
-        int unusedCount = 0;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append("_arg=");
-        int unusedIndex = 0;
-        Object unusedValue = null;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("_arg=");
 
         for (int i = 0; i < size; ++i) {
             if (keys[i] == key) {
                 // each value packs the panel id above the low 7 bits, which hold the item id
-                int panelId;
-                ItemPanel panel = BattleRegistry.find(panelId = values[i] >> 7 & 131071);
+                ItemPanel panel = BattleRegistry.find(values[i] >> 7 & 131071);
                 int itemId = values[i] & 127;
                 int itemCount = panel.getItemCount();
                 GameItem[] items = panel.getItems();

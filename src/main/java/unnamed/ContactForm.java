@@ -32,8 +32,8 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
     public ContactForm(String title, MIDlet owner)
     {
         super(title);
-        phoneField = new TextField("输入号码:", (String)null, 20, TextField.PHONENUMBER);
-        contentField = new TextField("输入内容(0/128):", (String)null, 128, TextField.ANY);
+        phoneField = new TextField("输入号码:", null, 20, TextField.PHONENUMBER);
+        contentField = new TextField("输入内容(0/128):", null, 128, TextField.ANY);
         contentField.setPreferredSize(contentField.getPreferredWidth(), 128);
         statusItem = new StringItem("", "");
         this.append(statusItem);
@@ -56,9 +56,8 @@ public final class ContactForm extends Form implements CommandListener, ItemStat
     {
         statusItem.setLabel(null);
         statusItem.setText(null);
-        TextField field;
 
-        if ((field = (TextField)item) == contentField) {
+        if (item == contentField) {
             String content = contentField.getString();
             int length = 0;
 

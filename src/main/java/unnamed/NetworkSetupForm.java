@@ -12,13 +12,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
-import zalbenix.main.LoginScreen;
-
 public final class NetworkSetupForm extends Form implements Runnable, CommandListener {
 
    private MIDlet midlet = null;
    private GameContext returnScreen = null;
-   private LoginScreen gameMain = null;
    private Command okCommand = null;
    private Command cancelCommand = null;
    private StringItem prompt = null;   

@@ -13,14 +13,12 @@ final class SmsSendThread extends Thread
 {
     public final void run()
     {
-        String address = null;
         MessageConnection conn = null;
-        TextMessage msg = null;
         try
         {
-            address = "sms://" + SmsSender.getPhoneNumber();
+            String address = "sms://" + SmsSender.getPhoneNumber();
             conn = (MessageConnection)Connector.open(address);
-            msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            TextMessage msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setAddress(address);
             msg.setPayloadText(SmsSender.getMessage());
             conn.send(msg);
