@@ -15,91 +15,91 @@ import zalbenix.main.ScreenStack;
  */
 public final class OptionMenu extends ItemPanel
 {
-    private byte[] ids = null;
+    private byte[] pageIds = null;
     private int[] values = null;
-    private Vector labels3 = null;
-    private short[] widths = null;
-    private short originX3;
-    private short originY3;
-    private short spacing;
-    private int selected = 0;
-    private int lastSelected = -1;
+    private Vector optionTexts = null;
+    private short[] heights = null;
+    private short listX;
+    private short listY;
+    private short itemWidth;
+    private int selectedPage = 0;
+    private int lastSelectedPage = -1;
 
     public OptionMenu(ScreenStack screens, int id, short x, short y, short scaleH)
     {
         super(screens, id, x, y, scaleH);
     }
 
-    public final void setOrigin(short left, short top, short gap)
+    public final void setOrigin(short x, short y, short width)
     {
-        this.originX3 = left;
-        this.originY3 = top;
-        this.spacing = gap;
+        this.listX = x;
+        this.listY = y;
+        this.itemWidth = width;
     }
 
     /**
-     * The arrays start at 10 entries; labels3.size() is the count of options, so the four fields
+     * The arrays start at 10 entries; optionTexts.size() is the count of options, so the four fields
      * always share the same index.
      */
-    public final void addOption(byte key, int value, String text, byte width)
+    public final void addOption(byte pageId, int value, String text, byte height)
     {
-        if (this.ids == null)
+        if (this.pageIds == null)
         {
-            this.ids = new byte[10];
+            this.pageIds = new byte[10];
             this.values = new int[10];
-            this.labels3 = new Vector();
-            this.widths = new short[10];
+            this.optionTexts = new Vector();
+            this.heights = new short[10];
         }
-        this.ids = ArrayUtil.insert(this.ids, this.labels3.size(), key);
-        this.values = ArrayUtil.insert(this.values, this.labels3.size(), value);
-        this.widths = ArrayUtil.insert(this.widths, this.labels3.size(), (short)width);
-        this.labels3.addElement(text);
+        this.pageIds = ArrayUtil.insert(this.pageIds, this.optionTexts.size(), pageId);
+        this.values = ArrayUtil.insert(this.values, this.optionTexts.size(), value);
+        this.heights = ArrayUtil.insert(this.heights, this.optionTexts.size(), height);
+        this.optionTexts.addElement(text);
     }
 
     public final void updateItems()
     {
-        if (this.labels3 == null)
+        if (this.optionTexts == null)
         {
             return;
         }
         // Items are rebuilt only when the page changes, not on every update.
-        if (this.lastSelected != this.selected)
+        if (this.lastSelectedPage != this.selectedPage)
         {
             this.clearItems();
             short i = 0;
-            short y = this.originY3;
-            for (short id = 0; id < this.labels3.size(); id++)
+            short y = this.listY;
+            for (short id = 0; id < this.optionTexts.size(); id++)
             {
-                // Only options whose page id equals selected get a row.
-                if (this.selected != this.ids[id])
+                // Only options whose page id equals selectedPage get a row.
+                if (this.selectedPage != this.pageIds[id])
                 {
                     continue;
                 }
-                this.addLinkItem(this.originX3, y, this.spacing, this.widths[id], i, (String)this.labels3.elementAt(id), this.values[id], "按确认键继续");
+                this.addLinkItem(this.listX, y, this.itemWidth, this.heights[id], i, (String)this.optionTexts.elementAt(id), this.values[id], "按确认键继续");
                 // Rows stack with a 2-pixel gap: heights 20 and 18 from y=0 place the rows at 0
                 // and 22.
-                y += this.widths[id] + 2;
+                y += this.heights[id] + 2;
                 ++i;
             }
-            this.lastSelected = this.selected;
+            this.lastSelectedPage = this.selectedPage;
         }
         ClientSetup.updateCursor();
     }
 
-    protected final void paintItem(Graphics g, GameItem item, int ac, int ad)
+    protected final void paintItem(Graphics g, GameItem item, int x, int y)
     {
         if (item instanceof TextItem)
         {
             int clipX = 0;
             int clipY = 0;
             TextItem it = (TextItem)item;
-            Animation2 move = ClientSetup.getCursor();
-            if (move != null)
+            Animation2 cursor = ClientSetup.getCursor();
+            if (cursor != null)
             {
                 // The cursor is placed at the bottom-right of the item, less its own origin, and
                 // clamped so it is never negative.
-                clipX = it.x + it.width + ac - move.originX;
-                clipY = it.y + it.height + ad - move.originY;
+                clipX = it.x + it.width + x - cursor.originX;
+                clipY = it.y + it.height + y - cursor.originY;
                 if (clipX < 0)
                 {
                     clipX = 0;
@@ -111,15 +111,15 @@ public final class OptionMenu extends ItemPanel
             }
             String text = it.text2;
             // The cursor is drawn only on the focused item and only when it has text.
-            if (this.focusItem == item && text != null && !text.equals("") && move != null)
+            if (this.focusItem == item && text != null && !text.equals("") && cursor != null)
             {
-                move.paint(g, clipX, clipY);
+                cursor.paint(g, clipX, clipY);
             }
             if (text != null)
             {
                 clipX = this.originX + ItemTable.xs[this.typeIndex] - ItemTable.flagsC[this.typeIndex];
                 clipY = this.originY + ItemTable.ys[this.typeIndex] - ItemTable.flagsD[this.typeIndex];
-                RichText.drawWrappedText(g, text, item.x + ac, item.y + ad, item.width, item.height, ac, ad, clipX, clipY);
+                RichText.drawWrappedText(g, text, item.x + x, item.y + y, item.width, item.height, x, y, clipX, clipY);
             }
         }
     }
@@ -136,12 +136,12 @@ public final class OptionMenu extends ItemPanel
             // is dropped first so the next use starts empty.
             if (id >= 100)
             {
-                this.selected = 0;
-                this.lastSelected = -1;
-                this.labels3 = null;
-                this.ids = null;
+                this.selectedPage = 0;
+                this.lastSelectedPage = -1;
+                this.optionTexts = null;
+                this.pageIds = null;
                 this.values = null;
-                this.widths = null;
+                this.heights = null;
                 this.clearItems();
                 GameScreen.getInstance().popPage();
                 ActionHandler.getInstance();
@@ -149,11 +149,11 @@ public final class OptionMenu extends ItemPanel
             }
             else if (id == -1)
             {
-                this.selected++;
+                this.selectedPage++;
             }
             else
             {
-                this.selected = id;
+                this.selectedPage = id;
             }
         }
         GameContext.clearPointer();
@@ -170,12 +170,12 @@ public final class OptionMenu extends ItemPanel
             int id = t.actionId;
             if (id >= 100)
             {
-                this.selected = 0;
-                this.lastSelected = -1;
-                this.labels3 = null;
-                this.ids = null;
+                this.selectedPage = 0;
+                this.lastSelectedPage = -1;
+                this.optionTexts = null;
+                this.pageIds = null;
                 this.values = null;
-                this.widths = null;
+                this.heights = null;
                 this.clearItems();
                 GameScreen.getInstance().popPage();
                 ActionHandler.getInstance();
@@ -183,11 +183,11 @@ public final class OptionMenu extends ItemPanel
             }
             else if (id == -1)
             {
-                this.selected++;
+                this.selectedPage++;
             }
             else
             {
-                this.selected = id;
+                this.selectedPage = id;
             }
             return;
         }
@@ -196,13 +196,13 @@ public final class OptionMenu extends ItemPanel
 
     public final void dispose()
     {
-        this.ids = null;
+        this.pageIds = null;
         this.values = null;
-        if (this.labels3 != null)
+        if (this.optionTexts != null)
         {
-            this.labels3.removeAllElements();
-            this.labels3 = null;
+            this.optionTexts.removeAllElements();
+            this.optionTexts = null;
         }
-        this.widths = null;
+        this.heights = null;
     }
 }
