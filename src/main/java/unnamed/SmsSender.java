@@ -36,20 +36,20 @@ public final class SmsSender
    /**
     * Accepts a leading '+' or '1' followed only by digits.
     */
-   public static boolean isValidPhone(final String s)
+   public static boolean isValidPhone(final String phone)
    {
-      if (s == null || s.length() == 0)
+      if (phone == null || phone.length() == 0)
       {
          return false;
       }
-      final char first = s.charAt(0);
+      final char first = phone.charAt(0);
       if (first != '+' && first != '1')
       {
          return false;
       }
-      for (int length = s.length(), i = 1; i < length; ++i)
+      for (int length = phone.length(), i = 1; i < length; ++i)
       {
-         final char ch = s.charAt(i);
+         final char ch = phone.charAt(i);
          if (ch < '0' || ch > '9')
          {
             return false;
