@@ -45,7 +45,7 @@ public final class ArgLookup {
                             buffer.append(((TextWidgetOwner) items[j]).getText2());
                             break;
                         case 10:
-                            if (((ActionItem2) items[j]).isChecked()) {
+                            if (((ToggleItem) items[j]).isChecked()) {
                                 buffer.append(items[j].getItemId());
                             }
                     }

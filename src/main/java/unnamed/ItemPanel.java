@@ -978,9 +978,9 @@ public class ItemPanel {
         this.addItem(new TextWidgetOwner(x, y, width, height, 8, itemId, value, action, title, firstOption, secondOption));
     }
 
-    public final void addTableItem(short x, short y, short width, short height, short itemId, String title, String text, short textX, short textY,
-            int firstValue, short firstX, short firstY, int secondValue, short secondX, short secondY) {
-        this.addItem(new ActionItem2(x, y, width, height, 10, itemId, title, text, textX, textY, firstValue, firstX, firstY, secondValue, secondX, secondY));
+    public final void addToggleItem(short x, short y, short width, short height, short itemId, String title, String label, short labelX, short labelY,
+            int onImageId, short onOffsetX, short onOffsetY, int offImageId, short offOffsetX, short offOffsetY) {
+        this.addItem(new ToggleItem(x, y, width, height, 10, itemId, title, label, labelX, labelY, onImageId, onOffsetX, onOffsetY, offImageId, offOffsetX, offOffsetY));
     }
 
     public final void addListItem(short x, short y, short width, short height, short itemId, String title, int value, String text, short textX,

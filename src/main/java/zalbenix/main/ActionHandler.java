@@ -18,7 +18,7 @@ import unnamed.TextInputForm;
 import unnamed.TextItem;
 import unnamed.TextTable;
 import unnamed.TextWidgetOwner;
-import unnamed.ActionItem2;
+import unnamed.ToggleItem;
 
 public final class ActionHandler {
     private static ActionHandler instance = null;
@@ -70,7 +70,7 @@ public final class ActionHandler {
                         }
 
                         if (page.stage == 9) {
-                            boolean remember = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(10)).isChecked();
+                            boolean remember = ((ToggleItem) ((LoginScreen) screen).currentPage.getItemById(10)).isChecked();
                             if (remember) {
                                 ClientSetup.loginWay = 3;
                             } else {
@@ -99,7 +99,7 @@ public final class ActionHandler {
                             TextTable.put(1, "");
                             ConnectionThread.setGatewayHost(account);
                             ConnectionThread.setGatewayPort(password);
-                            boolean saveAccount = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
+                            boolean saveAccount = ((ToggleItem) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
                             if (saveAccount) {
                                 RecordStorage.saveNames(account, password);
                             }

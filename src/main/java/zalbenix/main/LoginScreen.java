@@ -18,7 +18,7 @@ import unnamed.ItemTable;
 import unnamed.RecordStorage;
 import unnamed.SpriteRegistry;
 import unnamed.TextTable;
-import unnamed.ActionItem2;
+import unnamed.ToggleItem;
 
 public final class LoginScreen extends ScreenStack {
 	private static Animation2 cloudFront = null;
@@ -171,12 +171,12 @@ public final class LoginScreen extends ScreenStack {
 		SpriteRegistry.addSprite('\u0032', (short) 30, 0, 0, 12, 12);
 		SpriteRegistry.addSprite('\u0033', (short) 30, 12, 0, 12, 12);
 		short markWidth = SpriteRegistry.getSpriteWidth('\u0032');
-		loginPanel.addTableItem((short) 20, (short) 88, (short) 181, (short) 21,
+		loginPanel.addToggleItem((short) 20, (short) 88, (short) 181, (short) 21,
 				(short) 9, "{C003333}记住账号", "{CF9F7C9}存储账号", (short) 61, (short) 3, 51,
 				(short) (61 - markWidth - 5), (short) 4, 50, (short) (61 - markWidth - 5), (short) 4);
 		if (!"".equals(ConnectionThread.getGatewayHost()) && !"".equals(ConnectionThread.getGatewayPort())) {
-			ActionItem2 rememberToggle;
-			(rememberToggle = (ActionItem2) loginPanel.getItemById(9)).setChecked(true);
+			ToggleItem rememberToggle;
+			(rememberToggle = (ToggleItem) loginPanel.getItemById(9)).setChecked(true);
 		}
 
 		loginPanel.addImageLinkItem((short) 20, (short) 124, (short) 90, (short) 20, (short) -17,

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-import unnamed.ActionItem2;
+import unnamed.ToggleItem;
 import unnamed.BattleRegistry;
 import unnamed.ConnectionThread;
 import unnamed.GameContext;
@@ -34,7 +34,7 @@ public class RememberAccountTest {
         ((TextItem) login.getItemById(3)).setText("pwd");
         login.focusById(9);
         Phone.press("SELECT");
-        assertTrue(((ActionItem2) login.getItemById(9)).isChecked());
+        assertTrue(((ToggleItem) login.getItemById(9)).isChecked());
         login.focusById(5);
         Phone.press("SELECT");
 
@@ -49,6 +49,6 @@ public class RememberAccountTest {
         ItemPanel next = BattleRegistry.find(2);
         assertEquals("acc", ((TextItem) next.getItemById(1)).getText());
         assertEquals("pwd", ((TextItem) next.getItemById(3)).getText());
-        assertTrue(((ActionItem2) next.getItemById(9)).isChecked());
+        assertTrue(((ToggleItem) next.getItemById(9)).isChecked());
     }
 }
