@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * 右下航对话框
  */
-final public class ItemPanel2 extends ItemPanel
+final public class ChatPanel extends ItemPanel
 {
 
-	public ItemPanel2(ScreenStack screenstack, int id, short left, short top, short style)
+	public ChatPanel(ScreenStack screenstack, int id, short left, short top, short style)
 	{
 		super(screenstack, id, left, top, style);
 		ChatScreen.initTiles();
@@ -458,20 +458,20 @@ final public class ItemPanel2 extends ItemPanel
 		setDirection(key);
 		switch(key)
 		{
-		case 2: // '\002'
-		case 5: // '\005'
-		case 0: // '\0'
-		case 4: // '\004'
+		case 2:
+		case 5:
+		case 0:
+		case 4:
 			if(repeatReady() && selIndex < itemCount - 1)
 			{
 				scrollToItem(items[++selIndex]);
 			}
 			break;
 
-		case 1: // '\001'
-		case 7: // '\007'
-		case 3: // '\003'
-		case 6: // '\006'
+		case 1:
+		case 7:
+		case 3:
+		case 6:
 			if(repeatReady())
 			{
 				// Stepping up from index 0 wraps to the oldest item. With no selection (-1),
@@ -488,28 +488,28 @@ final public class ItemPanel2 extends ItemPanel
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(selIndex >= 0)
 				((TextItem)items[selIndex]).update();
 			break;
 
 		// Without an action id, this acts like key 8 and updates the selected item.
-		case 9: // '\t'
+		case 9:
 			if(actionId > 0)
 				ActionHandler.getInstance().handleAction(actionId);
 			else
 				handleKey(8);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			if(pendingKey >= 0)
 				ActionHandler.getInstance().handleAction(pendingKey);
 			else
-			if(pendingKey == 0x80000000)
+			if(pendingKey == Integer.MIN_VALUE)
 				game.popPage();
 			break;
 
-		case 14: // '\016'
+		case 14:
 			if(selIndex >= 0)
 				((TextItem)items[selIndex]).update();
 			break;
