@@ -42,12 +42,12 @@ public final class AnimatedWidget
         // clip the drawn region to the owner's inner area
         if (regionX < 0) regionX = 0;
         if (regionY < 0) regionY = 0;
-        // Width is cut back to xs minus flagsA and flagsC, and height to ys minus flagsB and
-        // flagsD. This matches ClippedImageWidget.
-        if ((regionX + width) > ItemTable.xs[itemType] - ItemTable.flagsA[itemType] - ItemTable.flagsC[itemType])
-            width -= (regionX + width - ItemTable.xs[itemType] + ItemTable.flagsA[itemType] + ItemTable.flagsC[itemType]);
-        if ((regionY + height) > ItemTable.ys[itemType] - ItemTable.flagsB[itemType] - ItemTable.flagsD[itemType])
-            height -= (regionY + height - ItemTable.ys[itemType] + ItemTable.flagsB[itemType] + ItemTable.flagsD[itemType]);
+        // Width is cut back to the panel width minus the left and right insets, and height to the
+        // panel height minus the top and bottom insets. This matches ClippedImageWidget.
+        if ((regionX + width) > ItemTable.panelWidths[itemType] - ItemTable.leftInsets[itemType] - ItemTable.rightInsets[itemType])
+            width -= (regionX + width - ItemTable.panelWidths[itemType] + ItemTable.leftInsets[itemType] + ItemTable.rightInsets[itemType]);
+        if ((regionY + height) > ItemTable.panelHeights[itemType] - ItemTable.topInsets[itemType] - ItemTable.bottomInsets[itemType])
+            height -= (regionY + height - ItemTable.panelHeights[itemType] + ItemTable.topInsets[itemType] + ItemTable.bottomInsets[itemType]);
 
         // the focused widget on the top page shows its animation, others the static sprite
         if (owner == page.peekPage() && owner.focusItem == this)

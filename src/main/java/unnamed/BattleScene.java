@@ -174,8 +174,8 @@ public final class BattleScene extends ItemPanel {
         ended = false;
         // hpBarY is only updated when the type has a value sprite; otherwise it keeps its previous
         // static value.
-        if (typeIndex >= 0 && ItemTable.heights[typeIndex] != -1) {
-            hpBarY = SpriteRegistry.getSpriteHeight(ItemTable.heights[typeIndex]);
+        if (typeIndex >= 0 && ItemTable.topEdgeSprites[typeIndex] != -1) {
+            hpBarY = SpriteRegistry.getSpriteHeight(ItemTable.topEdgeSprites[typeIndex]);
         }
         originX2 = -1;
         originY2 = -1;
@@ -305,8 +305,8 @@ public final class BattleScene extends ItemPanel {
 
             if (itemCount > 0) {
 
-                int px = originX + ItemTable.flagsA[typeIndex];
-                int py = originY + ItemTable.flagsB[typeIndex];
+                int px = originX + ItemTable.leftInsets[typeIndex];
+                int py = originY + ItemTable.topInsets[typeIndex];
 
                 for (int j = 0; j < itemCount; j++) {
                     paintItem(g, items[j], px, py);
@@ -336,7 +336,7 @@ public final class BattleScene extends ItemPanel {
                 }
             }
 
-            // typeIndex is range-checked here, but ItemTable.flagsA above is indexed without a
+            // typeIndex is range-checked here, but ItemTable.leftInsets above is indexed without a
             // check whenever itemCount > 0.
             if (typeIndex >= 0 && typeIndex < ItemTable.entryCount) {
 
@@ -345,36 +345,36 @@ public final class BattleScene extends ItemPanel {
                 int right = 0;
                 int left = 0;
 
-                if (ItemTable.widths[typeIndex] != -1) {
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[typeIndex],
+                if (ItemTable.leftEdgeSprites[typeIndex] != -1) {
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[typeIndex],
                             originX, originY,
                             originX, originY,
-                            originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]),
-                            ItemTable.ys[typeIndex]);
+                            originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[typeIndex]),
+                            ItemTable.panelHeights[typeIndex]);
 
                 }
-                if (ItemTable.offsetsX[typeIndex] != -1) {
-                    top = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[typeIndex],
-                            left = originX + ItemTable.xs[typeIndex] - top, originY,
+                if (ItemTable.rightEdgeSprites[typeIndex] != -1) {
+                    top = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[typeIndex],
+                            left = originX + ItemTable.panelWidths[typeIndex] - top, originY,
                             left, originY,
                             top,
-                            ItemTable.ys[typeIndex]);
+                            ItemTable.panelHeights[typeIndex]);
                 }
-                if (ItemTable.heights[typeIndex] != -1) {
+                if (ItemTable.topEdgeSprites[typeIndex] != -1) {
 
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[typeIndex],
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.topEdgeSprites[typeIndex],
                             originX, originY,
                             originX, originY,
-                            ItemTable.xs[typeIndex],
+                            ItemTable.panelWidths[typeIndex],
                             originY + hpBarY);
                 }
-                if (ItemTable.offsetsY[typeIndex] != -1) {
-                    int rw = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[typeIndex]);
-                    int rh = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]);
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[typeIndex],
+                if (ItemTable.bottomEdgeSprites[typeIndex] != -1) {
+                    int rw = SpriteRegistry.getSpriteWidth(ItemTable.bottomEdgeSprites[typeIndex]);
+                    int rh = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[typeIndex]);
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[typeIndex],
                             right = originX,
-                            bottom = originY + ItemTable.ys[typeIndex] - rh, right, bottom,
+                            bottom = originY + ItemTable.panelHeights[typeIndex] - rh, right, bottom,
                             rw,
                             rh);
                 }
@@ -402,35 +402,35 @@ public final class BattleScene extends ItemPanel {
                 int bottom = 0;
                 int right = 0;
                 int left = 0;
-                if (ItemTable.widths[typeIndex] != -1) {
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[typeIndex],
+                if (ItemTable.leftEdgeSprites[typeIndex] != -1) {
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[typeIndex],
                             originX, originY,
                             originX, originY,
-                            originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]),
-                            ItemTable.ys[typeIndex]);
+                            originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[typeIndex]),
+                            ItemTable.panelHeights[typeIndex]);
 
                 }
-                if (ItemTable.offsetsX[typeIndex] != -1) {
-                    top = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[typeIndex],
-                            left = originX + ItemTable.xs[typeIndex] - top, originY,
+                if (ItemTable.rightEdgeSprites[typeIndex] != -1) {
+                    top = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[typeIndex],
+                            left = originX + ItemTable.panelWidths[typeIndex] - top, originY,
                             left, originY,
                             top,
-                            ItemTable.ys[typeIndex]);
+                            ItemTable.panelHeights[typeIndex]);
                 }
-                if (ItemTable.heights[typeIndex] != -1) {
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[typeIndex],
+                if (ItemTable.topEdgeSprites[typeIndex] != -1) {
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.topEdgeSprites[typeIndex],
                             originX, originY,
                             originX, originY,
-                            ItemTable.xs[typeIndex],
-                            originY + SpriteRegistry.getSpriteHeight(ItemTable.heights[typeIndex]));
+                            ItemTable.panelWidths[typeIndex],
+                            originY + SpriteRegistry.getSpriteHeight(ItemTable.topEdgeSprites[typeIndex]));
                 }
-                if (ItemTable.offsetsY[typeIndex] != -1) {
-                    int rw = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[typeIndex]);
-                    int rh = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]);
-                    SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[typeIndex],
+                if (ItemTable.bottomEdgeSprites[typeIndex] != -1) {
+                    int rw = SpriteRegistry.getSpriteWidth(ItemTable.bottomEdgeSprites[typeIndex]);
+                    int rh = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[typeIndex]);
+                    SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[typeIndex],
                             right = originX,
-                            bottom = originY + ItemTable.ys[typeIndex] - rh, right, bottom,
+                            bottom = originY + ItemTable.panelHeights[typeIndex] - rh, right, bottom,
                             rw,
                             rh);
                 }
@@ -503,7 +503,7 @@ public final class BattleScene extends ItemPanel {
             case MODE_SLOTS:
             case MODE_WAIT:
                 if (mode == MODE_SLOTS) {
-                    tickInterval = ItemTable.ys[typeIndex];
+                    tickInterval = ItemTable.panelHeights[typeIndex];
                 } else {
                     tickInterval = ClientSetup.viewHeight;
                 }
@@ -554,7 +554,7 @@ public final class BattleScene extends ItemPanel {
                             minutesLeft = baseMinutes;
                             lastTickTime = 0L;
                             testFlag(MODE_SLOTS);
-                            tickInterval = ItemTable.ys[typeIndex];
+                            tickInterval = ItemTable.panelHeights[typeIndex];
                         }
                     }
                 }

@@ -191,8 +191,8 @@ final public class ChatPanel extends ItemPanel
 	public final void setBounds(short left, short top, short w, short h)
 	{
 		// The message area is offset by the panel origin plus the per-style inset values.
-		x = (short)(left + originX + ItemTable.flagsA[typeIndex]);
-		y = (short)(top + originY + ItemTable.flagsB[typeIndex]);
+		x = (short)(left + originX + ItemTable.leftInsets[typeIndex]);
+		y = (short)(top + originY + ItemTable.topInsets[typeIndex]);
 		width = w;
 		height = h;
 	}
@@ -341,12 +341,12 @@ final public class ChatPanel extends ItemPanel
 	{
 		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
-			graphics.setClip(originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
+			graphics.setClip(originX, originY, ItemTable.panelWidths[typeIndex], ItemTable.panelHeights[typeIndex]);
 			// Only positive colour values fill the background, so 0 means no fill.
-			if(bgImage > 0)	//会自动填充一个背景色
-				SpriteRegistry.fillRect(graphics, bgImage, originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
+			if(backColor > 0)	//会自动填充一个背景色
+				SpriteRegistry.fillRect(graphics, backColor, originX, originY, ItemTable.panelWidths[typeIndex], ItemTable.panelHeights[typeIndex]);
 			if(background != null)
-				background.paintRegion(graphics, originX, originY, originX, originY, originX + ItemTable.xs[typeIndex], originY + ItemTable.ys[typeIndex]);
+				background.paintRegion(graphics, originX, originY, originX, originY, originX + ItemTable.panelWidths[typeIndex], originY + ItemTable.panelHeights[typeIndex]);
 		}
 		if (itemCount != 0) {
 			// 绘制焦点矩形
@@ -373,21 +373,21 @@ final public class ChatPanel extends ItemPanel
 
 		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
-			if(ItemTable.widths[typeIndex] != -1)
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.widths[typeIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]), ItemTable.ys[typeIndex]);
-			if(ItemTable.offsetsX[typeIndex] != -1)
+			if(ItemTable.leftEdgeSprites[typeIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.leftEdgeSprites[typeIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[typeIndex]), ItemTable.panelHeights[typeIndex]);
+			if(ItemTable.rightEdgeSprites[typeIndex] != -1)
 			{
-				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
-				int left = originX + ItemTable.xs[typeIndex] - spriteWidth;
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsX[typeIndex], left, originY, left, originY, spriteWidth, ItemTable.ys[typeIndex]);
+				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
+				int left = originX + ItemTable.panelWidths[typeIndex] - spriteWidth;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.rightEdgeSprites[typeIndex], left, originY, left, originY, spriteWidth, ItemTable.panelHeights[typeIndex]);
 			}
-			if(ItemTable.offsetsY[typeIndex] != -1)
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsY[typeIndex], originX, originY, originX, originY, ItemTable.xs[typeIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]));
-			if(ItemTable.values[typeIndex] != -1)
+			if(ItemTable.bottomEdgeSprites[typeIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.bottomEdgeSprites[typeIndex], originX, originY, originX, originY, ItemTable.panelWidths[typeIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[typeIndex]));
+			if(ItemTable.backColors[typeIndex] != -1)
 			{
-				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.values[typeIndex]);
-				int top = originY + ItemTable.ys[typeIndex] - spriteHeight;
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.values[typeIndex], originX, top, originX, top, ItemTable.xs[typeIndex], spriteHeight);
+				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.backColors[typeIndex]);
+				int top = originY + ItemTable.panelHeights[typeIndex] - spriteHeight;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.backColors[typeIndex], originX, top, originX, top, ItemTable.panelWidths[typeIndex], spriteHeight);
 			}
 		
 			if(drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
@@ -403,7 +403,7 @@ final public class ChatPanel extends ItemPanel
 					if((text = super.labels[l]).length() > 3 && text.startsWith("{@}"))
 						text = TextTable.get(Integer.parseInt(text.substring(3)));
 					if(text != null)
-						RichText.drawTextBox(graphics, text, (labelPositions[l] >> 16 & 0xffff) + originX, (labelPositions[l] & 0xffff) + originY, ItemTable.xs[typeIndex] + originX, ItemTable.flagsB[typeIndex] + originY);
+						RichText.drawTextBox(graphics, text, (labelPositions[l] >> 16 & 0xffff) + originX, (labelPositions[l] & 0xffff) + originY, ItemTable.panelWidths[typeIndex] + originX, ItemTable.topInsets[typeIndex] + originY);
 				}
 			}
 		}

@@ -278,8 +278,8 @@ public final class ChatScreen extends ItemPanel {
     public final void setBounds(short x, short y, short width, short height) {
         // The stored bounds are in screen coordinates: the panel origin plus the per-type offsets
         // from ItemTable.
-        this.screenX = (short)(x + this.originX + ItemTable.flagsA[this.typeIndex]);
-        this.screenY = (short)(y + this.originY + ItemTable.flagsB[this.typeIndex]);
+        this.screenX = (short)(x + this.originX + ItemTable.leftInsets[this.typeIndex]);
+        this.screenY = (short)(y + this.originY + ItemTable.topInsets[this.typeIndex]);
         this.width = width;
         this.height = height;
     }
@@ -357,14 +357,14 @@ public final class ChatScreen extends ItemPanel {
     public final void paint(Graphics g) {
         int i;
         if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount) {
-            g.setClip(this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
-            if (this.bgImage > 0) {
-                SpriteRegistry.fillRect(g, this.bgImage, this.originX, this.originY,
-                        ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
+            g.setClip(this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], ItemTable.panelHeights[this.typeIndex]);
+            if (this.backColor > 0) {
+                SpriteRegistry.fillRect(g, this.backColor, this.originX, this.originY,
+                        ItemTable.panelWidths[this.typeIndex], ItemTable.panelHeights[this.typeIndex]);
             }
 
             if (this.background != null) {
-                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.ys[this.typeIndex] + this.originY);
+                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex] + this.originX, ItemTable.panelHeights[this.typeIndex] + this.originY);
             }
         }
 
@@ -394,30 +394,30 @@ public final class ChatScreen extends ItemPanel {
         if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount) {
             short x;
             int k;
-            if (ItemTable.widths[this.typeIndex] != -1) {
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[this.typeIndex],
+            if (ItemTable.leftEdgeSprites[this.typeIndex] != -1) {
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[this.typeIndex],
                         this.originX, this.originY, this.originX, this.originY,
-                        this.originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[this.typeIndex]), ItemTable.ys[this.typeIndex]);
+                        this.originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[this.typeIndex]), ItemTable.panelHeights[this.typeIndex]);
             }
 
-            if (ItemTable.offsetsX[this.typeIndex] != -1) {
-                x = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[this.typeIndex]);
-                k = this.originX + ItemTable.xs[this.typeIndex] - x;
+            if (ItemTable.rightEdgeSprites[this.typeIndex] != -1) {
+                x = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[this.typeIndex]);
+                k = this.originX + ItemTable.panelWidths[this.typeIndex] - x;
                 short sprite = this.originY;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[this.typeIndex], k, sprite, k, sprite, x, ItemTable.ys[this.typeIndex]);
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[this.typeIndex], k, sprite, k, sprite, x, ItemTable.panelHeights[this.typeIndex]);
             }
 
-            if (ItemTable.heights[this.typeIndex] != -1) {
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[this.typeIndex],
-                        this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex], this.originY
-                                + SpriteRegistry.getSpriteHeight(ItemTable.heights[this.typeIndex]));
+            if (ItemTable.topEdgeSprites[this.typeIndex] != -1) {
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.topEdgeSprites[this.typeIndex],
+                        this.originX, this.originY, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], this.originY
+                                + SpriteRegistry.getSpriteHeight(ItemTable.topEdgeSprites[this.typeIndex]));
             }
 
-            if (ItemTable.offsetsY[this.typeIndex] != -1) {
-                x = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[this.typeIndex]);
+            if (ItemTable.bottomEdgeSprites[this.typeIndex] != -1) {
+                x = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[this.typeIndex]);
                 k = this.originX;
-                int sprite = this.originY + ItemTable.ys[this.typeIndex] - x;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[this.typeIndex], k, sprite, k, sprite, ItemTable.xs[this.typeIndex], x);
+                int sprite = this.originY + ItemTable.panelHeights[this.typeIndex] - x;
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[this.typeIndex], k, sprite, k, sprite, ItemTable.panelWidths[this.typeIndex], x);
             }
 
             if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
@@ -441,8 +441,8 @@ public final class ChatScreen extends ItemPanel {
                         // For example, 0x0014000A gives x 20 and y 10, relative to the origin.
                         RichText.drawTextBox(g, str, (this.labelPositions[labelIndex] >> 16
                                 & '\uffff') + this.originX, (this.labelPositions[labelIndex] & '\uffff')
-                                + this.originY, ItemTable.xs[this.typeIndex] + this.originX,
-                                ItemTable.flagsB[this.typeIndex] + this.originY);
+                                + this.originY, ItemTable.panelWidths[this.typeIndex] + this.originX,
+                                ItemTable.topInsets[this.typeIndex] + this.originY);
                     }
                 }
             }

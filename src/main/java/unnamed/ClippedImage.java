@@ -38,12 +38,12 @@ public final class ClippedImage extends GameItem
 
             // Trims the clip width so its right edge stops at the inner width; e.g. area 100,
             // margins 4 and 6, x 80, width 30 gives width 10.
-            if (clipX + clipWidth > ItemTable.xs[type] - ItemTable.flagsA[type] - ItemTable.flagsC[type]) {
-                clipWidth -= clipX + clipWidth - ItemTable.xs[type] + ItemTable.flagsA[type] + ItemTable.flagsC[type];
+            if (clipX + clipWidth > ItemTable.panelWidths[type] - ItemTable.leftInsets[type] - ItemTable.rightInsets[type]) {
+                clipWidth -= clipX + clipWidth - ItemTable.panelWidths[type] + ItemTable.leftInsets[type] + ItemTable.rightInsets[type];
             }
 
-            if (clipY + clipHeight > ItemTable.ys[type] - ItemTable.flagsB[type] - ItemTable.flagsD[type]) {
-                clipHeight -= clipY + clipHeight - ItemTable.ys[type] + ItemTable.flagsB[type] + ItemTable.flagsD[type];
+            if (clipY + clipHeight > ItemTable.panelHeights[type] - ItemTable.topInsets[type] - ItemTable.bottomInsets[type]) {
+                clipHeight -= clipY + clipHeight - ItemTable.panelHeights[type] + ItemTable.topInsets[type] + ItemTable.bottomInsets[type];
             }
 
             if (!this.mirrored) {

@@ -44,12 +44,12 @@ public final class ClippedImageWidget
         // clip the drawn region to the owner's inner area
         if (regionX < 0) regionX = 0;
         if (regionY < 0) regionY = 0;
-        // The inner width is xs minus flagsA and flagsC. Example: xs 100, flagsA 4 and flagsC 6
+        // The inner width is the panel width minus the left and right insets. Example: 100, 4 and 6
         // give 90, so a box at 80 with width 20 is cut to 10.
-        if ((regionX + width) > ItemTable.xs[itemType] - ItemTable.flagsA[itemType] - ItemTable.flagsC[itemType])
-            width -= (regionX + width - ItemTable.xs[itemType] + ItemTable.flagsA[itemType] + ItemTable.flagsC[itemType]);
-        if ((regionY + height) > ItemTable.ys[itemType] - ItemTable.flagsB[itemType] - ItemTable.flagsD[itemType])
-            height -= (regionY + height - ItemTable.ys[itemType] + ItemTable.flagsB[itemType] + ItemTable.flagsD[itemType]);
+        if ((regionX + width) > ItemTable.panelWidths[itemType] - ItemTable.leftInsets[itemType] - ItemTable.rightInsets[itemType])
+            width -= (regionX + width - ItemTable.panelWidths[itemType] + ItemTable.leftInsets[itemType] + ItemTable.rightInsets[itemType]);
+        if ((regionY + height) > ItemTable.panelHeights[itemType] - ItemTable.topInsets[itemType] - ItemTable.bottomInsets[itemType])
+            height -= (regionY + height - ItemTable.panelHeights[itemType] + ItemTable.topInsets[itemType] + ItemTable.bottomInsets[itemType]);
 
         // The sprite is placed at the unclipped box position, and only the visible region is
         // limited.

@@ -47,13 +47,13 @@ public class CodeItem extends GameItem {
         // left or above the edge is cut rather than shifted.
         if (sx < 0) sx = 0;
         if (sy < 0) sy = 0;
-        if (sx + clipW > ItemTable.xs[mapId] - ItemTable.flagsA[mapId] - ItemTable.flagsC[mapId]) {
+        if (sx + clipW > ItemTable.panelWidths[mapId] - ItemTable.leftInsets[mapId] - ItemTable.rightInsets[mapId]) {
             // Width is trimmed to the scene width minus padding; e.g. sx 100, width 50, usable 120
             // gives clipW 20.
-            clipW -= sx + clipW - (ItemTable.xs[mapId] - ItemTable.flagsA[mapId] - ItemTable.flagsC[mapId]);
+            clipW -= sx + clipW - (ItemTable.panelWidths[mapId] - ItemTable.leftInsets[mapId] - ItemTable.rightInsets[mapId]);
         }
-        if (sy + clipH > ItemTable.ys[mapId] - ItemTable.flagsB[mapId] - ItemTable.flagsD[mapId]) {
-            clipH -= sy + clipH - ItemTable.ys[mapId] + ItemTable.flagsB[mapId] + ItemTable.flagsD[mapId];
+        if (sy + clipH > ItemTable.panelHeights[mapId] - ItemTable.topInsets[mapId] - ItemTable.bottomInsets[mapId]) {
+            clipH -= sy + clipH - ItemTable.panelHeights[mapId] + ItemTable.topInsets[mapId] + ItemTable.bottomInsets[mapId];
         }
         target.paint(graphics, x + offsetX, y + offsetY, sx + offsetX, sy + offsetY, clipW, clipH);
     }

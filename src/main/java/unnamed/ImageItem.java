@@ -31,15 +31,15 @@ public class ImageItem extends GameItem {
         if (y < 0)
             y = 0;
         
-        if (x + width > ItemTable.xs[typeIdx] - 
-                ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx])
-            width -= x + width - (ItemTable.xs[typeIdx] - 
-                    ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]);
+        if (x + width > ItemTable.panelWidths[typeIdx] - 
+                ItemTable.leftInsets[typeIdx] - ItemTable.rightInsets[typeIdx])
+            width -= x + width - (ItemTable.panelWidths[typeIdx] - 
+                    ItemTable.leftInsets[typeIdx] - ItemTable.rightInsets[typeIdx]);
         
-        if (y + height > ItemTable.ys[typeIdx] - 
-                ItemTable.flagsB[typeIdx] - ItemTable.flagsD[typeIdx])
-            height -= y + height - ItemTable.ys[typeIdx] + 
-            ItemTable.flagsB[typeIdx] + ItemTable.flagsD[typeIdx];
+        if (y + height > ItemTable.panelHeights[typeIdx] - 
+                ItemTable.topInsets[typeIdx] - ItemTable.bottomInsets[typeIdx])
+            height -= y + height - ItemTable.panelHeights[typeIdx] + 
+            ItemTable.topInsets[typeIdx] + ItemTable.bottomInsets[typeIdx];
         
         SpriteRegistry.drawSpriteRegion(g, imageIndex,
                 this.x + offsetX, this.y + offsetY,

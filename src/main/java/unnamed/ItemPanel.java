@@ -19,7 +19,7 @@ public class ItemPanel {
     private int offsetX = 0;
     private int offsetY = 0;
     public TileLayer background = null;
-    public int bgImage = -1;
+    public int backColor = -1;
     protected GameItem[] items = null;
     protected int itemCount = 0;
     // Focusable items grouped into rows by y, each row sorted by x.
@@ -58,7 +58,7 @@ public class ItemPanel {
         this.initTiles();
         // When no ItemTable id matches stageId, typeIndex stays -1, which makes this indexing
         // fail.
-        this.bgImage = ItemTable.values[this.typeIndex];
+        this.backColor = ItemTable.backColors[this.typeIndex];
     }
 
     public final int getItemCount() {
@@ -85,7 +85,7 @@ public class ItemPanel {
 
     /**
      * Only the panel on top of the stack scrolls. A null item counts as in bounds and an item
-     * without an owner counts as out of bounds. Items taller than the panel's ys entry are never
+     * without an owner counts as out of bounds. Items taller than the panel's height entry are never
      * scrolled here.
      */
     public void scrollToItem(GameItem item) {
@@ -100,31 +100,31 @@ public class ItemPanel {
             inBounds = false;
         } else {
             short ownerType = item.owner.typeIndex;
-            // The inner area is the panel's xs and ys sizes minus the flagsA/flagsC and
-            // flagsB/flagsD insets, which are the same bounds paint clips items against.
-            int innerLeft = ItemTable.xs[ownerType] - ItemTable.flagsA[ownerType] - ItemTable.flagsC[ownerType];
-            int innerTop = ItemTable.ys[ownerType] - ItemTable.flagsB[ownerType] - ItemTable.flagsD[ownerType];
-            inBounds = gameItem.x >= 0 && gameItem.y >= 0 && gameItem.x + gameItem.width <= innerLeft && gameItem.y + gameItem.height <= innerTop;
+            // The inner area is the panel's width and height minus the left/right and
+            // top/bottom insets, which are the same bounds paint clips items against.
+            int innerWidth = ItemTable.panelWidths[ownerType] - ItemTable.leftInsets[ownerType] - ItemTable.rightInsets[ownerType];
+            int innerHeight = ItemTable.panelHeights[ownerType] - ItemTable.topInsets[ownerType] - ItemTable.bottomInsets[ownerType];
+            inBounds = gameItem.x >= 0 && gameItem.y >= 0 && gameItem.x + gameItem.width <= innerWidth && gameItem.y + gameItem.height <= innerHeight;
         }
         if (inBounds) {
             return;
         }
-        if (item.height < ItemTable.ys[this.typeIndex]) {
+        if (item.height < ItemTable.panelHeights[this.typeIndex]) {
             int dx = 0;
             int dy = 0;
             if (item.x < 0) {
                 // The 1-pixel margin leaves the item one pixel inside the edge. Example: x = -5
                 // gives dx = 6, so the new x is 1.
                 dx = 1 - item.x;
-            } else if (item.x + item.width > ItemTable.xs[this.typeIndex] - ItemTable.flagsA[this.typeIndex] - ItemTable.flagsC[this.typeIndex]) {
+            } else if (item.x + item.width > ItemTable.panelWidths[this.typeIndex] - ItemTable.leftInsets[this.typeIndex] - ItemTable.rightInsets[this.typeIndex]) {
                 // With an inner width of 100, x = 90 and width 20, dx = 100-90-20-1 = -11, so the
                 // new right edge is 99.
-                dx = ItemTable.xs[this.typeIndex] - ItemTable.flagsA[this.typeIndex] - ItemTable.flagsC[this.typeIndex] - item.x - item.width - 1;
+                dx = ItemTable.panelWidths[this.typeIndex] - ItemTable.leftInsets[this.typeIndex] - ItemTable.rightInsets[this.typeIndex] - item.x - item.width - 1;
             }
             if (item.y < 0) {
                 dy = 1 - item.y;
-            } else if (item.y + item.height > ItemTable.ys[this.typeIndex] - ItemTable.flagsB[this.typeIndex] - ItemTable.flagsD[this.typeIndex]) {
-                dy = ItemTable.ys[this.typeIndex] - ItemTable.flagsB[this.typeIndex] - ItemTable.flagsD[this.typeIndex] - item.y - item.height - 1;
+            } else if (item.y + item.height > ItemTable.panelHeights[this.typeIndex] - ItemTable.topInsets[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex]) {
+                dy = ItemTable.panelHeights[this.typeIndex] - ItemTable.topInsets[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex] - item.y - item.height - 1;
             }
             this.moveBy(dx, dy);
         }
@@ -223,8 +223,8 @@ public class ItemPanel {
         int index = this.itemCount - 1;
         // Hit testing uses the panel origin plus the left and top insets, the same base that paint
         // uses for items.
-        int offsetX = this.originX + ItemTable.flagsA[this.typeIndex];
-        int offsetY = this.originY + ItemTable.flagsB[this.typeIndex];
+        int offsetX = this.originX + ItemTable.leftInsets[this.typeIndex];
+        int offsetY = this.originY + ItemTable.topInsets[this.typeIndex];
         GameItem item = null;
         // Items are kept sorted by itemId, so scanning from the end checks the highest ids first
         // and stops at the first negative id. Items with negative ids are never hit-tested.
@@ -311,7 +311,7 @@ public class ItemPanel {
                         // A focused item taller than the panel, with its top scrolled above the
                         // view, is scrolled 19 pixels at a time before focus is allowed to move to
                         // another row.
-                        if (this.focusItem.height > ItemTable.ys[this.typeIndex] && this.focusItem.y < 0) {
+                        if (this.focusItem.height > ItemTable.panelHeights[this.typeIndex] && this.focusItem.y < 0) {
                             this.moveBy(0, 19);
                             return;
                         }
@@ -363,9 +363,9 @@ public class ItemPanel {
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
-                        byte boundsAdjust = ItemTable.flagsB[this.typeIndex];
-                        if (this.focusItem.height + boundsAdjust > ItemTable.ys[this.typeIndex]
-                                && this.focusItem.y + this.focusItem.height + boundsAdjust > ItemTable.ys[this.typeIndex]) {
+                        byte boundsAdjust = ItemTable.topInsets[this.typeIndex];
+                        if (this.focusItem.height + boundsAdjust > ItemTable.panelHeights[this.typeIndex]
+                                && this.focusItem.y + this.focusItem.height + boundsAdjust > ItemTable.panelHeights[this.typeIndex]) {
                             this.moveBy(0, -19);
                             return;
                         }
@@ -518,21 +518,21 @@ public class ItemPanel {
     public void paint(Graphics g) {
         // The clip is set before typeIndex is range-checked, so typeIndex must already be valid
         // here.
-        g.setClip(this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
+        g.setClip(this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], ItemTable.panelHeights[this.typeIndex]);
         if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount) {
-            int spriteId;
-            if ((spriteId = this.bgImage) > 0) {
-                SpriteRegistry.fillRect(g, spriteId, this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
+            int color;
+            if ((color = this.backColor) > 0) {
+                SpriteRegistry.fillRect(g, color, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], ItemTable.panelHeights[this.typeIndex]);
             }
             if (this.background != null) {
-                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.ys[this.typeIndex] + this.originY);
+                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex] + this.originX, ItemTable.panelHeights[this.typeIndex] + this.originY);
             }
         }
         if (this.itemCount > 0) {
-            int startX = this.originX + ItemTable.flagsA[this.typeIndex];
-            int startY = this.originY + ItemTable.flagsB[this.typeIndex];
-            int viewWidth = ItemTable.xs[this.typeIndex] - ItemTable.flagsA[this.typeIndex] - ItemTable.flagsC[this.typeIndex];
-            int viewHeight = ItemTable.ys[this.typeIndex] - ItemTable.flagsB[this.typeIndex] - ItemTable.flagsD[this.typeIndex];
+            int startX = this.originX + ItemTable.leftInsets[this.typeIndex];
+            int startY = this.originY + ItemTable.topInsets[this.typeIndex];
+            int viewWidth = ItemTable.panelWidths[this.typeIndex] - ItemTable.leftInsets[this.typeIndex] - ItemTable.rightInsets[this.typeIndex];
+            int viewHeight = ItemTable.panelHeights[this.typeIndex] - ItemTable.topInsets[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex];
             GameItem item = null;
             for (int i = 0; i < this.itemCount; i++) {
                 item = this.items[i];
@@ -553,26 +553,26 @@ public class ItemPanel {
             int anchorY = 0;
             int drawX = 0;
             int drawY = 0;
-            if (ItemTable.widths[this.typeIndex] != -1) {
+            if (ItemTable.leftEdgeSprites[this.typeIndex] != -1) {
                 // Edge decorations are drawn after the items and the child panels, so they cover
                 // any content overlapping the borders. A table entry of -1 means no sprite.
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[this.typeIndex], this.originX, this.originY, this.originX, this.originY, this.originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[this.typeIndex]), ItemTable.ys[this.typeIndex]);
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[this.typeIndex], this.originX, this.originY, this.originX, this.originY, this.originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[this.typeIndex]), ItemTable.panelHeights[this.typeIndex]);
             }
-            if (ItemTable.offsetsX[this.typeIndex] != -1) {
-                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[this.typeIndex]);
-                int rectX = this.originX + ItemTable.xs[this.typeIndex] - spriteWidth;
+            if (ItemTable.rightEdgeSprites[this.typeIndex] != -1) {
+                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[this.typeIndex]);
+                int rectX = this.originX + ItemTable.panelWidths[this.typeIndex] - spriteWidth;
                 int rectY = this.originY;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, ItemTable.ys[this.typeIndex]);
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, ItemTable.panelHeights[this.typeIndex]);
             }
-            if (ItemTable.heights[this.typeIndex] != -1) {
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[this.typeIndex], this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex], this.originY + SpriteRegistry.getSpriteHeight(ItemTable.heights[this.typeIndex]));
+            if (ItemTable.topEdgeSprites[this.typeIndex] != -1) {
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.topEdgeSprites[this.typeIndex], this.originX, this.originY, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], this.originY + SpriteRegistry.getSpriteHeight(ItemTable.topEdgeSprites[this.typeIndex]));
             }
-            if (ItemTable.offsetsY[this.typeIndex] != -1) {
-                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[this.typeIndex]);
-                int spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[this.typeIndex]);
+            if (ItemTable.bottomEdgeSprites[this.typeIndex] != -1) {
+                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.bottomEdgeSprites[this.typeIndex]);
+                int spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[this.typeIndex]);
                 int rectX = this.originX;
-                int rectY = this.originY + ItemTable.ys[this.typeIndex] - spriteHeight;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, spriteHeight);
+                int rectY = this.originY + ItemTable.panelHeights[this.typeIndex] - spriteHeight;
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, spriteHeight);
             }
             if (!(this instanceof OptionMenu) && this.drawFocus && this.focusItem != null && GameContext.getCurrentScreen().peekPage() == this) {
                 short itemX = this.focusItem.x;
@@ -586,7 +586,7 @@ public class ItemPanel {
                     case 8:
                     case 10:
                     case 11:
-                        ClientSetup.drawArrow(g, this.originX + ItemTable.flagsA[this.typeIndex] + itemX + itemWidth / 2, this.originY + ItemTable.flagsB[this.typeIndex] + itemY + itemHeight / 2);
+                        ClientSetup.drawArrow(g, this.originX + ItemTable.leftInsets[this.typeIndex] + itemX + itemWidth / 2, this.originY + ItemTable.topInsets[this.typeIndex] + itemY + itemHeight / 2);
                 }
             }
             if (this.labels != null) {
@@ -603,7 +603,7 @@ public class ItemPanel {
                         // Each label position packs x into the high 16 bits and y into the low 16
                         // bits, both relative to the panel origin. Example: 0x00140008 gives x 20
                         // and y 8.
-                        RichText.drawTextBox(g, label, (this.labelPositions[labelIndex] >> 16 & 0xFFFF) + this.originX, (this.labelPositions[labelIndex] & 0xFFFF) + this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.flagsB[this.typeIndex] + this.originY);
+                        RichText.drawTextBox(g, label, (this.labelPositions[labelIndex] >> 16 & 0xFFFF) + this.originX, (this.labelPositions[labelIndex] & 0xFFFF) + this.originY, ItemTable.panelWidths[this.typeIndex] + this.originX, ItemTable.topInsets[this.typeIndex] + this.originY);
                     }
                     labelIndex++;
                 }
@@ -698,17 +698,17 @@ public class ItemPanel {
     }
 
     private void initTiles() {
-        if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount && ItemTable.extras[this.typeIndex] >= 0) {
-            short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.extras[this.typeIndex]);
-            short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.extras[this.typeIndex]);
+        if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount && ItemTable.tileSprites[this.typeIndex] >= 0) {
+            short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.tileSprites[this.typeIndex]);
+            short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.tileSprites[this.typeIndex]);
             // Adding one extra column and row makes sure the tiles cover the full size when it is
             // not an exact multiple of the sprite size. Example: 100/30+1 gives 4 columns.
-            int cols = ItemTable.xs[this.typeIndex] / spriteWidth + 1;
-            int rows = ItemTable.ys[this.typeIndex] / spriteHeight + 1;
+            int cols = ItemTable.panelWidths[this.typeIndex] / spriteWidth + 1;
+            int rows = ItemTable.panelHeights[this.typeIndex] / spriteHeight + 1;
             this.background = new TileLayer((byte) cols, (byte) rows);
             short[] tiles;
             for (int i = (tiles = new short[cols * rows]).length - 1; i >= 0; i--) {
-                tiles[i] = ItemTable.extras[this.typeIndex];
+                tiles[i] = ItemTable.tileSprites[this.typeIndex];
             }
             this.background.setTiles(tiles);
         }

@@ -3,34 +3,34 @@ package unnamed;
 public final class ItemTable {
     public static int entryCount = 0;
     public static short[] ids = null;
-    public static short[] xs = null;
-    public static short[] ys = null;
-    public static byte[] flagsA = null;
-    public static byte[] flagsB = null;
-    public static byte[] flagsC = null;
-    public static byte[] flagsD = null;
-    public static short[] widths = null;
-    public static short[] heights = null;
-    public static short[] offsetsX = null;
-    public static short[] offsetsY = null;
-    public static short[] extras = null;
-    public static int[] values = null;
+    public static short[] panelWidths = null;
+    public static short[] panelHeights = null;
+    public static byte[] leftInsets = null;
+    public static byte[] topInsets = null;
+    public static byte[] rightInsets = null;
+    public static byte[] bottomInsets = null;
+    public static short[] leftEdgeSprites = null;
+    public static short[] topEdgeSprites = null;
+    public static short[] rightEdgeSprites = null;
+    public static short[] bottomEdgeSprites = null;
+    public static short[] tileSprites = null;
+    public static int[] backColors = null;
 
-    public static void addEntry(short id, short x, short y, byte flagA, byte flagB, byte flagC, byte flagD, short width, short height, short offsetX, short offsetY, short extra, int value) {
+    public static void addEntry(short id, short width, short height, byte leftInset, byte topInset, byte rightInset, byte bottomInset, short leftEdgeSprite, short topEdgeSprite, short rightEdgeSprite, short bottomEdgeSprite, short tileSprite, int backColor) {
         if (entryCount == 0) {
             ids = new short[10];
-            xs = new short[10];
-            ys = new short[10];
-            flagsA = new byte[10];
-            flagsB = new byte[10];
-            flagsC = new byte[10];
-            flagsD = new byte[10];
-            widths = new short[10];
-            heights = new short[10];
-            offsetsX = new short[10];
-            offsetsY = new short[10];
-            extras = new short[10];
-            values = new int[10];
+            panelWidths = new short[10];
+            panelHeights = new short[10];
+            leftInsets = new byte[10];
+            topInsets = new byte[10];
+            rightInsets = new byte[10];
+            bottomInsets = new byte[10];
+            leftEdgeSprites = new short[10];
+            topEdgeSprites = new short[10];
+            rightEdgeSprites = new short[10];
+            bottomEdgeSprites = new short[10];
+            tileSprites = new short[10];
+            backColors = new int[10];
         }
 
         for (int index = 0; index < entryCount; ++index) {
@@ -40,35 +40,35 @@ public final class ItemTable {
         }
 
         ids = ArrayUtil.insert(ids, entryCount, id);
-        xs = ArrayUtil.insert(xs, entryCount, x);
-        ys = ArrayUtil.insert(ys, entryCount, y);
-        flagsA = ArrayUtil.insert(flagsA, entryCount, flagA);
-        flagsB = ArrayUtil.insert(flagsB, entryCount, flagB);
-        flagsC = ArrayUtil.insert(flagsC, entryCount, flagC);
-        flagsD = ArrayUtil.insert(flagsD, entryCount, flagD);
-        widths = ArrayUtil.insert(widths, entryCount, width);
-        heights = ArrayUtil.insert(heights, entryCount, height);
-        offsetsX = ArrayUtil.insert(offsetsX, entryCount, offsetX);
-        offsetsY = ArrayUtil.insert(offsetsY, entryCount, offsetY);
-        extras = ArrayUtil.insert(extras, entryCount, extra);
-        values = ArrayUtil.insert(values, entryCount, value);
+        panelWidths = ArrayUtil.insert(panelWidths, entryCount, width);
+        panelHeights = ArrayUtil.insert(panelHeights, entryCount, height);
+        leftInsets = ArrayUtil.insert(leftInsets, entryCount, leftInset);
+        topInsets = ArrayUtil.insert(topInsets, entryCount, topInset);
+        rightInsets = ArrayUtil.insert(rightInsets, entryCount, rightInset);
+        bottomInsets = ArrayUtil.insert(bottomInsets, entryCount, bottomInset);
+        leftEdgeSprites = ArrayUtil.insert(leftEdgeSprites, entryCount, leftEdgeSprite);
+        topEdgeSprites = ArrayUtil.insert(topEdgeSprites, entryCount, topEdgeSprite);
+        rightEdgeSprites = ArrayUtil.insert(rightEdgeSprites, entryCount, rightEdgeSprite);
+        bottomEdgeSprites = ArrayUtil.insert(bottomEdgeSprites, entryCount, bottomEdgeSprite);
+        tileSprites = ArrayUtil.insert(tileSprites, entryCount, tileSprite);
+        backColors = ArrayUtil.insert(backColors, entryCount, backColor);
         ++entryCount;
     }
 
     public static void clearEntries() {
         entryCount = 0;
         ids = null;
-        xs = null;
-        ys = null;
-        flagsA = null;
-        flagsB = null;
-        flagsC = null;
-        flagsD = null;
-        widths = null;
-        heights = null;
-        offsetsX = null;
-        offsetsY = null;
-        extras = null;
-        values = null;
+        panelWidths = null;
+        panelHeights = null;
+        leftInsets = null;
+        topInsets = null;
+        rightInsets = null;
+        bottomInsets = null;
+        leftEdgeSprites = null;
+        topEdgeSprites = null;
+        rightEdgeSprites = null;
+        bottomEdgeSprites = null;
+        tileSprites = null;
+        backColors = null;
     }
 }

@@ -58,11 +58,11 @@ public final class LabelItem extends GameItem implements Updatable {
         if (localY < 0) {
             localY = 0;
         }
-        if (localX + width > ItemTable.xs[typeIdx] - ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]) {
-            width -= localX + width - (ItemTable.xs[typeIdx] - ItemTable.flagsA[typeIdx] - ItemTable.flagsC[typeIdx]);
+        if (localX + width > ItemTable.panelWidths[typeIdx] - ItemTable.leftInsets[typeIdx] - ItemTable.rightInsets[typeIdx]) {
+            width -= localX + width - (ItemTable.panelWidths[typeIdx] - ItemTable.leftInsets[typeIdx] - ItemTable.rightInsets[typeIdx]);
         }
-        if (localY + height > ItemTable.ys[typeIdx] - ItemTable.flagsB[typeIdx] - ItemTable.flagsD[typeIdx]) {
-            height -= (localY + height) - ItemTable.ys[typeIdx] + ItemTable.flagsB[typeIdx] + ItemTable.flagsD[typeIdx];
+        if (localY + height > ItemTable.panelHeights[typeIdx] - ItemTable.topInsets[typeIdx] - ItemTable.bottomInsets[typeIdx]) {
+            height -= (localY + height) - ItemTable.panelHeights[typeIdx] + ItemTable.topInsets[typeIdx] + ItemTable.bottomInsets[typeIdx];
         }
 
         int imageX = this.imageX;

@@ -58,8 +58,8 @@ public final class LabelWidget extends GameItem
         int ownerX = (short)this.owner.originX;
         int ownerY = (short)this.owner.originY;
         // The visible size of the owner panel is its table size minus the table margins.
-        int clipX = ItemTable.xs[type] - ItemTable.flagsA[type] - ItemTable.flagsC[type];
-        int clipY = ItemTable.ys[type] - ItemTable.flagsB[type] - ItemTable.flagsD[type];
+        int clipX = ItemTable.panelWidths[type] - ItemTable.leftInsets[type] - ItemTable.rightInsets[type];
+        int clipY = ItemTable.panelHeights[type] - ItemTable.topInsets[type] - ItemTable.bottomInsets[type];
 
         // Drawing is skipped when the text lies fully outside the owner's visible area.
         if (drawX >= ownerX + clipX || drawX + this.width2 <= 0 || 

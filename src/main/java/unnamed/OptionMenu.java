@@ -117,8 +117,8 @@ public final class OptionMenu extends ItemPanel
             }
             if (text != null)
             {
-                clipX = this.originX + ItemTable.xs[this.typeIndex] - ItemTable.flagsC[this.typeIndex];
-                clipY = this.originY + ItemTable.ys[this.typeIndex] - ItemTable.flagsD[this.typeIndex];
+                clipX = this.originX + ItemTable.panelWidths[this.typeIndex] - ItemTable.rightInsets[this.typeIndex];
+                clipY = this.originY + ItemTable.panelHeights[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex];
                 RichText.drawWrappedText(g, text, item.x + ac, item.y + ad, item.width, item.height, ac, ad, clipX, clipY);
             }
         }

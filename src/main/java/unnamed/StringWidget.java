@@ -24,12 +24,12 @@ public final class StringWidget extends GameItem
     {
         if (this.value != -32768 && this.owner != null) {
             String message = TextTable.get(this.value);
-            short areaWidth = ItemTable.xs[this.owner.typeIndex];
-            short areaHeight = ItemTable.ys[this.owner.typeIndex];
-            byte left = ItemTable.flagsA[this.owner.typeIndex];
-            byte right = ItemTable.flagsC[this.owner.typeIndex];
-            byte bottom = ItemTable.flagsD[this.owner.typeIndex];
-            byte top = ItemTable.flagsB[this.owner.typeIndex];
+            short areaWidth = ItemTable.panelWidths[this.owner.typeIndex];
+            short areaHeight = ItemTable.panelHeights[this.owner.typeIndex];
+            byte left = ItemTable.leftInsets[this.owner.typeIndex];
+            byte right = ItemTable.rightInsets[this.owner.typeIndex];
+            byte bottom = ItemTable.bottomInsets[this.owner.typeIndex];
+            byte top = ItemTable.topInsets[this.owner.typeIndex];
             short clipX = this.x;
             short clipY = this.y;
             int clipWidth = this.width;

@@ -19,12 +19,12 @@ public final class TextElement extends GameItem {
 
     public final void paint(Graphics graphics, int originX, int originY) {
         if (this.owner != null && this.label != null) {
-            short tableX = ItemTable.xs[this.owner.typeIndex];
-            short tableY = ItemTable.ys[this.owner.typeIndex];
-            byte flagsA = ItemTable.flagsA[this.owner.typeIndex];
-            byte flagsC = ItemTable.flagsC[this.owner.typeIndex];
-            byte flagsD = ItemTable.flagsD[this.owner.typeIndex];
-            byte flagsB = ItemTable.flagsB[this.owner.typeIndex];
+            short panelWidth = ItemTable.panelWidths[this.owner.typeIndex];
+            short panelHeight = ItemTable.panelHeights[this.owner.typeIndex];
+            byte leftInset = ItemTable.leftInsets[this.owner.typeIndex];
+            byte rightInset = ItemTable.rightInsets[this.owner.typeIndex];
+            byte bottomInset = ItemTable.bottomInsets[this.owner.typeIndex];
+            byte topInset = ItemTable.topInsets[this.owner.typeIndex];
             short drawX = this.x;
             short drawY = this.y;
             int drawW = this.width;
@@ -37,19 +37,19 @@ public final class TextElement extends GameItem {
                 drawY = 0;
             }
 
-            if (drawX + drawW > tableX - flagsA - flagsC) {
-                drawW -= drawX + drawW - tableX + flagsA + flagsC;
+            if (drawX + drawW > panelWidth - leftInset - rightInset) {
+                drawW -= drawX + drawW - panelWidth + leftInset + rightInset;
             }
 
-            if (drawY + drawH > tableY - flagsB - flagsD) {
-                drawH -= drawY + drawH - tableY + flagsB + flagsD;
+            if (drawY + drawH > panelHeight - topInset - bottomInset) {
+                drawH -= drawY + drawH - panelHeight + topInset + bottomInset;
             }
 
             if (this.isFocused()) {
                 SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, drawX + originX, drawY + originY, drawW, drawH, drawX + originX, drawY + originY, drawW, drawH);
             }
 
-            RichText.drawWrappedText(graphics, this.label, this.x + originX, this.y + originY, this.width, this.height, originX, originY, this.owner.originX + tableX - flagsC, this.owner.originY + tableY - flagsD);
+            RichText.drawWrappedText(graphics, this.label, this.x + originX, this.y + originY, this.width, this.height, originX, originY, this.owner.originX + panelWidth - rightInset, this.owner.originY + panelHeight - bottomInset);
         }
     }
 

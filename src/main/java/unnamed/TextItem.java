@@ -39,8 +39,8 @@ public class TextItem extends GameItem implements Updatable {
       if (owner == null || text2 == null)
          return;
 
-      int owner_clip_x1 = owner.originX + (ItemTable.xs[owner.typeIndex] - ItemTable.flagsC[owner.typeIndex]);
-      int owner_clip_y1 = owner.originY + (ItemTable.ys[owner.typeIndex] - ItemTable.flagsD[owner.typeIndex]);
+      int owner_clip_x1 = owner.originX + (ItemTable.panelWidths[owner.typeIndex] - ItemTable.rightInsets[owner.typeIndex]);
+      int owner_clip_y1 = owner.originY + (ItemTable.panelHeights[owner.typeIndex] - ItemTable.bottomInsets[owner.typeIndex]);
 
       if (!text2.equals("")) {
          RichText.drawWrappedText(g, text2,

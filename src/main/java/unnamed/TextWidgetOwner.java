@@ -98,8 +98,8 @@ public final class TextWidgetOwner
 
         if (owner == null) return;
 
-        panelX = owner.originX + ItemTable.xs[owner.typeIndex] - ItemTable.flagsC[owner.typeIndex];
-        panelY = owner.originY + ItemTable.ys[owner.typeIndex] - ItemTable.flagsD[owner.typeIndex];
+        panelX = owner.originX + ItemTable.panelWidths[owner.typeIndex] - ItemTable.rightInsets[owner.typeIndex];
+        panelY = owner.originY + ItemTable.panelHeights[owner.typeIndex] - ItemTable.bottomInsets[owner.typeIndex];
 
         if (text2 != null)
         {

@@ -131,7 +131,7 @@ public final class TileMap extends ItemPanel {
   screenWidth= ClientSetup.viewWidth;
 
   int panelType= BattleRegistry.find(game.getValue(1)).typeIndex;
-  screenHeight= ClientSetup.viewHeight- ItemTable.ys[panelType];
+  screenHeight= ClientSetup.viewHeight- ItemTable.panelHeights[panelType];
 
 
   // visible tiles plus a margin of two on each side

@@ -22,7 +22,7 @@ public class PacketDispatcherTest {
         Phone.start(); // IMAGE, SPRITE and ANIMATION read the cache level from RMS
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(77); // ItemTable.addEntry: id, x, y, 4 bytes, 5 shorts, int
+        d.writeShort(77); // ItemTable.addEntry: id, width, height, 4 bytes, 5 shorts, int
         d.writeShort(240);
         d.writeShort(24);
         d.write(new byte[] {1, 2, 3, 4});
@@ -33,8 +33,8 @@ public class PacketDispatcherTest {
         dispatch(PacketDispatcher.ITEM_TABLE, b);
         int entry = ItemTable.entryCount - 1;
         assertEquals(77, ItemTable.ids[entry]);
-        assertEquals(4, ItemTable.flagsD[entry]);
-        assertEquals(0x123456, ItemTable.values[entry]);
+        assertEquals(4, ItemTable.bottomInsets[entry]);
+        assertEquals(0x123456, ItemTable.backColors[entry]);
 
         b.reset();
         d.writeShort(88); // IdTable.add: key, rows, loop, one-shot, first, second

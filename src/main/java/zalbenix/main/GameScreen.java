@@ -248,7 +248,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     if (topBar != null) {
                         // On the fight menu, the target area is the view less the height of the
                         // top bar.
-                        checkH -= ItemTable.ys[topBar.typeIndex];
+                        checkH -= ItemTable.panelHeights[topBar.typeIndex];
                     }
 
                     // With autoMove off, a touch on the map is swallowed and nothing fires.
@@ -261,8 +261,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 } else {
                     checkX = currentPage.originX;
                     checkY = currentPage.originY;
-                    checkW = ItemTable.xs[currentPage.typeIndex];
-                    checkH = ItemTable.ys[currentPage.typeIndex];
+                    checkW = ItemTable.panelWidths[currentPage.typeIndex];
+                    checkH = ItemTable.panelHeights[currentPage.typeIndex];
                 }
             }
 
@@ -272,10 +272,10 @@ public final class GameScreen extends ScreenStack implements Updatable {
             }
 
             // The 40 pixel wide ends of the top bar act as the left and right soft keys.
-            if (topBar != null && GameContext.isPointerInRect(topBar.originX, topBar.originY, ItemTable.xs[topBar.typeIndex], ItemTable.ys[topBar.typeIndex])) {
-                if (GameContext.isPointerInRect(topBar.originX, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
+            if (topBar != null && GameContext.isPointerInRect(topBar.originX, topBar.originY, ItemTable.panelWidths[topBar.typeIndex], ItemTable.panelHeights[topBar.typeIndex])) {
+                if (GameContext.isPointerInRect(topBar.originX, topBar.originY, 40, ItemTable.panelHeights[topBar.typeIndex])) {
                     currentPage.handleKey(9);
-                } else if (GameContext.isPointerInRect(topBar.originX + ItemTable.xs[topBar.typeIndex] - 40, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
+                } else if (GameContext.isPointerInRect(topBar.originX + ItemTable.panelWidths[topBar.typeIndex] - 40, topBar.originY, 40, ItemTable.panelHeights[topBar.typeIndex])) {
                     currentPage.handleKey(10);
                 }
                 GameContext.clearPointer();

@@ -74,16 +74,16 @@ public abstract class ScreenStack {
                     return;
                 }
 
-                if (GameContext.isPointerInRect(this.currentPage.originX, this.currentPage.originY, ItemTable.xs[this.currentPage.typeIndex], ItemTable.ys[this.currentPage.typeIndex])) {
+                if (GameContext.isPointerInRect(this.currentPage.originX, this.currentPage.originY, ItemTable.panelWidths[this.currentPage.typeIndex], ItemTable.panelHeights[this.currentPage.typeIndex])) {
                     this.currentPage.onFire(x, y);
                     return;
                 }
             }
 
-            if (bottomedPage != null && GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, ItemTable.xs[bottomedPage.typeIndex], ItemTable.ys[bottomedPage.typeIndex])) {
-                if (GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
+            if (bottomedPage != null && GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, ItemTable.panelWidths[bottomedPage.typeIndex], ItemTable.panelHeights[bottomedPage.typeIndex])) {
+                if (GameContext.isPointerInRect(bottomedPage.originX, bottomedPage.originY, 40, ItemTable.panelHeights[bottomedPage.typeIndex])) {
                     this.currentPage.handleKey(9);
-                } else if (GameContext.isPointerInRect(bottomedPage.originX + ItemTable.xs[bottomedPage.typeIndex] - 40, bottomedPage.originY, 40, ItemTable.ys[bottomedPage.typeIndex])) {
+                } else if (GameContext.isPointerInRect(bottomedPage.originX + ItemTable.panelWidths[bottomedPage.typeIndex] - 40, bottomedPage.originY, 40, ItemTable.panelHeights[bottomedPage.typeIndex])) {
                     this.currentPage.handleKey(10);
                 }
 
