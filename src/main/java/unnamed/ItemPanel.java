@@ -500,12 +500,12 @@ public class ItemPanel {
     }
 
     /**
-     * ClippedImage items are skipped during per-frame updates.
+     * RectItem items are skipped during per-frame updates.
      */
     public void updateItems() {
         if (this.itemCount > 0) {
             for (short i = 0; i < this.itemCount; i++) {
-                if (!(this.items[i] instanceof ClippedImage)) {
+                if (!(this.items[i] instanceof RectItem)) {
                     this.items[i].update2();
                 }
             }
@@ -993,7 +993,7 @@ public class ItemPanel {
         this.addItem(new LabelWidget(x, y, width, height, 12, itemId, text, style, startX, startY, endX, endY, maxLength, color, enabled));
     }
 
-    public final void addClippedImage(short x, short y, short width, short height, short itemId, int imageId, byte clipped) {
-        this.addItem(new ClippedImage(x, y, width, height, 1, itemId, imageId, clipped != 0));
+    public final void addRectItem(short x, short y, short width, short height, short itemId, int color, byte filled) {
+        this.addItem(new RectItem(x, y, width, height, 1, itemId, color, filled != 0));
     }
 }

@@ -43,7 +43,7 @@ public final class StringWidget extends GameItem
                 clipY = 0;
             }
 
-            // Same trimming as ClippedImage: the right edge stops at area width minus the left and
+            // Same trimming as RectItem: the right edge stops at area width minus the left and
             // right margins.
             if (clipX + clipWidth > areaWidth - left - right) {
                 clipWidth -= clipX + clipWidth - areaWidth + left + right;

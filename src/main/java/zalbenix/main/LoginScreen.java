@@ -142,7 +142,7 @@ public final class LoginScreen extends ScreenStack {
 		TextTable.put((char) 1, "");
 		loginPanel.addImageItem(
 				(short) 20, (short) 12, (short) 200, (short) 20, (short) -29, 1);
-		loginPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		loginPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		short textOffsetY = (short) ((20 - fontHeight) / 2);
 		short buttonTextOffsetX = (short) ((90 - (charWidth << 2)) / 2);
 		if (textOffsetY < 0) {
@@ -153,16 +153,16 @@ public final class LoginScreen extends ScreenStack {
 				(short) -6, "{CF9F7C9}账号");
 		loginPanel.addTextItem((short) 20, (short) 63, (short) ((charWidth << 1) + 2), fontHeight,
 				(short) -7, "{CF9F7C9}密码");
-		loginPanel.addClippedImage((short) 80, (short) 31, (short) 122, (short) 23, (short) -8, 1736844, (byte) 0);
-		loginPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
-		loginPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
+		loginPanel.addRectItem((short) 80, (short) 31, (short) 122, (short) 23, (short) -8, 1736844, (byte) 0);
+		loginPanel.addRectItem((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
+		loginPanel.addRectItem((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
 				(short) -11, ConnectionThread.getGatewayHost());
 		loginPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1,
 				ConnectionThread.getGatewayHost(), 16777235, "{C003333}输入账号");
-		loginPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
-		loginPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
-		loginPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
+		loginPanel.addRectItem((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
+		loginPanel.addRectItem((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
+		loginPanel.addRectItem((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
 				(short) -15, ConnectionThread.getGatewayPort());
 		loginPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3,
@@ -218,21 +218,21 @@ public final class LoginScreen extends ScreenStack {
 		TextTable.put('\u0002', "");
 		registerPanel.addImageItem((short) 20, (short) 12, (short) 200, (short) 20,
 				(short) -21, 2);
-		registerPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		registerPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		registerPanel.addTextItem((short) 20, (short) 35, (short) (charWidth * 3 + 3), fontHeight,
 				(short) -6, "{CF9F7C9}账号");
 		registerPanel.addTextItem((short) 20, (short) 63, (short) (charWidth * 3 + 3), fontHeight,
 				(short) -7, "{CF9F7C9}密码");
-		registerPanel.addClippedImage((short) 80, (short) 31, (short) 122, (short) 23, (short) -9, 1736844, (byte) 0);
-		registerPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -10, 6027247, (byte) 0);
-		registerPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -11, 1736844, (byte) 1);
+		registerPanel.addRectItem((short) 80, (short) 31, (short) 122, (short) 23, (short) -9, 1736844, (byte) 0);
+		registerPanel.addRectItem((short) 81, (short) 32, (short) 120, (short) 21, (short) -10, 6027247, (byte) 0);
+		registerPanel.addRectItem((short) 82, (short) 33, (short) 118, (short) 19, (short) -11, 1736844, (byte) 1);
 		registerPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
 				(short) -12, "");
 		registerPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1, "",
 				16777235, "{C003333}输入新账号");
-		registerPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -13, 1736844, (byte) 0);
-		registerPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -14, 6027247, (byte) 0);
-		registerPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -15, 1736844, (byte) 1);
+		registerPanel.addRectItem((short) 80, (short) 59, (short) 122, (short) 23, (short) -13, 1736844, (byte) 0);
+		registerPanel.addRectItem((short) 81, (short) 60, (short) 120, (short) 21, (short) -14, 6027247, (byte) 0);
+		registerPanel.addRectItem((short) 82, (short) 61, (short) 118, (short) 19, (short) -15, 1736844, (byte) 1);
 		registerPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
 				(short) -16, "");
 		registerPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3, "",
@@ -250,7 +250,7 @@ public final class LoginScreen extends ScreenStack {
 				| (240 - ClientSetup.font.stringWidth("联网方式")) / 2 << 16
 				| (28 - fontHeight) / 2};
 		networkPanel.setLabels(networkTitle, networkTitleOffset);
-		networkPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
+		networkPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
 		networkPanel.addTextItem((short) 38, (short) 35, (short) 189, (short) 20,
 				(short) -6, "{C654A4C}联网方式:");
 		networkPanel.addImageItem((short) 58, (short) 63, (short) 189, (short) 20,
@@ -376,7 +376,7 @@ public final class LoginScreen extends ScreenStack {
 		}
 
 		TextTable.put((char) 4, "{C654A4C}" + cacheName);
-		cachePanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		cachePanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		cachePanel.addTextItem((short) 10, (short) 15, (short) 214, (short) 80,
 				(short) -1, "{CF9F7C9}使用节省流量方案可以很大程度节省在游戏中的流量消耗,但会消耗一定的本地空间来缓存数据,当您选择全部缓存时，大概消耗百K空间，首次登录将需要较长的时间");
 		cachePanel.addTextItem((short) 10, (short) 100, (short) 214, (short) 20,

@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws a sprite cut to the owner's inner area, i.e. its size minus the margins stored in
- * ItemTable for the owner's type.
+ * Draws a rectangle, outlined or filled, cut to the owner's inner area, i.e. its size minus the
+ * margins stored in ItemTable for the owner's type.
  */
-public final class ClippedImage extends GameItem
+public final class RectItem extends GameItem
 {
-    private boolean mirrored = false;
-    private int mode = 0;
+    private boolean filled = false;
+    private int color = 0;
 
-    public ClippedImage(int x, int y, int width, int height, int kind, int id, int mode, boolean mirrored)
+    public RectItem(int x, int y, int width, int height, int kind, int id, int color, boolean filled)
     {
         super(x, y, width, height, 1, id);
-        this.mode = mode;
-        this.mirrored = mirrored;
+        this.color = color;
+        this.filled = filled;
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY)
@@ -46,11 +46,11 @@ public final class ClippedImage extends GameItem
                 clipHeight -= clipY + clipHeight - ItemTable.panelHeights[type] + ItemTable.topInsets[type] + ItemTable.bottomInsets[type];
             }
 
-            if (!this.mirrored) {
-                // The unmirrored path passes width and height reduced by one.
-                SpriteRegistry.drawRect(graphics, this.mode, this.x + offsetX, this.y + offsetY, this.width - 1, this.height - 1, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
+            if (!this.filled) {
+                // The outline path passes width and height reduced by one.
+                SpriteRegistry.drawRect(graphics, this.color, this.x + offsetX, this.y + offsetY, this.width - 1, this.height - 1, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
             } else {
-                SpriteRegistry.fillClippedRect(graphics, this.mode, this.x + offsetX, this.y + offsetY, this.width, this.height, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
+                SpriteRegistry.fillClippedRect(graphics, this.color, this.x + offsetX, this.y + offsetY, this.width, this.height, clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
             }
         }
     }
@@ -65,9 +65,9 @@ public final class ClippedImage extends GameItem
             return true;
         } else {
             switch(command) {
-                // Command 9 replaces the drawing mode used by paint.
+                // Command 9 replaces the drawing color used by paint.
                 case 9:
-                    this.mode = reader.readInt();
+                    this.color = reader.readInt();
                     return true;
 
                 default:
