@@ -43,7 +43,7 @@ public final class AnimatedWidget
         if (regionX < 0) regionX = 0;
         if (regionY < 0) regionY = 0;
         // Width is cut back to the panel width minus the left and right insets, and height to the
-        // panel height minus the top and bottom insets. This matches ClippedImageWidget.
+        // panel height minus the top and bottom insets. This matches ImageButtonItem.
         if ((regionX + width) > ItemTable.panelWidths[itemType] - ItemTable.leftInsets[itemType] - ItemTable.rightInsets[itemType])
             width -= (regionX + width - ItemTable.panelWidths[itemType] + ItemTable.leftInsets[itemType] + ItemTable.rightInsets[itemType]);
         if ((regionY + height) > ItemTable.panelHeights[itemType] - ItemTable.topInsets[itemType] - ItemTable.bottomInsets[itemType])

@@ -962,8 +962,8 @@ public class ItemPanel {
         this.addItem(new ImageItem(x, y, width, height, 4, itemId, imageId, null));
     }
 
-    public final void addActionItem(short x, short y, short width, short height, short itemId, int value, int action, String text) {
-        this.addItem(new ClippedImageWidget(x, y, width, height, 5, itemId, value, action, text));
+    public final void addImageButtonItem(short x, short y, short width, short height, short itemId, int imageIndex, int action, String text) {
+        this.addItem(new ImageButtonItem(x, y, width, height, 5, itemId, imageIndex, action, text));
     }
 
     public final void addAssetItem(short x, short y, short width, short height, short itemId, int assetId) {

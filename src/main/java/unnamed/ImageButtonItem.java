@@ -5,26 +5,26 @@ import zalbenix.main.ClientSetup;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ClippedImageWidget
+public final class ImageButtonItem
     extends ImageItem
     implements Updatable
 {
     /**
-     * Passed to ActionHandler.handleAction by update(). It comes from verticalGap and from update
-     * type 7.
+     * Passed to ActionHandler.handleAction by update(). It comes from the constructor and from
+     * update type 7.
      */
-    private int has_alpha = -1;
+    private int actionId = -1;
 
-    ClippedImageWidget(int typeId, int textX, int textY, int textWidth, int width, int height, int horizontalGap, int verticalGap, String tooltip)
+    ImageButtonItem(int x, int y, int width, int height, int kind, int id, int imageIndex, int actionId, String text)
     {
-        super(typeId, textX, textY, textWidth, 5, height, horizontalGap, tooltip);
-        this.has_alpha = verticalGap;
+        super(x, y, width, height, 5, id, imageIndex, text);
+        this.actionId = actionId;
     }
 
     public final void update()
     {
         ActionHandler.getInstance();
-        ActionHandler.handleAction(has_alpha);
+        ActionHandler.handleAction(actionId);
     }
 
     public final void paint(Graphics graphics, int x, int y)
@@ -72,7 +72,7 @@ public final class ClippedImageWidget
         switch (updateType)
         {
             case 7:  
-                this.has_alpha = reader.readInt();
+                this.actionId = reader.readInt();
                 return true;
 
             default:
