@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * page.
  */
 public final class AnimatedWidget
-    extends CodeItem
+    extends AnimationItem
     implements Updatable
 {
     private short spriteId = -1;

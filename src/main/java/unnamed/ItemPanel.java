@@ -967,7 +967,7 @@ public class ItemPanel {
     }
 
     public final void addAssetItem(short x, short y, short width, short height, short itemId, int assetId) {
-        this.addItem(new CodeItem(x, y, width, height, 6, itemId, IdTable.getRecord((short) assetId), null));
+        this.addItem(new AnimationItem(x, y, width, height, 6, itemId, IdTable.getRecord((short) assetId), null));
     }
 
     public final void addAssetButtonItem(short x, short y, short width, short height, short itemId, int assetId, int value, int action, String text) {

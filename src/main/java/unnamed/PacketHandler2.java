@@ -99,8 +99,8 @@ public final class PacketHandler2 {
                   for (int i = 0; i < relativeY; i++) {
                   	 GameItem item=null;
                   	 if ((item=sprite.getItemById(reader.readShort())) !=null) {
-                  		 if (item instanceof CodeItem) {
-                  			 ((CodeItem)item).stop();
+                  		 if (item instanceof AnimationItem) {
+                  			 ((AnimationItem)item).stop();
                   		 }
                   		 
                   	 }

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Element that paints and advances an Animation2 target, clipped to the scene's padded area.
+ * Element that paints and advances an Animation2 target, clipped to the owner panel's inner area.
  */
-public class CodeItem extends GameItem {
+public class AnimationItem extends GameItem {
 
     Animation2 target = null;
 
-    public CodeItem(final int x, final int y, final int width, final int height, final int type, final int sceneId, final Animation2 animationTarget, final String code) {
-        super(x, y, width, height, type, sceneId);
-        text = code;
+    public AnimationItem(final int x, final int y, final int width, final int height, final int kind, final int id, final Animation2 animationTarget, final String text) {
+        super(x, y, width, height, kind, id);
+        this.text = text;
         setTarget(animationTarget);
     }
 
@@ -24,11 +24,11 @@ public class CodeItem extends GameItem {
     /**
      * Replaces the current target without calling clear on it; only reset clears a target.
      */
-    private void setTarget(final Animation2 target2) {
+    private void setTarget(final Animation2 newTarget) {
         if (this.target != null) {
             this.target = null;
         }
-        this.target = target2;
+        this.target = newTarget;
     }
 
     public void paint(final Graphics graphics, final int offsetX, final int offsetY) {
@@ -42,18 +42,18 @@ public class CodeItem extends GameItem {
         int sy = y;
         clipW = width;
         clipH = height;
-        final short mapId = owner.typeIndex;
+        final short panelType = owner.typeIndex;
         // Clip origin is pulled to 0 while the draw origin keeps the original x and y, so content
         // left or above the edge is cut rather than shifted.
         if (sx < 0) sx = 0;
         if (sy < 0) sy = 0;
-        if (sx + clipW > ItemTable.panelWidths[mapId] - ItemTable.leftInsets[mapId] - ItemTable.rightInsets[mapId]) {
+        if (sx + clipW > ItemTable.panelWidths[panelType] - ItemTable.leftInsets[panelType] - ItemTable.rightInsets[panelType]) {
             // Width is trimmed to the scene width minus padding; e.g. sx 100, width 50, usable 120
             // gives clipW 20.
-            clipW -= sx + clipW - (ItemTable.panelWidths[mapId] - ItemTable.leftInsets[mapId] - ItemTable.rightInsets[mapId]);
+            clipW -= sx + clipW - (ItemTable.panelWidths[panelType] - ItemTable.leftInsets[panelType] - ItemTable.rightInsets[panelType]);
         }
-        if (sy + clipH > ItemTable.panelHeights[mapId] - ItemTable.topInsets[mapId] - ItemTable.bottomInsets[mapId]) {
-            clipH -= sy + clipH - ItemTable.panelHeights[mapId] + ItemTable.topInsets[mapId] + ItemTable.bottomInsets[mapId];
+        if (sy + clipH > ItemTable.panelHeights[panelType] - ItemTable.topInsets[panelType] - ItemTable.bottomInsets[panelType]) {
+            clipH -= sy + clipH - ItemTable.panelHeights[panelType] + ItemTable.topInsets[panelType] + ItemTable.bottomInsets[panelType];
         }
         target.paint(graphics, x + offsetX, y + offsetY, sx + offsetX, sy + offsetY, clipW, clipH);
     }
