@@ -988,9 +988,9 @@ public class ItemPanel {
         this.addItem(new LabelItem(x, y, width, height, 11, itemId, title, value, text, textX, textY, secondValue, secondX, secondY));
     }
 
-    public final void addInputItem(short x, short y, short width, short height, short itemId, String text, byte style, int startX, int startY, int endX,
-            int endY, int maxLength, int color, boolean enabled) {
-        this.addItem(new LabelWidget(x, y, width, height, 12, itemId, text, style, startX, startY, endX, endY, maxLength, color, enabled));
+    public final void addScrollingTextItem(short x, short y, short width, short height, short itemId, String text, byte direction, int speed, int padX, int padY,
+            int labelWidth, int labelHeight, int startDelay, boolean running) {
+        this.addItem(new ScrollingTextItem(x, y, width, height, 12, itemId, text, direction, speed, padX, padY, labelWidth, labelHeight, startDelay, running));
     }
 
     public final void addRectItem(short x, short y, short width, short height, short itemId, int color, byte filled) {

@@ -3,40 +3,40 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A label whose text can scroll inside the item bounds in one of four directions after a start
+ * A text that can scroll inside the item bounds in one of four directions after a start
  * delay.
  */
-public final class LabelWidget extends GameItem
+public final class ScrollingTextItem extends GameItem
 {
-    private String text3 = null;
+    private String label = null;
     private int padX = 0;
     private int padY = 0;
-    private int width2 = 0;
-    private int height2 = 0;
+    private int labelWidth = 0;
+    private int labelHeight = 0;
     private int speed = 0;
     private int direction = 0;
-    private int duration = 0;
+    private int startDelay = 0;
     private int elapsed = 0;
     private boolean running = false;
     private int delay = 0;
     private int posX = 0;
     private int posY = 0;
 
-    LabelWidget(int x, int y, int width, int height, int type, int id, String text, byte action, 
-                     int speed, int padX, int padY, int width2, int height2, int duration, boolean proc)
+    ScrollingTextItem(int x, int y, int width, int height, int kind, int id, String text, byte direction, 
+                     int speed, int padX, int padY, int labelWidth, int labelHeight, int startDelay, boolean running)
     {
         super(x, y, width, height, 12, id);
         this.speed = speed;
-        this.duration = duration;
-        this.text3 = text;
+        this.startDelay = startDelay;
+        this.label = text;
         // direction: 0 left, 1 right, 2 up, 3 down; any other value never moves the text or stops
         // it.
-        this.direction = action;
+        this.direction = direction;
         this.padX = padX;
         this.padY = padY;
-        this.width2 = width2;
-        this.height2 = height2;
-        if (proc)
+        this.labelWidth = labelWidth;
+        this.labelHeight = labelHeight;
+        if (running)
         {
             this.running = true;
         }
@@ -48,28 +48,28 @@ public final class LabelWidget extends GameItem
         {
             return;
         }
-        if (this.text3 == null)
+        if (this.label == null)
         {
             return;
         }
         int drawX = this.x + this.posX + this.padX;
         int drawY = this.y + this.posY + this.padY;
         short type = this.owner.typeIndex;
-        int ownerX = (short)this.owner.originX;
-        int ownerY = (short)this.owner.originY;
+        int ownerX = this.owner.originX;
+        int ownerY = this.owner.originY;
         // The visible size of the owner panel is its table size minus the table margins.
-        int clipX = ItemTable.panelWidths[type] - ItemTable.leftInsets[type] - ItemTable.rightInsets[type];
-        int clipY = ItemTable.panelHeights[type] - ItemTable.topInsets[type] - ItemTable.bottomInsets[type];
+        int visibleWidth = ItemTable.panelWidths[type] - ItemTable.leftInsets[type] - ItemTable.rightInsets[type];
+        int visibleHeight = ItemTable.panelHeights[type] - ItemTable.topInsets[type] - ItemTable.bottomInsets[type];
 
         // Drawing is skipped when the text lies fully outside the owner's visible area.
-        if (drawX >= ownerX + clipX || drawX + this.width2 <= 0 || 
-                drawY >= ownerY + clipY || drawY + this.height2 <= 0)
+        if (drawX >= ownerX + visibleWidth || drawX + this.labelWidth <= 0 || 
+                drawY >= ownerY + visibleHeight || drawY + this.labelHeight <= 0)
         {
             return;
         }
 
         // Drawing is clipped to this item's own rectangle.
-        RichText.drawWrappedText(g, this.text3, drawX + offsetX, drawY + offsetY, this.width2, this.height2, this.x + offsetX, this.y + offsetY, this.x + this.width, this.y + this.height);
+        RichText.drawWrappedText(g, this.label, drawX + offsetX, drawY + offsetY, this.labelWidth, this.labelHeight, this.x + offsetX, this.y + offsetY, this.x + this.width, this.y + this.height);
     }
 
     public final void reset()
@@ -79,12 +79,12 @@ public final class LabelWidget extends GameItem
     public final void update2()
     {
         boolean end = false;
-        if (!this.running || this.owner == null || this.text3 == null)
+        if (!this.running || this.owner == null || this.label == null)
         {
             return;
         }
-        // duration counts update ticks to wait before the first move.
-        if (this.elapsed < this.duration)
+        // startDelay counts update ticks to wait before the first move.
+        if (this.elapsed < this.startDelay)
         {
             ++this.elapsed;
             return;
@@ -97,7 +97,7 @@ public final class LabelWidget extends GameItem
         }
         this.delay = 0;
         end = false;
-        if (this.direction == 0 && this.posX + this.padX + this.width2 <= 0)
+        if (this.direction == 0 && this.posX + this.padX + this.labelWidth <= 0)
         {
             end = true;
         }
@@ -105,7 +105,7 @@ public final class LabelWidget extends GameItem
         {
             end = true;
         }
-        else if (this.direction == 2 && this.posY + this.padY + this.height2 <= 0)
+        else if (this.direction == 2 && this.posY + this.padY + this.labelHeight <= 0)
         {
             end = true;
         }
@@ -145,8 +145,7 @@ public final class LabelWidget extends GameItem
         {
         case 5:
             // Flag 5 replaces the text without resetting the scroll position.
-            String s = src.readSizedString((byte)1);
-            this.text3 = StringCodec.expandColorCodes(s);
+            this.label = StringCodec.expandColorCodes(src.readSizedString((byte)1));
             return true;
         }
         return false;
