@@ -42,7 +42,7 @@ public final class ArgLookup {
                             buffer.append(((TextItem) items[j]).getText());
                             break;
                         case 8:
-                            buffer.append(((TextWidgetOwner) items[j]).getText2());
+                            buffer.append(((ChoiceItem) items[j]).getValue());
                             break;
                         case 10:
                             if (((ToggleItem) items[j]).isChecked()) {

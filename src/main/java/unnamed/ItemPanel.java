@@ -974,8 +974,8 @@ public class ItemPanel {
         this.addItem(new AnimatedWidget(x, y, width, height, 7, itemId, action, IdTable.getRecord((short) assetId), value, text));
     }
 
-    public final void addChoiceItem(short x, short y, short width, short height, short itemId, String title, int value, int action, String firstOption, String secondOption) {
-        this.addItem(new TextWidgetOwner(x, y, width, height, 8, itemId, value, action, title, firstOption, secondOption));
+    public final void addChoiceItem(short x, short y, short width, short height, short itemId, String shownText, int actionId, int priority, String value, String name) {
+        this.addItem(new ChoiceItem(x, y, width, height, 8, itemId, actionId, priority, shownText, value, name));
     }
 
     public final void addToggleItem(short x, short y, short width, short height, short itemId, String title, String label, short labelX, short labelY,

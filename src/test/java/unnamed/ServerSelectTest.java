@@ -20,8 +20,8 @@ public class ServerSelectTest {
         assertEquals("game-server.example", server.last.get("init").header("Host"));
         StandIn.select(1); // 二区 白虎: its value is copied into 进入游戏 on the entry page
         assertTrue(Phone.waitFor(() -> GameContext.getCurrentScreen().topPageId() == Servers.ENTRY, 5000));
-        TextWidgetOwner enter = (TextWidgetOwner) GameContext.getCurrentScreen().peekPage().getItemById(1);
-        assertEquals("/GameSaga2_9992/gameservlet s2.game-server.example hero ", enter.getText2());
+        ChoiceItem enter = (ChoiceItem) GameContext.getCurrentScreen().peekPage().getItemById(1);
+        assertEquals("/GameSaga2_9992/gameservlet s2.game-server.example hero ", enter.getValue());
         StandIn.select(1); // 进入游戏
         assertTrue(Phone.waitFor(StandIn::inGame, 10000));
         GameServer.Request init = server.last.get("init");

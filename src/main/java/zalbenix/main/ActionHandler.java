@@ -17,7 +17,7 @@ import unnamed.RecordStorage;
 import unnamed.TextInputForm;
 import unnamed.TextItem;
 import unnamed.TextTable;
-import unnamed.TextWidgetOwner;
+import unnamed.ChoiceItem;
 import unnamed.ToggleItem;
 
 public final class ActionHandler {
@@ -156,7 +156,7 @@ public final class ActionHandler {
                     case 8:
                         if (screen.currentPage != null && screen.currentPage.focusItem != null && screen.currentPage.focusItem.getKind() == 8) {
                             // 焦点项文本按空格分隔：路径、域名、会话键
-                            String value = ((TextWidgetOwner) screen.currentPage.focusItem).getText2();
+                            String value = ((ChoiceItem) screen.currentPage.focusItem).getValue();
                             int first = value.indexOf(' ');
                             String servletPath = value.substring(0, first);
                             int second = value.indexOf(' ', first + 1);
@@ -374,8 +374,8 @@ public final class ActionHandler {
                 // page is replaced by the target.
                 switch (sourceItems[sourceIndex].getKind()) {
                     case 8:
-                        ((TextWidgetOwner) targetItems[targetIndex]).setTextValue(((TextWidgetOwner) sourceItems[sourceIndex]).getText2());
-                        ((TextWidgetOwner) targetItems[targetIndex]).setPriority(((TextWidgetOwner) sourceItems[sourceIndex]).getPriority());
+                        ((ChoiceItem) targetItems[targetIndex]).setValue(((ChoiceItem) sourceItems[sourceIndex]).getValue());
+                        ((ChoiceItem) targetItems[targetIndex]).setPriority(((ChoiceItem) sourceItems[sourceIndex]).getPriority());
                         if (screen.containsPage(targetPanel.stage)) {
                             screen.popUntil(targetPanel.stage);
                             return;

@@ -5,25 +5,25 @@ import zalbenix.main.ClientSetup;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextWidgetOwner
+public final class ChoiceItem
     extends TextItem
     implements Updatable
 {
     private short   iconId;              
-    private String  text = null;              
+    private String  value = null;              
     private int     priority;           
 
     /**
-     * The tooltip goes through setText and becomes the shown text or icon. The text argument is
-     * kept apart and is what getText2 returns.
+     * shownText goes through setText and becomes the text or icon shown. The value argument
+     * is kept apart and is what getValue returns.
      */
-    TextWidgetOwner(int typeId, int itemX, int itemY, int itemWidth, int width, int height, int horizontalGap, int verticalGap, String tooltip, String text, String label)
+    ChoiceItem(int x, int y, int width, int height, int kind, int id, int actionId, int priority, String shownText, String value, String name)
     {
-        super(typeId, itemX, itemY, itemWidth, 8, height, horizontalGap, label);
+        super(x, y, width, height, 8, id, actionId, name);
         iconId = -1;
-        setText(tooltip);
-        this.text = text;
-        this.priority = verticalGap;
+        setText(shownText);
+        this.value = value;
+        this.priority = priority;
     }
 
     public final void setText(String str)
@@ -70,16 +70,16 @@ public final class TextWidgetOwner
 
 
 
-    public final void setTextValue(String text)
+    public final void setValue(String value)
     {
-        this.text = text;
+        this.value = value;
     }
 
 
 
-    public final String getText2()
+    public final String getValue()
     {
-        return text;
+        return value;
     }
 
 
@@ -153,7 +153,7 @@ public final class TextWidgetOwner
         switch (updateType)
         {
             case 11: 
-                this.text = StringCodec.expandColorCodes(reader.readSizedString((byte)1));
+                this.value = StringCodec.expandColorCodes(reader.readSizedString((byte)1));
                 return true;
 
             case 12: 
