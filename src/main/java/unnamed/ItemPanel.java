@@ -950,8 +950,8 @@ public class ItemPanel {
         this.addItem(new TextElement(x, y, width, height, 1, itemId, text, null));
     }
 
-    public final void addImageItem(short x, short y, short width, short height, short itemId, int imageId) {
-        this.addItem(new StringWidget(x, y, width, height, 2, itemId, imageId, null));
+    public final void addTableTextItem(short x, short y, short width, short height, short itemId, int textId) {
+        this.addItem(new TableTextItem(x, y, width, height, 2, itemId, textId, null));
     }
 
     public final void addLinkItem(short x, short y, short width, short height, short itemId, String text, int value, String target) {

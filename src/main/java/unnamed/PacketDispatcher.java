@@ -55,7 +55,7 @@ public final class PacketDispatcher {
     public static final short BATTLE_TARGET = 44;   // BattleScene.queueTarget on the panel i16 stage
     public static final short BATTLE_CHOICE = 45;   // BattleScene.addRecent
     public static final short EFFECT = 46;          // ItemRegistry.add(new SpriteSlot(4 shorts))
-    public static final short NAME_ITEM = 47;       // ItemPanel.addImageItem (shows a TextTable text)
+    public static final short NAME_ITEM = 47;       // ItemPanel.addTableTextItem (shows a TextTable text)
     public static final short CHAT_LINE = 50;       // ChatScreen.addItem(String, int, boolean, int)
     public static final short TICKER = 51;          // ChatScreen.loadCurrentText
     public static final short OPTION_MENU = 52;     // new OptionMenu, setOrigin, registered
@@ -172,7 +172,7 @@ public final class PacketDispatcher {
                         reader.readShort()));
                 break;
             case NAME_ITEM:
-                BattleRegistry.find(reader.readShort()).addImageItem(reader.readShort(), reader.readShort(),
+                BattleRegistry.find(reader.readShort()).addTableTextItem(reader.readShort(), reader.readShort(),
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readInt());
                 break;
             case CHAT_LINE:

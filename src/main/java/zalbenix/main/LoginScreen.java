@@ -140,7 +140,7 @@ public final class LoginScreen extends ScreenStack {
 				| (28 - fontHeight) / 2};
 		loginPanel.setLabels(loginTitle, loginTitleOffset);
 		TextTable.put((char) 1, "");
-		loginPanel.addImageItem(
+		loginPanel.addTableTextItem(
 				(short) 20, (short) 12, (short) 200, (short) 20, (short) -29, 1);
 		loginPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		short textOffsetY = (short) ((20 - fontHeight) / 2);
@@ -205,7 +205,7 @@ public final class LoginScreen extends ScreenStack {
 				33554440, "{C003333}节省流量方案");
 		loginPanel.addTextItem((short) 38, (short) 220, (short) 189, (short) 20,
 				(short) -26, "{C654A4C}联网方式:");
-		loginPanel.addImageItem((short) 110, (short) 220, (short) 189, (short) 20,
+		loginPanel.addTableTextItem((short) 110, (short) 220, (short) 189, (short) 20,
 				(short) -27, 3);
 		loginPanel.setPendingKey(33554432 | loginPanel.stage << 16 | 1);
 		loginPanel.setActive(true);
@@ -216,7 +216,7 @@ public final class LoginScreen extends ScreenStack {
 				| (28 - fontHeight) / 2};
 		registerPanel.setLabels(registerTitle, registerTitleOffset);
 		TextTable.put('\u0002', "");
-		registerPanel.addImageItem((short) 20, (short) 12, (short) 200, (short) 20,
+		registerPanel.addTableTextItem((short) 20, (short) 12, (short) 200, (short) 20,
 				(short) -21, 2);
 		registerPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		registerPanel.addTextItem((short) 20, (short) 35, (short) (charWidth * 3 + 3), fontHeight,
@@ -253,7 +253,7 @@ public final class LoginScreen extends ScreenStack {
 		networkPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
 		networkPanel.addTextItem((short) 38, (short) 35, (short) 189, (short) 20,
 				(short) -6, "{C654A4C}联网方式:");
-		networkPanel.addImageItem((short) 58, (short) 63, (short) 189, (short) 20,
+		networkPanel.addTableTextItem((short) 58, (short) 63, (short) 189, (short) 20,
 				(short) -7, 3);
 		int proxyTextWidth = ClientSetup.font.stringWidth("代理模式");
 		short proxyTextOffsetX = (short) ((90 - proxyTextWidth) / 2);
@@ -381,7 +381,7 @@ public final class LoginScreen extends ScreenStack {
 				(short) -1, "{CF9F7C9}使用节省流量方案可以很大程度节省在游戏中的流量消耗,但会消耗一定的本地空间来缓存数据,当您选择全部缓存时，大概消耗百K空间，首次登录将需要较长的时间");
 		cachePanel.addTextItem((short) 10, (short) 100, (short) 214, (short) 20,
 				(short) -1, "{CF9F7C9}当前方案:");
-		cachePanel.addImageItem((short) 100, (short) 100, (short) 214, (short) 20,
+		cachePanel.addTableTextItem((short) 100, (short) 100, (short) 214, (short) 20,
 				(short) -3, 4);
 		cachePanel.addTextItem((short) 10, (short) 120, (short) 214, (short) 20,
 				(short) -1, "{CF9F7C9}设置方案:");

@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows a text from TextTable by id, clipped to the owner's inner area.
  */
-public final class StringWidget extends GameItem
+public final class TableTextItem extends GameItem
 {
     /**
      * -32768 marks that no text id is set, and nothing is drawn.
      */
-    private short value = -32768;
+    private short textId = -32768;
 
-    public StringWidget(int x, int y, int width, int height, int kind, int id, int textId, String label)
+    public TableTextItem(int x, int y, int width, int height, int kind, int id, int textId, String label)
     {
         super(x, y, width, height, 2, id);
         this.text = null;
-        this.value = (short)textId;
+        this.textId = (short)textId;
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY)
     {
-        if (this.value != -32768 && this.owner != null) {
-            String message = TextTable.get(this.value);
+        if (this.textId != -32768 && this.owner != null) {
+            String message = TextTable.get(this.textId);
             short areaWidth = ItemTable.panelWidths[this.owner.typeIndex];
             short areaHeight = ItemTable.panelHeights[this.owner.typeIndex];
             byte left = ItemTable.leftInsets[this.owner.typeIndex];
