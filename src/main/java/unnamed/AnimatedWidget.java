@@ -67,7 +67,7 @@ public final class AnimatedWidget
      * Advances the animation only under the same condition paint uses. It therefore stays still
      * while unfocused or behind another page.
      */
-    public final void update2()
+    public final void tick()
     {
         if (owner != null && page.peekPage() == owner && owner.focusItem == this)
         {

@@ -58,7 +58,7 @@ public class AnimationItem extends GameItem {
         target.paint(graphics, x + offsetX, y + offsetY, sx + offsetX, sy + offsetY, clipW, clipH);
     }
 
-    public void update2() {
+    public void tick() {
         if (owner == null || target == null) return;
         target.update();
     }

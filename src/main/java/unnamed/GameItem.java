@@ -15,8 +15,8 @@ public abstract class GameItem {
     ItemPanel owner = null;
     String text = null;
     protected ScreenStack page = null;
-    int linkId = -1;
-    int linkIndex = -1;
+    int gridColumn = -1;
+    int gridRow = -1;
 
     GameItem(int x, int y, int width, int height, int kind, int id) {
         this.x = (short) x;
@@ -30,7 +30,7 @@ public abstract class GameItem {
 
     public abstract void paint(Graphics g, int x, int y);
 
-    public abstract void update2();
+    public abstract void tick();
 
     public abstract void reset();
 

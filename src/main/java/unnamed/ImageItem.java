@@ -47,7 +47,7 @@ public class ImageItem extends GameItem {
                 width, height);
     }
 
-    public final void update2() {
+    public final void tick() {
     }
 
     public final void reset() {

@@ -191,7 +191,7 @@ public class ItemPanel {
 
     /**
      * Re-placing a visible item repositions it in the grid after its x or y changed. This relies
-     * on linkId and linkIndex still matching its old place.
+     * on gridColumn and gridRow still matching its old place.
      */
     final void linkItem(GameItem item) {
         GameItem gameItem = item;
@@ -315,17 +315,17 @@ public class ItemPanel {
                             this.moveBy(0, 19);
                             return;
                         }
-                        int linkIndex;
+                        int row;
                         // Moving up from the first row wraps to the last row. With a single row
                         // there is nowhere to go, so the key is ignored.
-                        if ((linkIndex = this.focusItem.linkIndex) == 0 && this.itemGrid.length == 1) {
+                        if ((row = this.focusItem.gridRow) == 0 && this.itemGrid.length == 1) {
                             return;
                         }
                         int targetRow = 0;
-                        if (linkIndex == 0) {
+                        if (row == 0) {
                             targetRow = this.itemGrid.length - 1;
                         } else {
-                            targetRow = linkIndex - 1;
+                            targetRow = row - 1;
                         }
                         int targetCol = 0;
                         int minDistance = Integer.MAX_VALUE;
@@ -369,16 +369,16 @@ public class ItemPanel {
                             this.moveBy(0, -19);
                             return;
                         }
-                        int linkIndex;
-                        if ((linkIndex = this.focusItem.linkIndex) == 0 && this.itemGrid.length == 1) {
+                        int row;
+                        if ((row = this.focusItem.gridRow) == 0 && this.itemGrid.length == 1) {
                             return;
                         } else {
                             int targetRow = 0;
                             // Moving down from the last row wraps to row 0.
-                            if (linkIndex == this.itemGrid.length - 1) {
+                            if (row == this.itemGrid.length - 1) {
                                 targetRow = 0;
                             } else {
-                                targetRow = linkIndex + 1;
+                                targetRow = row + 1;
                             }
                             int targetCol = 0;
                             int minDistance = Integer.MAX_VALUE;
@@ -416,8 +416,8 @@ public class ItemPanel {
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
-                        int col = this.focusItem.linkId;
-                        int row = this.focusItem.linkIndex;
+                        int col = this.focusItem.gridColumn;
+                        int row = this.focusItem.gridRow;
                         // Moving left steps back one column, then to the end of the previous row,
                         // and finally wraps to the very last item.
                         if (col > 0) {
@@ -447,8 +447,8 @@ public class ItemPanel {
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
-                        int col = this.focusItem.linkId;
-                        int row = this.focusItem.linkIndex;
+                        int col = this.focusItem.gridColumn;
+                        int row = this.focusItem.gridRow;
                         // Moving right steps forward one column, then to the start of the next
                         // row, and finally wraps to grid cell [0][0].
                         if (col < this.itemGrid[row].length - 1) {
@@ -506,7 +506,7 @@ public class ItemPanel {
         if (this.itemCount > 0) {
             for (short i = 0; i < this.itemCount; i++) {
                 if (!(this.items[i] instanceof RectItem)) {
-                    this.items[i].update2();
+                    this.items[i].tick();
                 }
             }
             if (this.game.peekPage() == this) {
@@ -783,7 +783,7 @@ public class ItemPanel {
 
     /**
      * Rows are kept ordered by y, and within a row items are ordered by x. For every grid item,
-     * linkIndex is its row and linkId is its column, and every insert or remove must keep both
+     * gridRow is its row and gridColumn is its column, and every insert or remove must keep both
      * fields matching its position.
      */
     private void insertIntoGrid(GameItem item) {
@@ -801,21 +801,21 @@ public class ItemPanel {
                     int insertPos = cols - 1;
                     while (true) {
                         // Items with an x greater than the new item's slide one column right, so
-                        // their linkId is bumped before the new item is placed. An equal x goes
+                        // their gridColumn is bumped before the new item is placed. An equal x goes
                         // after the existing item.
                         if (insertPos < 0 || this.itemGrid[rowIndex][insertPos].x <= itemX) {
                             insertPos++;
                             GameItem[] newRow = new GameItem[cols + 1];
                             System.arraycopy(this.itemGrid[rowIndex], 0, newRow, 0, insertPos);
                             System.arraycopy(this.itemGrid[rowIndex], insertPos, newRow, insertPos + 1, cols - insertPos);
-                            item.linkId = insertPos;
-                            item.linkIndex = rowIndex;
+                            item.gridColumn = insertPos;
+                            item.gridRow = rowIndex;
                             newRow[insertPos] = item;
                             this.itemGrid[rowIndex] = newRow;
                             inserted = true;
                             break;
                         }
-                        this.itemGrid[rowIndex][insertPos].linkId++;
+                        this.itemGrid[rowIndex][insertPos].gridColumn++;
                         insertPos--;
                     }
                     break;
@@ -827,14 +827,14 @@ public class ItemPanel {
             }
             if (!inserted) {
                 // rowIndex points at the last row with a smaller y, or is -1, so adding one gives
-                // the slot for the new row. Every later row's linkIndex is then incremented.
+                // the slot for the new row. Every later row's gridRow is then incremented.
                 rowIndex++;
                 GameItem[][] newGrid = new GameItem[rows + 1][];
                 System.arraycopy(this.itemGrid, 0, newGrid, 0, rowIndex);
                 System.arraycopy(this.itemGrid, rowIndex, newGrid, rowIndex + 1, rows - rowIndex);
                 this.itemGrid = newGrid;
-                item.linkId = 0;
-                item.linkIndex = rowIndex;
+                item.gridColumn = 0;
+                item.gridRow = rowIndex;
                 this.itemGrid[rowIndex] = new GameItem[1];
                 this.itemGrid[rowIndex][0] = item;
                 rows = this.itemGrid.length;
@@ -842,7 +842,7 @@ public class ItemPanel {
                 while (rowIndex < rows) {
                     int cols = this.itemGrid[rowIndex].length;
                     for (int col = 0; col < cols; col++) {
-                        this.itemGrid[rowIndex][col].linkIndex++;
+                        this.itemGrid[rowIndex][col].gridRow++;
                     }
                     rowIndex++;
                 }
@@ -850,8 +850,8 @@ public class ItemPanel {
         } else {
             this.itemGrid = new GameItem[1][1];
             this.itemGrid[0][0] = item;
-            item.linkId = 0;
-            item.linkIndex = 0;
+            item.gridColumn = 0;
+            item.gridRow = 0;
         }
         // The first visible item added to a panel with no focus becomes the focus.
         if (this.focusItem == null) {
@@ -866,8 +866,8 @@ public class ItemPanel {
      */
     private void removeFromGrid(GameItem item) {
         if (this.itemGrid != null) {
-            int col = item.linkId;
-            int row = item.linkIndex;
+            int col = item.gridColumn;
+            int row = item.gridRow;
             if (col == 0 && row == 0 && this.itemGrid.length == 1 && this.itemGrid[0].length == 1) {
                 this.itemGrid = null;
                 this.setFocus(null);
@@ -880,7 +880,7 @@ public class ItemPanel {
                 for (int r = row; r < rows; r++) {
                     int cols = this.itemGrid[r].length;
                     for (int c = 0; c < cols; c++) {
-                        this.itemGrid[r][c].linkIndex--;
+                        this.itemGrid[r][c].gridRow--;
                     }
                 }
                 // If the removed item had focus, focus moves to the item that now takes its place,
@@ -901,7 +901,7 @@ public class ItemPanel {
                 this.itemGrid[row] = newRow;
                 int cols = this.itemGrid[row].length;
                 for (int c = col; c < cols; c++) {
-                    this.itemGrid[row][c].linkId--;
+                    this.itemGrid[row][c].gridColumn--;
                 }
                 if (this.focusItem == item) {
                     if (col < this.itemGrid[row].length) {
@@ -925,7 +925,7 @@ public class ItemPanel {
             this.focusItem = item;
             if (this.focusItem != null) {
                 this.scrollToItem(this.focusItem);
-                if (item.linkId == 0 && item.linkIndex == 0 && (this.offsetX != 0 || this.offsetY != 0)) {
+                if (item.gridColumn == 0 && item.gridRow == 0 && (this.offsetX != 0 || this.offsetY != 0)) {
                     this.moveBy(-this.offsetX, -this.offsetY);
                 }
             }

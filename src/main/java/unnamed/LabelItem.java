@@ -113,7 +113,7 @@ public final class LabelItem extends GameItem implements Updatable {
         }
     }
 
-    public final void update2() {
+    public final void tick() {
     }
 
     public final void update() {

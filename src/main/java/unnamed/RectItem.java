@@ -55,7 +55,7 @@ public final class RectItem extends GameItem
         }
     }
 
-    public final void update2() {}
+    public final void tick() {}
 
     public final void reset() {}
 

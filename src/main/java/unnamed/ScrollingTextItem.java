@@ -76,7 +76,7 @@ public final class ScrollingTextItem extends GameItem
     {
     }
 
-    public final void update2()
+    public final void tick()
     {
         boolean end = false;
         if (!this.running || this.owner == null || this.label == null)

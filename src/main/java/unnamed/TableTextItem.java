@@ -64,7 +64,7 @@ public final class TableTextItem extends GameItem
         }
     }
 
-    public final void update2() {}
+    public final void tick() {}
 
     public final void reset() {}
 

@@ -53,7 +53,7 @@ public final class TextElement extends GameItem {
         }
     }
 
-    public final void update2() {
+    public final void tick() {
     }
 
     public final void reset() {

@@ -53,7 +53,7 @@ public class TextItem extends GameItem implements Updatable {
       }
    }
 
-   public final void update2() {
+   public final void tick() {
    }
 
    public final void reset() {

@@ -94,7 +94,7 @@ public final class ToggleItem extends GameItem implements Updatable {
         }
     }
 
-    public final void update2() {
+    public final void tick() {
     }
 
     /**
