@@ -366,7 +366,7 @@ final public class ChatPanel extends ItemPanel
 					short cy = textitem.height;
 					// 只绘制可见区域内的行
 					if (y + cy >= this.y && y < this.y + height)
-						RichText.drawWrappedText(graphics, textitem.text2, x, y, width,
+						RichText.drawWrappedText(graphics, textitem.shownText, x, y, width,
 								cy, x, this.y, x + width, this.y + height);
 			}
 		}

@@ -384,7 +384,7 @@ public final class ChatScreen extends ItemPanel {
                 k = j.y + this.offsetY3;
                 short j1 = j.height;
                 if (k + j1 >= this.screenY && k < this.screenY + this.height) {
-                    RichText.drawWrappedText(g, j.text2, this.screenX, k, this.width, j1,
+                    RichText.drawWrappedText(g, j.shownText, this.screenX, k, this.width, j1,
                             this.screenX, this.screenY, this.screenX + this.width,
                             this.screenY + this.height);
                 }

@@ -32,17 +32,17 @@ public final class ChoiceItem
 
         if (str == null)
         {
-            text2 = null;
+            shownText = null;
             iconId = -1;
             return;
         }
         // Both are cleared first, so a rejected icon leaves the widget showing nothing.
-        text2 = null;
+        shownText = null;
         iconId = -1;
         // "{$I}<id>" shows a sprite instead of text
         if (str.equals("") || !str.startsWith("{$I}"))
         {
-            text2 = str;
+            shownText = str;
             return;
         }
 
@@ -101,12 +101,12 @@ public final class ChoiceItem
         panelX = owner.originX + ItemTable.panelWidths[owner.typeIndex] - ItemTable.rightInsets[owner.typeIndex];
         panelY = owner.originY + ItemTable.panelHeights[owner.typeIndex] - ItemTable.bottomInsets[owner.typeIndex];
 
-        if (text2 != null)
+        if (shownText != null)
         {
             // Empty text draws nothing, but the focus arrow is still shown.
-            if (!text2.equals(""))
+            if (!shownText.equals(""))
             {
-                RichText.drawWrappedText(graphics, text2, this.x + x, this.y + y, width, height, x, y, panelX, panelY);
+                RichText.drawWrappedText(graphics, shownText, this.x + x, this.y + y, width, height, x, y, panelX, panelY);
             }
 
             if (!isFocused())

@@ -954,8 +954,8 @@ public class ItemPanel {
         this.addItem(new TableTextItem(x, y, width, height, 2, itemId, textId, null));
     }
 
-    public final void addLinkItem(short x, short y, short width, short height, short itemId, String text, int value, String target) {
-        this.addItem(new TextItem(x, y, width, height, 3, itemId, value, text, target));
+    public final void addLinkItem(short x, short y, short width, short height, short itemId, String text, int actionId, String name) {
+        this.addItem(new TextItem(x, y, width, height, 3, itemId, actionId, text, name));
     }
 
     public final void addImageLinkItem(short x, short y, short width, short height, short itemId, int imageId) {

@@ -109,7 +109,7 @@ public final class OptionMenu extends ItemPanel
                     clipY = 0;
                 }
             }
-            String text = it.text2;
+            String text = it.shownText;
             // The cursor is drawn only on the focused item and only when it has text.
             if (this.focusItem == item && text != null && !text.equals("") && move != null)
             {

@@ -8,43 +8,43 @@ import zalbenix.main.ClientSetup;
 public class TextItem extends GameItem implements Updatable {
 
    int actionId = -1;
-   String text2 = null;
+   String shownText = null;
 
    protected TextItem(int x, int y, int width, int height, int kind, int id,
-           int actionId, String text) {
+           int actionId, String name) {
       super(x, y, width, height, kind, id);
-      this.text = text;
+      this.text = name;
       this.actionId = actionId;
    }
 
    TextItem(int x, int y, int width, int height, int kind, int id,
-           int actionId, String text1, String text2) {
-      this(x, y, width, height, 3, id, actionId, text2);
-      setText(text1);
+           int actionId, String shownText, String name) {
+      this(x, y, width, height, 3, id, actionId, name);
+      setText(shownText);
    }
 
    public void setText(String text) {
-      text2 = text;
+      shownText = text;
    }
 
-   public final void setActionId(int aId) {
-      actionId = aId;
+   public final void setActionId(int actionId) {
+      this.actionId = actionId;
    }
 
    public final String getText() {
-      return text2;
+      return shownText;
    }
 
    public void paint(Graphics g, int x, int y) {
-      if (owner == null || text2 == null)
+      if (owner == null || shownText == null)
          return;
 
-      int owner_clip_x1 = owner.originX + (ItemTable.panelWidths[owner.typeIndex] - ItemTable.rightInsets[owner.typeIndex]);
-      int owner_clip_y1 = owner.originY + (ItemTable.panelHeights[owner.typeIndex] - ItemTable.bottomInsets[owner.typeIndex]);
+      int clipRight = owner.originX + (ItemTable.panelWidths[owner.typeIndex] - ItemTable.rightInsets[owner.typeIndex]);
+      int clipBottom = owner.originY + (ItemTable.panelHeights[owner.typeIndex] - ItemTable.bottomInsets[owner.typeIndex]);
 
-      if (!text2.equals("")) {
-         RichText.drawWrappedText(g, text2,
-                 this.x + x, this.y + y, width, height, x, y, owner_clip_x1, owner_clip_y1);
+      if (!shownText.equals("")) {
+         RichText.drawWrappedText(g, shownText,
+                 this.x + x, this.y + y, width, height, x, y, clipRight, clipBottom);
       }
 
       if (isFocused()) {
