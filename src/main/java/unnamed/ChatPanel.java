@@ -16,7 +16,7 @@ final public class ChatPanel extends ItemPanel
 	public ChatPanel(ScreenStack screenstack, int id, short left, short top, short style)
 	{
 		super(screenstack, id, left, top, style);
-		ChatScreen.initTiles();
+		ChatScreen.clearMessages();
 	}
 	
 	private short x = 0;

@@ -12,14 +12,14 @@ public final class ChatScreen extends ItemPanel {
     private short width;
     private short height;
 
-    private byte childCount;
-    private short offsetX3;
-    private short offsetY3;
+    private byte lineCount;
+    private short scrollX;
+    private short scrollY;
 
     private short selectedIndex;
 
     private static String[] messages;
-    private static short[] messageWidths;
+    private static short[] messageHeights;
     private short scrollLimit;
     private short textX;
     private short textY;
@@ -47,9 +47,9 @@ public final class ChatScreen extends ItemPanel {
         this.screenY = 0;
         this.width = 0;
         this.height = 0;
-        this.childCount = 0;
-        this.offsetX3 = 0;
-        this.offsetY3 = 0;
+        this.lineCount = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
         this.selectedIndex = -1;
         this.scrollLimit = 0;
         this.textX = 0;
@@ -58,12 +58,12 @@ public final class ChatScreen extends ItemPanel {
         this.iconStep = 0;
         this.scale = 5;
 
-        initTiles();
+        clearMessages();
     }
 
-    public static void initTiles() {
+    public static void clearMessages() {
         messages = new String[5];
-        messageWidths = new short[5];
+        messageHeights = new short[5];
         messageCount = 0;
     }
 
@@ -72,7 +72,7 @@ public final class ChatScreen extends ItemPanel {
             // The array is shifted left by one slot. The last occupied slot keeps its old
             // reference but lies past the new count, so it is never read.
             System.arraycopy(messages, 1, messages, 0, messageCount - 1);
-            System.arraycopy(messageWidths, 1, messageWidths, 0, messageCount - 1);
+            System.arraycopy(messageHeights, 1, messageHeights, 0, messageCount - 1);
             messageCount--;
         }
     }
@@ -168,46 +168,46 @@ public final class ChatScreen extends ItemPanel {
         short height = RichText.measureHeight(text, ClientSetup.viewWidth);
         if (messageCount != 5) {
             messages[messageCount] = text;
-            // The value stored per message is its measured height at the view width, not a width;
+            // The value stored per message is its measured height at the view width;
             // paintMessages stacks messages by this value.
-            messageWidths[messageCount] = height;
+            messageHeights[messageCount] = height;
             messageCount++;
         } else {
             // The history keeps at most five messages; when full, everything shifts down one slot,
             // so the oldest at index 0 is dropped and the new one goes into slot 4.
             System.arraycopy(messages, 1, messages, 0, 4);
-            System.arraycopy(messageWidths, 1, messageWidths, 0, 4);
+            System.arraycopy(messageHeights, 1, messageHeights, 0, 4);
             messages[4] = text;
-            messageWidths[4] = height;
+            messageHeights[4] = height;
         }
         // Each push restarts the 6000 ms wait that isRefreshDue checks.
         lastMessageTime = System.currentTimeMillis();
     }
 
-    public final void addItem(String text, int popup, boolean appendToHistory, int color) {
-        if (color == 1) {
+    public final void addItem(String text, int actionId, boolean appendToHistory, int messageType) {
+        if (messageType == 1) {
             short textHeight = RichText.measureHeight(text, this.width);
-            byte j = this.childCount;
-            if (j < 0) j = 0;
+            byte newIndex = this.lineCount;
+            if (newIndex < 0) newIndex = 0;
             // at most 30 lines are kept; the oldest one is dropped
-            if (this.childCount == 30) {
-                j = 30 - 1;
+            if (this.lineCount == 30) {
+                newIndex = 30 - 1;
                 removeItemAt(0);
             }
-            addLinkItem(this.screenX, this.screenY, this.width, textHeight, (short)0, text, popup, null);
+            addLinkItem(this.screenX, this.screenY, this.width, textHeight, (short)0, text, actionId, null);
 
-            GameItem m = this.items[j];
-            // The item at j is placed at the top, at screenY. Each older item, at a lower index,
+            GameItem newest = this.items[newIndex];
+            // The item at newIndex is placed at the top, at screenY. Each older item, at a lower index,
             // is stacked below the one after it, so the newest line is always on top.
-            short y2 = (short)(m.height + screenY);
-            for(int f = j - 1; f >= 0; --f) {
-                this.items[f].y = y2;
-                y2 += this.items[f].height;
+            short nextY = (short)(newest.height + screenY);
+            for(int i = newIndex - 1; i >= 0; --i) {
+                this.items[i].y = nextY;
+                nextY += this.items[i].height;
             }
 
             // The count stops at 30, because a full panel replaced a line instead of adding one.
-            if (this.childCount != 30) {
-                ++this.childCount;
+            if (this.lineCount != 30) {
+                ++this.lineCount;
             }
 
             if (appendToHistory) {
@@ -215,20 +215,20 @@ public final class ChatScreen extends ItemPanel {
             }
 
             if (this.selectedIndex < 0) {
-                this.selectedIndex = (short)(this.childCount - 1);
+                this.selectedIndex = (short)(this.lineCount - 1);
             }
 
             if (this.selectedIndex >= 0) {
-                short k = this.items[this.selectedIndex].y;
+                short itemY = this.items[this.selectedIndex].y;
                 short itemHeight = this.items[this.selectedIndex].height;
                 // If the selected line has scrolled above the view, the selection moves toward
                 // index 0 until a line reaches the view, and that line is then scrolled into
                 // place.
-                if (k + this.offsetY3 + itemHeight < this.screenY) {
-                    while (k + this.offsetY3 + itemHeight < this.screenY && this.selectedIndex > 0) {
+                if (itemY + this.scrollY + itemHeight < this.screenY) {
+                    while (itemY + this.scrollY + itemHeight < this.screenY && this.selectedIndex > 0) {
                         --this.selectedIndex;
                         if (this.selectedIndex > 0) {
-                            k = this.items[this.selectedIndex].y;
+                            itemY = this.items[this.selectedIndex].y;
                             itemHeight = this.items[this.selectedIndex].height;
                         }
                     }
@@ -238,12 +238,12 @@ public final class ChatScreen extends ItemPanel {
 
                 // If the selected line has moved below the view, the selection moves up the
                 // indices instead, stopping at the last line.
-                if (k + this.offsetY3 >= this.screenY + this.height) {
-                    while (k + this.offsetY3 >= this.screenY + this.height
-                            && this.selectedIndex < this.childCount - 1) {
+                if (itemY + this.scrollY >= this.screenY + this.height) {
+                    while (itemY + this.scrollY >= this.screenY + this.height
+                            && this.selectedIndex < this.lineCount - 1) {
                         ++this.selectedIndex;
-                        if (this.selectedIndex < this.childCount - 1) {
-                            k = this.items[this.selectedIndex].y;
+                        if (this.selectedIndex < this.lineCount - 1) {
+                            itemY = this.items[this.selectedIndex].y;
                         }
                     }
                     this.scrollToItem(this.items[this.selectedIndex]);
@@ -264,9 +264,9 @@ public final class ChatScreen extends ItemPanel {
             // The item array grows in steps of 10 slots, and existing entries are copied over.
             this.items = new GameItem[10];
         } else if (this.items.length == this.itemCount) {
-            GameItem[] k = new GameItem[this.itemCount + 10];
-            System.arraycopy(this.items, 0, k, 0, this.itemCount);
-            this.items = k;
+            GameItem[] newItems = new GameItem[this.itemCount + 10];
+            System.arraycopy(this.items, 0, newItems, 0, this.itemCount);
+            this.items = newItems;
         }
 
         item.owner = this;
@@ -300,13 +300,13 @@ public final class ChatScreen extends ItemPanel {
     public final void dispose() {
         ChatScreen cs = this;
 
-        for(int i = 0; i < cs.childCount; ++i) {
+        for(int i = 0; i < cs.lineCount; ++i) {
             cs.removeItemAt(0);
         }
 
         // The count and selection are reset after the items are removed, so paint and handleKey
         // see an empty panel.
-        cs.childCount = (byte)0;
+        cs.lineCount = (byte)0;
         cs.selectedIndex = -1;
         super.dispose();
     }
@@ -316,33 +316,33 @@ public final class ChatScreen extends ItemPanel {
 
         // Messages are drawn newest first, stacking upward from textY. Drawing stops before a
         // message would cross textY - scrollLimit, so older messages are not shown.
-        for(int i = messageCount - 1; i >= 0 && y - messageWidths[i] >= this.textY - this.scrollLimit; --i) {
-            y -= messageWidths[i];
+        for(int i = messageCount - 1; i >= 0 && y - messageHeights[i] >= this.textY - this.scrollLimit; --i) {
+            y -= messageHeights[i];
             if (this.iconId != -1) {
                 // A message of exactly one line gets a single icon strip. Taller messages tile the
                 // icon in iconStep-sized bands.
-                if (messageWidths[i] == ClientSetup.fontHeight) {
+                if (messageHeights[i] == ClientSetup.fontHeight) {
                     SpriteRegistry.drawSpriteRegion(g, this.iconId, this.textX, y - 1,
-                            this.textX, y - 1, ClientSetup.viewWidth, messageWidths[i]);
+                            this.textX, y - 1, ClientSetup.viewWidth, messageHeights[i]);
                 } else if (this.iconStep > 0) {
                     // tile the icon vertically over the whole message height
-                    int k = messageWidths[i] / this.iconStep;
+                    int bands = messageHeights[i] / this.iconStep;
                     // This rounds the band count up. For example, a height of 25 with a step of 10
                     // gives 3 bands, the last one clipped to 5 px.
-                    if (messageWidths[i] % this.iconStep != 0) {
-                        ++k;
+                    if (messageHeights[i] % this.iconStep != 0) {
+                        ++bands;
                     }
 
-                    for(int part = 0; part < k; ++part) {
+                    for(int part = 0; part < bands; ++part) {
                         SpriteRegistry.drawSpriteRegion(g, this.iconId, this.textX, y + part
                                 * this.iconStep - 1, this.textX, y + part * this.iconStep
-                                - 1, ClientSetup.viewWidth, messageWidths[i]
+                                - 1, ClientSetup.viewWidth, messageHeights[i]
                                 - part * this.iconStep);
                     }
                 }
             }
 
-            RichText.drawTextBox(g, messages[i], this.textX, y, ClientSetup.viewWidth, messageWidths[i]);
+            RichText.drawTextBox(g, messages[i], this.textX, y, ClientSetup.viewWidth, messageHeights[i]);
         }
 
     }
@@ -368,23 +368,23 @@ public final class ChatScreen extends ItemPanel {
             }
         }
 
-        if (this.childCount != 0) {
-            if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
+        if (this.lineCount != 0) {
+            if (this.drawFocus && this.lineCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
                 SpriteRegistry.fillClippedRect(g, ClientSetup.backColor, this.items[this.selectedIndex].x - 1
-                                + this.offsetX3, this.items[this.selectedIndex].y - 1 + this.offsetY3,
+                                + this.scrollX, this.items[this.selectedIndex].y - 1 + this.scrollY,
                         this.items[this.selectedIndex].width + 1, this.items[this.selectedIndex].height
                                 + 1, this.screenX, this.screenY, this.width, this.height);
             }
 
-            int k;
-            TextItem j;
+            int lineY;
+            TextItem line;
 
-            for(i = this.childCount - 1; i >= 0; --i) {
-                j = (TextItem)this.items[i];
-                k = j.y + this.offsetY3;
-                short j1 = j.height;
-                if (k + j1 >= this.screenY && k < this.screenY + this.height) {
-                    RichText.drawWrappedText(g, j.shownText, this.screenX, k, this.width, j1,
+            for(i = this.lineCount - 1; i >= 0; --i) {
+                line = (TextItem)this.items[i];
+                lineY = line.y + this.scrollY;
+                short lineHeight = line.height;
+                if (lineY + lineHeight >= this.screenY && lineY < this.screenY + this.height) {
+                    RichText.drawWrappedText(g, line.shownText, this.screenX, lineY, this.width, lineHeight,
                             this.screenX, this.screenY, this.screenX + this.width,
                             this.screenY + this.height);
                 }
@@ -392,8 +392,8 @@ public final class ChatScreen extends ItemPanel {
         }
 
         if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount) {
-            short x;
-            int k;
+            short spriteSize;
+            int left;
             if (ItemTable.leftEdgeSprites[this.typeIndex] != -1) {
                 SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[this.typeIndex],
                         this.originX, this.originY, this.originX, this.originY,
@@ -401,10 +401,10 @@ public final class ChatScreen extends ItemPanel {
             }
 
             if (ItemTable.rightEdgeSprites[this.typeIndex] != -1) {
-                x = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[this.typeIndex]);
-                k = this.originX + ItemTable.panelWidths[this.typeIndex] - x;
-                short sprite = this.originY;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[this.typeIndex], k, sprite, k, sprite, x, ItemTable.panelHeights[this.typeIndex]);
+                spriteSize = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[this.typeIndex]);
+                left = this.originX + ItemTable.panelWidths[this.typeIndex] - spriteSize;
+                short top = this.originY;
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[this.typeIndex], left, top, left, top, spriteSize, ItemTable.panelHeights[this.typeIndex]);
             }
 
             if (ItemTable.topEdgeSprites[this.typeIndex] != -1) {
@@ -414,15 +414,15 @@ public final class ChatScreen extends ItemPanel {
             }
 
             if (ItemTable.bottomEdgeSprites[this.typeIndex] != -1) {
-                x = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[this.typeIndex]);
-                k = this.originX;
-                int sprite = this.originY + ItemTable.panelHeights[this.typeIndex] - x;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[this.typeIndex], k, sprite, k, sprite, ItemTable.panelWidths[this.typeIndex], x);
+                spriteSize = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[this.typeIndex]);
+                left = this.originX;
+                int top = this.originY + ItemTable.panelHeights[this.typeIndex] - spriteSize;
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[this.typeIndex], left, top, left, top, ItemTable.panelWidths[this.typeIndex], spriteSize);
             }
 
-            if (this.drawFocus && this.childCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
+            if (this.drawFocus && this.lineCount > 0 && this.selectedIndex >= 0 && this.game.peekPage() == this) {
                 SpriteRegistry.drawRect(g, 12632256, this.items[this.selectedIndex].x - 1
-                                + this.offsetX3, this.items[this.selectedIndex].y - 1 + this.offsetY3,
+                                + this.scrollX, this.items[this.selectedIndex].y - 1 + this.scrollY,
                         this.items[this.selectedIndex].width + 1, this.items[this.selectedIndex].height
                                 + 1);
             }
@@ -432,8 +432,8 @@ public final class ChatScreen extends ItemPanel {
                     String str;
                     // "{@}<id>" labels are looked up in the text table
                     if ((str = this.labels[labelIndex]).length() > 3 && str.startsWith("{@}")) {
-                        int b = Integer.parseInt(str.substring(3));
-                        str = TextTable.get(b);
+                        int textId = Integer.parseInt(str.substring(3));
+                        str = TextTable.get(textId);
                     }
 
                     if (str != null) {
@@ -457,53 +457,53 @@ public final class ChatScreen extends ItemPanel {
     }
 
     protected final int findHitItem() {
-        int k = this.itemCount - 1;
+        int index = this.itemCount - 1;
         short x = this.originX;
         short y = this.originY;
         GameItem item = null;
 
-        while(k >= 0) {
-            item = this.items[k];
+        while(index >= 0) {
+            item = this.items[index];
             // The search runs from the newest item backward and stops at the first item with a
             // negative id; nothing before that item is tested.
             if (item.itemId < 0) {
                 break;
             }
 
-            if (GameContext.isPointerInRect(item.x + this.offsetX3, item.y + this.offsetY3, item.width, item.height)) {
-                return k;
+            if (GameContext.isPointerInRect(item.x + this.scrollX, item.y + this.scrollY, item.width, item.height)) {
+                return index;
             }
 
-            --k;
+            --index;
         }
 
         return -1;
     }
 
     public final void onFire(int x, int y) {
-        int value = this.findHitItem();
+        int index = this.findHitItem();
 
-        if (value != -1) {
+        if (index != -1) {
             // A tap on the item that is already selected activates it. A tap on any other item
             // only selects it and scrolls it into view.
-            if (this.selectedIndex != -1 && this.selectedIndex == value) {
-                if (this.items[value] instanceof Updatable) {
-                    ((Updatable)this.items[value]).update();
+            if (this.selectedIndex != -1 && this.selectedIndex == index) {
+                if (this.items[index] instanceof Updatable) {
+                    ((Updatable)this.items[index]).update();
                 }
             } else {
-                this.selectedIndex = (short)value;
+                this.selectedIndex = (short)index;
                 this.scrollToItem(this.items[this.selectedIndex]);
             }
         }
         GameContext.clearPointer();
     }
 
-    public final void handleKey(int keyA) {
-        this.setDirection(keyA);
-        switch (keyA) {
+    public final void handleKey(int key) {
+        this.setDirection(key);
+        switch (key) {
             case 0, 2, 4, 5 -> {
                 if (this.repeatReady()) {
-                    if (this.selectedIndex < this.childCount - 1) {
+                    if (this.selectedIndex < this.lineCount - 1) {
                         ++this.selectedIndex;
                         this.scrollToItem(this.items[this.selectedIndex]);
                     }
@@ -518,7 +518,7 @@ public final class ChatScreen extends ItemPanel {
                     } else if (this.selectedIndex == 0) {
                         // Moving up from the first line wraps to the last one. Moving down stops
                         // at the last line without wrapping.
-                        this.selectedIndex = (short)(this.childCount - 1);
+                        this.selectedIndex = (short)(this.lineCount - 1);
                         this.scrollToItem(this.items[this.selectedIndex]);
                     }
                     return;
@@ -554,34 +554,34 @@ public final class ChatScreen extends ItemPanel {
         return "{Cffffff}左键发言";
     }
 
-    public final void scrollToItem(GameItem m) {
+    public final void scrollToItem(GameItem item) {
         // Scrolling is ignored unless this panel belongs to the current stage.
         if (this.stage != this.game.topPageId()) {
             return;
         }
 
         // an item that already covers the whole view is not scrolled
-        if (m.y + this.offsetY3 < this.screenY
-                && m.y + m.height + this.offsetY3 > this.height + this.screenY) {
+        if (item.y + this.scrollY < this.screenY
+                && item.y + item.height + this.scrollY > this.height + this.screenY) {
             return;
         }
 
         // Only items shorter than the view are aligned. For example, with screenY 100 and an item
         // at y + offset = 80, the offset is moved by +20, so the item's top meets the view's top.
-        if (m.height < this.height) {
-            int g3 = 0;
-            if (m.y + this.offsetY3 < this.screenY) {
-                g3 = this.screenY - m.y - this.offsetY3;
-            } else if (m.y + m.height + this.offsetY3 > this.height + this.screenY) {
-                g3 = this.height + this.screenY - m.y - m.height - this.offsetY3;
+        if (item.height < this.height) {
+            int shift = 0;
+            if (item.y + this.scrollY < this.screenY) {
+                shift = this.screenY - item.y - this.scrollY;
+            } else if (item.y + item.height + this.scrollY > this.height + this.screenY) {
+                shift = this.height + this.screenY - item.y - item.height - this.scrollY;
             }
 
-            this.moveBy(0, g3);
+            this.moveBy(0, shift);
         }
     }
 
     public final void moveBy(int dx, int dy) {
-        offsetX3 += dx;
-        offsetY3 += dy;
+        scrollX += dx;
+        scrollY += dy;
     }
 }

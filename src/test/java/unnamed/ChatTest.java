@@ -14,10 +14,10 @@ public class ChatTest {
     @Test
     public void aNewChatHistoryStartsEmpty() {
         Phone.start();
-        ChatScreen.initTiles();
+        ChatScreen.clearMessages();
         ChatScreen.pushMessage("a");
         assertTrue(ChatScreen.hasMessages());
-        ChatScreen.initTiles();
+        ChatScreen.clearMessages();
         assertFalse(ChatScreen.hasMessages());
     }
 
@@ -46,18 +46,18 @@ public class ChatTest {
         for (int k = 0; k < 100 && (Integer) Phone.field(log, "selectedIndex") > 0; k++) {
             log.handleKey(k % 2 == 0 ? 1 : 3);
         }
-        int offset = (Integer) Phone.field(log, "offsetY3");
+        int offset = (Integer) Phone.field(log, "scrollY");
         assertTrue(lines[0].y + offset >= 0 && lines[0].y + offset + lines[0].height <= 120);
         for (int k = 0; k < 100 && (Integer) Phone.field(log, "selectedIndex") < 29; k++) {
             log.handleKey(k % 2 == 0 ? 0 : 2);
         }
-        assertEquals(0, lines[29].y + (Integer) Phone.field(log, "offsetY3"));
+        assertEquals(0, lines[29].y + (Integer) Phone.field(log, "scrollY"));
     }
 
     @Test
     public void theHistoryKeepsFiveAndDropsTheOldestEverySixSeconds() throws Exception {
         Phone.start();
-        ChatScreen.initTiles();
+        ChatScreen.clearMessages();
         for (int i = 0; i <= 5; i++) {
             ChatScreen.pushMessage("m" + i);
         }
