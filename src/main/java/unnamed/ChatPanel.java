@@ -502,10 +502,10 @@ final public class ChatPanel extends ItemPanel
 			break;
 
 		case 10:
-			if(pendingKey >= 0)
-				ActionHandler.getInstance().handleAction(pendingKey);
+			if(backAction >= 0)
+				ActionHandler.getInstance().handleAction(backAction);
 			else
-			if(pendingKey == Integer.MIN_VALUE)
+			if(backAction == Integer.MIN_VALUE)
 				game.popPage();
 			break;
 

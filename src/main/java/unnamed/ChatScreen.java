@@ -539,10 +539,10 @@ public final class ChatScreen extends ItemPanel {
                 }
             }
             case 10 -> {
-                if (this.pendingKey >= 0) {
+                if (this.backAction >= 0) {
                     ActionHandler.getInstance();
-                    ActionHandler.handleAction(this.pendingKey);
-                } else if (this.pendingKey == -2147483648) {
+                    ActionHandler.handleAction(this.backAction);
+                } else if (this.backAction == -2147483648) {
                     this.game.popPage();
                 }
             }

@@ -27,11 +27,11 @@ public class ItemPanel {
     public GameItem focusItem = null;
     public Vector children = null;
     public int actionId = -1;
-    public static short KEY_LEFT_CODE = 37;
-    public static short KEY_UP_CODE = 38;
-    public short leftKey = KEY_LEFT_CODE;
-    public int pendingKey = Integer.MIN_VALUE;
-    public short rightKey = KEY_UP_CODE;
+    public static short LEFT_KEY_ICON = 37;
+    public static short RIGHT_KEY_ICON = 38;
+    public short leftKeyIcon = LEFT_KEY_ICON;
+    public int backAction = Integer.MIN_VALUE;
+    public short rightKeyIcon = RIGHT_KEY_ICON;
     protected boolean drawFocus = true;
     protected String[] labels = null;
     protected int[] labelPositions = null;
@@ -482,13 +482,13 @@ public class ItemPanel {
                 this.handleKey(8);
                 return;
             case 10:
-                // Key 10 runs pendingKey as an action when it is zero or more. The default
+                // Key 10 runs backAction as an action when it is zero or more. The default
                 // MIN_VALUE pops the page, and any other negative value does nothing.
-                if (this.pendingKey >= 0) {
+                if (this.backAction >= 0) {
                     ActionHandler.getInstance();
-                    ActionHandler.handleAction(this.pendingKey);
+                    ActionHandler.handleAction(this.backAction);
                     return;
-                } else if (this.pendingKey == Integer.MIN_VALUE) {
+                } else if (this.backAction == Integer.MIN_VALUE) {
                     this.game.popPage();
                     return;
                 }
@@ -685,16 +685,16 @@ public class ItemPanel {
         return ((this.flags & mask) == mask);
     }
 
-    public final void setPendingKey(int key) {
-        this.pendingKey = key;
+    public final void setBackAction(int key) {
+        this.backAction = key;
     }
 
-    public final void setLeftKey(short value) {
-        this.leftKey = value;
+    public final void setLeftKeyIcon(short value) {
+        this.leftKeyIcon = value;
     }
 
-    public final void setRightKey(short value) {
-        this.rightKey = value;
+    public final void setRightKeyIcon(short value) {
+        this.rightKeyIcon = value;
     }
 
     private void initTiles() {

@@ -60,7 +60,7 @@ public final class PacketDispatcher {
     public static final short TICKER = 51;          // ChatScreen.loadCurrentText
     public static final short OPTION_MENU = 52;     // new OptionMenu, setOrigin, registered
     public static final short ARG = 53;             // ArgLookup.add
-    public static final short PENDING_KEY = 54;     // ItemPanel.setPendingKey
+    public static final short PENDING_KEY = 54;     // ItemPanel.setBackAction
     public static final short CHOICE_ITEM = 60;     // ItemPanel.addChoiceItem
     public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcValue (another value drops srcRMS)
     public static final short IMG_VERSION = 71;     // RecordStorage.saveImgValue (another value drops imgRMS)
@@ -187,7 +187,7 @@ public final class PacketDispatcher {
                 BattleRegistry.register(menu);
                 break;
             case ARG: ArgLookup.add(reader.readInt(), reader.readInt()); break;
-            case PENDING_KEY: BattleRegistry.find(reader.readShort()).setPendingKey(reader.readInt()); break;
+            case PENDING_KEY: BattleRegistry.find(reader.readShort()).setBackAction(reader.readInt()); break;
             case CHOICE_ITEM:
                 BattleRegistry.find(reader.readShort()).addChoiceItem(reader.readShort(), reader.readShort(),
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readString(), reader.readInt(),

@@ -228,8 +228,8 @@ public final class PacketHandler2 {
               // 包头: short(2) + short(2)
               short leftCode = reader.readShort(); 
               short upCode = reader.readShort();
-              ItemPanel.KEY_LEFT_CODE =leftCode;
-              ItemPanel.KEY_UP_CODE =upCode;
+              ItemPanel.LEFT_KEY_ICON =leftCode;
+              ItemPanel.RIGHT_KEY_ICON =upCode;
               break;
           }
 

@@ -1105,9 +1105,9 @@ public final class TileMap extends ItemPanel {
    break;
    
 
-  case 10: if (pendingKey< 0) break;
+  case 10: if (backAction< 0) break;
 
-   ActionHandler.getInstance().handleAction(pendingKey); } }
+   ActionHandler.getInstance().handleAction(backAction); } }
 
 
 

@@ -272,8 +272,8 @@ public final class ActionHandler {
                             }
 
                             ClientSetup.release();
-                            ItemPanel.KEY_LEFT_CODE = 37;
-                            ItemPanel.KEY_UP_CODE = 38;
+                            ItemPanel.LEFT_KEY_ICON = 37;
+                            ItemPanel.RIGHT_KEY_ICON = 38;
                             int panelId = 2;
                             // Any stored login way other than 0 selects panel 9, the page with the
                             // remember-me toggle.

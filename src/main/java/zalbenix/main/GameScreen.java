@@ -44,8 +44,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Keeps the main page's soft-key icons in line with the current page: item id -1 takes leftKey
-     * and id -3 takes rightKey, and a key of -1 leaves its icon alone. It also copies the focused
+     * Keeps the main page's soft-key icons in line with the current page: item id -1 takes leftKeyIcon
+     * and id -3 takes rightKeyIcon, and a key of -1 leaves its icon alone. It also copies the focused
      * item's name into the title.
      */
     private void syncEntityTargets() {
@@ -53,17 +53,17 @@ public final class GameScreen extends ScreenStack implements Updatable {
             return;
         }
         ItemPanel mainGui = getMainPage();
-        if (currentPage.leftKey != -1 || currentPage.rightKey != -1) {
+        if (currentPage.leftKeyIcon != -1 || currentPage.rightKeyIcon != -1) {
             GameItem[] items = mainGui.getItems();
             int count = mainGui.getItemCount();
             for (int i = 0; i < count; i++) {
                 int type = items[i].getItemId();
                 // Items with id -1 or -3 are cast to ImageItem, so the main page must only hold
                 // image items under those ids.
-                if (type == -1 && currentPage.leftKey != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.leftKey) {
-                    ((ImageItem) items[i]).setImageIndex(currentPage.leftKey);
-                } else if (type == -3 && currentPage.rightKey != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.rightKey) {
-                    ((ImageItem) items[i]).setImageIndex(currentPage.rightKey);
+                if (type == -1 && currentPage.leftKeyIcon != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.leftKeyIcon) {
+                    ((ImageItem) items[i]).setImageIndex(currentPage.leftKeyIcon);
+                } else if (type == -3 && currentPage.rightKeyIcon != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.rightKeyIcon) {
+                    ((ImageItem) items[i]).setImageIndex(currentPage.rightKeyIcon);
                 }
             }
         }

@@ -129,7 +129,7 @@ public final class LoginScreen extends ScreenStack {
 		mainMenu.addImageLinkItem((short) 62, (short) 142, (short) 61, (short) 12, (short) -15, 33);
 		mainMenu.addImageLinkItem((short) 205, (short) 5, (short) 28, (short) 69, (short) -17, 48);
 		mainMenu.focusById(2);
-		mainMenu.setPendingKey(-1);
+		mainMenu.setBackAction(-1);
 		ItemTable.addEntry((short) 99, ClientSetup.viewWidth, (short) (ClientSetup.viewHeight - 24),
 				(byte) 3, (byte) 28, (byte) 3, (byte) 7, (short) 43, (short) 34, (short) 43,
 				(short) 42, (short) -1, 6936306);
@@ -207,7 +207,7 @@ public final class LoginScreen extends ScreenStack {
 				(short) -26, "{C654A4C}联网方式:");
 		loginPanel.addTableTextItem((short) 110, (short) 220, (short) 189, (short) 20,
 				(short) -27, 3);
-		loginPanel.setPendingKey(33554432 | loginPanel.stage << 16 | 1);
+		loginPanel.setBackAction(33554432 | loginPanel.stage << 16 | 1);
 		loginPanel.setActive(true);
 		ItemPanel registerPanel = new ItemPanel(this, 3, (short) 99, (short) 0, (short) 0);
 		String[] registerTitle = new String[]{"{C37FFFF}账号注册"};
@@ -243,7 +243,7 @@ public final class LoginScreen extends ScreenStack {
 				+ 4), fontHeight, (short) -26, "{C654A4C}确认注册");
 		registerPanel.addLinkItem((short) 20, (short) 90, (short) 90, (short) 20, (short) 6, "", 16777225,
 				"{C003333}点击确认注册");
-		registerPanel.setPendingKey(33554432 | registerPanel.stage << 16 | 2);
+		registerPanel.setBackAction(33554432 | registerPanel.stage << 16 | 2);
 		ItemPanel networkPanel = new ItemPanel(this, 4, (short) 99, (short) 0, (short) 0);
 		String[] networkTitle = new String[]{"{C37FFFF}联网方式"};
 		int[] networkTitleOffset = new int[]{0
@@ -316,7 +316,7 @@ public final class LoginScreen extends ScreenStack {
 		++helpLines;
 		helpPanel.addTextItem((short) 10, (short) 3, (short) (ClientSetup.viewWidth - 26),
 				(short) (helpLines * fontHeight), (short) 1, helpText);
-		helpPanel.setPendingKey(33554432 | helpPanel.stage << 16 | 1);
+		helpPanel.setBackAction(33554432 | helpPanel.stage << 16 | 1);
 		ItemTable.addEntry((short) 100, ClientSetup.viewWidth, (short) 24, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, -1);
 		ItemPanel bottomBar = new ItemPanel(this, 100, (short) 100, (short) 0, (short) (ClientSetup.viewHeight - 24));
@@ -357,7 +357,7 @@ public final class LoginScreen extends ScreenStack {
 
 		aboutPanel.addTextItem((short) 10, (short) 3, (short) (ClientSetup.viewWidth - 26),
 				(short) aboutHeight, (short) 1, "{CF9F7C9}" + aboutText);
-		aboutPanel.setPendingKey(33554432 | aboutPanel.stage << 16 | 1);
+		aboutPanel.setBackAction(33554432 | aboutPanel.stage << 16 | 1);
 		ItemPanel cachePanel = new ItemPanel(this, 8, (short) 99, (short) 0, (short) 0);
 		byte cacheLevel = RecordStorage.loadSecondByte();
 		String cacheName = "[不缓存]";
@@ -512,18 +512,18 @@ public final class LoginScreen extends ScreenStack {
 			}
 
 			if ((mainPage = getMainPage()) != null && currentPage != null) {
-				if (currentPage.leftKey != -1 || currentPage.rightKey != -1) {
+				if (currentPage.leftKeyIcon != -1 || currentPage.rightKeyIcon != -1) {
 					GameItem[] items = mainPage.getItems();
 					int itemCount = mainPage.getItemCount();
 
 					for (int index = 0; index < itemCount; ++index) {
 						int itemId;
-						if ((itemId = items[index].getItemId()) == -1 && currentPage.leftKey != -1 && ((ImageItem) items[index])
-								.getImageIndex() != currentPage.leftKey) {
-							((ImageItem) items[index]).setImageIndex(currentPage.leftKey);
-						} else if (itemId == -3 && currentPage.rightKey != -1 && ((ImageItem) items[index])
-								.getImageIndex() != currentPage.rightKey) {
-							((ImageItem) items[index]).setImageIndex(currentPage.rightKey);
+						if ((itemId = items[index].getItemId()) == -1 && currentPage.leftKeyIcon != -1 && ((ImageItem) items[index])
+								.getImageIndex() != currentPage.leftKeyIcon) {
+							((ImageItem) items[index]).setImageIndex(currentPage.leftKeyIcon);
+						} else if (itemId == -3 && currentPage.rightKeyIcon != -1 && ((ImageItem) items[index])
+								.getImageIndex() != currentPage.rightKeyIcon) {
+							((ImageItem) items[index]).setImageIndex(currentPage.rightKeyIcon);
 						}
 					}
 				}
