@@ -41,14 +41,14 @@ public final class AnimatedSprite extends Widget
         if (this.hasLayout) {
             if (this.active && this.effect != null) {
                 if (ClientSetup.extraFlag) {
-                    this.effect.paint(graphics, offsetX + this.clipTop, offsetY + this.clipLeft, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
+                    this.effect.paint(graphics, offsetX + this.effectX, offsetY + this.layoutY, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
                 } else {
-                    this.effect.paint(graphics, offsetX + this.clipRight, offsetY + this.clipLeft, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
+                    this.effect.paint(graphics, offsetX + this.effectXWithoutText, offsetY + this.layoutY, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
                 }
             }
 
             if (ClientSetup.extraFlag) {
-                RichText.drawWrappedText(graphics, this.text, offsetX + this.clipBottom, offsetY + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
+                RichText.drawWrappedText(graphics, this.text, offsetX + this.layoutX, offsetY + this.layoutY, this.layoutWidth, this.layoutHeight, 0, 0, ClientSetup.viewWidth, ClientSetup.viewHeight);
             }
         }
 

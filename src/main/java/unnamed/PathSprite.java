@@ -268,16 +268,16 @@ public final class PathSprite extends Widget
          {
             if (ClientSetup.extraFlag)
             {
-               this.effect.paint(graphics, x + this.clipTop, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+               this.effect.paint(graphics, x + this.effectX, y + this.layoutY, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
             }
             else
             {
-               this.effect.paint(graphics, x + this.clipRight, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+               this.effect.paint(graphics, x + this.effectXWithoutText, y + this.layoutY, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
             }
          }
          if (ClientSetup.extraFlag)
          {
-            RichText.drawWrappedText(graphics, this.text, x + this.clipBottom, y + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+            RichText.drawWrappedText(graphics, this.text, x + this.layoutX, y + this.layoutY, this.layoutWidth, this.layoutHeight, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
          }
       }
       this.animations[this.direction].paintClipped(graphics, x, y, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);

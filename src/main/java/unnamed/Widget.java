@@ -23,12 +23,12 @@ public class Widget {
 	private static short defaultBank=-1;
 	protected Animation2 effect=null;
 	protected boolean active=false;
-	protected short clipBottom=-1;
-	protected short clipLeft=-1;
-	protected short clipWidth=-1;
-	protected short clipHeight=-1;
-	protected short clipTop=-1;
-	protected short clipRight=-1;
+	protected short layoutX=-1;
+	protected short layoutY=-1;
+	protected short layoutWidth=-1;
+	protected short layoutHeight=-1;
+	protected short effectX=-1;
+	protected short effectXWithoutText=-1;
 	protected boolean hasLayout=false;
 	protected String text=null;
 	protected byte anchorX=0;
@@ -83,8 +83,8 @@ public class Widget {
     	return false;
     }
    
-    public static boolean hasBit5(int bits,int bit_value){
-		// Only bit 0x20 is tested. The bit_value parameter is not read.
+    public static boolean hasBit5(int bits,int bitValue){
+		// Only bit 0x20 is tested. The bitValue parameter is not read.
 		if((bits&0x20)==0x20) {
     		return true;
     	}
@@ -97,15 +97,15 @@ public class Widget {
         defaultBank=bankId;
     }
 
-    public final void setLayout(String str, short x, short y, short w, short h, short offsetX, short offsetY) {
+    public final void setLayout(String str, short x, short y, short w, short h, short effectX, short effectXWithoutText) {
     	this.hasLayout=true;
         this.text=str;
-        this.clipBottom=x;
-        this.clipLeft=y;
-        this.clipWidth=w;
-        this.clipHeight=h;
-        this.clipTop=offsetX;
-        this.clipRight=offsetY;
+        this.layoutX=x;
+        this.layoutY=y;
+        this.layoutWidth=w;
+        this.layoutHeight=h;
+        this.effectX=effectX;
+        this.effectXWithoutText=effectXWithoutText;
 
         // A layout loads the default bank's animation only when none is attached yet and a bank
         // has been set (not -1).
