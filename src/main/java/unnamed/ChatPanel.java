@@ -420,8 +420,6 @@ final public class ChatPanel extends ItemPanel
 	{
 		GameItem list[] = items;
 		int i = super.itemCount - 1;
-		short left = originX;
-		short top = originY;
 		GameItem gameitem = null;
 		// The scan runs from the last item and stops at the first item with a negative index, so
 		// items below it are never hit-tested.

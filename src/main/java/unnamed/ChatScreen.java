@@ -298,16 +298,14 @@ public final class ChatScreen extends ItemPanel {
     }
 
     public final void dispose() {
-        ChatScreen cs = this;
-
-        for(int i = 0; i < cs.lineCount; ++i) {
-            cs.removeItemAt(0);
+        for(int i = 0; i < this.lineCount; ++i) {
+            this.removeItemAt(0);
         }
 
         // The count and selection are reset after the items are removed, so paint and handleKey
         // see an empty panel.
-        cs.lineCount = (byte)0;
-        cs.selectedIndex = -1;
+        this.lineCount = 0;
+        this.selectedIndex = -1;
         super.dispose();
     }
 
@@ -458,8 +456,6 @@ public final class ChatScreen extends ItemPanel {
 
     protected final int findHitItem() {
         int index = this.itemCount - 1;
-        short x = this.originX;
-        short y = this.originY;
         GameItem item = null;
 
         while(index >= 0) {

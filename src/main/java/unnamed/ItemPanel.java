@@ -48,7 +48,7 @@ public class ItemPanel {
         this.stage = stage;
         for (byte entryIndex = 0; entryIndex < ItemTable.entryCount; entryIndex++) {
             if (stageId == ItemTable.ids[entryIndex]) {
-                this.typeIndex = (short) entryIndex;
+                this.typeIndex = entryIndex;
                 break;
             }
         }
@@ -92,11 +92,10 @@ public class ItemPanel {
         if (this.stage != this.game.topPageId()) {
             return;
         }
-        GameItem gameItem = item;
         boolean inBounds;
-        if (gameItem == null) {
+        if (item == null) {
             inBounds = true;
-        } else if (gameItem.owner == null) {
+        } else if (item.owner == null) {
             inBounds = false;
         } else {
             short ownerType = item.owner.typeIndex;
@@ -104,7 +103,7 @@ public class ItemPanel {
             // top/bottom insets, which are the same bounds paint clips items against.
             int innerWidth = ItemTable.panelWidths[ownerType] - ItemTable.leftInsets[ownerType] - ItemTable.rightInsets[ownerType];
             int innerHeight = ItemTable.panelHeights[ownerType] - ItemTable.topInsets[ownerType] - ItemTable.bottomInsets[ownerType];
-            inBounds = gameItem.x >= 0 && gameItem.y >= 0 && gameItem.x + gameItem.width <= innerWidth && gameItem.y + gameItem.height <= innerHeight;
+            inBounds = item.x >= 0 && item.y >= 0 && item.x + item.width <= innerWidth && item.y + item.height <= innerHeight;
         }
         if (inBounds) {
             return;
@@ -194,7 +193,6 @@ public class ItemPanel {
      * on gridColumn and gridRow still matching its old place.
      */
     final void linkItem(GameItem item) {
-        GameItem gameItem = item;
         if (item.visible) {
             this.removeFromGrid(item);
             this.insertIntoGrid(item);
@@ -290,8 +288,6 @@ public class ItemPanel {
     }
 
     public void handleKey(int key) {
-        byte flagBit = 0;
-        byte qualifier = 0;
         this.setDirection(key);
         switch (key) {
             case 0:
@@ -327,7 +323,6 @@ public class ItemPanel {
                         } else {
                             targetRow = row - 1;
                         }
-                        int targetCol = 0;
                         int minDistance = Integer.MAX_VALUE;
                         int bestCol = 0;
                         int bestRow = 0;
@@ -380,7 +375,6 @@ public class ItemPanel {
                             } else {
                                 targetRow = row + 1;
                             }
-                            int targetCol = 0;
                             int minDistance = Integer.MAX_VALUE;
                             int bestCol = 0;
                             int bestRow = 0;
@@ -596,8 +590,7 @@ public class ItemPanel {
                     String label;
                     // A "{@}" prefix marks a text table id instead of literal text.
                     if ((label = this.labels[labelIndex]).length() > 3 && label.startsWith("{@}")) {
-                        int labelId;
-                        label = TextTable.get(labelId = Integer.parseInt(label.substring("{@}".length())));
+                        label = TextTable.get(Integer.parseInt(label.substring("{@}".length())));
                     }
                     if (label != null) {
                         // Each label position packs x into the high 16 bits and y into the low 16
@@ -623,19 +616,17 @@ public class ItemPanel {
         GameItem item;
         for (int i = 0; i < this.itemCount; i++) {
             item = this.items[i];
-            GameItem gameItem = item;
             item.x += dx;
-            gameItem.y += dy;
+            item.y += dy;
         }
         this.offsetX += dx;
         this.offsetY += dy;
     }
 
     public String getFocusName() {
-        GameItem focus;
         if (this.focusItem == null)
             return null;
-        return (focus = this.focusItem).text == null ? "" : focus.text;
+        return this.focusItem.text == null ? "" : this.focusItem.text;
     }
 
     /**
@@ -706,8 +697,8 @@ public class ItemPanel {
             int cols = ItemTable.panelWidths[this.typeIndex] / spriteWidth + 1;
             int rows = ItemTable.panelHeights[this.typeIndex] / spriteHeight + 1;
             this.background = new TileLayer((byte) cols, (byte) rows);
-            short[] tiles;
-            for (int i = (tiles = new short[cols * rows]).length - 1; i >= 0; i--) {
+            short[] tiles = new short[cols * rows];
+            for (int i = tiles.length - 1; i >= 0; i--) {
                 tiles[i] = ItemTable.tileSprites[this.typeIndex];
             }
             this.background.setTiles(tiles);
@@ -752,10 +743,7 @@ public class ItemPanel {
             insertIndex++;
             System.arraycopy(this.items, insertIndex, this.items, insertIndex + 1, this.itemCount - insertIndex);
         }
-        GameItem gameItem;
-        ItemPanel owner = this;
-        gameItem = item;
-        item.owner = owner;
+        item.owner = this;
         item.setPage(this.game);
         // New items are shifted by the panel's accumulated scroll offset so they line up with
         // items that were already moved by moveBy.
@@ -763,7 +751,6 @@ public class ItemPanel {
         item.y += this.offsetY;
         this.items[insertIndex] = item;
         this.itemCount++;
-        gameItem = item;
         if (item.visible) {
             this.insertIntoGrid(item);
         }

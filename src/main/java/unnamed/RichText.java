@@ -135,61 +135,61 @@ public final class RichText {
                                 // Each hex character is mapped to 0-15: '0'-'9' to 0-9, 'A'-'F'
                                 // and 'a'-'f' to 10-15, and anything else to -1.
                                 if ((redHi = (byte) s.charAt(i + 3)) >= 48 && redHi <= 57) {
-                                    redHi = ((byte) redHi - 48);
+                                    redHi = redHi - 48;
                                 } else if (redHi >= 65 && redHi <= 70) {
-                                    redHi = ((byte) redHi + 10 - 65);
+                                    redHi = redHi + 10 - 65;
                                 } else if (redHi >= 97 && redHi <= 102) {
-                                    redHi = ((byte) redHi + 10 - 97);
+                                    redHi = redHi + 10 - 97;
                                 } else {
                                     redHi = -1;
                                 }
                                 int redLo;
                                 if ((redLo = (byte) s.charAt(i + 4)) >= 48 && redLo <= 57) {
-                                    redLo = ((byte) redLo - 48);
+                                    redLo = redLo - 48;
                                 } else if (redLo >= 65 && redLo <= 70) {
-                                    redLo = ((byte) redLo + 10 - 65);
+                                    redLo = redLo + 10 - 65;
                                 } else if (redLo >= 97 && redLo <= 102) {
-                                    redLo = ((byte) redLo + 10 - 97);
+                                    redLo = redLo + 10 - 97;
                                 } else {
                                     redLo = -1;
                                 }
                                 int greenHi;
                                 if ((greenHi = (byte) s.charAt(i + 5)) >= 48 && greenHi <= 57) {
-                                    greenHi = ((byte) greenHi - 48);
+                                    greenHi = greenHi - 48;
                                 } else if (greenHi >= 65 && greenHi <= 70) {
-                                    greenHi = ((byte) greenHi + 10 - 65);
+                                    greenHi = greenHi + 10 - 65;
                                 } else if (greenHi >= 97 && greenHi <= 102) {
-                                    greenHi = ((byte) greenHi + 10 - 97);
+                                    greenHi = greenHi + 10 - 97;
                                 } else {
                                     greenHi = -1;
                                 }
                                 int greenLo;
                                 if ((greenLo = (byte) s.charAt(i + 6)) >= 48 && greenLo <= 57) {
-                                    greenLo = ((byte) greenLo - 48);
+                                    greenLo = greenLo - 48;
                                 } else if (greenLo >= 65 && greenLo <= 70) {
-                                    greenLo = ((byte) greenLo + 10 - 65);
+                                    greenLo = greenLo + 10 - 65;
                                 } else if (greenLo >= 97 && greenLo <= 102) {
-                                    greenLo = ((byte) greenLo + 10 - 97);
+                                    greenLo = greenLo + 10 - 97;
                                 } else {
                                     greenLo = -1;
                                 }
                                 int blueHi;
                                 if ((blueHi = (byte) s.charAt(i + 7)) >= 48 && blueHi <= 57) {
-                                    blueHi = ((byte) blueHi - 48);
+                                    blueHi = blueHi - 48;
                                 } else if (blueHi >= 65 && blueHi <= 70) {
-                                    blueHi = ((byte) blueHi + 10 - 65);
+                                    blueHi = blueHi + 10 - 65;
                                 } else if (blueHi >= 97 && blueHi <= 102) {
-                                    blueHi = ((byte) blueHi + 10 - 97);
+                                    blueHi = blueHi + 10 - 97;
                                 } else {
                                     blueHi = -1;
                                 }
                                 int blueLo;
                                 if ((blueLo = (byte) s.charAt(i + 8)) >= 48 && blueLo <= 57) {
-                                    blueLo = ((byte) blueLo - 48);
+                                    blueLo = blueLo - 48;
                                 } else if (blueLo >= 65 && blueLo <= 70) {
-                                    blueLo = ((byte) blueLo + 10 - 65);
+                                    blueLo = blueLo + 10 - 65;
                                 } else if (blueLo >= 97 && blueLo <= 102) {
-                                    blueLo = ((byte) blueLo + 10 - 97);
+                                    blueLo = blueLo + 10 - 97;
                                 } else {
                                     blueLo = -1;
                                 }
@@ -217,61 +217,61 @@ public final class RichText {
                             if (s.charAt(i + 8) == '}') {
                                 int redHi;
                                 if ((redHi = (byte) s.charAt(i + 2)) >= 48 && redHi <= 57) {
-                                    redHi = ((byte) redHi - 48);
+                                    redHi = redHi - 48;
                                 } else if (redHi >= 65 && redHi <= 70) {
-                                    redHi = ((byte) redHi + 10 - 65);
+                                    redHi = redHi + 10 - 65;
                                 } else if (redHi >= 97 && redHi <= 102) {
-                                    redHi = ((byte) redHi + 10 - 97);
+                                    redHi = redHi + 10 - 97;
                                 } else {
                                     redHi = -1;
                                 }
                                 int redLo;
                                 if ((redLo = (byte) s.charAt(i + 3)) >= 48 && redLo <= 57) {
-                                    redLo = ((byte) redLo - 48);
+                                    redLo = redLo - 48;
                                 } else if (redLo >= 65 && redLo <= 70) {
-                                    redLo = ((byte) redLo + 10 - 65);
+                                    redLo = redLo + 10 - 65;
                                 } else if (redLo >= 97 && redLo <= 102) {
-                                    redLo = ((byte) redLo + 10 - 97);
+                                    redLo = redLo + 10 - 97;
                                 } else {
                                     redLo = -1;
                                 }
                                 int greenHi;
                                 if ((greenHi = (byte) s.charAt(i + 4)) >= 48 && greenHi <= 57) {
-                                    greenHi = ((byte) greenHi - 48);
+                                    greenHi = greenHi - 48;
                                 } else if (greenHi >= 65 && greenHi <= 70) {
-                                    greenHi = ((byte) greenHi + 10 - 65);
+                                    greenHi = greenHi + 10 - 65;
                                 } else if (greenHi >= 97 && greenHi <= 102) {
-                                    greenHi = ((byte) greenHi + 10 - 97);
+                                    greenHi = greenHi + 10 - 97;
                                 } else {
                                     greenHi = -1;
                                 }
                                 int greenLo;
                                 if ((greenLo = (byte) s.charAt(i + 5)) >= 48 && greenLo <= 57) {
-                                    greenLo = ((byte) greenLo - 48);
+                                    greenLo = greenLo - 48;
                                 } else if (greenLo >= 65 && greenLo <= 70) {
-                                    greenLo = ((byte) greenLo + 10 - 65);
+                                    greenLo = greenLo + 10 - 65;
                                 } else if (greenLo >= 97 && greenLo <= 102) {
-                                    greenLo = ((byte) greenLo + 10 - 97);
+                                    greenLo = greenLo + 10 - 97;
                                 } else {
                                     greenLo = -1;
                                 }
                                 int blueHi;
                                 if ((blueHi = (byte) s.charAt(i + 6)) >= 48 && blueHi <= 57) {
-                                    blueHi = ((byte) blueHi - 48);
+                                    blueHi = blueHi - 48;
                                 } else if (blueHi >= 65 && blueHi <= 70) {
-                                    blueHi = ((byte) blueHi + 10 - 65);
+                                    blueHi = blueHi + 10 - 65;
                                 } else if (blueHi >= 97 && blueHi <= 102) {
-                                    blueHi = ((byte) blueHi + 10 - 97);
+                                    blueHi = blueHi + 10 - 97;
                                 } else {
                                     blueHi = -1;
                                 }
                                 int blueLo;
                                 if ((blueLo = (byte) s.charAt(i + 7)) >= 48 && blueLo <= 57) {
-                                    blueLo = ((byte) blueLo - 48);
+                                    blueLo = blueLo - 48;
                                 } else if (blueLo >= 65 && blueLo <= 70) {
-                                    blueLo = ((byte) blueLo + 10 - 65);
+                                    blueLo = blueLo + 10 - 65;
                                 } else if (blueLo >= 97 && blueLo <= 102) {
-                                    blueLo = ((byte) blueLo + 10 - 97);
+                                    blueLo = blueLo + 10 - 97;
                                 } else {
                                     blueLo = -1;
                                 }
@@ -374,11 +374,11 @@ public final class RichText {
                             if (validHex) {
                                 int digit;
                                 if ((digit = (byte) s.charAt(i + tagLen)) >= 48 && digit <= 57) {
-                                    digit = ((byte) digit - 48);
+                                    digit = digit - 48;
                                 } else if (digit >= 65 && digit <= 70) {
-                                    digit = ((byte) digit + 10 - 65);
+                                    digit = digit + 10 - 65;
                                 } else if (digit >= 97 && digit <= 102) {
-                                    digit = ((byte) digit + 10 - 97);
+                                    digit = digit + 10 - 97;
                                 } else {
                                     digit = -1;
                                 }
@@ -415,8 +415,7 @@ public final class RichText {
                     }
                 } else {
                     if (bgColor >= 0) {
-                        int oldColor;
-                        oldColor = g.getColor();
+                        int oldColor = g.getColor();
                         g.setColor(bgColor);
                         // The background is one pixel shorter than fontH, using the current font's
                         // height rather than the line's height.
@@ -432,7 +431,7 @@ public final class RichText {
                         // pixel.
                         g.setColor(0xffffff);
                         g.drawChar(c, x+1 , y, 0);
-                        g.drawChar(c, x + -1, y, 0);
+                        g.drawChar(c, x - 1, y, 0);
                         g.drawChar(c,x,y+1, 0);
                         g.drawChar(c,x,y-1, 0);
                         g.setColor(color);
@@ -464,8 +463,8 @@ public final class RichText {
         short lineW = 0;
         short lineH = fontH;
         short height = 0;
-        char[] chars;
-        int len = (chars = str.toCharArray()).length;
+        char[] chars = str.toCharArray();
+        int len = chars.length;
         for (short i = 0; i < len; i++) {
             char c;
             if ((c = chars[i]) == '\n') {
@@ -500,11 +499,11 @@ public final class RichText {
                             for (; i + tagLen < len && chars[i + tagLen] != '}'; tagLen++) {
                                 int digit;
                                 if ((digit = (byte) str.charAt(i + tagLen)) >= 48 && digit <= 57) {
-                                    digit = ((byte) digit - 48);
+                                    digit = digit - 48;
                                 } else if (digit >= 65 && digit <= 70) {
-                                    digit = ((byte) digit + 10 - 65);
+                                    digit = digit + 10 - 65;
                                 } else if (digit >= 97 && digit <= 102) {
-                                    digit = ((byte) digit + 10 - 97);
+                                    digit = digit + 10 - 97;
                                 } else {
                                     digit = -1;
                                 }
@@ -593,11 +592,11 @@ public final class RichText {
                         for (; i + tagLen < strLen && str.charAt(i + tagLen) != '}'; tagLen++) {
                             int digit;
                             if ((digit = (byte) str.charAt(i + tagLen)) >= 48 && digit <= 57) {
-                                digit = ((byte) digit - 48);
+                                digit = digit - 48;
                             } else if (digit >= 65 && digit <= 70) {
-                                digit = ((byte) digit + 10 - 65);
+                                digit = digit + 10 - 65;
                             } else if (digit >= 97 && digit <= 102) {
-                                digit = ((byte) digit + 10 - 97);
+                                digit = digit + 10 - 97;
                             } else {
                                 digit = -1;
                             }

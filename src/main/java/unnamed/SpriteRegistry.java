@@ -94,96 +94,59 @@ public final class SpriteRegistry {
     }
 
     public static void fillRect(Graphics graphics, int color, int x, int y, int w, int h) {
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int savedColor = graphics.getColor();
-        int clipX = graphicsAlias.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        graphicsAlias.setClip(xArg, yArg, wArg + 1, hArg + 1);
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.fillRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void setClipRect(Graphics graphics, int unusedX, int unusedY, int width, int height) {
-        int heightArg = height;
-        int widthArg = width;
-        int originY = 0;
-        int originX = 0;
-        Graphics graphicsAlias = graphics;
-        graphics.setClip(originX, originY, widthArg, heightArg);
+        graphics.setClip(0, 0, width, height);
     }
 
     public static void fillClippedRect(Graphics graphics, int color, int x, int y, int w, int h, int regionX, int regionY, int regionW, int regionH) {
-        int regionHArg = regionH;
-        int regionWArg = regionW;
-        int regionYArg = regionY;
-        int regionXArg = regionX;
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int clipX = graphics.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        int savedColor = graphicsAlias.getColor();
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.setClip(regionXArg, regionYArg, regionWArg, regionHArg);
-        graphicsAlias.fillRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int savedColor = graphics.getColor();
+        graphics.setColor(color);
+        graphics.setClip(regionX, regionY, regionW, regionH);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void drawRect(Graphics graphics, int color, int x, int y, int w, int h) {
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int clipX = graphics.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        int savedColor = graphicsAlias.getColor();
-        graphicsAlias.setClip(xArg, yArg, wArg + 1, hArg + 1);
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.drawRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int savedColor = graphics.getColor();
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void drawRect(Graphics graphics, int color, int x, int y, int w, int h, int regionX, int regionY, int regionW, int regionH) {
-        int regionHArg = regionH;
-        int regionWArg = regionW;
-        int regionYArg = regionY;
-        int regionXArg = regionX;
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int clipX = graphics.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        int savedColor = graphicsAlias.getColor();
-        graphicsAlias.setClip(regionXArg, regionYArg, regionWArg, regionHArg);
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.drawRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int savedColor = graphics.getColor();
+        graphics.setClip(regionX, regionY, regionW, regionH);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void drawNumber(Graphics graphics, short id, char ch, int x, int y) {

@@ -9,12 +9,8 @@ public final class TextElement extends GameItem {
 
     public TextElement(int x, int y, int width, int height, int kind, int itemId, String label, String extra) {
         super(x, y, width, height, 1, itemId);
-        String nullText = null;
-        TextElement self1 = this;
-        this.text = nullText;
-        String labelValue = label;
-        TextElement self2 = this;
-        this.label = labelValue;
+        this.text = null;
+        this.label = label;
     }
 
     public final void paint(Graphics graphics, int originX, int originY) {
@@ -71,12 +67,9 @@ public final class TextElement extends GameItem {
         if (super.handleUpdate(type, reader)) {
             return true;
         } else {
-            String value;
             switch (type) {
                 case 5:
-                    String decoded = StringCodec.expandColorCodes(value = reader.readSizedString((byte) 1));
-                    TextElement self = this;
-                    this.label = decoded;
+                    this.label = StringCodec.expandColorCodes(reader.readSizedString((byte) 1));
                     return true;
                 default:
                     return false;
