@@ -538,7 +538,7 @@ public final class ChatScreen extends ItemPanel {
                 if (this.backAction >= 0) {
                     ActionHandler.getInstance();
                     ActionHandler.handleAction(this.backAction);
-                } else if (this.backAction == -2147483648) {
+                } else if (this.backAction == Integer.MIN_VALUE) {
                     this.game.popPage();
                 }
             }

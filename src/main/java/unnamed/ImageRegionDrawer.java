@@ -47,7 +47,7 @@ public final class ImageRegionDrawer
                final int oldClipWidth = graphics.getClipWidth();
                final int oldClipHeight = graphics.getClipHeight();
                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-               graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, destX, destY, 20);
+               graphics.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             }
          }
@@ -125,7 +125,7 @@ public final class ImageRegionDrawer
          {
             case 0:
             {
-               graphics.drawImage(image, destX - offsetX, destY - offsetY, 20);
+               graphics.drawImage(image, destX - offsetX, destY - offsetY, Graphics.TOP | Graphics.LEFT);
                // Returns before restoring the clip, so the caller's clip is left changed in this
                // case.
                return;
@@ -182,7 +182,7 @@ public final class ImageRegionDrawer
                break;
             }
          }
-         DirectUtils.getDirectGraphics(graphics).drawImage(image, destX - offsetX, destY - offsetY, 20, manipulation);
+         DirectUtils.getDirectGraphics(graphics).drawImage(image, destX - offsetX, destY - offsetY, Graphics.TOP | Graphics.LEFT, manipulation);
          graphics.setClip(oldClipX2, oldClipY2, oldClipWidth2, oldClipHeight2);
       }
    }

@@ -194,7 +194,7 @@ public final class SpriteRegistry {
         if (image == null) {
             return;
         } else {
-            image.getGraphics().copyArea(x, y, w, h, dstX, dstY, 20);
+            image.getGraphics().copyArea(x, y, w, h, dstX, dstY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TableTextItem extends GameItem
 {
     /**
-     * -32768 marks that no text id is set, and nothing is drawn.
+     * Short.MIN_VALUE marks that no text id is set, and nothing is drawn.
      */
-    private short textId = -32768;
+    private short textId = Short.MIN_VALUE;
 
     public TableTextItem(int x, int y, int width, int height, int kind, int id, int textId, String label)
     {
@@ -22,7 +22,7 @@ public final class TableTextItem extends GameItem
 
     public final void paint(Graphics graphics, int offsetX, int offsetY)
     {
-        if (this.textId != -32768 && this.owner != null) {
+        if (this.textId != Short.MIN_VALUE && this.owner != null) {
             String message = TextTable.get(this.textId);
             short areaWidth = ItemTable.panelWidths[this.owner.typeIndex];
             short areaHeight = ItemTable.panelHeights[this.owner.typeIndex];
