@@ -24,14 +24,14 @@ final public class ChatPanel extends ItemPanel
 	private short width = 0;
 	private short height = 0;
 	private byte itemCount = 0;
-	private short tempX = 0;
-	private short tempY = 0;
+	private short scrollX = 0;
+	private short scrollY = 0;
 	private short selIndex = -1;
 	private String labels[] = null;
 	private short fontTexts[] = null;
 	private short scrollGap = 0;
-	private short fontX = 0;
-	private short fontY = 0;
+	private short textX = 0;
+	private short textY = 0;
 	private short panelImg = -1;
 	private short panelHeight = 0;
 	private byte messageCount = 0;
@@ -50,7 +50,7 @@ final public class ChatPanel extends ItemPanel
 	/**
 	 * 初始化右下航提示信息 
 	 */
-	public static void initTiles()
+	public static void loadCurrentText()
 	{
 		msgWidth = 0;
 		msgOffset = 0;
@@ -85,7 +85,6 @@ final public class ChatPanel extends ItemPanel
 			byte size;
 			if((size = itemCount) < 0)
 				size = 0;
-			GameItem gameitem = null;
 			// The list holds at most 30 entries. When full, index 0 is removed first and the new
 			// item lands at index 29.
 			if(itemCount == 30)
@@ -97,11 +96,11 @@ final public class ChatPanel extends ItemPanel
 			// The newest item sits at the top (y). Each older item, at a lower index, is stacked
 			// below the one after it. For example, heights 12 and 24 with y=100 give the newest
 			// y=100 and the next y=112.
-			short fontY = (short)((gameitem = items[size]).height + y);
+			short nextY = (short)(items[size].height + y);
 			for(int i = size - 1; i >= 0; i--)
 			{
-				items[i].y = fontY;
-				fontY += items[i].height;
+				items[i].y = nextY;
+				nextY += items[i].height;
 			}
 			if(itemCount != 30)
 				itemCount++;
@@ -122,11 +121,11 @@ final public class ChatPanel extends ItemPanel
 				// If the selected item sits above the view, the selection steps toward older items
 				// until one reaches the view, and that one is scrolled to. The method returns
 				// here.
-				if(itemY + tempY + itemHeight < y)
+				if(itemY + scrollY + itemHeight < y)
 				{
 					do
 					{
-						while(itemY + tempY + itemHeight < y && selIndex > 0)
+						while(itemY + scrollY + itemHeight < y && selIndex > 0)
 						{
 							if(--selIndex > 0)
 							{
@@ -140,11 +139,11 @@ final public class ChatPanel extends ItemPanel
 				}
 				// If the selected item sits below the view, the selection steps toward newer items
 				// until one is visible or the last index is reached.
-				if(itemY + tempY >= y + height)
+				if(itemY + scrollY >= y + height)
 				{
 					do
 					{
-						while(itemY + tempY >= y + height && selIndex < itemCount - 1)
+						while(itemY + scrollY >= y + height && selIndex < itemCount - 1)
 						{
 							if(++selIndex < itemCount - 1)
 								itemY = items[selIndex].y;
@@ -163,11 +162,11 @@ final public class ChatPanel extends ItemPanel
 
 	/**
 	 * 设置滚动条件 
-	 * @param heigh
+	 * @param rows
 	 */
-	public final void setScrollStep(int heigh) {
-		scrollHeight = (byte)heigh;
-		setAnchor(fontX, fontY);
+	public final void setScrollStep(int rows) {
+		scrollHeight = (byte)rows;
+		setAnchor(textX, textY);
 	}
 
 
@@ -178,9 +177,9 @@ final public class ChatPanel extends ItemPanel
 		else
 		if(items.length == super.itemCount)
 		{
-			GameItem agameitem[] = new GameItem[super.itemCount + 10];
-			System.arraycopy(items, 0, agameitem, 0, super.itemCount);
-			items = agameitem;
+			GameItem newItems[] = new GameItem[super.itemCount + 10];
+			System.arraycopy(items, 0, newItems, 0, super.itemCount);
+			items = newItems;
 		}
 		gameitem.owner = this;
 		gameitem.setPage(game);
@@ -199,8 +198,8 @@ final public class ChatPanel extends ItemPanel
 
 	public final void setAnchor(short x, short y)
 	{
-		fontX = x;
-		fontY = y;
+		textX = x;
+		textY = y;
 		// The visible stack height is a number of rows times the font height. For example, 5 rows
 		// at 12 px gives 60 px.
 		scrollGap = (short)(ClientSetup.fontHeight * scrollHeight);
@@ -230,11 +229,11 @@ final public class ChatPanel extends ItemPanel
 		// result also restarts the wait.
 		if(messageCount <= 0)
 			return false;
-		long newtime=System.currentTimeMillis();
-		if (newtime - lastCheckMs < 6000) {
+		long now=System.currentTimeMillis();
+		if (now - lastCheckMs < 6000) {
 			return false;
 		} else {
-			lastCheckMs = newtime;
+			lastCheckMs = now;
 			return true;
 		}
 	}
@@ -306,15 +305,15 @@ final public class ChatPanel extends ItemPanel
 
 	public final void paintStack(Graphics graphics)
 	{
-		int drawY = fontY;
-		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= fontY - scrollGap; i--)
+		int drawY = textY;
+		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= textY - scrollGap; i--)
 		{
 			int rows;
 			drawY -= ((short[]) (null))[i];
 			if(panelImg != -1)
 				if(((short[]) (null))[i] == ClientSetup.fontHeight)
 				{
-					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
+					SpriteRegistry.drawSpriteRegion(graphics, panelImg, textX, drawY - 1, textX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
 				}else
 				if(panelHeight > 0)
 				{
@@ -322,10 +321,10 @@ final public class ChatPanel extends ItemPanel
 					if(((short[]) (null))[i] % panelHeight != 0)
 						rows++;
 					for(int j = 0; j < rows; j++)
-						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
+						SpriteRegistry.drawSpriteRegion(graphics, panelImg, textX, (drawY + j * panelHeight) - 1, textX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
 
 				}
-			RichText.drawTextBox(graphics, null, fontX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
+			RichText.drawTextBox(graphics, null, textX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
 		}
 
 	}
@@ -351,8 +350,8 @@ final public class ChatPanel extends ItemPanel
 		if (itemCount != 0) {
 			// 绘制焦点矩形
 			if (drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
-				SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, items[selIndex].x - 1 + tempX,
-						items[selIndex].y - 1 + tempY, items[selIndex].width + 1, items[selIndex].height + 1, x, y,
+				SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, items[selIndex].x - 1 + scrollX,
+						items[selIndex].y - 1 + scrollY, items[selIndex].width + 1, items[selIndex].height + 1, x, y,
 						width, height);
 			}
 
@@ -362,7 +361,7 @@ final public class ChatPanel extends ItemPanel
 			for (int idx = itemCount - 1; idx >= 0; idx--) {
 					textitem = (TextItem) items[idx];
 
-					int y = textitem.y + tempY;
+					int y = textitem.y + scrollY;
 					short cy = textitem.height;
 					// 只绘制可见区域内的行
 					if (y + cy >= this.y && y < this.y + height)
@@ -391,8 +390,8 @@ final public class ChatPanel extends ItemPanel
 			}
 		
 			if(drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
-				SpriteRegistry.drawRect(graphics, 0xC0C0C0, items[selIndex].x - 1 + tempX, items[selIndex].y - 1
-					+ tempY, items[selIndex].width + 1, items[selIndex].height + 1);
+				SpriteRegistry.drawRect(graphics, 0xC0C0C0, items[selIndex].x - 1 + scrollX, items[selIndex].y - 1
+					+ scrollY, items[selIndex].width + 1, items[selIndex].height + 1);
 			}
 			
 			if(super.labels != null){
@@ -426,7 +425,7 @@ final public class ChatPanel extends ItemPanel
 		for(; i >= 0 && list[i].itemId >= 0; i--)
 		{
 			gameitem = list[i];
-			if(GameContext.isPointerInRect(gameitem.x + tempX, gameitem.y + tempY, gameitem.width, gameitem.height))
+			if(GameContext.isPointerInRect(gameitem.x + scrollX, gameitem.y + scrollY, gameitem.width, gameitem.height))
 				return i;
 		}
 
@@ -530,7 +529,7 @@ final public class ChatPanel extends ItemPanel
 			return;
 		boolean flag = false;
 		// An item taller than the view that already covers both edges is left where it is.
-		if(gameitem.y + tempY < y && gameitem.y + gameitem.height + tempY > y + height)
+		if(gameitem.y + scrollY < y && gameitem.y + gameitem.height + scrollY > y + height)
 			flag = true;
 		if(flag)
 			return;
@@ -539,19 +538,19 @@ final public class ChatPanel extends ItemPanel
 		if(gameitem.height < height)
 		{
 			int i = 0;
-			if(gameitem.y + tempY < y)
-				i = y - gameitem.y - tempY;
+			if(gameitem.y + scrollY < y)
+				i = y - gameitem.y - scrollY;
 			else
-			if(gameitem.y + gameitem.height + tempY > y + height)
-				i = y + height - gameitem.y - gameitem.height - tempY;
+			if(gameitem.y + gameitem.height + scrollY > y + height)
+				i = y + height - gameitem.y - gameitem.height - scrollY;
 			moveBy(0, i);
 		}
 	}
 
 	public final void moveBy(int i, int j)
 	{
-		tempX += i;
-		tempY += j;
+		scrollX += i;
+		scrollY += j;
 	}
 
 }
