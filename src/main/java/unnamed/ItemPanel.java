@@ -957,8 +957,8 @@ public class ItemPanel {
         this.addItem(new AnimationItem(x, y, width, height, 6, itemId, IdTable.getRecord((short) assetId), null));
     }
 
-    public final void addAssetButtonItem(short x, short y, short width, short height, short itemId, int assetId, int value, int action, String text) {
-        this.addItem(new AnimatedWidget(x, y, width, height, 7, itemId, action, IdTable.getRecord((short) assetId), value, text));
+    public final void addAssetButtonItem(short x, short y, short width, short height, short itemId, int assetId, int iconSpriteId, int actionId, String text) {
+        this.addItem(new AnimatedWidget(x, y, width, height, 7, itemId, actionId, IdTable.getRecord((short) assetId), iconSpriteId, text));
     }
 
     public final void addChoiceItem(short x, short y, short width, short height, short itemId, String shownText, int actionId, int priority, String value, String name) {
@@ -970,9 +970,9 @@ public class ItemPanel {
         this.addItem(new ToggleItem(x, y, width, height, 10, itemId, title, label, labelX, labelY, onImageId, onOffsetX, onOffsetY, offImageId, offOffsetX, offOffsetY));
     }
 
-    public final void addListItem(short x, short y, short width, short height, short itemId, String title, int value, String text, short textX,
-            short textY, int secondValue, short secondX, short secondY) {
-        this.addItem(new LabelItem(x, y, width, height, 11, itemId, title, value, text, textX, textY, secondValue, secondX, secondY));
+    public final void addListItem(short x, short y, short width, short height, short itemId, String name, int actionId, String label, short labelX,
+            short labelY, int imageIndex, short imageX, short imageY) {
+        this.addItem(new LabelItem(x, y, width, height, 11, itemId, name, actionId, label, labelX, labelY, imageIndex, imageX, imageY));
     }
 
     public final void addScrollingTextItem(short x, short y, short width, short height, short itemId, String text, byte direction, int speed, int padX, int padY,
