@@ -69,7 +69,7 @@ public final class GameContext extends Canvas implements Runnable
         if (renderer == null)
         {
             renderer = new ImageRegionDrawer(ClientSetup.viewWidth, ClientSetup.viewHeight);
-            SpriteRegistry.setCanvas(renderer);
+            SpriteRegistry.setDrawer(renderer);
         }
 
         gameThread = new Thread(this);

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteRegistry {
-    private static ImageRegionDrawer canvas = null;
+    private static ImageRegionDrawer drawer = null;
     private static int spriteCount = 0;
     private static IntHashMap sprites = null;
 
-    public static void setCanvas(ImageRegionDrawer canvas) {
-        SpriteRegistry.canvas = canvas;
+    public static void setDrawer(ImageRegionDrawer drawer) {
+        SpriteRegistry.drawer = drawer;
     }
 
     public static void addSprite(int id, short imageId, int x, int y, int width, int height, byte flags) {
@@ -52,7 +52,7 @@ public final class SpriteRegistry {
         if (image == null) {
             return;
         }
-        canvas.drawTransformedRegion(graphics, image, srcX, srcY, width, height, 0, x, y, x, y, width, height);
+        drawer.drawTransformedRegion(graphics, image, srcX, srcY, width, height, 0, x, y, x, y, width, height);
     }
 
     public static void drawSprite(Graphics graphics, int id, int x, int y) {
@@ -78,7 +78,7 @@ public final class SpriteRegistry {
                     break;
             }
 
-            canvas.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, x, y, drawW, drawH);
+            drawer.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, x, y, drawW, drawH);
         }
     }
 
@@ -89,7 +89,7 @@ public final class SpriteRegistry {
         SpriteInfo info;
         Image image;
         if ((info = (SpriteInfo) sprites.get(id)) != null && (image = ImageCache.getImage(info.imageId)) != null) {
-            canvas.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, w, h, dstX, dstY);
+            drawer.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, w, h, dstX, dstY);
         }
     }
 
