@@ -82,14 +82,14 @@ public final class SpriteRegistry {
         }
     }
 
-    public static void drawSpriteRegion(Graphics graphics, int id, int x, int y, int w, int h, int dstX, int dstY) {
+    public static void drawSpriteRegion(Graphics graphics, int id, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
         if (id < 0) {
             return;
         }
         SpriteInfo info;
         Image image;
         if ((info = (SpriteInfo) sprites.get(id)) != null && (image = ImageCache.getImage(info.imageId)) != null) {
-            drawer.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, w, h, dstX, dstY);
+            drawer.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, clipX, clipY, clipWidth, clipHeight);
         }
     }
 
