@@ -38,10 +38,10 @@ public final class ArgLookup {
                             buffer.append(((TextItem) items[j]).getText());
                             break;
                         case 8:
-                            buffer.append(((TextWidgetOwner) items[j]).getText2());
+                            buffer.append(((ChoiceItem) items[j]).getValue());
                             break;
                         case 10:
-                            if (((ActionItem2) items[j]).isChecked()) {
+                            if (((ToggleItem) items[j]).isChecked()) {
                                 buffer.append(items[j].getItemId());
                             }
                     }

@@ -19,7 +19,7 @@ public class ItemPanel {
     private int offsetX = 0;
     private int offsetY = 0;
     public TileLayer background = null;
-    public int bgImage = -1;
+    public int backColor = -1;
     protected GameItem[] items = null;
     protected int itemCount = 0;
     // Focusable items grouped into rows by y, each row sorted by x.
@@ -27,11 +27,11 @@ public class ItemPanel {
     public GameItem focusItem = null;
     public Vector children = null;
     public int actionId = -1;
-    public static short KEY_LEFT_CODE = 37;
-    public static short KEY_UP_CODE = 38;
-    public short leftKey = KEY_LEFT_CODE;
-    public int pendingKey = Integer.MIN_VALUE;
-    public short rightKey = KEY_UP_CODE;
+    public static short LEFT_KEY_ICON = 37;
+    public static short RIGHT_KEY_ICON = 38;
+    public short leftKeyIcon = LEFT_KEY_ICON;
+    public int backAction = Integer.MIN_VALUE;
+    public short rightKeyIcon = RIGHT_KEY_ICON;
     protected boolean drawFocus = true;
     protected String[] labels = null;
     protected int[] labelPositions = null;
@@ -48,7 +48,7 @@ public class ItemPanel {
         this.stage = stage;
         for (byte entryIndex = 0; entryIndex < ItemTable.entryCount; entryIndex++) {
             if (stageId == ItemTable.ids[entryIndex]) {
-                this.typeIndex = (short) entryIndex;
+                this.typeIndex = entryIndex;
                 break;
             }
         }
@@ -58,7 +58,7 @@ public class ItemPanel {
         this.initTiles();
         // When no ItemTable id matches stageId, typeIndex stays -1, which makes this indexing
         // fail.
-        this.bgImage = ItemTable.values[this.typeIndex];
+        this.backColor = ItemTable.backColors[this.typeIndex];
     }
 
     public final int getItemCount() {
@@ -85,46 +85,45 @@ public class ItemPanel {
 
     /**
      * Only the panel on top of the stack scrolls. A null item counts as in bounds and an item
-     * without an owner counts as out of bounds. Items taller than the panel's ys entry are never
+     * without an owner counts as out of bounds. Items taller than the panel's height entry are never
      * scrolled here.
      */
     public void scrollToItem(GameItem item) {
         if (this.stage != this.game.topPageId()) {
             return;
         }
-        GameItem gameItem = item;
         boolean inBounds;
-        if (gameItem == null) {
+        if (item == null) {
             inBounds = true;
-        } else if (gameItem.owner == null) {
+        } else if (item.owner == null) {
             inBounds = false;
         } else {
             short ownerType = item.owner.typeIndex;
-            // The inner area is the panel's xs and ys sizes minus the flagsA/flagsC and
-            // flagsB/flagsD insets, which are the same bounds paint clips items against.
-            int innerLeft = ItemTable.xs[ownerType] - ItemTable.flagsA[ownerType] - ItemTable.flagsC[ownerType];
-            int innerTop = ItemTable.ys[ownerType] - ItemTable.flagsB[ownerType] - ItemTable.flagsD[ownerType];
-            inBounds = gameItem.x >= 0 && gameItem.y >= 0 && gameItem.x + gameItem.width <= innerLeft && gameItem.y + gameItem.height <= innerTop;
+            // The inner area is the panel's width and height minus the left/right and
+            // top/bottom insets, which are the same bounds paint clips items against.
+            int innerWidth = ItemTable.panelWidths[ownerType] - ItemTable.leftInsets[ownerType] - ItemTable.rightInsets[ownerType];
+            int innerHeight = ItemTable.panelHeights[ownerType] - ItemTable.topInsets[ownerType] - ItemTable.bottomInsets[ownerType];
+            inBounds = item.x >= 0 && item.y >= 0 && item.x + item.width <= innerWidth && item.y + item.height <= innerHeight;
         }
         if (inBounds) {
             return;
         }
-        if (item.height < ItemTable.ys[this.typeIndex]) {
+        if (item.height < ItemTable.panelHeights[this.typeIndex]) {
             int dx = 0;
             int dy = 0;
             if (item.x < 0) {
                 // The 1-pixel margin leaves the item one pixel inside the edge. Example: x = -5
                 // gives dx = 6, so the new x is 1.
                 dx = 1 - item.x;
-            } else if (item.x + item.width > ItemTable.xs[this.typeIndex] - ItemTable.flagsA[this.typeIndex] - ItemTable.flagsC[this.typeIndex]) {
+            } else if (item.x + item.width > ItemTable.panelWidths[this.typeIndex] - ItemTable.leftInsets[this.typeIndex] - ItemTable.rightInsets[this.typeIndex]) {
                 // With an inner width of 100, x = 90 and width 20, dx = 100-90-20-1 = -11, so the
                 // new right edge is 99.
-                dx = ItemTable.xs[this.typeIndex] - ItemTable.flagsA[this.typeIndex] - ItemTable.flagsC[this.typeIndex] - item.x - item.width - 1;
+                dx = ItemTable.panelWidths[this.typeIndex] - ItemTable.leftInsets[this.typeIndex] - ItemTable.rightInsets[this.typeIndex] - item.x - item.width - 1;
             }
             if (item.y < 0) {
                 dy = 1 - item.y;
-            } else if (item.y + item.height > ItemTable.ys[this.typeIndex] - ItemTable.flagsB[this.typeIndex] - ItemTable.flagsD[this.typeIndex]) {
-                dy = ItemTable.ys[this.typeIndex] - ItemTable.flagsB[this.typeIndex] - ItemTable.flagsD[this.typeIndex] - item.y - item.height - 1;
+            } else if (item.y + item.height > ItemTable.panelHeights[this.typeIndex] - ItemTable.topInsets[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex]) {
+                dy = ItemTable.panelHeights[this.typeIndex] - ItemTable.topInsets[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex] - item.y - item.height - 1;
             }
             this.moveBy(dx, dy);
         }
@@ -191,10 +190,9 @@ public class ItemPanel {
 
     /**
      * Re-placing a visible item repositions it in the grid after its x or y changed. This relies
-     * on linkId and linkIndex still matching its old place.
+     * on gridColumn and gridRow still matching its old place.
      */
     final void linkItem(GameItem item) {
-        GameItem gameItem = item;
         if (item.visible) {
             this.removeFromGrid(item);
             this.insertIntoGrid(item);
@@ -223,8 +221,8 @@ public class ItemPanel {
         int index = this.itemCount - 1;
         // Hit testing uses the panel origin plus the left and top insets, the same base that paint
         // uses for items.
-        int offsetX = this.originX + ItemTable.flagsA[this.typeIndex];
-        int offsetY = this.originY + ItemTable.flagsB[this.typeIndex];
+        int offsetX = this.originX + ItemTable.leftInsets[this.typeIndex];
+        int offsetY = this.originY + ItemTable.topInsets[this.typeIndex];
         GameItem item = null;
         // Items are kept sorted by itemId, so scanning from the end checks the highest ids first
         // and stops at the first negative id. Items with negative ids are never hit-tested.
@@ -290,8 +288,6 @@ public class ItemPanel {
     }
 
     public void handleKey(int key) {
-        byte flagBit = 0;
-        byte qualifier = 0;
         this.setDirection(key);
         switch (key) {
             case 0:
@@ -311,23 +307,22 @@ public class ItemPanel {
                         // A focused item taller than the panel, with its top scrolled above the
                         // view, is scrolled 19 pixels at a time before focus is allowed to move to
                         // another row.
-                        if (this.focusItem.height > ItemTable.ys[this.typeIndex] && this.focusItem.y < 0) {
+                        if (this.focusItem.height > ItemTable.panelHeights[this.typeIndex] && this.focusItem.y < 0) {
                             this.moveBy(0, 19);
                             return;
                         }
-                        int linkIndex;
+                        int row;
                         // Moving up from the first row wraps to the last row. With a single row
                         // there is nowhere to go, so the key is ignored.
-                        if ((linkIndex = this.focusItem.linkIndex) == 0 && this.itemGrid.length == 1) {
+                        if ((row = this.focusItem.gridRow) == 0 && this.itemGrid.length == 1) {
                             return;
                         }
                         int targetRow = 0;
-                        if (linkIndex == 0) {
+                        if (row == 0) {
                             targetRow = this.itemGrid.length - 1;
                         } else {
-                            targetRow = linkIndex - 1;
+                            targetRow = row - 1;
                         }
-                        int targetCol = 0;
                         int minDistance = Integer.MAX_VALUE;
                         int bestCol = 0;
                         int bestRow = 0;
@@ -363,24 +358,23 @@ public class ItemPanel {
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
-                        byte boundsAdjust = ItemTable.flagsB[this.typeIndex];
-                        if (this.focusItem.height + boundsAdjust > ItemTable.ys[this.typeIndex]
-                                && this.focusItem.y + this.focusItem.height + boundsAdjust > ItemTable.ys[this.typeIndex]) {
+                        byte boundsAdjust = ItemTable.topInsets[this.typeIndex];
+                        if (this.focusItem.height + boundsAdjust > ItemTable.panelHeights[this.typeIndex]
+                                && this.focusItem.y + this.focusItem.height + boundsAdjust > ItemTable.panelHeights[this.typeIndex]) {
                             this.moveBy(0, -19);
                             return;
                         }
-                        int linkIndex;
-                        if ((linkIndex = this.focusItem.linkIndex) == 0 && this.itemGrid.length == 1) {
+                        int row;
+                        if ((row = this.focusItem.gridRow) == 0 && this.itemGrid.length == 1) {
                             return;
                         } else {
                             int targetRow = 0;
                             // Moving down from the last row wraps to row 0.
-                            if (linkIndex == this.itemGrid.length - 1) {
+                            if (row == this.itemGrid.length - 1) {
                                 targetRow = 0;
                             } else {
-                                targetRow = linkIndex + 1;
+                                targetRow = row + 1;
                             }
-                            int targetCol = 0;
                             int minDistance = Integer.MAX_VALUE;
                             int bestCol = 0;
                             int bestRow = 0;
@@ -416,8 +410,8 @@ public class ItemPanel {
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
-                        int col = this.focusItem.linkId;
-                        int row = this.focusItem.linkIndex;
+                        int col = this.focusItem.gridColumn;
+                        int row = this.focusItem.gridRow;
                         // Moving left steps back one column, then to the end of the previous row,
                         // and finally wraps to the very last item.
                         if (col > 0) {
@@ -447,8 +441,8 @@ public class ItemPanel {
                     return;
                 } else if (this.repeatReady()) {
                     if (this.focusItem != null && this.itemGrid != null) {
-                        int col = this.focusItem.linkId;
-                        int row = this.focusItem.linkIndex;
+                        int col = this.focusItem.gridColumn;
+                        int row = this.focusItem.gridRow;
                         // Moving right steps forward one column, then to the start of the next
                         // row, and finally wraps to grid cell [0][0].
                         if (col < this.itemGrid[row].length - 1) {
@@ -482,13 +476,13 @@ public class ItemPanel {
                 this.handleKey(8);
                 return;
             case 10:
-                // Key 10 runs pendingKey as an action when it is zero or more. The default
+                // Key 10 runs backAction as an action when it is zero or more. The default
                 // MIN_VALUE pops the page, and any other negative value does nothing.
-                if (this.pendingKey >= 0) {
+                if (this.backAction >= 0) {
                     ActionHandler.getInstance();
-                    ActionHandler.handleAction(this.pendingKey);
+                    ActionHandler.handleAction(this.backAction);
                     return;
-                } else if (this.pendingKey == Integer.MIN_VALUE) {
+                } else if (this.backAction == Integer.MIN_VALUE) {
                     this.game.popPage();
                     return;
                 }
@@ -500,13 +494,13 @@ public class ItemPanel {
     }
 
     /**
-     * ClippedImage items are skipped during per-frame updates.
+     * RectItem items are skipped during per-frame updates.
      */
     public void updateItems() {
         if (this.itemCount > 0) {
             for (short i = 0; i < this.itemCount; i++) {
-                if (!(this.items[i] instanceof ClippedImage)) {
-                    this.items[i].update2();
+                if (!(this.items[i] instanceof RectItem)) {
+                    this.items[i].tick();
                 }
             }
             if (this.game.peekPage() == this) {
@@ -518,21 +512,21 @@ public class ItemPanel {
     public void paint(Graphics g) {
         // The clip is set before typeIndex is range-checked, so typeIndex must already be valid
         // here.
-        g.setClip(this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
+        g.setClip(this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], ItemTable.panelHeights[this.typeIndex]);
         if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount) {
-            int spriteId;
-            if ((spriteId = this.bgImage) > 0) {
-                SpriteRegistry.fillRect(g, spriteId, this.originX, this.originY, ItemTable.xs[this.typeIndex], ItemTable.ys[this.typeIndex]);
+            int color;
+            if ((color = this.backColor) > 0) {
+                SpriteRegistry.fillRect(g, color, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], ItemTable.panelHeights[this.typeIndex]);
             }
             if (this.background != null) {
-                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.ys[this.typeIndex] + this.originY);
+                this.background.paintRegion(g, this.originX, this.originY, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex] + this.originX, ItemTable.panelHeights[this.typeIndex] + this.originY);
             }
         }
         if (this.itemCount > 0) {
-            int startX = this.originX + ItemTable.flagsA[this.typeIndex];
-            int startY = this.originY + ItemTable.flagsB[this.typeIndex];
-            int viewWidth = ItemTable.xs[this.typeIndex] - ItemTable.flagsA[this.typeIndex] - ItemTable.flagsC[this.typeIndex];
-            int viewHeight = ItemTable.ys[this.typeIndex] - ItemTable.flagsB[this.typeIndex] - ItemTable.flagsD[this.typeIndex];
+            int startX = this.originX + ItemTable.leftInsets[this.typeIndex];
+            int startY = this.originY + ItemTable.topInsets[this.typeIndex];
+            int viewWidth = ItemTable.panelWidths[this.typeIndex] - ItemTable.leftInsets[this.typeIndex] - ItemTable.rightInsets[this.typeIndex];
+            int viewHeight = ItemTable.panelHeights[this.typeIndex] - ItemTable.topInsets[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex];
             GameItem item = null;
             for (int i = 0; i < this.itemCount; i++) {
                 item = this.items[i];
@@ -553,26 +547,26 @@ public class ItemPanel {
             int anchorY = 0;
             int drawX = 0;
             int drawY = 0;
-            if (ItemTable.widths[this.typeIndex] != -1) {
+            if (ItemTable.leftEdgeSprites[this.typeIndex] != -1) {
                 // Edge decorations are drawn after the items and the child panels, so they cover
                 // any content overlapping the borders. A table entry of -1 means no sprite.
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[this.typeIndex], this.originX, this.originY, this.originX, this.originY, this.originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[this.typeIndex]), ItemTable.ys[this.typeIndex]);
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[this.typeIndex], this.originX, this.originY, this.originX, this.originY, this.originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[this.typeIndex]), ItemTable.panelHeights[this.typeIndex]);
             }
-            if (ItemTable.offsetsX[this.typeIndex] != -1) {
-                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[this.typeIndex]);
-                int rectX = this.originX + ItemTable.xs[this.typeIndex] - spriteWidth;
+            if (ItemTable.rightEdgeSprites[this.typeIndex] != -1) {
+                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[this.typeIndex]);
+                int rectX = this.originX + ItemTable.panelWidths[this.typeIndex] - spriteWidth;
                 int rectY = this.originY;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, ItemTable.ys[this.typeIndex]);
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, ItemTable.panelHeights[this.typeIndex]);
             }
-            if (ItemTable.heights[this.typeIndex] != -1) {
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.heights[this.typeIndex], this.originX, this.originY, this.originX, this.originY, ItemTable.xs[this.typeIndex], this.originY + SpriteRegistry.getSpriteHeight(ItemTable.heights[this.typeIndex]));
+            if (ItemTable.topEdgeSprites[this.typeIndex] != -1) {
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.topEdgeSprites[this.typeIndex], this.originX, this.originY, this.originX, this.originY, ItemTable.panelWidths[this.typeIndex], this.originY + SpriteRegistry.getSpriteHeight(ItemTable.topEdgeSprites[this.typeIndex]));
             }
-            if (ItemTable.offsetsY[this.typeIndex] != -1) {
-                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[this.typeIndex]);
-                int spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[this.typeIndex]);
+            if (ItemTable.bottomEdgeSprites[this.typeIndex] != -1) {
+                int spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.bottomEdgeSprites[this.typeIndex]);
+                int spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[this.typeIndex]);
                 int rectX = this.originX;
-                int rectY = this.originY + ItemTable.ys[this.typeIndex] - spriteHeight;
-                SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, spriteHeight);
+                int rectY = this.originY + ItemTable.panelHeights[this.typeIndex] - spriteHeight;
+                SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[this.typeIndex], rectX, rectY, rectX, rectY, spriteWidth, spriteHeight);
             }
             if (!(this instanceof OptionMenu) && this.drawFocus && this.focusItem != null && GameContext.getCurrentScreen().peekPage() == this) {
                 short itemX = this.focusItem.x;
@@ -586,7 +580,7 @@ public class ItemPanel {
                     case 8:
                     case 10:
                     case 11:
-                        ClientSetup.drawArrow(g, this.originX + ItemTable.flagsA[this.typeIndex] + itemX + itemWidth / 2, this.originY + ItemTable.flagsB[this.typeIndex] + itemY + itemHeight / 2);
+                        ClientSetup.drawArrow(g, this.originX + ItemTable.leftInsets[this.typeIndex] + itemX + itemWidth / 2, this.originY + ItemTable.topInsets[this.typeIndex] + itemY + itemHeight / 2);
                 }
             }
             if (this.labels != null) {
@@ -596,14 +590,13 @@ public class ItemPanel {
                     String label;
                     // A "{@}" prefix marks a text table id instead of literal text.
                     if ((label = this.labels[labelIndex]).length() > 3 && label.startsWith("{@}")) {
-                        int labelId;
-                        label = TextTable.get(labelId = Integer.parseInt(label.substring("{@}".length())));
+                        label = TextTable.get(Integer.parseInt(label.substring("{@}".length())));
                     }
                     if (label != null) {
                         // Each label position packs x into the high 16 bits and y into the low 16
                         // bits, both relative to the panel origin. Example: 0x00140008 gives x 20
                         // and y 8.
-                        RichText.drawTextBox(g, label, (this.labelPositions[labelIndex] >> 16 & 0xFFFF) + this.originX, (this.labelPositions[labelIndex] & 0xFFFF) + this.originY, ItemTable.xs[this.typeIndex] + this.originX, ItemTable.flagsB[this.typeIndex] + this.originY);
+                        RichText.drawTextBox(g, label, (this.labelPositions[labelIndex] >> 16 & 0xFFFF) + this.originX, (this.labelPositions[labelIndex] & 0xFFFF) + this.originY, ItemTable.panelWidths[this.typeIndex] + this.originX, ItemTable.topInsets[this.typeIndex] + this.originY);
                     }
                     labelIndex++;
                 }
@@ -623,19 +616,17 @@ public class ItemPanel {
         GameItem item;
         for (int i = 0; i < this.itemCount; i++) {
             item = this.items[i];
-            GameItem gameItem = item;
             item.x += dx;
-            gameItem.y += dy;
+            item.y += dy;
         }
         this.offsetX += dx;
         this.offsetY += dy;
     }
 
     public String getFocusName() {
-        GameItem focus;
         if (this.focusItem == null)
             return null;
-        return (focus = this.focusItem).text == null ? "" : focus.text;
+        return this.focusItem.text == null ? "" : this.focusItem.text;
     }
 
     /**
@@ -685,30 +676,30 @@ public class ItemPanel {
         return ((this.flags & mask) == mask);
     }
 
-    public final void setPendingKey(int key) {
-        this.pendingKey = key;
+    public final void setBackAction(int key) {
+        this.backAction = key;
     }
 
-    public final void setLeftKey(short value) {
-        this.leftKey = value;
+    public final void setLeftKeyIcon(short value) {
+        this.leftKeyIcon = value;
     }
 
-    public final void setRightKey(short value) {
-        this.rightKey = value;
+    public final void setRightKeyIcon(short value) {
+        this.rightKeyIcon = value;
     }
 
     private void initTiles() {
-        if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount && ItemTable.extras[this.typeIndex] >= 0) {
-            short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.extras[this.typeIndex]);
-            short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.extras[this.typeIndex]);
+        if (this.typeIndex >= 0 && this.typeIndex < ItemTable.entryCount && ItemTable.tileSprites[this.typeIndex] >= 0) {
+            short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.tileSprites[this.typeIndex]);
+            short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.tileSprites[this.typeIndex]);
             // Adding one extra column and row makes sure the tiles cover the full size when it is
             // not an exact multiple of the sprite size. Example: 100/30+1 gives 4 columns.
-            int cols = ItemTable.xs[this.typeIndex] / spriteWidth + 1;
-            int rows = ItemTable.ys[this.typeIndex] / spriteHeight + 1;
+            int cols = ItemTable.panelWidths[this.typeIndex] / spriteWidth + 1;
+            int rows = ItemTable.panelHeights[this.typeIndex] / spriteHeight + 1;
             this.background = new TileLayer((byte) cols, (byte) rows);
-            short[] tiles;
-            for (int i = (tiles = new short[cols * rows]).length - 1; i >= 0; i--) {
-                tiles[i] = ItemTable.extras[this.typeIndex];
+            short[] tiles = new short[cols * rows];
+            for (int i = tiles.length - 1; i >= 0; i--) {
+                tiles[i] = ItemTable.tileSprites[this.typeIndex];
             }
             this.background.setTiles(tiles);
         }
@@ -752,10 +743,7 @@ public class ItemPanel {
             insertIndex++;
             System.arraycopy(this.items, insertIndex, this.items, insertIndex + 1, this.itemCount - insertIndex);
         }
-        GameItem gameItem;
-        ItemPanel owner = this;
-        gameItem = item;
-        item.owner = owner;
+        item.owner = this;
         item.setPage(this.game);
         // New items are shifted by the panel's accumulated scroll offset so they line up with
         // items that were already moved by moveBy.
@@ -763,7 +751,6 @@ public class ItemPanel {
         item.y += this.offsetY;
         this.items[insertIndex] = item;
         this.itemCount++;
-        gameItem = item;
         if (item.visible) {
             this.insertIntoGrid(item);
         }
@@ -783,7 +770,7 @@ public class ItemPanel {
 
     /**
      * Rows are kept ordered by y, and within a row items are ordered by x. For every grid item,
-     * linkIndex is its row and linkId is its column, and every insert or remove must keep both
+     * gridRow is its row and gridColumn is its column, and every insert or remove must keep both
      * fields matching its position.
      */
     private void insertIntoGrid(GameItem item) {
@@ -801,21 +788,21 @@ public class ItemPanel {
                     int insertPos = cols - 1;
                     while (true) {
                         // Items with an x greater than the new item's slide one column right, so
-                        // their linkId is bumped before the new item is placed. An equal x goes
+                        // their gridColumn is bumped before the new item is placed. An equal x goes
                         // after the existing item.
                         if (insertPos < 0 || this.itemGrid[rowIndex][insertPos].x <= itemX) {
                             insertPos++;
                             GameItem[] newRow = new GameItem[cols + 1];
                             System.arraycopy(this.itemGrid[rowIndex], 0, newRow, 0, insertPos);
                             System.arraycopy(this.itemGrid[rowIndex], insertPos, newRow, insertPos + 1, cols - insertPos);
-                            item.linkId = insertPos;
-                            item.linkIndex = rowIndex;
+                            item.gridColumn = insertPos;
+                            item.gridRow = rowIndex;
                             newRow[insertPos] = item;
                             this.itemGrid[rowIndex] = newRow;
                             inserted = true;
                             break;
                         }
-                        this.itemGrid[rowIndex][insertPos].linkId++;
+                        this.itemGrid[rowIndex][insertPos].gridColumn++;
                         insertPos--;
                     }
                     break;
@@ -827,14 +814,14 @@ public class ItemPanel {
             }
             if (!inserted) {
                 // rowIndex points at the last row with a smaller y, or is -1, so adding one gives
-                // the slot for the new row. Every later row's linkIndex is then incremented.
+                // the slot for the new row. Every later row's gridRow is then incremented.
                 rowIndex++;
                 GameItem[][] newGrid = new GameItem[rows + 1][];
                 System.arraycopy(this.itemGrid, 0, newGrid, 0, rowIndex);
                 System.arraycopy(this.itemGrid, rowIndex, newGrid, rowIndex + 1, rows - rowIndex);
                 this.itemGrid = newGrid;
-                item.linkId = 0;
-                item.linkIndex = rowIndex;
+                item.gridColumn = 0;
+                item.gridRow = rowIndex;
                 this.itemGrid[rowIndex] = new GameItem[1];
                 this.itemGrid[rowIndex][0] = item;
                 rows = this.itemGrid.length;
@@ -842,7 +829,7 @@ public class ItemPanel {
                 while (rowIndex < rows) {
                     int cols = this.itemGrid[rowIndex].length;
                     for (int col = 0; col < cols; col++) {
-                        this.itemGrid[rowIndex][col].linkIndex++;
+                        this.itemGrid[rowIndex][col].gridRow++;
                     }
                     rowIndex++;
                 }
@@ -850,8 +837,8 @@ public class ItemPanel {
         } else {
             this.itemGrid = new GameItem[1][1];
             this.itemGrid[0][0] = item;
-            item.linkId = 0;
-            item.linkIndex = 0;
+            item.gridColumn = 0;
+            item.gridRow = 0;
         }
         // The first visible item added to a panel with no focus becomes the focus.
         if (this.focusItem == null) {
@@ -866,8 +853,8 @@ public class ItemPanel {
      */
     private void removeFromGrid(GameItem item) {
         if (this.itemGrid != null) {
-            int col = item.linkId;
-            int row = item.linkIndex;
+            int col = item.gridColumn;
+            int row = item.gridRow;
             if (col == 0 && row == 0 && this.itemGrid.length == 1 && this.itemGrid[0].length == 1) {
                 this.itemGrid = null;
                 this.setFocus(null);
@@ -880,7 +867,7 @@ public class ItemPanel {
                 for (int r = row; r < rows; r++) {
                     int cols = this.itemGrid[r].length;
                     for (int c = 0; c < cols; c++) {
-                        this.itemGrid[r][c].linkIndex--;
+                        this.itemGrid[r][c].gridRow--;
                     }
                 }
                 // If the removed item had focus, focus moves to the item that now takes its place,
@@ -901,7 +888,7 @@ public class ItemPanel {
                 this.itemGrid[row] = newRow;
                 int cols = this.itemGrid[row].length;
                 for (int c = col; c < cols; c++) {
-                    this.itemGrid[row][c].linkId--;
+                    this.itemGrid[row][c].gridColumn--;
                 }
                 if (this.focusItem == item) {
                     if (col < this.itemGrid[row].length) {
@@ -925,7 +912,7 @@ public class ItemPanel {
             this.focusItem = item;
             if (this.focusItem != null) {
                 this.scrollToItem(this.focusItem);
-                if (item.linkId == 0 && item.linkIndex == 0 && (this.offsetX != 0 || this.offsetY != 0)) {
+                if (item.gridColumn == 0 && item.gridRow == 0 && (this.offsetX != 0 || this.offsetY != 0)) {
                     this.moveBy(-this.offsetX, -this.offsetY);
                 }
             }
@@ -950,50 +937,50 @@ public class ItemPanel {
         this.addItem(new TextElement(x, y, width, height, 1, itemId, text, null));
     }
 
-    public final void addImageItem(short x, short y, short width, short height, short itemId, int imageId) {
-        this.addItem(new StringWidget(x, y, width, height, 2, itemId, imageId, null));
+    public final void addTableTextItem(short x, short y, short width, short height, short itemId, int textId) {
+        this.addItem(new TableTextItem(x, y, width, height, 2, itemId, textId, null));
     }
 
-    public final void addLinkItem(short x, short y, short width, short height, short itemId, String text, int value, String target) {
-        this.addItem(new TextItem(x, y, width, height, 3, itemId, value, text, target));
+    public final void addLinkItem(short x, short y, short width, short height, short itemId, String text, int actionId, String name) {
+        this.addItem(new TextItem(x, y, width, height, 3, itemId, actionId, text, name));
     }
 
     public final void addImageLinkItem(short x, short y, short width, short height, short itemId, int imageId) {
         this.addItem(new ImageItem(x, y, width, height, 4, itemId, imageId, null));
     }
 
-    public final void addActionItem(short x, short y, short width, short height, short itemId, int value, int action, String text) {
-        this.addItem(new ClippedImageWidget(x, y, width, height, 5, itemId, value, action, text));
+    public final void addImageButtonItem(short x, short y, short width, short height, short itemId, int imageIndex, int action, String text) {
+        this.addItem(new ImageButtonItem(x, y, width, height, 5, itemId, imageIndex, action, text));
     }
 
     public final void addAssetItem(short x, short y, short width, short height, short itemId, int assetId) {
-        this.addItem(new CodeItem(x, y, width, height, 6, itemId, IdTable.getRecord((short) assetId), null));
+        this.addItem(new AnimationItem(x, y, width, height, 6, itemId, IdTable.getRecord((short) assetId), null));
     }
 
-    public final void addAssetButtonItem(short x, short y, short width, short height, short itemId, int assetId, int value, int action, String text) {
-        this.addItem(new AnimatedWidget(x, y, width, height, 7, itemId, action, IdTable.getRecord((short) assetId), value, text));
+    public final void addAssetButtonItem(short x, short y, short width, short height, short itemId, int assetId, int iconSpriteId, int actionId, String text) {
+        this.addItem(new AnimatedWidget(x, y, width, height, 7, itemId, actionId, IdTable.getRecord((short) assetId), iconSpriteId, text));
     }
 
-    public final void addChoiceItem(short x, short y, short width, short height, short itemId, String title, int value, int action, String firstOption, String secondOption) {
-        this.addItem(new TextWidgetOwner(x, y, width, height, 8, itemId, value, action, title, firstOption, secondOption));
+    public final void addChoiceItem(short x, short y, short width, short height, short itemId, String shownText, int actionId, int priority, String value, String name) {
+        this.addItem(new ChoiceItem(x, y, width, height, 8, itemId, actionId, priority, shownText, value, name));
     }
 
-    public final void addTableItem(short x, short y, short width, short height, short itemId, String title, String text, short textX, short textY,
-            int firstValue, short firstX, short firstY, int secondValue, short secondX, short secondY) {
-        this.addItem(new ActionItem2(x, y, width, height, 10, itemId, title, text, textX, textY, firstValue, firstX, firstY, secondValue, secondX, secondY));
+    public final void addToggleItem(short x, short y, short width, short height, short itemId, String title, String label, short labelX, short labelY,
+            int onImageId, short onOffsetX, short onOffsetY, int offImageId, short offOffsetX, short offOffsetY) {
+        this.addItem(new ToggleItem(x, y, width, height, 10, itemId, title, label, labelX, labelY, onImageId, onOffsetX, onOffsetY, offImageId, offOffsetX, offOffsetY));
     }
 
-    public final void addListItem(short x, short y, short width, short height, short itemId, String title, int value, String text, short textX,
-            short textY, int secondValue, short secondX, short secondY) {
-        this.addItem(new LabelItem(x, y, width, height, 11, itemId, title, value, text, textX, textY, secondValue, secondX, secondY));
+    public final void addListItem(short x, short y, short width, short height, short itemId, String name, int actionId, String label, short labelX,
+            short labelY, int imageIndex, short imageX, short imageY) {
+        this.addItem(new LabelItem(x, y, width, height, 11, itemId, name, actionId, label, labelX, labelY, imageIndex, imageX, imageY));
     }
 
-    public final void addInputItem(short x, short y, short width, short height, short itemId, String text, byte style, int startX, int startY, int endX,
-            int endY, int maxLength, int color, boolean enabled) {
-        this.addItem(new LabelWidget(x, y, width, height, 12, itemId, text, style, startX, startY, endX, endY, maxLength, color, enabled));
+    public final void addScrollingTextItem(short x, short y, short width, short height, short itemId, String text, byte direction, int speed, int padX, int padY,
+            int labelWidth, int labelHeight, int startDelay, boolean running) {
+        this.addItem(new ScrollingTextItem(x, y, width, height, 12, itemId, text, direction, speed, padX, padY, labelWidth, labelHeight, startDelay, running));
     }
 
-    public final void addClippedImage(short x, short y, short width, short height, short itemId, int imageId, byte clipped) {
-        this.addItem(new ClippedImage(x, y, width, height, 1, itemId, imageId, clipped != 0));
+    public final void addRectItem(short x, short y, short width, short height, short itemId, int color, byte filled) {
+        this.addItem(new RectItem(x, y, width, height, 1, itemId, color, filled != 0));
     }
 }

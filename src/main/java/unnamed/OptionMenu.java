@@ -109,7 +109,7 @@ public final class OptionMenu extends ItemPanel
                     clipY = 0;
                 }
             }
-            String text = it.text2;
+            String text = it.shownText;
             // The cursor is drawn only on the focused item and only when it has text.
             if (this.focusItem == item && text != null && !text.equals("") && cursor != null)
             {
@@ -117,8 +117,8 @@ public final class OptionMenu extends ItemPanel
             }
             if (text != null)
             {
-                clipX = this.originX + ItemTable.xs[this.typeIndex] - ItemTable.flagsC[this.typeIndex];
-                clipY = this.originY + ItemTable.ys[this.typeIndex] - ItemTable.flagsD[this.typeIndex];
+                clipX = this.originX + ItemTable.panelWidths[this.typeIndex] - ItemTable.rightInsets[this.typeIndex];
+                clipY = this.originY + ItemTable.panelHeights[this.typeIndex] - ItemTable.bottomInsets[this.typeIndex];
                 RichText.drawWrappedText(g, text, item.x + x, item.y + y, item.width, item.height, x, y, clipX, clipY);
             }
         }

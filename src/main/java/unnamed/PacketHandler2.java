@@ -99,8 +99,8 @@ public final class PacketHandler2 {
                   for (int i = 0; i < relativeY; i++) {
                   	 GameItem item=null;
                   	 if ((item=sprite.getItemById(reader.readShort())) !=null) {
-                  		 if (item instanceof CodeItem) {
-                  			 ((CodeItem)item).stop();
+                  		 if (item instanceof AnimationItem) {
+                  			 ((AnimationItem)item).stop();
                   		 }
                   		 
                   	 }
@@ -228,8 +228,8 @@ public final class PacketHandler2 {
               // 包头: short(2) + short(2)
               short leftCode = reader.readShort(); 
               short upCode = reader.readShort();
-              ItemPanel.KEY_LEFT_CODE =leftCode;
-              ItemPanel.KEY_UP_CODE =upCode;
+              ItemPanel.LEFT_KEY_ICON =leftCode;
+              ItemPanel.RIGHT_KEY_ICON =upCode;
               break;
           }
 

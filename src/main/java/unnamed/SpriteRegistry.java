@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteRegistry {
-    private static ImageRegionDrawer canvas = null;
+    private static ImageRegionDrawer drawer = null;
     private static int spriteCount = 0;
     private static IntHashMap sprites = null;
 
-    public static void setCanvas(ImageRegionDrawer canvas) {
-        SpriteRegistry.canvas = canvas;
+    public static void setDrawer(ImageRegionDrawer drawer) {
+        SpriteRegistry.drawer = drawer;
     }
 
     public static void addSprite(int id, short imageId, int x, int y, int width, int height, byte flags) {
@@ -52,7 +52,7 @@ public final class SpriteRegistry {
         if (image == null) {
             return;
         }
-        canvas.drawTransformedRegion(graphics, image, srcX, srcY, width, height, 0, x, y, x, y, width, height);
+        drawer.drawTransformedRegion(graphics, image, srcX, srcY, width, height, 0, x, y, x, y, width, height);
     }
 
     public static void drawSprite(Graphics graphics, int id, int x, int y) {
@@ -78,112 +78,75 @@ public final class SpriteRegistry {
                     break;
             }
 
-            canvas.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, x, y, drawW, drawH);
+            drawer.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, x, y, drawW, drawH);
         }
     }
 
-    public static void drawSpriteRegion(Graphics graphics, int id, int x, int y, int w, int h, int dstX, int dstY) {
+    public static void drawSpriteRegion(Graphics graphics, int id, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
         if (id < 0) {
             return;
         }
         SpriteInfo info;
         Image image;
         if ((info = (SpriteInfo) sprites.get(id)) != null && (image = ImageCache.getImage(info.imageId)) != null) {
-            canvas.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, w, h, dstX, dstY);
+            drawer.drawTransformedRegion(graphics, image, info.x, info.y, info.width, info.height, info.flags, x, y, clipX, clipY, clipWidth, clipHeight);
         }
     }
 
     public static void fillRect(Graphics graphics, int color, int x, int y, int w, int h) {
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int savedColor = graphics.getColor();
-        int clipX = graphicsAlias.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        graphicsAlias.setClip(xArg, yArg, wArg + 1, hArg + 1);
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.fillRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void setClipRect(Graphics graphics, int unusedX, int unusedY, int width, int height) {
-        int heightArg = height;
-        int widthArg = width;
-        int originY = 0;
-        int originX = 0;
-        Graphics graphicsAlias = graphics;
-        graphics.setClip(originX, originY, widthArg, heightArg);
+        graphics.setClip(0, 0, width, height);
     }
 
     public static void fillClippedRect(Graphics graphics, int color, int x, int y, int w, int h, int regionX, int regionY, int regionW, int regionH) {
-        int regionHArg = regionH;
-        int regionWArg = regionW;
-        int regionYArg = regionY;
-        int regionXArg = regionX;
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int clipX = graphics.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        int savedColor = graphicsAlias.getColor();
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.setClip(regionXArg, regionYArg, regionWArg, regionHArg);
-        graphicsAlias.fillRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int savedColor = graphics.getColor();
+        graphics.setColor(color);
+        graphics.setClip(regionX, regionY, regionW, regionH);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void drawRect(Graphics graphics, int color, int x, int y, int w, int h) {
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int clipX = graphics.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        int savedColor = graphicsAlias.getColor();
-        graphicsAlias.setClip(xArg, yArg, wArg + 1, hArg + 1);
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.drawRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int savedColor = graphics.getColor();
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void drawRect(Graphics graphics, int color, int x, int y, int w, int h, int regionX, int regionY, int regionW, int regionH) {
-        int regionHArg = regionH;
-        int regionWArg = regionW;
-        int regionYArg = regionY;
-        int regionXArg = regionX;
-        int hArg = h;
-        int wArg = w;
-        int yArg = y;
-        int xArg = x;
-        int colorArg = color;
-        Graphics graphicsAlias = graphics;
         int clipX = graphics.getClipX();
-        int clipY = graphicsAlias.getClipY();
-        int clipWidth = graphicsAlias.getClipWidth();
-        int clipHeight = graphicsAlias.getClipHeight();
-        int savedColor = graphicsAlias.getColor();
-        graphicsAlias.setClip(regionXArg, regionYArg, regionWArg, regionHArg);
-        graphicsAlias.setColor(colorArg);
-        graphicsAlias.drawRect(xArg, yArg, wArg, hArg);
-        graphicsAlias.setColor(savedColor);
-        graphicsAlias.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int savedColor = graphics.getColor();
+        graphics.setClip(regionX, regionY, regionW, regionH);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(savedColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void drawNumber(Graphics graphics, short id, char ch, int x, int y) {
@@ -231,7 +194,7 @@ public final class SpriteRegistry {
         if (image == null) {
             return;
         } else {
-            image.getGraphics().copyArea(x, y, w, h, dstX, dstY, 20);
+            image.getGraphics().copyArea(x, y, w, h, dstX, dstY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -9,22 +9,18 @@ public final class TextElement extends GameItem {
 
     public TextElement(int x, int y, int width, int height, int kind, int itemId, String label, String extra) {
         super(x, y, width, height, 1, itemId);
-        String nullText = null;
-        TextElement self1 = this;
-        this.text = nullText;
-        String labelValue = label;
-        TextElement self2 = this;
-        this.label = labelValue;
+        this.text = null;
+        this.label = label;
     }
 
     public final void paint(Graphics graphics, int originX, int originY) {
         if (this.owner != null && this.label != null) {
-            short tableX = ItemTable.xs[this.owner.typeIndex];
-            short tableY = ItemTable.ys[this.owner.typeIndex];
-            byte flagsA = ItemTable.flagsA[this.owner.typeIndex];
-            byte flagsC = ItemTable.flagsC[this.owner.typeIndex];
-            byte flagsD = ItemTable.flagsD[this.owner.typeIndex];
-            byte flagsB = ItemTable.flagsB[this.owner.typeIndex];
+            short panelWidth = ItemTable.panelWidths[this.owner.typeIndex];
+            short panelHeight = ItemTable.panelHeights[this.owner.typeIndex];
+            byte leftInset = ItemTable.leftInsets[this.owner.typeIndex];
+            byte rightInset = ItemTable.rightInsets[this.owner.typeIndex];
+            byte bottomInset = ItemTable.bottomInsets[this.owner.typeIndex];
+            byte topInset = ItemTable.topInsets[this.owner.typeIndex];
             short drawX = this.x;
             short drawY = this.y;
             int drawW = this.width;
@@ -37,23 +33,23 @@ public final class TextElement extends GameItem {
                 drawY = 0;
             }
 
-            if (drawX + drawW > tableX - flagsA - flagsC) {
-                drawW -= drawX + drawW - tableX + flagsA + flagsC;
+            if (drawX + drawW > panelWidth - leftInset - rightInset) {
+                drawW -= drawX + drawW - panelWidth + leftInset + rightInset;
             }
 
-            if (drawY + drawH > tableY - flagsB - flagsD) {
-                drawH -= drawY + drawH - tableY + flagsB + flagsD;
+            if (drawY + drawH > panelHeight - topInset - bottomInset) {
+                drawH -= drawY + drawH - panelHeight + topInset + bottomInset;
             }
 
             if (this.isFocused()) {
                 SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, drawX + originX, drawY + originY, drawW, drawH, drawX + originX, drawY + originY, drawW, drawH);
             }
 
-            RichText.drawWrappedText(graphics, this.label, this.x + originX, this.y + originY, this.width, this.height, originX, originY, this.owner.originX + tableX - flagsC, this.owner.originY + tableY - flagsD);
+            RichText.drawWrappedText(graphics, this.label, this.x + originX, this.y + originY, this.width, this.height, originX, originY, this.owner.originX + panelWidth - rightInset, this.owner.originY + panelHeight - bottomInset);
         }
     }
 
-    public final void update2() {
+    public final void tick() {
     }
 
     public final void reset() {
@@ -71,12 +67,9 @@ public final class TextElement extends GameItem {
         if (super.handleUpdate(type, reader)) {
             return true;
         } else {
-            String value;
             switch (type) {
                 case 5:
-                    String decoded = StringCodec.expandColorCodes(value = reader.readSizedString((byte) 1));
-                    TextElement self = this;
-                    this.label = decoded;
+                    this.label = StringCodec.expandColorCodes(reader.readSizedString((byte) 1));
                     return true;
                 default:
                     return false;

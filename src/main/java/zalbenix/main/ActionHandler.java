@@ -17,8 +17,8 @@ import unnamed.RecordStorage;
 import unnamed.TextInputForm;
 import unnamed.TextItem;
 import unnamed.TextTable;
-import unnamed.TextWidgetOwner;
-import unnamed.ActionItem2;
+import unnamed.ChoiceItem;
+import unnamed.ToggleItem;
 
 public final class ActionHandler {
     private static ActionHandler instance = null;
@@ -70,7 +70,7 @@ public final class ActionHandler {
                         }
 
                         if (page.stage == 9) {
-                            boolean remember = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(10)).isChecked();
+                            boolean remember = ((ToggleItem) ((LoginScreen) screen).currentPage.getItemById(10)).isChecked();
                             if (remember) {
                                 ClientSetup.loginWay = 3;
                             } else {
@@ -99,7 +99,7 @@ public final class ActionHandler {
                             TextTable.put(1, "");
                             ConnectionThread.setGatewayHost(account);
                             ConnectionThread.setGatewayPort(password);
-                            boolean saveAccount = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
+                            boolean saveAccount = ((ToggleItem) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
                             if (saveAccount) {
                                 RecordStorage.saveNames(account, password);
                             }
@@ -156,7 +156,7 @@ public final class ActionHandler {
                     case 8:
                         if (screen.currentPage != null && screen.currentPage.focusItem != null && screen.currentPage.focusItem.getKind() == 8) {
                             // 焦点项文本按空格分隔：路径、域名、会话键
-                            String value = ((TextWidgetOwner) screen.currentPage.focusItem).getText2();
+                            String value = ((ChoiceItem) screen.currentPage.focusItem).getValue();
                             int first = value.indexOf(' ');
                             String servletPath = value.substring(0, first);
                             int second = value.indexOf(' ', first + 1);
@@ -272,8 +272,8 @@ public final class ActionHandler {
                             }
 
                             ClientSetup.release();
-                            ItemPanel.KEY_LEFT_CODE = 37;
-                            ItemPanel.KEY_UP_CODE = 38;
+                            ItemPanel.LEFT_KEY_ICON = 37;
+                            ItemPanel.RIGHT_KEY_ICON = 38;
                             int panelId = 2;
                             // Any stored login way other than 0 selects panel 9, the page with the
                             // remember-me toggle.
@@ -373,8 +373,8 @@ public final class ActionHandler {
                 // page is replaced by the target.
                 switch (sourceItems[sourceIndex].getKind()) {
                     case 8:
-                        ((TextWidgetOwner) targetItems[targetIndex]).setTextValue(((TextWidgetOwner) sourceItems[sourceIndex]).getText2());
-                        ((TextWidgetOwner) targetItems[targetIndex]).setPriority(((TextWidgetOwner) sourceItems[sourceIndex]).getPriority());
+                        ((ChoiceItem) targetItems[targetIndex]).setValue(((ChoiceItem) sourceItems[sourceIndex]).getValue());
+                        ((ChoiceItem) targetItems[targetIndex]).setPriority(((ChoiceItem) sourceItems[sourceIndex]).getPriority());
                         if (screen.containsPage(targetPanel.stage)) {
                             screen.popUntil(targetPanel.stage);
                             return;

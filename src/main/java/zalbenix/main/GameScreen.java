@@ -44,8 +44,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Keeps the main page's soft-key icons in line with the current page: item id -1 takes leftKey
-     * and id -3 takes rightKey, and a key of -1 leaves its icon alone. It also copies the focused
+     * Keeps the main page's soft-key icons in line with the current page: item id -1 takes leftKeyIcon
+     * and id -3 takes rightKeyIcon, and a key of -1 leaves its icon alone. It also copies the focused
      * item's name into the title.
      */
     private void syncEntityTargets() {
@@ -53,17 +53,17 @@ public final class GameScreen extends ScreenStack implements Updatable {
             return;
         }
         ItemPanel mainGui = getMainPage();
-        if (currentPage.leftKey != -1 || currentPage.rightKey != -1) {
+        if (currentPage.leftKeyIcon != -1 || currentPage.rightKeyIcon != -1) {
             GameItem[] items = mainGui.getItems();
             int count = mainGui.getItemCount();
             for (int i = 0; i < count; i++) {
                 int type = items[i].getItemId();
                 // Items with id -1 or -3 are cast to ImageItem, so the main page must only hold
                 // image items under those ids.
-                if (type == -1 && currentPage.leftKey != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.leftKey) {
-                    ((ImageItem) items[i]).setImageIndex(currentPage.leftKey);
-                } else if (type == -3 && currentPage.rightKey != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.rightKey) {
-                    ((ImageItem) items[i]).setImageIndex(currentPage.rightKey);
+                if (type == -1 && currentPage.leftKeyIcon != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.leftKeyIcon) {
+                    ((ImageItem) items[i]).setImageIndex(currentPage.leftKeyIcon);
+                } else if (type == -3 && currentPage.rightKeyIcon != -1 && ((ImageItem) items[i]).getImageIndex() != currentPage.rightKeyIcon) {
+                    ((ImageItem) items[i]).setImageIndex(currentPage.rightKeyIcon);
                 }
             }
         }
@@ -248,7 +248,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     if (topBar != null) {
                         // On the fight menu, the target area is the view less the height of the
                         // top bar.
-                        checkH -= ItemTable.ys[topBar.typeIndex];
+                        checkH -= ItemTable.panelHeights[topBar.typeIndex];
                     }
 
                     // With autoMove off, a touch on the map is swallowed and nothing fires.
@@ -261,8 +261,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 } else {
                     checkX = currentPage.originX;
                     checkY = currentPage.originY;
-                    checkW = ItemTable.xs[currentPage.typeIndex];
-                    checkH = ItemTable.ys[currentPage.typeIndex];
+                    checkW = ItemTable.panelWidths[currentPage.typeIndex];
+                    checkH = ItemTable.panelHeights[currentPage.typeIndex];
                 }
             }
 
@@ -272,10 +272,10 @@ public final class GameScreen extends ScreenStack implements Updatable {
             }
 
             // The 40 pixel wide ends of the top bar act as the left and right soft keys.
-            if (topBar != null && GameContext.isPointerInRect(topBar.originX, topBar.originY, ItemTable.xs[topBar.typeIndex], ItemTable.ys[topBar.typeIndex])) {
-                if (GameContext.isPointerInRect(topBar.originX, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
+            if (topBar != null && GameContext.isPointerInRect(topBar.originX, topBar.originY, ItemTable.panelWidths[topBar.typeIndex], ItemTable.panelHeights[topBar.typeIndex])) {
+                if (GameContext.isPointerInRect(topBar.originX, topBar.originY, 40, ItemTable.panelHeights[topBar.typeIndex])) {
                     currentPage.handleKey(9);
-                } else if (GameContext.isPointerInRect(topBar.originX + ItemTable.xs[topBar.typeIndex] - 40, topBar.originY, 40, ItemTable.ys[topBar.typeIndex])) {
+                } else if (GameContext.isPointerInRect(topBar.originX + ItemTable.panelWidths[topBar.typeIndex] - 40, topBar.originY, 40, ItemTable.panelHeights[topBar.typeIndex])) {
                     currentPage.handleKey(10);
                 }
                 GameContext.clearPointer();

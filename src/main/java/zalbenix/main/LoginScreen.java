@@ -18,7 +18,7 @@ import unnamed.ItemTable;
 import unnamed.RecordStorage;
 import unnamed.SpriteRegistry;
 import unnamed.TextTable;
-import unnamed.ActionItem2;
+import unnamed.ToggleItem;
 
 public final class LoginScreen extends ScreenStack {
 	private static Animation2 cloudFront = null;
@@ -129,7 +129,7 @@ public final class LoginScreen extends ScreenStack {
 		mainMenu.addImageLinkItem((short) 62, (short) 142, (short) 61, (short) 12, (short) -15, 33);
 		mainMenu.addImageLinkItem((short) 205, (short) 5, (short) 28, (short) 69, (short) -17, 48);
 		mainMenu.focusById(2);
-		mainMenu.setPendingKey(-1);
+		mainMenu.setBackAction(-1);
 		ItemTable.addEntry((short) 99, ClientSetup.viewWidth, (short) (ClientSetup.viewHeight - 24),
 				(byte) 3, (byte) 28, (byte) 3, (byte) 7, (short) 43, (short) 34, (short) 43,
 				(short) 42, (short) -1, 6936306);
@@ -140,9 +140,9 @@ public final class LoginScreen extends ScreenStack {
 				| (28 - fontHeight) / 2};
 		loginPanel.setLabels(loginTitle, loginTitleOffset);
 		TextTable.put((char) 1, "");
-		loginPanel.addImageItem(
+		loginPanel.addTableTextItem(
 				(short) 20, (short) 12, (short) 200, (short) 20, (short) -29, 1);
-		loginPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		loginPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		short textOffsetY = (short) ((20 - fontHeight) / 2);
 		short buttonTextOffsetX = (short) ((90 - (charWidth << 2)) / 2);
 		if (textOffsetY < 0) {
@@ -153,16 +153,16 @@ public final class LoginScreen extends ScreenStack {
 				(short) -6, "{CF9F7C9}账号");
 		loginPanel.addTextItem((short) 20, (short) 63, (short) ((charWidth << 1) + 2), fontHeight,
 				(short) -7, "{CF9F7C9}密码");
-		loginPanel.addClippedImage((short) 80, (short) 31, (short) 122, (short) 23, (short) -8, 1736844, (byte) 0);
-		loginPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
-		loginPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
+		loginPanel.addRectItem((short) 80, (short) 31, (short) 122, (short) 23, (short) -8, 1736844, (byte) 0);
+		loginPanel.addRectItem((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
+		loginPanel.addRectItem((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
 				(short) -11, ConnectionThread.getGatewayHost());
 		loginPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1,
 				ConnectionThread.getGatewayHost(), 16777235, "{C003333}输入账号");
-		loginPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
-		loginPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
-		loginPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
+		loginPanel.addRectItem((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
+		loginPanel.addRectItem((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
+		loginPanel.addRectItem((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
 				(short) -15, ConnectionThread.getGatewayPort());
 		loginPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3,
@@ -171,11 +171,11 @@ public final class LoginScreen extends ScreenStack {
 		SpriteRegistry.addSprite('\u0032', (short) 30, 0, 0, 12, 12);
 		SpriteRegistry.addSprite('\u0033', (short) 30, 12, 0, 12, 12);
 		short markWidth = SpriteRegistry.getSpriteWidth('\u0032');
-		loginPanel.addTableItem((short) 20, (short) 88, (short) 181, (short) 21,
+		loginPanel.addToggleItem((short) 20, (short) 88, (short) 181, (short) 21,
 				(short) 9, "{C003333}记住账号", "{CF9F7C9}存储账号", (short) 61, (short) 3, 51,
 				(short) (61 - markWidth - 5), (short) 4, 50, (short) (61 - markWidth - 5), (short) 4);
 		if (!"".equals(ConnectionThread.getGatewayHost()) && !"".equals(ConnectionThread.getGatewayPort())) {
-			((ActionItem2) loginPanel.getItemById(9)).setChecked(true);
+			((ToggleItem) loginPanel.getItemById(9)).setChecked(true);
 		}
 
 		loginPanel.addImageLinkItem((short) 20, (short) 124, (short) 90, (short) 20, (short) -17,
@@ -204,9 +204,9 @@ public final class LoginScreen extends ScreenStack {
 				33554440, "{C003333}节省流量方案");
 		loginPanel.addTextItem((short) 38, (short) 220, (short) 189, (short) 20,
 				(short) -26, "{C654A4C}联网方式:");
-		loginPanel.addImageItem((short) 110, (short) 220, (short) 189, (short) 20,
+		loginPanel.addTableTextItem((short) 110, (short) 220, (short) 189, (short) 20,
 				(short) -27, 3);
-		loginPanel.setPendingKey(33554432 | loginPanel.stage << 16 | 1);
+		loginPanel.setBackAction(33554432 | loginPanel.stage << 16 | 1);
 		loginPanel.setActive(true);
 		ItemPanel registerPanel = new ItemPanel(this, 3, (short) 99, (short) 0, (short) 0);
 		String[] registerTitle = new String[]{"{C37FFFF}账号注册"};
@@ -215,23 +215,23 @@ public final class LoginScreen extends ScreenStack {
 				| (28 - fontHeight) / 2};
 		registerPanel.setLabels(registerTitle, registerTitleOffset);
 		TextTable.put('\u0002', "");
-		registerPanel.addImageItem((short) 20, (short) 12, (short) 200, (short) 20,
+		registerPanel.addTableTextItem((short) 20, (short) 12, (short) 200, (short) 20,
 				(short) -21, 2);
-		registerPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		registerPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		registerPanel.addTextItem((short) 20, (short) 35, (short) (charWidth * 3 + 3), fontHeight,
 				(short) -6, "{CF9F7C9}账号");
 		registerPanel.addTextItem((short) 20, (short) 63, (short) (charWidth * 3 + 3), fontHeight,
 				(short) -7, "{CF9F7C9}密码");
-		registerPanel.addClippedImage((short) 80, (short) 31, (short) 122, (short) 23, (short) -9, 1736844, (byte) 0);
-		registerPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -10, 6027247, (byte) 0);
-		registerPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -11, 1736844, (byte) 1);
+		registerPanel.addRectItem((short) 80, (short) 31, (short) 122, (short) 23, (short) -9, 1736844, (byte) 0);
+		registerPanel.addRectItem((short) 81, (short) 32, (short) 120, (short) 21, (short) -10, 6027247, (byte) 0);
+		registerPanel.addRectItem((short) 82, (short) 33, (short) 118, (short) 19, (short) -11, 1736844, (byte) 1);
 		registerPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
 				(short) -12, "");
 		registerPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1, "",
 				16777235, "{C003333}输入新账号");
-		registerPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -13, 1736844, (byte) 0);
-		registerPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -14, 6027247, (byte) 0);
-		registerPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -15, 1736844, (byte) 1);
+		registerPanel.addRectItem((short) 80, (short) 59, (short) 122, (short) 23, (short) -13, 1736844, (byte) 0);
+		registerPanel.addRectItem((short) 81, (short) 60, (short) 120, (short) 21, (short) -14, 6027247, (byte) 0);
+		registerPanel.addRectItem((short) 82, (short) 61, (short) 118, (short) 19, (short) -15, 1736844, (byte) 1);
 		registerPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
 				(short) -16, "");
 		registerPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3, "",
@@ -242,17 +242,17 @@ public final class LoginScreen extends ScreenStack {
 				+ 4), fontHeight, (short) -26, "{C654A4C}确认注册");
 		registerPanel.addLinkItem((short) 20, (short) 90, (short) 90, (short) 20, (short) 6, "", 16777225,
 				"{C003333}点击确认注册");
-		registerPanel.setPendingKey(33554432 | registerPanel.stage << 16 | 2);
+		registerPanel.setBackAction(33554432 | registerPanel.stage << 16 | 2);
 		ItemPanel networkPanel = new ItemPanel(this, 4, (short) 99, (short) 0, (short) 0);
 		String[] networkTitle = new String[]{"{C37FFFF}联网方式"};
 		int[] networkTitleOffset = new int[]{0
 				| (240 - ClientSetup.font.stringWidth("联网方式")) / 2 << 16
 				| (28 - fontHeight) / 2};
 		networkPanel.setLabels(networkTitle, networkTitleOffset);
-		networkPanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
+		networkPanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -14, 4306657, (byte) 1);
 		networkPanel.addTextItem((short) 38, (short) 35, (short) 189, (short) 20,
 				(short) -6, "{C654A4C}联网方式:");
-		networkPanel.addImageItem((short) 58, (short) 63, (short) 189, (short) 20,
+		networkPanel.addTableTextItem((short) 58, (short) 63, (short) 189, (short) 20,
 				(short) -7, 3);
 		int proxyTextWidth = ClientSetup.font.stringWidth("代理模式");
 		short proxyTextOffsetX = (short) ((90 - proxyTextWidth) / 2);
@@ -315,7 +315,7 @@ public final class LoginScreen extends ScreenStack {
 		++helpLines;
 		helpPanel.addTextItem((short) 10, (short) 3, (short) (ClientSetup.viewWidth - 26),
 				(short) (helpLines * fontHeight), (short) 1, helpText);
-		helpPanel.setPendingKey(33554432 | helpPanel.stage << 16 | 1);
+		helpPanel.setBackAction(33554432 | helpPanel.stage << 16 | 1);
 		ItemTable.addEntry((short) 100, ClientSetup.viewWidth, (short) 24, (byte) 0, (byte) 0, (byte) 0,
 				(byte) 0, (short) -1, (short) -1, (short) -1, (short) -1, (short) -1, -1);
 		ItemPanel bottomBar = new ItemPanel(this, 100, (short) 100, (short) 0, (short) (ClientSetup.viewHeight - 24));
@@ -356,7 +356,7 @@ public final class LoginScreen extends ScreenStack {
 
 		aboutPanel.addTextItem((short) 10, (short) 3, (short) (ClientSetup.viewWidth - 26),
 				(short) aboutHeight, (short) 1, "{CF9F7C9}" + aboutText);
-		aboutPanel.setPendingKey(33554432 | aboutPanel.stage << 16 | 1);
+		aboutPanel.setBackAction(33554432 | aboutPanel.stage << 16 | 1);
 		ItemPanel cachePanel = new ItemPanel(this, 8, (short) 99, (short) 0, (short) 0);
 		byte cacheLevel = RecordStorage.loadSecondByte();
 		String cacheName = "[不缓存]";
@@ -375,12 +375,12 @@ public final class LoginScreen extends ScreenStack {
 		}
 
 		TextTable.put((char) 4, "{C654A4C}" + cacheName);
-		cachePanel.addClippedImage((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
+		cachePanel.addRectItem((short) 10, (short) 9, (short) 214, (short) 248, (short) -30, 4306657, (byte) 1);
 		cachePanel.addTextItem((short) 10, (short) 15, (short) 214, (short) 80,
 				(short) -1, "{CF9F7C9}使用节省流量方案可以很大程度节省在游戏中的流量消耗,但会消耗一定的本地空间来缓存数据,当您选择全部缓存时，大概消耗百K空间，首次登录将需要较长的时间");
 		cachePanel.addTextItem((short) 10, (short) 100, (short) 214, (short) 20,
 				(short) -1, "{CF9F7C9}当前方案:");
-		cachePanel.addImageItem((short) 100, (short) 100, (short) 214, (short) 20,
+		cachePanel.addTableTextItem((short) 100, (short) 100, (short) 214, (short) 20,
 				(short) -3, 4);
 		cachePanel.addTextItem((short) 10, (short) 120, (short) 214, (short) 20,
 				(short) -1, "{CF9F7C9}设置方案:");
@@ -511,18 +511,18 @@ public final class LoginScreen extends ScreenStack {
 			}
 
 			if ((mainPage = getMainPage()) != null && currentPage != null) {
-				if (currentPage.leftKey != -1 || currentPage.rightKey != -1) {
+				if (currentPage.leftKeyIcon != -1 || currentPage.rightKeyIcon != -1) {
 					GameItem[] items = mainPage.getItems();
 					int itemCount = mainPage.getItemCount();
 
 					for (int index = 0; index < itemCount; ++index) {
 						int itemId;
-						if ((itemId = items[index].getItemId()) == -1 && currentPage.leftKey != -1 && ((ImageItem) items[index])
-								.getImageIndex() != currentPage.leftKey) {
-							((ImageItem) items[index]).setImageIndex(currentPage.leftKey);
-						} else if (itemId == -3 && currentPage.rightKey != -1 && ((ImageItem) items[index])
-								.getImageIndex() != currentPage.rightKey) {
-							((ImageItem) items[index]).setImageIndex(currentPage.rightKey);
+						if ((itemId = items[index].getItemId()) == -1 && currentPage.leftKeyIcon != -1 && ((ImageItem) items[index])
+								.getImageIndex() != currentPage.leftKeyIcon) {
+							((ImageItem) items[index]).setImageIndex(currentPage.leftKeyIcon);
+						} else if (itemId == -3 && currentPage.rightKeyIcon != -1 && ((ImageItem) items[index])
+								.getImageIndex() != currentPage.rightKeyIcon) {
+							((ImageItem) items[index]).setImageIndex(currentPage.rightKeyIcon);
 						}
 					}
 				}

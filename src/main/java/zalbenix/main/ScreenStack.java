@@ -69,16 +69,16 @@ public abstract class ScreenStack {
                     return;
                 }
 
-                if (GameContext.isPointerInRect(this.currentPage.originX, this.currentPage.originY, ItemTable.xs[this.currentPage.typeIndex], ItemTable.ys[this.currentPage.typeIndex])) {
+                if (GameContext.isPointerInRect(this.currentPage.originX, this.currentPage.originY, ItemTable.panelWidths[this.currentPage.typeIndex], ItemTable.panelHeights[this.currentPage.typeIndex])) {
                     this.currentPage.onFire(x, y);
                     return;
                 }
             }
 
-            if (mainPage != null && GameContext.isPointerInRect(mainPage.originX, mainPage.originY, ItemTable.xs[mainPage.typeIndex], ItemTable.ys[mainPage.typeIndex])) {
-                if (GameContext.isPointerInRect(mainPage.originX, mainPage.originY, 40, ItemTable.ys[mainPage.typeIndex])) {
+            if (mainPage != null && GameContext.isPointerInRect(mainPage.originX, mainPage.originY, ItemTable.panelWidths[mainPage.typeIndex], ItemTable.panelHeights[mainPage.typeIndex])) {
+                if (GameContext.isPointerInRect(mainPage.originX, mainPage.originY, 40, ItemTable.panelHeights[mainPage.typeIndex])) {
                     this.currentPage.handleKey(9);
-                } else if (GameContext.isPointerInRect(mainPage.originX + ItemTable.xs[mainPage.typeIndex] - 40, mainPage.originY, 40, ItemTable.ys[mainPage.typeIndex])) {
+                } else if (GameContext.isPointerInRect(mainPage.originX + ItemTable.panelWidths[mainPage.typeIndex] - 40, mainPage.originY, 40, ItemTable.panelHeights[mainPage.typeIndex])) {
                     this.currentPage.handleKey(10);
                 }
 

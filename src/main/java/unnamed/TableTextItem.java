@@ -6,30 +6,30 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows a text from TextTable by id, clipped to the owner's inner area.
  */
-public final class StringWidget extends GameItem
+public final class TableTextItem extends GameItem
 {
     /**
-     * -32768 marks that no text id is set, and nothing is drawn.
+     * Short.MIN_VALUE marks that no text id is set, and nothing is drawn.
      */
-    private short value = -32768;
+    private short textId = Short.MIN_VALUE;
 
-    public StringWidget(int x, int y, int width, int height, int kind, int id, int textId, String label)
+    public TableTextItem(int x, int y, int width, int height, int kind, int id, int textId, String label)
     {
         super(x, y, width, height, 2, id);
         this.text = null;
-        this.value = (short)textId;
+        this.textId = (short)textId;
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY)
     {
-        if (this.value != -32768 && this.owner != null) {
-            String message = TextTable.get(this.value);
-            short areaWidth = ItemTable.xs[this.owner.typeIndex];
-            short areaHeight = ItemTable.ys[this.owner.typeIndex];
-            byte left = ItemTable.flagsA[this.owner.typeIndex];
-            byte right = ItemTable.flagsC[this.owner.typeIndex];
-            byte bottom = ItemTable.flagsD[this.owner.typeIndex];
-            byte top = ItemTable.flagsB[this.owner.typeIndex];
+        if (this.textId != Short.MIN_VALUE && this.owner != null) {
+            String message = TextTable.get(this.textId);
+            short areaWidth = ItemTable.panelWidths[this.owner.typeIndex];
+            short areaHeight = ItemTable.panelHeights[this.owner.typeIndex];
+            byte left = ItemTable.leftInsets[this.owner.typeIndex];
+            byte right = ItemTable.rightInsets[this.owner.typeIndex];
+            byte bottom = ItemTable.bottomInsets[this.owner.typeIndex];
+            byte top = ItemTable.topInsets[this.owner.typeIndex];
             short clipX = this.x;
             short clipY = this.y;
             int clipWidth = this.width;
@@ -43,7 +43,7 @@ public final class StringWidget extends GameItem
                 clipY = 0;
             }
 
-            // Same trimming as ClippedImage: the right edge stops at area width minus the left and
+            // Same trimming as RectItem: the right edge stops at area width minus the left and
             // right margins.
             if (clipX + clipWidth > areaWidth - left - right) {
                 clipWidth -= clipX + clipWidth - areaWidth + left + right;
@@ -64,7 +64,7 @@ public final class StringWidget extends GameItem
         }
     }
 
-    public final void update2() {}
+    public final void tick() {}
 
     public final void reset() {}
 

@@ -5,26 +5,26 @@ import zalbenix.main.ClientSetup;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ClippedImageWidget
+public final class ImageButtonItem
     extends ImageItem
     implements Updatable
 {
     /**
-     * Passed to ActionHandler.handleAction by update(). It comes from verticalGap and from update
-     * type 7.
+     * Passed to ActionHandler.handleAction by update(). It comes from the constructor and from
+     * update type 7.
      */
-    private int has_alpha = -1;
+    private int actionId = -1;
 
-    ClippedImageWidget(int typeId, int textX, int textY, int textWidth, int width, int height, int horizontalGap, int verticalGap, String tooltip)
+    ImageButtonItem(int x, int y, int width, int height, int kind, int id, int imageIndex, int actionId, String text)
     {
-        super(typeId, textX, textY, textWidth, 5, height, horizontalGap, tooltip);
-        this.has_alpha = verticalGap;
+        super(x, y, width, height, 5, id, imageIndex, text);
+        this.actionId = actionId;
     }
 
     public final void update()
     {
         ActionHandler.getInstance();
-        ActionHandler.handleAction(has_alpha);
+        ActionHandler.handleAction(actionId);
     }
 
     public final void paint(Graphics graphics, int x, int y)
@@ -44,12 +44,12 @@ public final class ClippedImageWidget
         // clip the drawn region to the owner's inner area
         if (regionX < 0) regionX = 0;
         if (regionY < 0) regionY = 0;
-        // The inner width is xs minus flagsA and flagsC. Example: xs 100, flagsA 4 and flagsC 6
+        // The inner width is the panel width minus the left and right insets. Example: 100, 4 and 6
         // give 90, so a box at 80 with width 20 is cut to 10.
-        if ((regionX + width) > ItemTable.xs[itemType] - ItemTable.flagsA[itemType] - ItemTable.flagsC[itemType])
-            width -= (regionX + width - ItemTable.xs[itemType] + ItemTable.flagsA[itemType] + ItemTable.flagsC[itemType]);
-        if ((regionY + height) > ItemTable.ys[itemType] - ItemTable.flagsB[itemType] - ItemTable.flagsD[itemType])
-            height -= (regionY + height - ItemTable.ys[itemType] + ItemTable.flagsB[itemType] + ItemTable.flagsD[itemType]);
+        if ((regionX + width) > ItemTable.panelWidths[itemType] - ItemTable.leftInsets[itemType] - ItemTable.rightInsets[itemType])
+            width -= (regionX + width - ItemTable.panelWidths[itemType] + ItemTable.leftInsets[itemType] + ItemTable.rightInsets[itemType]);
+        if ((regionY + height) > ItemTable.panelHeights[itemType] - ItemTable.topInsets[itemType] - ItemTable.bottomInsets[itemType])
+            height -= (regionY + height - ItemTable.panelHeights[itemType] + ItemTable.topInsets[itemType] + ItemTable.bottomInsets[itemType]);
 
         // The sprite is placed at the unclipped box position, and only the visible region is
         // limited.
@@ -72,7 +72,7 @@ public final class ClippedImageWidget
         switch (updateType)
         {
             case 7:  
-                this.has_alpha = reader.readInt();
+                this.actionId = reader.readInt();
                 return true;
 
             default:

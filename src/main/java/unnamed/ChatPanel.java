@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * 右下航对话框
  */
-final public class ItemPanel2 extends ItemPanel
+final public class ChatPanel extends ItemPanel
 {
 
-	public ItemPanel2(ScreenStack screenstack, int id, short left, short top, short style)
+	public ChatPanel(ScreenStack screenstack, int id, short left, short top, short style)
 	{
 		super(screenstack, id, left, top, style);
-		ChatScreen.initTiles();
+		ChatScreen.clearMessages();
 	}
 	
 	private short x = 0;
@@ -24,14 +24,14 @@ final public class ItemPanel2 extends ItemPanel
 	private short width = 0;
 	private short height = 0;
 	private byte itemCount = 0;
-	private short tempX = 0;
-	private short tempY = 0;
+	private short scrollX = 0;
+	private short scrollY = 0;
 	private short selIndex = -1;
 	private String labels[] = null;
 	private short fontTexts[] = null;
 	private short scrollGap = 0;
-	private short fontX = 0;
-	private short fontY = 0;
+	private short textX = 0;
+	private short textY = 0;
 	private short panelImg = -1;
 	private short panelHeight = 0;
 	private byte messageCount = 0;
@@ -50,7 +50,7 @@ final public class ItemPanel2 extends ItemPanel
 	/**
 	 * 初始化右下航提示信息 
 	 */
-	public static void initTiles()
+	public static void loadCurrentText()
 	{
 		msgWidth = 0;
 		msgOffset = 0;
@@ -85,7 +85,6 @@ final public class ItemPanel2 extends ItemPanel
 			byte size;
 			if((size = itemCount) < 0)
 				size = 0;
-			GameItem gameitem = null;
 			// The list holds at most 30 entries. When full, index 0 is removed first and the new
 			// item lands at index 29.
 			if(itemCount == 30)
@@ -97,11 +96,11 @@ final public class ItemPanel2 extends ItemPanel
 			// The newest item sits at the top (y). Each older item, at a lower index, is stacked
 			// below the one after it. For example, heights 12 and 24 with y=100 give the newest
 			// y=100 and the next y=112.
-			short fontY = (short)((gameitem = items[size]).height + y);
+			short nextY = (short)(items[size].height + y);
 			for(int i = size - 1; i >= 0; i--)
 			{
-				items[i].y = fontY;
-				fontY += items[i].height;
+				items[i].y = nextY;
+				nextY += items[i].height;
 			}
 			if(itemCount != 30)
 				itemCount++;
@@ -122,11 +121,11 @@ final public class ItemPanel2 extends ItemPanel
 				// If the selected item sits above the view, the selection steps toward older items
 				// until one reaches the view, and that one is scrolled to. The method returns
 				// here.
-				if(itemY + tempY + itemHeight < y)
+				if(itemY + scrollY + itemHeight < y)
 				{
 					do
 					{
-						while(itemY + tempY + itemHeight < y && selIndex > 0)
+						while(itemY + scrollY + itemHeight < y && selIndex > 0)
 						{
 							if(--selIndex > 0)
 							{
@@ -140,11 +139,11 @@ final public class ItemPanel2 extends ItemPanel
 				}
 				// If the selected item sits below the view, the selection steps toward newer items
 				// until one is visible or the last index is reached.
-				if(itemY + tempY >= y + height)
+				if(itemY + scrollY >= y + height)
 				{
 					do
 					{
-						while(itemY + tempY >= y + height && selIndex < itemCount - 1)
+						while(itemY + scrollY >= y + height && selIndex < itemCount - 1)
 						{
 							if(++selIndex < itemCount - 1)
 								itemY = items[selIndex].y;
@@ -163,11 +162,11 @@ final public class ItemPanel2 extends ItemPanel
 
 	/**
 	 * 设置滚动条件 
-	 * @param heigh
+	 * @param rows
 	 */
-	public final void setScrollStep(int heigh) {
-		scrollHeight = (byte)heigh;
-		setAnchor(fontX, fontY);
+	public final void setScrollStep(int rows) {
+		scrollHeight = (byte)rows;
+		setAnchor(textX, textY);
 	}
 
 
@@ -178,9 +177,9 @@ final public class ItemPanel2 extends ItemPanel
 		else
 		if(items.length == super.itemCount)
 		{
-			GameItem agameitem[] = new GameItem[super.itemCount + 10];
-			System.arraycopy(items, 0, agameitem, 0, super.itemCount);
-			items = agameitem;
+			GameItem newItems[] = new GameItem[super.itemCount + 10];
+			System.arraycopy(items, 0, newItems, 0, super.itemCount);
+			items = newItems;
 		}
 		gameitem.owner = this;
 		gameitem.setPage(game);
@@ -191,16 +190,16 @@ final public class ItemPanel2 extends ItemPanel
 	public final void setBounds(short left, short top, short w, short h)
 	{
 		// The message area is offset by the panel origin plus the per-style inset values.
-		x = (short)(left + originX + ItemTable.flagsA[typeIndex]);
-		y = (short)(top + originY + ItemTable.flagsB[typeIndex]);
+		x = (short)(left + originX + ItemTable.leftInsets[typeIndex]);
+		y = (short)(top + originY + ItemTable.topInsets[typeIndex]);
 		width = w;
 		height = h;
 	}
 
 	public final void setAnchor(short x, short y)
 	{
-		fontX = x;
-		fontY = y;
+		textX = x;
+		textY = y;
 		// The visible stack height is a number of rows times the font height. For example, 5 rows
 		// at 12 px gives 60 px.
 		scrollGap = (short)(ClientSetup.fontHeight * scrollHeight);
@@ -230,11 +229,11 @@ final public class ItemPanel2 extends ItemPanel
 		// result also restarts the wait.
 		if(messageCount <= 0)
 			return false;
-		long newtime=System.currentTimeMillis();
-		if (newtime - lastCheckMs < 6000) {
+		long now=System.currentTimeMillis();
+		if (now - lastCheckMs < 6000) {
 			return false;
 		} else {
-			lastCheckMs = newtime;
+			lastCheckMs = now;
 			return true;
 		}
 	}
@@ -306,15 +305,15 @@ final public class ItemPanel2 extends ItemPanel
 
 	public final void paintStack(Graphics graphics)
 	{
-		int drawY = fontY;
-		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= fontY - scrollGap; i--)
+		int drawY = textY;
+		for(int i = messageCount - 1; i >= 0 && drawY - ((short[]) (null))[i] >= textY - scrollGap; i--)
 		{
 			int rows;
 			drawY -= ((short[]) (null))[i];
 			if(panelImg != -1)
 				if(((short[]) (null))[i] == ClientSetup.fontHeight)
 				{
-					SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, drawY - 1, fontX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
+					SpriteRegistry.drawSpriteRegion(graphics, panelImg, textX, drawY - 1, textX, drawY - 1, ClientSetup.viewWidth, ((short[]) (null))[i]);
 				}else
 				if(panelHeight > 0)
 				{
@@ -322,10 +321,10 @@ final public class ItemPanel2 extends ItemPanel
 					if(((short[]) (null))[i] % panelHeight != 0)
 						rows++;
 					for(int j = 0; j < rows; j++)
-						SpriteRegistry.drawSpriteRegion(graphics, panelImg, fontX, (drawY + j * panelHeight) - 1, fontX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
+						SpriteRegistry.drawSpriteRegion(graphics, panelImg, textX, (drawY + j * panelHeight) - 1, textX, (drawY + j * panelHeight) - 1, ClientSetup.viewWidth, ((short[]) (null))[i] - panelHeight * j);
 
 				}
-			RichText.drawTextBox(graphics, null, fontX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
+			RichText.drawTextBox(graphics, null, textX, drawY, ClientSetup.viewWidth, ((short[]) (null))[i]);
 		}
 
 	}
@@ -341,18 +340,18 @@ final public class ItemPanel2 extends ItemPanel
 	{
 		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
-			graphics.setClip(originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
+			graphics.setClip(originX, originY, ItemTable.panelWidths[typeIndex], ItemTable.panelHeights[typeIndex]);
 			// Only positive colour values fill the background, so 0 means no fill.
-			if(bgImage > 0)	//会自动填充一个背景色
-				SpriteRegistry.fillRect(graphics, bgImage, originX, originY, ItemTable.xs[typeIndex], ItemTable.ys[typeIndex]);
+			if(backColor > 0)	//会自动填充一个背景色
+				SpriteRegistry.fillRect(graphics, backColor, originX, originY, ItemTable.panelWidths[typeIndex], ItemTable.panelHeights[typeIndex]);
 			if(background != null)
-				background.paintRegion(graphics, originX, originY, originX, originY, originX + ItemTable.xs[typeIndex], originY + ItemTable.ys[typeIndex]);
+				background.paintRegion(graphics, originX, originY, originX, originY, originX + ItemTable.panelWidths[typeIndex], originY + ItemTable.panelHeights[typeIndex]);
 		}
 		if (itemCount != 0) {
 			// 绘制焦点矩形
 			if (drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
-				SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, items[selIndex].x - 1 + tempX,
-						items[selIndex].y - 1 + tempY, items[selIndex].width + 1, items[selIndex].height + 1, x, y,
+				SpriteRegistry.fillClippedRect(graphics, ClientSetup.backColor, items[selIndex].x - 1 + scrollX,
+						items[selIndex].y - 1 + scrollY, items[selIndex].width + 1, items[selIndex].height + 1, x, y,
 						width, height);
 			}
 
@@ -362,37 +361,37 @@ final public class ItemPanel2 extends ItemPanel
 			for (int idx = itemCount - 1; idx >= 0; idx--) {
 					textitem = (TextItem) items[idx];
 
-					int y = textitem.y + tempY;
+					int y = textitem.y + scrollY;
 					short cy = textitem.height;
 					// 只绘制可见区域内的行
 					if (y + cy >= this.y && y < this.y + height)
-						RichText.drawWrappedText(graphics, textitem.text2, x, y, width,
+						RichText.drawWrappedText(graphics, textitem.shownText, x, y, width,
 								cy, x, this.y, x + width, this.y + height);
 			}
 		}
 
 		if(typeIndex >= 0 && typeIndex < ItemTable.entryCount)
 		{
-			if(ItemTable.widths[typeIndex] != -1)
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.widths[typeIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.widths[typeIndex]), ItemTable.ys[typeIndex]);
-			if(ItemTable.offsetsX[typeIndex] != -1)
+			if(ItemTable.leftEdgeSprites[typeIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.leftEdgeSprites[typeIndex], originX, originY, originX, originY, originX + SpriteRegistry.getSpriteWidth(ItemTable.leftEdgeSprites[typeIndex]), ItemTable.panelHeights[typeIndex]);
+			if(ItemTable.rightEdgeSprites[typeIndex] != -1)
 			{
-				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
-				int left = originX + ItemTable.xs[typeIndex] - spriteWidth;
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsX[typeIndex], left, originY, left, originY, spriteWidth, ItemTable.ys[typeIndex]);
+				short spriteWidth = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
+				int left = originX + ItemTable.panelWidths[typeIndex] - spriteWidth;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.rightEdgeSprites[typeIndex], left, originY, left, originY, spriteWidth, ItemTable.panelHeights[typeIndex]);
 			}
-			if(ItemTable.offsetsY[typeIndex] != -1)
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.offsetsY[typeIndex], originX, originY, originX, originY, ItemTable.xs[typeIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]));
-			if(ItemTable.values[typeIndex] != -1)
+			if(ItemTable.bottomEdgeSprites[typeIndex] != -1)
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.bottomEdgeSprites[typeIndex], originX, originY, originX, originY, ItemTable.panelWidths[typeIndex], originY + SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[typeIndex]));
+			if(ItemTable.backColors[typeIndex] != -1)
 			{
-				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.values[typeIndex]);
-				int top = originY + ItemTable.ys[typeIndex] - spriteHeight;
-				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.values[typeIndex], originX, top, originX, top, ItemTable.xs[typeIndex], spriteHeight);
+				short spriteHeight = SpriteRegistry.getSpriteHeight(ItemTable.backColors[typeIndex]);
+				int top = originY + ItemTable.panelHeights[typeIndex] - spriteHeight;
+				SpriteRegistry.drawSpriteRegion(graphics, ItemTable.backColors[typeIndex], originX, top, originX, top, ItemTable.panelWidths[typeIndex], spriteHeight);
 			}
 		
 			if(drawFocus && itemCount > 0 && selIndex >= 0 && game.peekPage() == this) {
-				SpriteRegistry.drawRect(graphics, 0xC0C0C0, items[selIndex].x - 1 + tempX, items[selIndex].y - 1
-					+ tempY, items[selIndex].width + 1, items[selIndex].height + 1);
+				SpriteRegistry.drawRect(graphics, 0xC0C0C0, items[selIndex].x - 1 + scrollX, items[selIndex].y - 1
+					+ scrollY, items[selIndex].width + 1, items[selIndex].height + 1);
 			}
 			
 			if(super.labels != null){
@@ -403,7 +402,7 @@ final public class ItemPanel2 extends ItemPanel
 					if((text = super.labels[l]).length() > 3 && text.startsWith("{@}"))
 						text = TextTable.get(Integer.parseInt(text.substring(3)));
 					if(text != null)
-						RichText.drawTextBox(graphics, text, (labelPositions[l] >> 16 & 0xffff) + originX, (labelPositions[l] & 0xffff) + originY, ItemTable.xs[typeIndex] + originX, ItemTable.flagsB[typeIndex] + originY);
+						RichText.drawTextBox(graphics, text, (labelPositions[l] >> 16 & 0xffff) + originX, (labelPositions[l] & 0xffff) + originY, ItemTable.panelWidths[typeIndex] + originX, ItemTable.topInsets[typeIndex] + originY);
 				}
 			}
 		}
@@ -420,15 +419,13 @@ final public class ItemPanel2 extends ItemPanel
 	{
 		GameItem list[] = items;
 		int i = super.itemCount - 1;
-		short left = originX;
-		short top = originY;
 		GameItem gameitem = null;
 		// The scan runs from the last item and stops at the first item with a negative index, so
 		// items below it are never hit-tested.
 		for(; i >= 0 && list[i].itemId >= 0; i--)
 		{
 			gameitem = list[i];
-			if(GameContext.isPointerInRect(gameitem.x + tempX, gameitem.y + tempY, gameitem.width, gameitem.height))
+			if(GameContext.isPointerInRect(gameitem.x + scrollX, gameitem.y + scrollY, gameitem.width, gameitem.height))
 				return i;
 		}
 
@@ -458,20 +455,20 @@ final public class ItemPanel2 extends ItemPanel
 		setDirection(key);
 		switch(key)
 		{
-		case 2: // '\002'
-		case 5: // '\005'
-		case 0: // '\0'
-		case 4: // '\004'
+		case 2:
+		case 5:
+		case 0:
+		case 4:
 			if(repeatReady() && selIndex < itemCount - 1)
 			{
 				scrollToItem(items[++selIndex]);
 			}
 			break;
 
-		case 1: // '\001'
-		case 7: // '\007'
-		case 3: // '\003'
-		case 6: // '\006'
+		case 1:
+		case 7:
+		case 3:
+		case 6:
 			if(repeatReady())
 			{
 				// Stepping up from index 0 wraps to the oldest item. With no selection (-1),
@@ -488,28 +485,28 @@ final public class ItemPanel2 extends ItemPanel
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(selIndex >= 0)
 				((TextItem)items[selIndex]).update();
 			break;
 
 		// Without an action id, this acts like key 8 and updates the selected item.
-		case 9: // '\t'
+		case 9:
 			if(actionId > 0)
 				ActionHandler.getInstance().handleAction(actionId);
 			else
 				handleKey(8);
 			break;
 
-		case 10: // '\n'
-			if(pendingKey >= 0)
-				ActionHandler.getInstance().handleAction(pendingKey);
+		case 10:
+			if(backAction >= 0)
+				ActionHandler.getInstance().handleAction(backAction);
 			else
-			if(pendingKey == 0x80000000)
+			if(backAction == Integer.MIN_VALUE)
 				game.popPage();
 			break;
 
-		case 14: // '\016'
+		case 14:
 			if(selIndex >= 0)
 				((TextItem)items[selIndex]).update();
 			break;
@@ -532,7 +529,7 @@ final public class ItemPanel2 extends ItemPanel
 			return;
 		boolean flag = false;
 		// An item taller than the view that already covers both edges is left where it is.
-		if(gameitem.y + tempY < y && gameitem.y + gameitem.height + tempY > y + height)
+		if(gameitem.y + scrollY < y && gameitem.y + gameitem.height + scrollY > y + height)
 			flag = true;
 		if(flag)
 			return;
@@ -541,19 +538,19 @@ final public class ItemPanel2 extends ItemPanel
 		if(gameitem.height < height)
 		{
 			int i = 0;
-			if(gameitem.y + tempY < y)
-				i = y - gameitem.y - tempY;
+			if(gameitem.y + scrollY < y)
+				i = y - gameitem.y - scrollY;
 			else
-			if(gameitem.y + gameitem.height + tempY > y + height)
-				i = y + height - gameitem.y - gameitem.height - tempY;
+			if(gameitem.y + gameitem.height + scrollY > y + height)
+				i = y + height - gameitem.y - gameitem.height - scrollY;
 			moveBy(0, i);
 		}
 	}
 
 	public final void moveBy(int i, int j)
 	{
-		tempX += i;
-		tempY += j;
+		scrollX += i;
+		scrollY += j;
 	}
 
 }
