@@ -19,7 +19,7 @@ public final class AnimatedWidget
      */
     private int has_alpha = -1;
 
-    public AnimatedWidget(int typeId, int canvasWidth, int canvasHeight, int canvasX, int canvasY, int canvasPadding, int actionId, Animation2 target, int iconSpriteId, String frameName)
+    public AnimatedWidget(int typeId, int canvasWidth, int canvasHeight, int canvasX, int canvasY, int canvasPadding, int actionId, SpriteAnimation target, int iconSpriteId, String frameName)
     {
         super(typeId, canvasWidth, canvasHeight, canvasX, 7, canvasPadding, target, frameName);
         this.spriteId = (short)iconSpriteId;

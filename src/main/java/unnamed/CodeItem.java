@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Element that paints and advances an Animation2 target, clipped to the scene's padded area.
+ * Element that paints and advances an SpriteAnimation target, clipped to the scene's padded area.
  */
 public class CodeItem extends GameItem {
 
-    Animation2 target = null;
+    SpriteAnimation target = null;
 
-    public CodeItem(final int x, final int y, final int width, final int height, final int type, final int sceneId, final Animation2 animationTarget, final String code) {
+    public CodeItem(final int x, final int y, final int width, final int height, final int type, final int sceneId, final SpriteAnimation animationTarget, final String code) {
         super(x, y, width, height, type, sceneId);
         text = code;
         setTarget(animationTarget);
@@ -24,7 +24,7 @@ public class CodeItem extends GameItem {
     /**
      * Replaces the current target without calling clear on it; only reset clears a target.
      */
-    private void setTarget(final Animation2 target2) {
+    private void setTarget(final SpriteAnimation target2) {
         if (this.target != null) {
             this.target = null;
         }
@@ -76,7 +76,7 @@ public class CodeItem extends GameItem {
             case 10: {
                 // Message 10 swaps in the animation for the short id read; an unknown id keeps the
                 // old target but the message still counts as handled.
-                final Animation2 newTarget = IdTable.getRecord(packet.readShort());
+                final SpriteAnimation newTarget = IdTable.getRecord(packet.readShort());
                 if (newTarget != null) {
                     setTarget(newTarget);
                 }

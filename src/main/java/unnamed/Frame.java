@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Frame
 {
     private int                 count;          
-    private Animation2[]        sprites;        
+    private SpriteAnimation[]        sprites;        
     private byte[]              offsetX;        
     private byte[]              offsetY;        
     private short[]             animOffsetX;    
@@ -32,7 +32,7 @@ public final class Frame
         int i, xMax, xMin, yMax, yMin, x, y;
 
         count = spriteIds.length;
-        sprites = new Animation2[count];
+        sprites = new SpriteAnimation[count];
         for (i = 0; i < count; i++)
         {
             // A null record leaves the slot empty, and every method below skips null slots.

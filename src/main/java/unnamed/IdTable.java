@@ -67,11 +67,11 @@ public final class IdTable
         return null;
     }
 
-    public static Animation2 getRecord(short key)
+    public static SpriteAnimation getRecord(short key)
     {
         for (int index = count - 1; index >= 0; --index) {
             if (keys[index] == key) {
-                return new Animation2((short[][])((short[][])values.elementAt(index)), types[index], flags[index], firsts[index], seconds[index]);
+                return new SpriteAnimation((short[][])((short[][])values.elementAt(index)), types[index], flags[index], firsts[index], seconds[index]);
             }
         }
 

@@ -93,7 +93,7 @@ public final class OptionMenu extends ItemPanel
             int clipX = 0;
             int clipY = 0;
             TextItem it = (TextItem)item;
-            Animation2 move = ClientSetup.getCursor();
+            SpriteAnimation move = ClientSetup.getCursor();
             if (move != null)
             {
                 // The cursor is placed at the bottom-right of the item, less its own origin, and

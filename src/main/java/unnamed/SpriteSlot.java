@@ -7,7 +7,7 @@ public final class SpriteSlot {
     public int delay, elapsed;
     private short offsetX = 0;
     private short offsetY = 0;
-    private Animation2 sprite = null; // 实际的动画对象
+    private SpriteAnimation sprite = null; // 实际的动画对象
 
     public SpriteSlot(short spriteId, short offsetX, short offsetY, short index) {
         this.index = index;

@@ -21,7 +21,7 @@ public class Widget {
 	protected byte subKind=0;
 	byte depth=0;
 	private static short defaultBank=-1;
-	protected Animation2 effect=null;
+	protected SpriteAnimation effect=null;
 	protected boolean active=false;
 	protected short clipBottom=-1;
 	protected short clipLeft=-1;

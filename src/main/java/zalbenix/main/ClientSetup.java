@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.ArgLookup;
 import unnamed.BattleRegistry;
 import unnamed.ConnectionThread;
-import unnamed.Animation2;
+import unnamed.SpriteAnimation;
 import unnamed.GameContext;
 import unnamed.IdTable;
 import unnamed.ImageCache;
@@ -110,7 +110,7 @@ public final class ClientSetup {
 
     public static byte[] keyTable;
     /** 忙碌状态动画 */
-    private static Animation2 busyAnim = null;
+    private static SpriteAnimation busyAnim = null;
     /** LOGO 图片对象 */
     private static Image logoImage = null;
 
@@ -122,9 +122,9 @@ public final class ClientSetup {
     /** 箭头图片对象 */
     private static Image arrowImage = null;
     /** 箭头动画 */
-    private static Animation2 arrowAnim = null;
+    private static SpriteAnimation arrowAnim = null;
 
-    private static Animation2 cursorAnim = null;
+    private static SpriteAnimation cursorAnim = null;
 
     private static Image gaugeImage = null;
     /** 进度条背景图片 */
@@ -706,7 +706,7 @@ public final class ClientSetup {
     /**
      * 返回箭头动画
      */
-    private static Animation2 getArrow() {
+    private static SpriteAnimation getArrow() {
         if (arrowAnim != null) {
             return arrowAnim;
         }
@@ -718,7 +718,7 @@ public final class ClientSetup {
      * 箭头动画：切换帧
      */
     public static void updateArrow() {
-        Animation2 arrow;
+        SpriteAnimation arrow;
         if ((arrow = getArrow()) != null) {
             arrow.update();
         }
@@ -732,7 +732,7 @@ public final class ClientSetup {
      * @param offsetY 在y轴的偏移量
      */
     public static void drawArrow(Graphics g, int offsetX, int offsetY) {
-        Animation2 arrow;
+        SpriteAnimation arrow;
         if ((arrow = getArrow()) != null) {
             arrow.paint(g, offsetX, offsetY);
         }
@@ -741,7 +741,7 @@ public final class ClientSetup {
     /**
      * 获取光标动画
      */
-    public static Animation2 getCursor() {
+    public static SpriteAnimation getCursor() {
         // The two frames differ only in their last value, giving a two-step cursor animation from
         // sprite 39.
         if (cursorAnim == null) {
@@ -762,7 +762,7 @@ public final class ClientSetup {
      * 光标动画：切换帧
      */
     public static void updateCursor() {
-        Animation2 cursor;
+        SpriteAnimation cursor;
         if ((cursor = getCursor()) != null) {
             cursor.update();
         }

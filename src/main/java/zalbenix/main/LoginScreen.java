@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.Animation2;
+import unnamed.SpriteAnimation;
 import unnamed.BattleRegistry;
 import unnamed.ConnectionThread;
 import unnamed.GameContext;
@@ -21,9 +21,9 @@ import unnamed.TextTable;
 import unnamed.ActionItem2;
 
 public final class LoginScreen extends ScreenStack {
-	private static Animation2 cloudFront = null;
-	private static Animation2 cloudMiddle = null;
-	private static Animation2 cloudBack = null;
+	private static SpriteAnimation cloudFront = null;
+	private static SpriteAnimation cloudMiddle = null;
+	private static SpriteAnimation cloudBack = null;
 	private static short cloudX = 0;
 	private static short cloudY = 0;
 	private static long lastFrameTime = 0L;

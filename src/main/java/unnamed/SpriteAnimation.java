@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Animation2 {
+public final class SpriteAnimation {
 
 	private short[][] frames = null;
 	private byte frameCount=0;
@@ -21,9 +21,9 @@ public final class Animation2 {
    /**
 	 * 构造函数，创建一个空的动画对象。
 	 */
-	public Animation2() {}
+	public SpriteAnimation() {}
 	
-	public Animation2(short[][] frames, byte loopCount, boolean oneShot, short x, short y) {
+	public SpriteAnimation(short[][] frames, byte loopCount, boolean oneShot, short x, short y) {
 		this.frames = frames;
 		this.frameCount = (byte) frames.length;
 		this.loopCount = loopCount;
