@@ -92,48 +92,48 @@ public final class SpriteAnimation {
 			}
 		}
 
-		short[] m = frames[currentFrame];
-		if (m == null) {
+		short[] frame = frames[currentFrame];
+		if (frame == null) {
 			return;
 		}
 
 		// 帧数据从下标4起，每个精灵占3项：编号、x偏移、y偏移
-		int r = 4;
-		int a = m[2];
-		if (a==1) {			
-			SpriteRegistry.drawSprite(g, m[4], m[5] + x, m[6] + y);
+		int index = 4;
+		int spriteCount = frame[2];
+		if (spriteCount==1) {			
+			SpriteRegistry.drawSprite(g, frame[4], frame[5] + x, frame[6] + y);
 			return;
 		}
-		for (int i=0; i < a; i++) {
-			 SpriteRegistry.drawSprite(g, m[r], m[r + 1] + x, m[r + 2] + y);
-		     r += 3;
+		for (int i=0; i < spriteCount; i++) {
+			 SpriteRegistry.drawSprite(g, frame[index], frame[index + 1] + x, frame[index + 2] + y);
+		     index += 3;
 		}
 	}
 	
 	/**
 	 * 以附加的四个区域参数绘制当前帧
 	 */
-	public final void paint(Graphics g, int x, int y, int screenX, int screenY, int ow, int oh) {
+	public final void paint(Graphics g, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (oneShot) {
 			if (this.finished) {
 				return;
 			}
 		}
 
-		short[] m = frames[currentFrame];
-		if (m == null) {
+		short[] frame = frames[currentFrame];
+		if (frame == null) {
 			return;
 		}
 
-		int r = 4;
-		int a = m[2];
-		if (a==1) {			
-			SpriteRegistry.drawSpriteRegion(g, m[4], m[5] + x, m[6] + y, screenX, screenY, ow, oh);
+		int index = 4;
+		int spriteCount = frame[2];
+		if (spriteCount==1) {			
+			SpriteRegistry.drawSpriteRegion(g, frame[4], frame[5] + x, frame[6] + y, clipX, clipY, clipWidth, clipHeight);
 			return;
 		}
-		for (int i=0; i < a; i++) {
-			SpriteRegistry.drawSpriteRegion(g, m[r], m[r + 1] + x, m[r + 2] + y, screenX, screenY, ow, oh);
-		    r += 3;
+		for (int i=0; i < spriteCount; i++) {
+			SpriteRegistry.drawSpriteRegion(g, frame[index], frame[index + 1] + x, frame[index + 2] + y, clipX, clipY, clipWidth, clipHeight);
+		    index += 3;
 		}
 	}	
 
