@@ -3,28 +3,28 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Keeps parallel arrays indexed by insertion slot; entry i of keys, values, types, flags, firsts
- * and seconds always describe the same record, so every change must touch all six.
+ * Keeps parallel arrays indexed by insertion slot; entry i of keys, values, loopCounts, oneShots, originXs
+ * and originYs always describe the same record, so every change must touch all six.
  */
 public final class IdTable
 {
     private static int count = 0;
     private static short[] keys = null;
     private static Vector values = null;
-    private static byte[] types = null;
-    private static boolean[] flags = null;
-    private static short[] firsts = null;
-    private static short[] seconds = null;
+    private static byte[] loopCounts = null;
+    private static boolean[] oneShots = null;
+    private static short[] originXs = null;
+    private static short[] originYs = null;
 
-    public static void add(short key, short[][] frames, byte type, boolean flag, short first, short second)
+    public static void add(short key, short[][] frames, byte loopCount, boolean oneShot, short originX, short originY)
     {
         if (keys == null) {
             keys = new short[10];
             values = new Vector();
-            types = new byte[10];
-            flags = new boolean[10];
-            firsts = new short[10];
-            seconds = new short[10];
+            loopCounts = new byte[10];
+            oneShots = new boolean[10];
+            originXs = new short[10];
+            originYs = new short[10];
         }
 
         // A key already present is ignored, so the first add for a key wins and later data for it
@@ -37,10 +37,10 @@ public final class IdTable
 
         keys = ArrayUtil.insert(keys, count, key);
         values.addElement(frames);
-        types = ArrayUtil.insert(types, count, type);
+        loopCounts = ArrayUtil.insert(loopCounts, count, loopCount);
         // Flags are grown here by 10 at a time rather than through ArrayUtil.insert; e.g. with
         // count 10 the array becomes 20 long before slot 10 is written.
-        boolean[] flagArray = flags;
+        boolean[] flagArray = oneShots;
 
         // grow the flag array by 10 when it is full
         if (count == flagArray.length) {
@@ -49,10 +49,10 @@ public final class IdTable
             flagArray = grown;
         }
 
-        flagArray[count] = flag;
-        flags = flagArray;
-        firsts = ArrayUtil.insert(firsts, count, first);
-        seconds = ArrayUtil.insert(seconds, count, second);
+        flagArray[count] = oneShot;
+        oneShots = flagArray;
+        originXs = ArrayUtil.insert(originXs, count, originX);
+        originYs = ArrayUtil.insert(originYs, count, originY);
         ++count;
     }
 
@@ -71,7 +71,7 @@ public final class IdTable
     {
         for (int index = count - 1; index >= 0; --index) {
             if (keys[index] == key) {
-                return new SpriteAnimation((short[][])((short[][])values.elementAt(index)), types[index], flags[index], firsts[index], seconds[index]);
+                return new SpriteAnimation((short[][])((short[][])values.elementAt(index)), loopCounts[index], oneShots[index], originXs[index], originYs[index]);
             }
         }
 
@@ -99,10 +99,10 @@ public final class IdTable
             if (keys[index] == key) {
                 ArrayUtil.remove(keys, count, index);
                 values.removeElementAt(index);
-                ArrayUtil.remove(types, count, index);
-                System.arraycopy(flags, index + 1, flags, index, count - index - 1);
-                ArrayUtil.remove(firsts, count, index);
-                ArrayUtil.remove(seconds, count, index);
+                ArrayUtil.remove(loopCounts, count, index);
+                System.arraycopy(oneShots, index + 1, oneShots, index, count - index - 1);
+                ArrayUtil.remove(originXs, count, index);
+                ArrayUtil.remove(originYs, count, index);
                 --count;
                 return true;
             }
@@ -111,11 +111,11 @@ public final class IdTable
         return false;
     }
 
-    public static short getFirst(short key)
+    public static short getOriginX(short key)
     {
         for (int index = count - 1; index >= 0; --index) {
             if (keys[index] == key) {
-                return firsts[index];
+                return originXs[index];
             }
         }
 
@@ -123,11 +123,11 @@ public final class IdTable
         return 0;
     }
 
-    public static short getSecond(short key)
+    public static short getOriginY(short key)
     {
         for (int index = count - 1; index >= 0; --index) {
             if (keys[index] == key) {
-                return seconds[index];
+                return originYs[index];
             }
         }
 
@@ -146,9 +146,9 @@ public final class IdTable
             values = null;
         }
 
-        types = null;
-        flags = null;
-        firsts = null;
-        seconds = null;
+        loopCounts = null;
+        oneShots = null;
+        originXs = null;
+        originYs = null;
     }
 }

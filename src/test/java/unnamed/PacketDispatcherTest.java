@@ -37,7 +37,7 @@ public class PacketDispatcherTest {
         assertEquals(0x123456, ItemTable.values[entry]);
 
         b.reset();
-        d.writeShort(88); // IdTable.add: key, rows, loop, one-shot, first, second
+        d.writeShort(88); // IdTable.add: key, rows, loop, one-shot, origin x, origin y
         d.writeByte(2);
         d.writeByte(3);
         d.writeShort(1);
@@ -52,6 +52,6 @@ public class PacketDispatcherTest {
         dispatch(PacketDispatcher.ANIMATION, b);
         assertEquals(3, IdTable.get((short) 88)[0][2]);
         assertEquals(4, IdTable.get((short) 88)[1][0]);
-        assertEquals(21, IdTable.getSecond((short) 88));
+        assertEquals(21, IdTable.getOriginY((short) 88));
     }
 }
