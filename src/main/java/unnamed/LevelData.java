@@ -1,49 +1,49 @@
 package unnamed;
 
 /**
- * 关卡地图数据结构
+ * One animation record as kept in the sprite record store, read back for IdTable.add.
  */
 public final class LevelData {
-    /** 地图代码 */
+    /** 动画编号 */
     public short code;
     
-    /** 地图宽度 */
-    public short width;
+    /** 原点X */
+    public short originX;
     
-    /** 地图高度 */
-    public short height;
+    /** 原点Y */
+    public short originY;
     
-    /** 地形条目数 */
-    private byte entryCount;
+    /** 帧数 */
+    private byte frameCount;
     
-    /** 地图层级 */
-    public byte layer;
+    /** 循环次数 */
+    public byte loopCount;
     
-    /** 地图模式 */
-    public byte mode;
+    /** 非零时只播放一遍 */
+    public byte oneShot;
     
-    /** 地图实体数组 */
-    public short[][] entries;
+    /** 帧数组 */
+    public short[][] frames;
     
     /**
-     * 从字节数组加载关卡地图数据
-     * @param data 地图数据字节数组
+     * 从字节数组加载动画记录
+     * @param data 记录字节数组
      */
     public final void load(byte[] data) {
         this.code = readShort(data, 0);
-        this.width = readShort(data, 2);
-        this.height = readShort(data, 4);
-        // The header is 9 bytes: three big-endian shorts, then count, layer and mode bytes. A
+        this.originX = readShort(data, 2);
+        this.originY = readShort(data, 4);
+        // The header is 9 bytes: three big-endian shorts, then count, loopCount and oneShot bytes. A
         // negative count byte makes the array allocation throw.
-        this.entryCount = data[6];
-        this.layer = data[7];
-        this.mode = data[8];
-        // Each entry takes 6 bytes plus 6 per tile. With tileCount 2 that is 18 bytes, stored as a
+        this.frameCount = data[6];
+        this.loopCount = data[7];
+        this.oneShot = data[8];
+        // Each frame takes 6 bytes plus 6 per sprite. With spriteCount 2 that is 18 bytes, stored as a
         // row of 4 + 2*3 = 10 shorts.
-        this.entries = new short[this.entryCount][];
+        this.frames = new short[this.frameCount][];
         int offset = 9;
         
-        for (int i = 0; i < this.entryCount; i++) {
+        for (int i = 0; i < this.frameCount; i++) {
             short id = readShort(data, offset);
             offset += 2;
             
@@ -52,24 +52,24 @@ public final class LevelData {
             
             // These single bytes are read directly, so truncated data throws here, while readShort
             // returns 0 past the end.
-            byte tileCount = data[offset++];
-            byte tileDirection = data[offset++];
+            byte spriteCount = data[offset++];
+            byte duration = data[offset++];
             
-            this.entries[i] = new short[4 + tileCount * 3];
-            this.entries[i][0] = id;
-            this.entries[i][1] = posX;
-            this.entries[i][2] = tileCount;
-            this.entries[i][3] = tileDirection;
+            this.frames[i] = new short[4 + spriteCount * 3];
+            this.frames[i][0] = id;
+            this.frames[i][1] = posX;
+            this.frames[i][2] = spriteCount;
+            this.frames[i][3] = duration;
             
             int index = 4;
-            for (int j = 0; j < tileCount; j++) {
-                this.entries[i][index] = readShort(data, offset);
+            for (int j = 0; j < spriteCount; j++) {
+                this.frames[i][index] = readShort(data, offset);
                 offset += 2;
                 
-                this.entries[i][index + 1] = readShort(data, offset);
+                this.frames[i][index + 1] = readShort(data, offset);
                 offset += 2;
                 
-                this.entries[i][index + 2] = readShort(data, offset);
+                this.frames[i][index + 2] = readShort(data, offset);
                 index += 3;
                 offset += 2;
             }

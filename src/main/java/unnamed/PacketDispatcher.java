@@ -205,7 +205,7 @@ public final class PacketDispatcher {
             case CACHED_SPRITE: SpriteRegistry.addSprite(RecordStorage.readImageEntry(reader.readInt())); break;
             case CACHED_ANIMATION: {
                 LevelData record = RecordStorage.readSprite(reader.readInt());
-                IdTable.add(record.code, record.entries, record.layer, record.mode != 0, record.width, record.height);
+                IdTable.add(record.code, record.frames, record.loopCount, record.oneShot != 0, record.originX, record.originY);
                 break;
             }
             default: break;

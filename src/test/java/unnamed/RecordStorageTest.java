@@ -47,10 +47,10 @@ public class RecordStorageTest {
         assertTrue(RecordStorage.saveSprite((short) 0x1234, (short) 300, (short) -2, (byte) 2, parts, (byte) 3, (byte) 1));
         LevelData sprite = RecordStorage.readSprite(2);
         assertEquals(0x1234, sprite.code);
-        assertEquals(300, sprite.width);
-        assertEquals(-2, sprite.height);
-        assertEquals(3, sprite.layer);
-        assertEquals(1, sprite.mode);
-        assertArrayEquals(parts, sprite.entries);
+        assertEquals(300, sprite.originX);
+        assertEquals(-2, sprite.originY);
+        assertEquals(3, sprite.loopCount);
+        assertEquals(1, sprite.oneShot);
+        assertArrayEquals(parts, sprite.frames);
     }
 }
