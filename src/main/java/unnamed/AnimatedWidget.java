@@ -104,7 +104,7 @@ public final class AnimatedWidget
             case 8: 
                 // This sprite is painted whenever the widget is not the focused item on the top
                 // page.
-                this.spriteId = (short)reader.readShort();
+                this.spriteId = reader.readShort();
                 return true;
 
             default:

@@ -535,7 +535,7 @@ public final class BattleScene extends ItemPanel {
                         }
                         // Leaving this branch clears the count-up digits, so each MODE_WAIT period
                         // starts from 00.
-                        tenthsLeft = (byte) (tenthsCarry = 0);
+                        tenthsLeft = tenthsCarry = 0;
                     }
                     break;
                 }

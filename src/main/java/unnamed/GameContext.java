@@ -64,7 +64,7 @@ public final class GameContext extends Canvas implements Runnable
      */
     private GameContext(GameMIDlet midlet, boolean fullScreen)
     {
-        ((GameContext)this).setFullScreenMode(fullScreen);
+        setFullScreenMode(fullScreen);
 
         if (renderer == null)
         {
@@ -95,7 +95,7 @@ public final class GameContext extends Canvas implements Runnable
    
     public static boolean isFrozen()
     {
-        if (frameDelay == 2147483647)
+        if (frameDelay == Integer.MAX_VALUE)
         {
             return true;
         }
@@ -109,7 +109,7 @@ public final class GameContext extends Canvas implements Runnable
      */
     public static void freeze()
     {
-        frameDelay = 2147483647;
+        frameDelay = Integer.MAX_VALUE;
     }
 
    
@@ -426,8 +426,6 @@ public final class GameContext extends Canvas implements Runnable
             pointerDown = true;
             pointerX = x;
             pointerY = y;
-
-            System.currentTimeMillis();
         }
     }
 

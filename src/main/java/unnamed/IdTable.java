@@ -60,7 +60,7 @@ public final class IdTable
     {
         for (int index = count - 1; index >= 0; --index) {
             if (key == keys[index]) {
-                return (short[][])((short[][])values.elementAt(index));
+                return (short[][])values.elementAt(index);
             }
         }
 
@@ -71,7 +71,7 @@ public final class IdTable
     {
         for (int index = count - 1; index >= 0; --index) {
             if (keys[index] == key) {
-                return new SpriteAnimation((short[][])((short[][])values.elementAt(index)), loopCounts[index], oneShots[index], originXs[index], originYs[index]);
+                return new SpriteAnimation((short[][])values.elementAt(index), loopCounts[index], oneShots[index], originXs[index], originYs[index]);
             }
         }
 

@@ -137,7 +137,7 @@ public final class TileMap extends ItemPanel {
   // visible tiles plus a margin of two on each side
   visibleCols= screenWidth/ tileWidth; visibleRows= screenHeight/ tileHeight;
   if (screenWidth% tileWidth!= 0) visibleCols++;
-  if ((int)(screenHeight% tileHeight)!= 0) visibleRows++;
+  if (screenHeight% tileHeight!= 0) visibleRows++;
   visibleCols+= 4; visibleRows+= 4;
 
   // The buffer is sized before the clamp below, so it is never smaller than the view. A later map
@@ -1076,17 +1076,17 @@ public final class TileMap extends ItemPanel {
     
      menuGroup.addImageLinkItem(labelX, (short)(labelY + (spriteHeight * i)),
         
-       labelWidth, (short)spriteHeight, (short)-2, pendingAction);
+       labelWidth, spriteHeight, (short)-2, pendingAction);
     
      menuGroup.addTextItem((short)(labelX + 10), (short)(labelY +
     		
        (itemHeight + (spriteHeight * i))), labelWidth,
 
-       (short)spriteHeight, (short)-1, entity.label);
+       spriteHeight, (short)-1, entity.label);
     
      menuGroup.addLinkItem(labelX, (short)(labelY + (spriteHeight * i)),
     
-       labelWidth, (short)spriteHeight, (short)i, "", entity.index, entity.label); } }
+       labelWidth, spriteHeight, (short)i, "", entity.index, entity.label); } }
    
    
    // The high bit marks the value as the menu group to open.
