@@ -258,11 +258,11 @@ public final class BattleScene extends ItemPanel {
     }
 
     public final void paint(Graphics g) {
-        int xOffset = (ClientSetup.viewWidth - GameScreen.fightMenu.mapPixelWidth) / 2;
+        int xOffset = (ClientSetup.viewWidth - GameScreen.mapPage.mapPixelWidth) / 2;
 
         prepareBackground();
         if (mapImage != null) {
-            if (ClientSetup.viewWidth > GameScreen.fightMenu.mapPixelWidth) {
+            if (ClientSetup.viewWidth > GameScreen.mapPage.mapPixelWidth) {
                 SpriteRegistry.drawImageRegion(g, mapImage, xOffset, 0,
                         originX2, originY2,
                         viewSpan, tickInterval,
@@ -628,7 +628,7 @@ public final class BattleScene extends ItemPanel {
                                 return;
                             case 125:
                                 // Ends the battle: hides all slots, resets the scene, pops pages
-                                // until the fight menu's stage is on top, and sends "look". The
+                                // until the map page's stage is on top, and sends "look". The
                                 // return skips dequeuing, because initTiles has already emptied
                                 // the queues.
                                 for (int i = 0; i < slots.size(); i++) {
@@ -637,8 +637,8 @@ public final class BattleScene extends ItemPanel {
                                     }
                                 }
                                 slot.initTiles();
-                                GameScreen.getFightMenu().markDirty(true);
-                                int targetStage = GameScreen.getFightMenu().stage;
+                                GameScreen.getMapPage().markDirty(true);
+                                int targetStage = GameScreen.getMapPage().stage;
                                 int curStage = slot.game.peekPage().stage;
                                 while (curStage != targetStage) {
                                     slot.game.popPage();
@@ -830,11 +830,11 @@ public final class BattleScene extends ItemPanel {
     public static void prepareBackground() {
         // Runs once for each redraw request. It paints flagged tiles into map.buffer and then uses
         // that buffer as the background image.
-        if (TileMap.redrawPending && GameScreen.fightMenu != null) {
+        if (TileMap.redrawPending && GameScreen.mapPage != null) {
 
             TileMap.redrawPending = false;
 
-            TileMap map = GameScreen.fightMenu;
+            TileMap map = GameScreen.mapPage;
 
             int tileW = map.tileWidth;
             int tileH = map.tileHeight;

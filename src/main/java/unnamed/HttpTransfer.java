@@ -100,7 +100,7 @@ public final class HttpTransfer extends StreamConnection
                 GameContext.getCurrentScreen();
                 TileMap map;
 
-                if ((map = GameScreen.getFightMenu()) != null) {
+                if ((map = GameScreen.getMapPage()) != null) {
                     this.connection.setRequestProperty("roomid", String.valueOf(map.getMapId()));
                     this.connection.setRequestProperty("userx", String.valueOf(map.getHero().originX));
                     this.connection.setRequestProperty("usery", String.valueOf(map.getHero().originY));

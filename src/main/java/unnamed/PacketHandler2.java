@@ -35,7 +35,7 @@ public final class PacketHandler2 {
               // 包头: charId(2) + boolean(1)
               short charId = reader.readShort();
               boolean active = reader.readBoolean();
-              final TileMap uiComponent = GameScreen.fightMenu;
+              final TileMap uiComponent = GameScreen.mapPage;
               if (uiComponent != null) {
               	Widget sprite=null;
               	 if (charId == uiComponent.getHero().type) {
@@ -64,7 +64,7 @@ public final class PacketHandler2 {
               short posY = reader.readShort();
               short color = reader.readShort();
               
-              final TileMap uiComponent = GameScreen.fightMenu;
+              final TileMap uiComponent = GameScreen.mapPage;
               if (uiComponent != null) {
               	Widget sprite=null;
               	 if (charId == uiComponent.getHero().type) {
@@ -113,7 +113,7 @@ public final class PacketHandler2 {
               // 包头: charId(2) + targetId(2)，targetId为-1时清除跟随
               short relativeX = reader.readShort();
               short relativeY = reader.readShort();
-              TileMap dialogs = zalbenix.main.GameScreen.fightMenu;
+              TileMap dialogs = zalbenix.main.GameScreen.mapPage;
               if (dialogs != null) {
               	PathSprite npc=null;
               	if (dialogs.getHero() !=null && dialogs.getHero().type==relativeX) {
@@ -148,7 +148,7 @@ public final class PacketHandler2 {
               // 包头: charId(2) + 路径数据
               short deltaX = reader.readShort();
               byte[] data = reader.readBytes();
-              TileMap mapInfo = zalbenix.main.GameScreen.fightMenu;
+              TileMap mapInfo = zalbenix.main.GameScreen.mapPage;
               if (mapInfo != null) {
               	PathSprite npc=null;
               	if (mapInfo.getHero() !=null && mapInfo.getHero().type==deltaX) {

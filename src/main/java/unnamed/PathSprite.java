@@ -54,8 +54,8 @@ public final class PathSprite extends Widget
       this.pathMark = 10;
       // Pixel position starts aligned to the tile grid; moveBy keeps it aligned again at every
       // tile boundary.
-      this.pixelX = ox * GameScreen.getFightMenu().tileWidth;
-      this.pixelY = oy * GameScreen.getFightMenu().tileHeight;
+      this.pixelX = ox * GameScreen.getMapPage().tileWidth;
+      this.pixelY = oy * GameScreen.getMapPage().tileHeight;
       this.loadAnimations(offsets, attributes, events, sounds);
       this.anchorX = flag;
    }
@@ -229,28 +229,28 @@ public final class PathSprite extends Widget
          switch (this.direction)
          {
          case 0:
-            if (GameScreen.getFightMenu().isBlocked(this.originX, this.originY + 1))
+            if (GameScreen.getMapPage().isBlocked(this.originX, this.originY + 1))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 1:
-            if (GameScreen.getFightMenu().isBlocked(this.originX - 1, this.originY))
+            if (GameScreen.getMapPage().isBlocked(this.originX - 1, this.originY))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 2:
-            if (GameScreen.getFightMenu().isBlocked(this.originX, this.originY - 1))
+            if (GameScreen.getMapPage().isBlocked(this.originX, this.originY - 1))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 3:
-            if (GameScreen.getFightMenu().isBlocked(this.originX + 1, this.originY))
+            if (GameScreen.getMapPage().isBlocked(this.originX + 1, this.originY))
             {
                this.setDirection(this.direction + 4);
                return;
@@ -268,19 +268,19 @@ public final class PathSprite extends Widget
          {
             if (ClientSetup.extraFlag)
             {
-               this.effect.paint(graphics, x + this.clipTop, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+               this.effect.paint(graphics, x + this.clipTop, y + this.clipLeft, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
             }
             else
             {
-               this.effect.paint(graphics, x + this.clipRight, y + this.clipLeft, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+               this.effect.paint(graphics, x + this.clipRight, y + this.clipLeft, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
             }
          }
          if (ClientSetup.extraFlag)
          {
-            RichText.drawWrappedText(graphics, this.text, x + this.clipBottom, y + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+            RichText.drawWrappedText(graphics, this.text, x + this.clipBottom, y + this.clipLeft, this.clipWidth, this.clipHeight, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
          }
       }
-      this.animations[this.direction].paintClipped(graphics, x, y, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+      this.animations[this.direction].paintClipped(graphics, x, y, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
    }
 
    /**
@@ -317,7 +317,7 @@ public final class PathSprite extends Widget
          this.pathIndex = 0;
          return;
       }
-      final int turn = dir < 4 && GameScreen.getFightMenu().isBlocked(this.originX + (dir == 3 ? 1 : dir == 1 ? -1 : 0), this.originY + (dir == 0 ? 1 : dir == 2 ? -1 : 0)) ? dir + 4 : dir;
+      final int turn = dir < 4 && GameScreen.getMapPage().isBlocked(this.originX + (dir == 3 ? 1 : dir == 1 ? -1 : 0), this.originY + (dir == 0 ? 1 : dir == 2 ? -1 : 0)) ? dir + 4 : dir;
       if (this.direction != turn)
       {
          this.animations[this.direction].markAllDone();
@@ -350,8 +350,8 @@ public final class PathSprite extends Widget
       this.moveAccumY += Math.abs(dy);
       // An unused axis stays at 0 and counts as reached, so a purely horizontal move finishes on
       // the X test alone.
-      final boolean reachedX = this.moveAccumX == 0 || this.moveAccumX >= GameScreen.getFightMenu().tileWidth;
-      final boolean reachedY = this.moveAccumY == 0 || this.moveAccumY >= GameScreen.getFightMenu().tileHeight;
+      final boolean reachedX = this.moveAccumX == 0 || this.moveAccumX >= GameScreen.getMapPage().tileWidth;
+      final boolean reachedY = this.moveAccumY == 0 || this.moveAccumY >= GameScreen.getMapPage().tileHeight;
       if (reachedX)
       {
          if (dx > 0)
@@ -368,11 +368,11 @@ public final class PathSprite extends Widget
          {
             this.originX = 0;
          }
-         else if (this.originX > (GameScreen.getFightMenu().mapWidth - 1))
+         else if (this.originX > (GameScreen.getMapPage().mapWidth - 1))
          {
-            this.originX = (GameScreen.getFightMenu().mapWidth - 1);
+            this.originX = (GameScreen.getMapPage().mapWidth - 1);
          }
-         this.pixelX = this.originX * GameScreen.getFightMenu().tileWidth;
+         this.pixelX = this.originX * GameScreen.getMapPage().tileWidth;
          this.moveAccumX = 0;
       }
       if (reachedY)
@@ -389,17 +389,17 @@ public final class PathSprite extends Widget
          {
             this.originY = 0;
          }
-         else if (this.originY > (GameScreen.getFightMenu().mapHeight - 1))
+         else if (this.originY > (GameScreen.getMapPage().mapHeight - 1))
          {
-            this.originY = (GameScreen.getFightMenu().mapHeight - 1);
+            this.originY = (GameScreen.getMapPage().mapHeight - 1);
          }
-         this.pixelY = this.originY * GameScreen.getFightMenu().tileHeight;
+         this.pixelY = this.originY * GameScreen.getMapPage().tileHeight;
          this.moveAccumY = 0;
       }
       // Flag 8 makes the screen scroll with this sprite by the same pixel delta.
       if (hasFlag)
       {
-         GameScreen.getFightMenu().scrollBy(this.pixelX - oldX, this.pixelY - oldY);
+         GameScreen.getMapPage().scrollBy(this.pixelX - oldX, this.pixelY - oldY);
       }
       return reachedX && reachedY;
    }
@@ -417,11 +417,11 @@ public final class PathSprite extends Widget
          this.originX = col;
          this.originY = row;
       }
-      this.pixelX = col * GameScreen.getFightMenu().tileWidth;
-      this.pixelY = row * GameScreen.getFightMenu().tileHeight;
+      this.pixelX = col * GameScreen.getMapPage().tileWidth;
+      this.pixelY = row * GameScreen.getMapPage().tileHeight;
       if (this.hasFlag(8))
       {
-         GameScreen.getFightMenu().centerCamera();
+         GameScreen.getMapPage().centerCamera();
       }
       if (this.follower != null)
       {
@@ -437,11 +437,11 @@ public final class PathSprite extends Widget
    {
       if (!this.hasFlag(8))
       {
-         final int tileWidth = GameScreen.getFightMenu().tileWidth;
-         final int tileHeight = GameScreen.getFightMenu().tileHeight;
+         final int tileWidth = GameScreen.getMapPage().tileWidth;
+         final int tileHeight = GameScreen.getMapPage().tileHeight;
          final int targetPixelX = col * tileWidth;
          final int targetPixelY = row * tileHeight;
-         if (targetPixelX < GameScreen.getFightMenu().offsetX2 || targetPixelY < GameScreen.getFightMenu().offsetY2 || targetPixelX > GameScreen.getFightMenu().offsetX2 + GameScreen.getFightMenu().screenWidth || targetPixelY > GameScreen.getFightMenu().offsetY2 + GameScreen.getFightMenu().screenHeight)
+         if (targetPixelX < GameScreen.getMapPage().offsetX2 || targetPixelY < GameScreen.getMapPage().offsetY2 || targetPixelX > GameScreen.getMapPage().offsetX2 + GameScreen.getMapPage().screenWidth || targetPixelY > GameScreen.getMapPage().offsetY2 + GameScreen.getMapPage().screenHeight)
          {
             this.setPosition(col, row);
          }
@@ -449,7 +449,7 @@ public final class PathSprite extends Widget
          {
             final int originPixelX = this.originX * tileWidth;
             final int originPixelY = this.originY * tileHeight;
-            if (originPixelX < GameScreen.getFightMenu().offsetX2 || originPixelY < GameScreen.getFightMenu().offsetY2 || originPixelX > GameScreen.getFightMenu().offsetX2 + GameScreen.getFightMenu().screenWidth || originPixelY > GameScreen.getFightMenu().offsetY2 + GameScreen.getFightMenu().screenHeight)
+            if (originPixelX < GameScreen.getMapPage().offsetX2 || originPixelY < GameScreen.getMapPage().offsetY2 || originPixelX > GameScreen.getMapPage().offsetX2 + GameScreen.getMapPage().screenWidth || originPixelY > GameScreen.getMapPage().offsetY2 + GameScreen.getMapPage().screenHeight)
             {
                this.setPosition(col, row);
             }
@@ -491,12 +491,12 @@ public final class PathSprite extends Widget
          this.pendingX = -1;
          this.pendingY = -1;
          // Nothing to search when already on the target.
-         if (GameScreen.getFightMenu() != null && (targetX != originX || targetY != originY))
+         if (GameScreen.getMapPage() != null && (targetX != originX || targetY != originY))
          {
             final int minCol = 0;
             final int minRow = 0;
-            final int colCount = GameScreen.getFightMenu().mapWidth;
-            final int rowCount = GameScreen.getFightMenu().mapHeight;
+            final int colCount = GameScreen.getMapPage().mapWidth;
+            final int rowCount = GameScreen.getMapPage().mapHeight;
             final boolean[][] visited = new boolean[rowCount][colCount];
             // Rows are indexed absolutely (minRow plus rowCount), while visited is relative to
             // minRow and minCol.
@@ -657,7 +657,7 @@ public final class PathSprite extends Widget
       {
          return false;
       }
-      if (GameScreen.getFightMenu().isBlocked(col, row))
+      if (GameScreen.getMapPage().isBlocked(col, row))
       {
          return false;
       }

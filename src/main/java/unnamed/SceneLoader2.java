@@ -61,7 +61,7 @@ public final class SceneLoader2
         {
             int idx = rawIndex[i];
             // Indexes are unsigned bytes; one that points past the palette ends the load with the
-            // fight menu left unchanged.
+            // map page left unchanged.
             if (idx < 0) idx += 256;
             if (idx >= vc)
             {
@@ -125,19 +125,19 @@ public final class SceneLoader2
         GameScreen.getInstance();
         // The first load opens the menu with the packet id; later loads reset the existing menu,
         // which then keeps its original id.
-        if (GameScreen.getFightMenu() == null)
+        if (GameScreen.getMapPage() == null)
         {
-            GameScreen.openFightMenu(id);
+            GameScreen.openMapPage(id);
         }
         else
         {
-            GameScreen.getFightMenu().reset();
+            GameScreen.getMapPage().reset();
         }
 
         // This short follows the mask in the stream, so it must be read after the mask bytes.
         short pendingAction = reader.readShort();
         s = StringCodec.expandColorCodes(s);
-        GameScreen.getFightMenu().load(s, (short)startX, (short)startY, rawTiles, rawPacked, types);
-        GameScreen.getFightMenu().setPendingAction(pendingAction);
+        GameScreen.getMapPage().load(s, (short)startX, (short)startY, rawTiles, rawPacked, types);
+        GameScreen.getMapPage().setPendingAction(pendingAction);
     }
 }

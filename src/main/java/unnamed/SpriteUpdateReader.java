@@ -71,7 +71,7 @@ public final class SpriteUpdateReader
 
 
         GameScreen.getInstance();
-        pathSprite = GameScreen.getInstance().getFightMenu().getHero();
+        pathSprite = GameScreen.getInstance().getMapPage().getHero();
         // Here and below, a speed of 0 keeps the current speed.
         if (pathSprite != null && type == pathSprite.type)
         {
@@ -88,8 +88,8 @@ public final class SpriteUpdateReader
         }
 
         widget = null;
-        widgets = GameScreen.getInstance().getFightMenu().getEntityCount();
-        widgetList = GameScreen.getInstance().getFightMenu().getEntities();
+        widgets = GameScreen.getInstance().getMapPage().getEntityCount();
+        widgetList = GameScreen.getInstance().getMapPage().getEntities();
         // The search runs from the last widget, so the last match wins.
         for (j = widgets - 1; j >= 0; j--)
         {
@@ -126,7 +126,7 @@ public final class SpriteUpdateReader
         text = StringCodec.expandColorCodes(displayName);
 
         // displayName is expanded only on creation; updates to existing sprites ignore it.
-        widget = GameScreen.getInstance().getFightMenu().addEntity(type, spriteIds, offsetX, offsetY, frameSetIds, x, y, text, typeIndex, kind, subKind, duration, offset);
+        widget = GameScreen.getInstance().getMapPage().addEntity(type, spriteIds, offsetX, offsetY, frameSetIds, x, y, text, typeIndex, kind, subKind, duration, offset);
 
         if (widget.hasFlag(32) && speed != 0)
         {

@@ -19,7 +19,7 @@ public final class StateUpdater2
         count      = reader.readShort();
 
         GameScreen.getInstance();
-        TileMap grid = GameScreen.getFightMenu();
+        TileMap grid = GameScreen.getMapPage();
         // Updates for a map other than the loaded one are skipped without reading their entries.
         if (gridType != grid.getMapId())
         {

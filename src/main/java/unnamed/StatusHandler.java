@@ -2,7 +2,7 @@ package unnamed;
 
 import zalbenix.main.GameScreen;
 
-// Reads a batch of entries from a packet and applies them to the fight menu
+// Reads a batch of entries from a packet and applies them to the map page
 
 public final class StatusHandler {
     public static void applyUpdate(final PacketReader packet) {
@@ -13,7 +13,7 @@ public final class StatusHandler {
         final short mapId = packet.readShort();
         final short entryCount = packet.readShort();
         GameScreen.getInstance();
-        final TileMap menu = GameScreen.getFightMenu();
+        final TileMap menu = GameScreen.getMapPage();
         if (mapId != menu.getMapId()) return;
         // Each entry is three bytes: x index, y index, frame value.
         for (short i = 0; i < entryCount; i++) {

@@ -38,10 +38,10 @@ public class Widget {
 	public Widget(int id, int x, int y, String label, int kind,int subkind) {
 		// When the screen's fight menu has changed since the last widget was built, the cached one
 		// is disposed before the new one is cached, so only one is held.
-		if(fightMenu!=GameScreen.getInstance().getFightMenu()) {
+		if(fightMenu!=GameScreen.getInstance().getMapPage()) {
 			if(fightMenu!=null)
 			fightMenu.dispose();
-			fightMenu = GameScreen.getInstance().getFightMenu();
+			fightMenu = GameScreen.getInstance().getMapPage();
 		}
 		this.type=id;
 		this.label=label;

@@ -126,7 +126,7 @@ public class ChatJobsTest {
         Phone.tap(menu.originX + back.x + 10, menu.originY + back.y + 5); // 上一页 (page 0)
         assertTrue(Phone.waitFor(() -> label(menu, 0).endsWith("聊天") && menu.getItemCount() == 3, 3000));
         Phone.press("SOFT2");
-        assertTrue(Phone.waitFor(() -> screen().peekPage() == GameScreen.getFightMenu(), 3000));
+        assertTrue(Phone.waitFor(() -> screen().peekPage() == GameScreen.getMapPage(), 3000));
     }
 
     @Test

@@ -9,7 +9,7 @@ import zalbenix.main.GameScreen;
 /** Test helper for the map jobs: the hero, taps on cells and the painted canvas. */
 final class MapScreen {
     static TileMap map() {
-        return GameScreen.getFightMenu();
+        return GameScreen.getMapPage();
     }
 
     static PathSprite hero() {

@@ -32,7 +32,7 @@ public class MapTest {
 
     /** Walks the found path on the map ('#' blocked) and returns its length, or -1 for no path. */
     private static int walk(String[] rows, int fromCol, int fromRow, int toCol, int toRow) throws Exception {
-        TileMap map = GameScreen.fightMenu;
+        TileMap map = GameScreen.mapPage;
         map.mapWidth = (short) rows[0].length();
         map.mapHeight = (short) rows.length;
         byte[] flags = new byte[map.mapWidth * map.mapHeight];
@@ -63,7 +63,7 @@ public class MapTest {
     public void pathFindingTakesAShortestRouteAroundBlockedCells() throws Exception {
         Phone.start();
         new GameScreen(GameContext.getInstance());
-        GameScreen.fightMenu = new TileMap();
+        GameScreen.mapPage = new TileMap();
         String[] rows = {
             ".T##.....",
             ".###.#S..",
@@ -73,7 +73,7 @@ public class MapTest {
         assertEquals(12, walk(rows, 6, 1, 1, 0));
         assertEquals(-1, walk(new String[] {"..#..", "..#.."}, 0, 0, 4, 0));
         // blocking: cells off the map and cells with a walk flag; StatusHandler's setTileFlag
-        TileMap map = GameScreen.fightMenu;
+        TileMap map = GameScreen.mapPage;
         assertTrue(map.isBlocked(-1, 0));
         assertTrue(map.isBlocked(5, 0));
         assertTrue(map.isBlocked(0, 2));
@@ -87,7 +87,7 @@ public class MapTest {
     private static TileMap wideMap() {
         Phone.start();
         new GameScreen(GameContext.getInstance());
-        TileMap map = GameScreen.fightMenu = new TileMap();
+        TileMap map = GameScreen.mapPage = new TileMap();
         map.tileWidth = map.tileHeight = 20;
         map.mapWidth = 16;
         map.visibleCols = 16;

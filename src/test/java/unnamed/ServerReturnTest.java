@@ -23,12 +23,12 @@ public class ServerReturnTest {
         GameServer server = StandIn.start();
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
         assertTrue(backToList(0)); // 返回选区
-        assertNull(GameScreen.getFightMenu());
+        assertNull(GameScreen.getMapPage());
         assertTrue(server.last.get("init").args.endsWith(" server"));
         assertEquals("{CFFFFFF}一区 青龙", ((TextItem) GameContext.getCurrentScreen().peekPage().getItemById(0)).getText());
         assertTrue(StandIn.pick(1));
         assertTrue(backToList(1)); // 返回选角: the character on the server last entered
-        assertNull(GameScreen.getFightMenu());
+        assertNull(GameScreen.getMapPage());
         assertTrue(server.last.get("init").args.endsWith(" char"));
         assertEquals("{CFFFFFF}hero (二区 白虎)", ((TextItem) GameContext.getCurrentScreen().peekPage().getItemById(0)).getText());
         assertTrue(StandIn.pick(0));

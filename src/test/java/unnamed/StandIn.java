@@ -83,7 +83,7 @@ final class StandIn {
     /** The game screen: loading ended, the map on top with the hero and the NPC, a title set. */
     static boolean inGame() {
         ScreenStack screen = GameContext.getCurrentScreen();
-        TileMap map = GameScreen.getFightMenu();
+        TileMap map = GameScreen.getMapPage();
         return screen instanceof GameScreen && !GameScreen.paused2 && map != null && screen.peekPage() == map
                 && map.getHero() != null && map.findEntity(World.NPC) != null && screen.getMainPage() != null
                 && !((TextElement) screen.getMainPage().getItemById(0)).getLabel().equals("");

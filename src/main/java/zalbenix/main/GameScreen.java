@@ -18,7 +18,7 @@ import unnamed.Updatable;
 public final class GameScreen extends ScreenStack implements Updatable {
     private static GameScreen instance = null;
 
-    public static TileMap fightMenu = null;
+    public static TileMap mapPage = null;
 
     private static BattleScene gameState = null;
     private ChatScreen hudPanel = null;
@@ -210,7 +210,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Sends a touch to, in order: the on-screen keyboard, the chat area of the fight menu, the
+     * Sends a touch to, in order: the on-screen keyboard, the chat area of the map page, the
      * current page's rectangle, and then the soft-key ends of the top bar. The first one that
      * matches takes the touch.
      */
@@ -230,7 +230,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     return;
                 }
 
-                if (currentPage == fightMenu) {
+                if (currentPage == mapPage) {
                     if (ClientSetup.hitChat(pressX, pressY)) {
                         int ctrlPage = getValue(7);
                         if (ctrlPage > 0) {
@@ -246,7 +246,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     checkH = ClientSetup.viewHeight;
 
                     if (topBar != null) {
-                        // On the fight menu, the target area is the view less the height of the
+                        // On the map page, the target area is the view less the height of the
                         // top bar.
                         checkH -= ItemTable.ys[topBar.typeIndex];
                     }
@@ -320,23 +320,23 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Each call makes a new fight menu and registers it. popPage never removes it, and pushing the
+     * Each call makes a new map page and registers it. popPage never removes it, and pushing the
      * HUD page unwinds the stack down to it.
      */
-    public static void openFightMenu(int mapToLoad) {
-        fightMenu = new TileMap();
-        fightMenu.stage = mapToLoad;
-        fightMenu.markDirty(true);
-        BattleRegistry.register(fightMenu);
+    public static void openMapPage(int stage) {
+        mapPage = new TileMap();
+        mapPage.stage = stage;
+        mapPage.markDirty(true);
+        BattleRegistry.register(mapPage);
     }
 
-    public static TileMap getFightMenu() {
-        return fightMenu;
+    public static TileMap getMapPage() {
+        return mapPage;
     }
 
     /**
      * Returns the stage of the removed page, or -1 when the stack is empty or the top page is the
-     * fight menu, or is the combat scene after a battle ends.
+     * map page, or is the combat scene after a battle ends.
      */
     public final int popPage() {
         int id = -1;
@@ -345,7 +345,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         if (pageCount > 0) {
             if (BattleScene.ended && pages[pageCount - 1] == combat) {
                 return id;
-            } else if (pages[pageCount - 1] == fightMenu) {
+            } else if (pages[pageCount - 1] == mapPage) {
                 return id;
             } else {
                 ItemPanel popped = pages[--pageCount];
@@ -383,10 +383,10 @@ public final class GameScreen extends ScreenStack implements Updatable {
             return;
         }
 
-        // During a battle, opening the HUD page first pops back to the fight menu; this needs
-        // fightMenu to be set.
+        // During a battle, opening the HUD page first pops back to the map page; this needs
+        // mapPage to be set.
         if (pageCount > 0 && sID == getValue(2) && !BattleScene.ended) {
-            popUntil(fightMenu.stage);
+            popUntil(mapPage.stage);
         }
 
         removePage(sID);
@@ -408,7 +408,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Disposes the cached panels and the fight menu and clears them, so they are created or
+     * Disposes the cached panels and the map page and clears them, so they are created or
      * fetched again after a reset.
      */
     protected final void onReset() {
@@ -420,9 +420,9 @@ public final class GameScreen extends ScreenStack implements Updatable {
             tipPanel.dispose();
             tipPanel = null;
         }
-        if (fightMenu != null) {
-            fightMenu.dispose();
-            fightMenu = null;
+        if (mapPage != null) {
+            mapPage.dispose();
+            mapPage = null;
         }
     }
 }
