@@ -647,7 +647,7 @@ public final class BattleScene extends ItemPanel {
                                 slot.game.setPaused(true);
                                 ConnectionThread.setStatusText("{CFFFFFF}战斗结束");
                                 ConnectionThread.getInstance().connect("look", null, true);
-                                GameScreen.paused2 = true;
+                                GameScreen.loading = true;
                                 ended = false;
                                 return;
 

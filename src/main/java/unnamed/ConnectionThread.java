@@ -416,7 +416,7 @@ public final class ConnectionThread extends Thread {
 
                                             PacketReader.getInstance().reset();
 
-                                            if (GameScreen.paused2) {
+                                            if (GameScreen.loading) {
                                                 int oldProgress = progress;
                                                 progress = (i + 1) * 100 / packetCount;
                                                 if (oldProgress != progress) {

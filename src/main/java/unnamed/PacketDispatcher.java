@@ -46,7 +46,7 @@ public final class PacketDispatcher {
     public static final short TEXT = 25;            // TextTable.put
     public static final short ACTION = 26;          // ActionHandler.handleAction
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
-    public static final short LOADING = 28;         // boolean GameScreen.paused2 (false ends loading)
+    public static final short LOADING = 28;         // boolean GameScreen.loading (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
     public static final short BATTLE_TEXT = 40;     // BattleScene.queueText on the panel i16 stage
     public static final short BATTLE_EFFECT = 41;   // BattleScene.queueEffect on the panel i16 stage
@@ -144,7 +144,7 @@ public final class PacketDispatcher {
             case TEXT: TextTable.put(reader.readInt(), reader.readString()); break;
             case ACTION: ActionHandler.handleAction(reader.readInt()); break;
             case STATUS_TEXT: ConnectionThread.setStatusText(reader.readString()); break;
-            case LOADING: GameScreen.paused2 = reader.readBoolean(); break;
+            case LOADING: GameScreen.loading = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
             case BATTLE_TEXT:
                 ((BattleScene) BattleRegistry.find(reader.readShort())).queueText(reader.readByte(), reader.readByte(),

@@ -84,7 +84,7 @@ final class StandIn {
     static boolean inGame() {
         ScreenStack screen = GameContext.getCurrentScreen();
         TileMap map = GameScreen.getMapPage();
-        return screen instanceof GameScreen && !GameScreen.paused2 && map != null && screen.peekPage() == map
+        return screen instanceof GameScreen && !GameScreen.loading && map != null && screen.peekPage() == map
                 && map.getHero() != null && map.findEntity(World.NPC) != null && screen.getMainPage() != null
                 && !((TextElement) screen.getMainPage().getItemById(0)).getLabel().equals("");
     }

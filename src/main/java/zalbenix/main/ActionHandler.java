@@ -113,7 +113,7 @@ public final class ActionHandler {
                             ConnectionThread.setServerDomain("game-server.example");
                             ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
                             ConnectionThread.setStatusText("{CFFFFFF}正在连接服务器");
-                            GameScreen.paused2 = true;
+                            GameScreen.loading = true;
                             GameContext.unfreeze();
                             StringBuffer args;
                             (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
@@ -173,7 +173,7 @@ public final class ActionHandler {
                             ConnectionThread.setSessionKey(sessionKey);
                             StringBuffer args = new StringBuffer();
                             args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
-                            GameScreen.paused2 = true;
+                            GameScreen.loading = true;
                             ClientSetup.release();
                             ConnectionThread.setStatusText("{CFFFFFF}正在进入游戏");
                             ConnectionThread.getInstance().connect("init", args.toString(), false);
@@ -225,7 +225,7 @@ public final class ActionHandler {
 
                         // This cast assumes the current screen is a GameScreen.
                         GameScreen gameScreen = (GameScreen) GameContext.getCurrentScreen();
-                        GameScreen.paused2 = true;
+                        GameScreen.loading = true;
                         gameScreen.clearPages();
                         ClientSetup.release();
                         System.gc();
@@ -267,7 +267,7 @@ public final class ActionHandler {
                         ConnectionThread.setStartTime(System.currentTimeMillis());
                         if (current == null || !(current instanceof LoginScreen)) {
                             if (current != null && current instanceof GameScreen) {
-                                GameScreen.paused2 = true;
+                                GameScreen.loading = true;
                                 ((GameScreen) current).clearPages();
                             }
 

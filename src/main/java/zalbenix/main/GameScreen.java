@@ -20,10 +20,9 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
     public static TileMap mapPage = null;
 
-    private static BattleScene gameState = null;
     private ChatScreen hudPanel = null;
     private static ChatScreen tipPanel = null;
-    public static boolean paused2 = false;
+    public static boolean loading = false;
     public boolean autoMove = true;
 
     public static int lookDelay = 6000;
@@ -48,7 +47,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
      * and id -3 takes rightKey, and a key of -1 leaves its icon alone. It also copies the focused
      * item's name into the title.
      */
-    private void syncEntityTargets() {
+    private void syncSoftKeys() {
         if (getMainPage() == null || currentPage == null) {
             return;
         }
@@ -71,13 +70,13 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Each frame while not paused2, updates every stacked page except TileMaps once a battle has
+     * Each frame while not loading, updates every stacked page except TileMaps once a battle has
      * ended, then steps the message and tip panels and ends the busy indicator once the connection
-     * is idle. While paused2, only a page whose id matches getValue(12) is updated, and only when
+     * is idle. While loading, only a page whose id matches getValue(12) is updated, and only when
      * it is on top.
      */
     public final void tick() {
-        if (!paused2) {
+        if (!loading) {
             if (pageCount > 0) {
                 for (int i = 0; i < pageCount; i++) {
                     if (!BattleScene.ended || !(pages[i] instanceof TileMap)) {
@@ -86,7 +85,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 }
             }
 
-            syncEntityTargets();
+            syncSoftKeys();
 
             if (hudPanel == null) {
                 // The panel is looked up lazily and cached; onReset clears the cache so the next
@@ -111,7 +110,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 }
             }
 
-            syncEntityTargets();
+            syncSoftKeys();
 
             if (tipPanel == null) {
                 tipPanel = (ChatScreen) BattleRegistry.find(getValue(13));
@@ -150,7 +149,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
             // Clears the whole usable area first, because pages only draw their own rectangles.
             SpriteRegistry.fillRect(g, 0, 0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
 
-            if (!paused2) {
+            if (!loading) {
                 if (pageCount > 0) {
                     // After a battle ends, the main page is hidden unless BattleScene.mode is 1.
                     if (currentPage != null && (!BattleScene.ended || BattleScene.mode == 1) && getMainPage() != null) {
@@ -221,7 +220,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         int checkW = Integer.MAX_VALUE;
         int checkH = Integer.MAX_VALUE;
 
-        if (!paused2 && !paused && currentPage != null) {
+        if (!loading && !paused && currentPage != null) {
             ItemPanel topBar = getMainPage();
             if (currentPage != null) {
                 int kbKey = ClientSetup.touchKeyboard(pressX, pressY);
