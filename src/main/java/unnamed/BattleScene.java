@@ -77,7 +77,7 @@ public final class BattleScene extends ItemPanel {
     private static long lastTickTime = 0L;
     private static int[] recentIds = new int[HISTORY_CAP];
     private static int recentCount = 0;
-    public static boolean ended = false;
+    public static boolean inBattle = false;
     public static boolean timeUp = false;
     public static int iconId = -1;
     public static int hpBarY = -1;
@@ -171,7 +171,7 @@ public final class BattleScene extends ItemPanel {
         minutesLeft = baseMinutes;
         secondsLeft = baseSeconds;
         testFlag(MODE_SLOTS);
-        ended = false;
+        inBattle = false;
         // hpBarY is only updated when the type has a value sprite; otherwise it keeps its previous
         // static value.
         if (typeIndex >= 0 && ItemTable.heights[typeIndex] != -1) {
@@ -624,7 +624,7 @@ public final class BattleScene extends ItemPanel {
 
                             case 124:
                                 slot.initTiles();
-                                ended = true;
+                                inBattle = true;
                                 return;
                             case 125:
                                 // Ends the battle: hides all slots, resets the scene, pops pages
@@ -648,7 +648,7 @@ public final class BattleScene extends ItemPanel {
                                 ConnectionThread.setStatusText("{CFFFFFF}战斗结束");
                                 ConnectionThread.getInstance().connect("look", null, true);
                                 GameScreen.loading = true;
-                                ended = false;
+                                inBattle = false;
                                 return;
 
                             case 126:

@@ -32,13 +32,13 @@ public class BattleJobsTest {
     /** A fight on, its turn open: starts one (the NPC dialog's 战斗 button) unless one is on. */
     private static Battle.Fight fight() {
         // a fight whose last round is in plays out, and the map comes back, first
-        assertTrue(Phone.waitFor(() -> BattleScene.ended ? !current().over : StandIn.inGame(), 20000));
-        if (!BattleScene.ended) {
+        assertTrue(Phone.waitFor(() -> BattleScene.inBattle ? !current().over : StandIn.inGame(), 20000));
+        if (!BattleScene.inBattle) {
             synchronized (GameContext.renderer) {
                 ActionHandler.handleAction(Battle.START);
             }
         }
-        assertTrue(Phone.waitFor(() -> BattleScene.ended && BattleScene.mode == 1, 20000));
+        assertTrue(Phone.waitFor(() -> BattleScene.inBattle && BattleScene.mode == 1, 20000));
         return current();
     }
 
@@ -68,7 +68,7 @@ public class BattleJobsTest {
 
     @Test
     public void job1TheNpcActionStartsAFightThatCoversTheMap() {
-        if (!BattleScene.ended) {
+        if (!BattleScene.inBattle) {
             assertTrue(Phone.waitFor(StandIn::inGame, 20000));
             assertEquals(0xD83030, pixel(86, 90)); // the hero on the map
         }
@@ -132,7 +132,7 @@ public class BattleJobsTest {
             assertTrue(Phone.waitFor(() -> f.over || choose(Battle.ATTACK_ITEM), 30000));
             Phone.waitFor(() -> BattleScene.mode != 1, 5000);
         }
-        assertTrue(Phone.waitFor(() -> !BattleScene.ended, 10000));
+        assertTrue(Phone.waitFor(() -> !BattleScene.inBattle, 10000));
         assertTrue(ConnectionThread.getStatusText().startsWith("{CFFFFFF}战斗结束"));
         assertTrue(Phone.waitFor(() -> server.last.containsKey("look") && StandIn.inGame(), 10000));
         assertFalse(server.battle.fights.containsValue(f));

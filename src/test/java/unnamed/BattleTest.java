@@ -90,7 +90,7 @@ public class BattleTest {
         BattleScene scene = scene();
         scene.queueText((byte) 0, (byte) 0, (byte) 124);
         scene.updateItems();
-        assertTrue(BattleScene.ended);
+        assertTrue(BattleScene.inBattle);
         assertEquals(1, BattleScene.mode);
     }
 

@@ -31,11 +31,11 @@ public final class ActionHandler {
         ScreenStack screen = GameContext.getCurrentScreen();
         switch (action >>> 24) {
             // Type 0 always sends the full action code to the server. A GameScreen is first
-            // paused, or, once the battle has ended and the code is recent, switched to the
+            // paused, or, while a battle is on and the code is recent, switched to the
             // timed-up battle panel.
             case 0: {
                 if (screen instanceof GameScreen) {
-                    if (!BattleScene.ended) {
+                    if (!BattleScene.inBattle) {
                         screen.setPaused(true);
                     } else if (BattleScene.containsRecent(action)) {
                         BattleScene.timeUp = true;

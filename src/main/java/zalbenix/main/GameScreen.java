@@ -70,8 +70,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Each frame while not loading, updates every stacked page except TileMaps once a battle has
-     * ended, then steps the message and tip panels and ends the busy indicator once the connection
+     * Each frame while not loading, updates every stacked page except TileMaps while a battle is
+     * on, then steps the message and tip panels and ends the busy indicator once the connection
      * is idle. While loading, only a page whose id matches getValue(12) is updated, and only when
      * it is on top.
      */
@@ -79,7 +79,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         if (!loading) {
             if (pageCount > 0) {
                 for (int i = 0; i < pageCount; i++) {
-                    if (!BattleScene.ended || !(pages[i] instanceof TileMap)) {
+                    if (!BattleScene.inBattle || !(pages[i] instanceof TileMap)) {
                         pages[i].updateItems();
                     }
                 }
@@ -151,8 +151,8 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
             if (!loading) {
                 if (pageCount > 0) {
-                    // After a battle ends, the main page is hidden unless BattleScene.mode is 1.
-                    if (currentPage != null && (!BattleScene.ended || BattleScene.mode == 1) && getMainPage() != null) {
+                    // During a battle, the main page is hidden unless BattleScene.mode is 1.
+                    if (currentPage != null && (!BattleScene.inBattle || BattleScene.mode == 1) && getMainPage() != null) {
                         getMainPage().paint(g);
                     }
 
@@ -288,7 +288,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         // lastLookTime is shared between both delays, so a look made in one mode also holds back
         // the next one in the other mode.
         final long now = System.currentTimeMillis();
-        if (!BattleScene.ended) {
+        if (!BattleScene.inBattle) {
             if (now - GameScreen.lastLookTime < GameScreen.lookDelay) {
                 return false;
             }
@@ -335,14 +335,14 @@ public final class GameScreen extends ScreenStack implements Updatable {
 
     /**
      * Returns the stage of the removed page, or -1 when the stack is empty or the top page is the
-     * map page, or is the combat scene after a battle ends.
+     * map page, or is the combat scene during a battle.
      */
     public final int popPage() {
         int id = -1;
         GameScreen game = GameScreen.getInstance();
         BattleScene combat = (BattleScene) BattleRegistry.find(game.getValue(8));
         if (pageCount > 0) {
-            if (BattleScene.ended && pages[pageCount - 1] == combat) {
+            if (BattleScene.inBattle && pages[pageCount - 1] == combat) {
                 return id;
             } else if (pages[pageCount - 1] == mapPage) {
                 return id;
@@ -382,9 +382,9 @@ public final class GameScreen extends ScreenStack implements Updatable {
             return;
         }
 
-        // During a battle, opening the HUD page first pops back to the map page; this needs
+        // Outside a battle, opening the HUD page first pops back to the map page; this needs
         // mapPage to be set.
-        if (pageCount > 0 && sID == getValue(2) && !BattleScene.ended) {
+        if (pageCount > 0 && sID == getValue(2) && !BattleScene.inBattle) {
             popUntil(mapPage.stage);
         }
 
