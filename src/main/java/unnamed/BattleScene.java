@@ -599,23 +599,22 @@ public final class BattleScene extends ItemPanel {
                 }
             }
         }
-        BattleScene slot = this;
-        if (slot.commandCount != 0) {
-            if (slot.overlay != null && slot.overlay.isFinished()) {
-                slot.overlay = null;
-                slot.overlayActive = false;
+        if (this.commandCount != 0) {
+            if (this.overlay != null && this.overlay.isFinished()) {
+                this.overlay = null;
+                this.overlayActive = false;
             }
             // The head command runs only after the delay left by the previous command has reached
             // 0.
-            if (slot.delayTicks > 0) {
-                slot.delayTicks--;
+            if (this.delayTicks > 0) {
+                this.delayTicks--;
 
-            } else if (slot.delayTicks == 0) {
+            } else if (this.delayTicks == 0) {
                 SpriteSlot overlay;
                 // run the head of the command queue
-                switch (slot.commandTypes[0]) {
+                switch (this.commandTypes[0]) {
                     case CMD_TEXT:
-                        switch (slot.slotValues[0]) {
+                        switch (this.slotValues[0]) {
                             // slotValues 123 to 127 are control codes; any other value sets the
                             // next frame of the animation at slotIndices[0].
                             case 123:
@@ -623,7 +622,7 @@ public final class BattleScene extends ItemPanel {
                                 break;
 
                             case 124:
-                                slot.initTiles();
+                                this.initTiles();
                                 inBattle = true;
                                 return;
                             case 125:
@@ -636,15 +635,15 @@ public final class BattleScene extends ItemPanel {
                                         anim.visible = true;
                                     }
                                 }
-                                slot.initTiles();
+                                this.initTiles();
                                 GameScreen.getMapPage().markDirty(true);
                                 int targetStage = GameScreen.getMapPage().stage;
-                                int curStage = slot.game.peekPage().stage;
+                                int curStage = this.game.peekPage().stage;
                                 while (curStage != targetStage) {
-                                    slot.game.popPage();
-                                    curStage = slot.game.topPageId();
+                                    this.game.popPage();
+                                    curStage = this.game.topPageId();
                                 }
-                                slot.game.setPaused(true);
+                                this.game.setPaused(true);
                                 ConnectionThread.setStatusText("{CFFFFFF}战斗结束");
                                 ConnectionThread.getInstance().connect("look", null, true);
                                 GameScreen.loading = true;
@@ -655,51 +654,51 @@ public final class BattleScene extends ItemPanel {
                                 break;
 
                             case 127:
-                                setSlotEnabled(slot.slotIndices[0], true);
+                                setSlotEnabled(this.slotIndices[0], true);
 
                                 break;
                             default:
 
-                                if ((anim = getSlot(slot.slotIndices[0])) != null) {
-                                    anim.nextFrame = slot.slotValues[0];
+                                if ((anim = getSlot(this.slotIndices[0])) != null) {
+                                    anim.nextFrame = this.slotValues[0];
                                 }
                                 break;
                         }
-                        slot.slotIndices = ArrayUtil.remove(slot.slotIndices, slot.slotCount, 0);
-                        slot.slotValues = ArrayUtil.remove(slot.slotValues, slot.slotCount, 0);
-                        slot.slotCount--;
+                        this.slotIndices = ArrayUtil.remove(this.slotIndices, this.slotCount, 0);
+                        this.slotValues = ArrayUtil.remove(this.slotValues, this.slotCount, 0);
+                        this.slotCount--;
                         break;
                     case CMD_EFFECT:
                         // If ItemRegistry has no overlay for the id, nothing is shown, but the
                         // effect payload is still dequeued along with the command.
-                        slot.overlay = ItemRegistry.get(slot.effectIds[0]);
-                        if (slot.overlay != null) {
-                            slot.overlay.reset();
-                            overlay = slot.overlay;
-                            int width = getFrameWidth(slot.effectPositions[0]);
-                            int height = getFrameHeight(slot.effectPositions[0]);
+                        this.overlay = ItemRegistry.get(this.effectIds[0]);
+                        if (this.overlay != null) {
+                            this.overlay.reset();
+                            overlay = this.overlay;
+                            int width = getFrameWidth(this.effectPositions[0]);
+                            int height = getFrameHeight(this.effectPositions[0]);
                             overlay.delay = width;
                             overlay.elapsed = height;
-                            slot.overlayActive = true;
+                            this.overlayActive = true;
                         }
-                        slot.effectIds = ArrayUtil.remove(slot.effectIds, slot.effectCount, 0);
-                        slot.effectPositions = ArrayUtil.remove(slot.effectPositions, slot.effectCount, 0);
-                        slot.effectCount--;
+                        this.effectIds = ArrayUtil.remove(this.effectIds, this.effectCount, 0);
+                        this.effectPositions = ArrayUtil.remove(this.effectPositions, this.effectCount, 0);
+                        this.effectCount--;
                         break;
                     case CMD_DIALOG:
                         // A shown message gets its age from textIndexes, which getFrameWidth and
                         // getFrameHeight turn into its screen position.
-                        slot.messageAges = ArrayUtil.insert(slot.messageAges, slot.messageQueue.size(),
-                                slot.textIndexes[0]);
-                        slot.messageTimers = ArrayUtil.insert(slot.messageTimers, slot.messageQueue.size(), (byte) 0);
-                        slot.messageQueue.addElement(slot.textQueue.elementAt(0));
-                        slot.textIndexes = ArrayUtil.remove(slot.textIndexes, slot.textQueue.size(), 0);
-                        slot.textQueue.removeElementAt(0);
+                        this.messageAges = ArrayUtil.insert(this.messageAges, this.messageQueue.size(),
+                                this.textIndexes[0]);
+                        this.messageTimers = ArrayUtil.insert(this.messageTimers, this.messageQueue.size(), (byte) 0);
+                        this.messageQueue.addElement(this.textQueue.elementAt(0));
+                        this.textIndexes = ArrayUtil.remove(this.textIndexes, this.textQueue.size(), 0);
+                        this.textQueue.removeElementAt(0);
                         break;
                     case 3:
-                        TextTable.put(slot.nameIds[0], (String) slot.nameQueue.elementAt(0));
-                        slot.nameIds = ArrayUtil.remove(slot.nameIds, slot.nameQueue.size(), 0);
-                        slot.nameQueue.removeElementAt(0);
+                        TextTable.put(this.nameIds[0], (String) this.nameQueue.elementAt(0));
+                        this.nameIds = ArrayUtil.remove(this.nameIds, this.nameQueue.size(), 0);
+                        this.nameQueue.removeElementAt(0);
                         break;
 
                     case CMD_TARGET:
@@ -707,32 +706,32 @@ public final class BattleScene extends ItemPanel {
                         // Updates the first item whose itemId matches. A value of -1 for x or y
                         // keeps the current coordinate. The payload is dequeued even when nothing
                         // matches.
-                        for (int i = 0; i < slot.itemCount; i++) {
-                            item = slot.items[i];
-                            if (item.itemId != slot.targetIds[0]) {
+                        for (int i = 0; i < this.itemCount; i++) {
+                            item = this.items[i];
+                            if (item.itemId != this.targetIds[0]) {
 
                             } else {
-                                item.width = slot.targetValues[0];
-                                if (slot.targetXs[0] != -1) {
-                                    if (slot.targetXs[0] != item.x) {
-                                        item.x = slot.targetXs[0];
+                                item.width = this.targetValues[0];
+                                if (this.targetXs[0] != -1) {
+                                    if (this.targetXs[0] != item.x) {
+                                        item.x = this.targetXs[0];
                                     }
 
                                 }
-                                if (slot.targetYs[0] != -1) {
-                                    if (slot.targetYs[0] != item.y) {
-                                        item.y = slot.targetYs[0];
+                                if (this.targetYs[0] != -1) {
+                                    if (this.targetYs[0] != item.y) {
+                                        item.y = this.targetYs[0];
                                     }
 
                                 }
                                 break;
                             }
                         }
-                        slot.targetIds = ArrayUtil.remove(slot.targetIds, slot.targetCount, 0);
-                        slot.targetValues = ArrayUtil.remove(slot.targetValues, slot.targetCount, 0);
-                        slot.targetXs = ArrayUtil.remove(slot.targetXs, slot.targetCount, 0);
-                        slot.targetYs = ArrayUtil.remove(slot.targetYs, slot.targetCount, 0);
-                        slot.targetCount--;
+                        this.targetIds = ArrayUtil.remove(this.targetIds, this.targetCount, 0);
+                        this.targetValues = ArrayUtil.remove(this.targetValues, this.targetCount, 0);
+                        this.targetXs = ArrayUtil.remove(this.targetXs, this.targetCount, 0);
+                        this.targetYs = ArrayUtil.remove(this.targetYs, this.targetCount, 0);
+                        this.targetCount--;
                         break;
 
                     default:
@@ -741,10 +740,10 @@ public final class BattleScene extends ItemPanel {
 
                 // Sets the delay from the command that just ran, then pops the command from the
                 // head of the queue.
-                slot.delayTicks = slot.commandDelays[0];
-                slot.commandDelays = ArrayUtil.remove(slot.commandDelays, slot.commandCount, 0);
-                slot.commandTypes = ArrayUtil.remove(slot.commandTypes, slot.commandCount, 0);
-                slot.commandCount--;
+                this.delayTicks = this.commandDelays[0];
+                this.commandDelays = ArrayUtil.remove(this.commandDelays, this.commandCount, 0);
+                this.commandTypes = ArrayUtil.remove(this.commandTypes, this.commandCount, 0);
+                this.commandCount--;
             }
         }
     }
