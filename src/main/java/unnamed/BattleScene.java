@@ -16,10 +16,10 @@ import zalbenix.main.ScreenStack;
  */
 public final class BattleScene extends ItemPanel {
 
-    private static final byte CMD_TEXT = 0;
+    private static final byte CMD_SLOT = 0;
     private static final byte CMD_EFFECT = 1;
-    private static final byte CMD_DIALOG = 2;
-    private static final byte CMD_FLAG = 3;
+    private static final byte CMD_MESSAGE = 2;
+    private static final byte CMD_NAME = 3;
     private static final byte CMD_TARGET = 4;
 
     private static final byte MODE_SLOTS = 1;
@@ -52,14 +52,14 @@ public final class BattleScene extends ItemPanel {
     private byte[] effectPositions = null;
     private byte effectCount = 0;
     private byte[] targetIds = null;
-    private short[] targetValues = null;
+    private short[] targetWidths = null;
     private short[] targetXs = null;
     private short[] targetYs = null;
     private byte targetCount = 0;
-    private byte[] textIndexes = null;
+    private byte[] textPositions = null;
     private Vector textQueue = new Vector();
     private Vector messageQueue = new Vector();
-    private byte[] messageAges = null;
+    private byte[] messagePositions = null;
     private byte[] messageTimers = null;
     private short[] nameIds = null;
     private Vector nameQueue = new Vector();
@@ -156,17 +156,17 @@ public final class BattleScene extends ItemPanel {
         effectIds = new short[9];
         effectPositions = new byte[9];
         effectCount = 0;
-        textIndexes = new byte[9];
+        textPositions = new byte[9];
         textQueue.removeAllElements();
         nameIds = new short[9];
         nameQueue.removeAllElements();
         targetIds = new byte[9];
-        targetValues = new short[9];
+        targetWidths = new short[9];
         targetXs = new short[9];
         targetYs = new short[9];
         targetCount = 0;
         messageQueue.removeAllElements();
-        messageAges = new byte[9];
+        messagePositions = new byte[9];
         messageTimers = new byte[9];
         minutesLeft = baseMinutes;
         secondsLeft = baseSeconds;
@@ -210,47 +210,45 @@ public final class BattleScene extends ItemPanel {
      * Each queue method appends to the shared command arrays at commandCount and to its own
      * payload arrays at that type's count, so the two orders stay in step.
      */
-    public final void queueText(byte target, byte slotIndex, byte value) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
-        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_TEXT);
+    public final void queueSlot(byte delay, byte slotIndex, byte value) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
+        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_SLOT);
         slotIndices = ArrayUtil.insert(slotIndices, slotCount, slotIndex);
         slotValues = ArrayUtil.insert(slotValues, slotCount, value);
         commandCount++;
         slotCount++;
     }
 
-    public final void queueEffect(byte target, byte animId, short position) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
+    public final void queueEffect(byte delay, byte position, short effectId) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
         commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_EFFECT);
-        // The arrays are named the other way round: effectIds stores the position and
-        // effectPositions stores the animId. Consumers read them in that same crossed way.
-        effectIds = ArrayUtil.insert(effectIds, effectCount, position);
-        effectPositions = ArrayUtil.insert(effectPositions, effectCount, animId);
+        effectIds = ArrayUtil.insert(effectIds, effectCount, effectId);
+        effectPositions = ArrayUtil.insert(effectPositions, effectCount, position);
         commandCount++;
         effectCount++;
     }
 
-    public final void queueCommand(byte target, byte frames, String command) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
-        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_DIALOG);
-        textIndexes = ArrayUtil.insert(textIndexes, textQueue.size(), frames);
+    public final void queueMessage(byte delay, byte position, String message) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
+        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_MESSAGE);
+        textPositions = ArrayUtil.insert(textPositions, textQueue.size(), position);
         commandCount++;
-        textQueue.addElement(command);
+        textQueue.addElement(message);
     }
 
-    public final void queueName(byte target, short id, String name) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
-        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_FLAG);
+    public final void queueName(byte delay, short id, String name) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
+        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_NAME);
         nameIds = ArrayUtil.insert(nameIds, nameQueue.size(), id);
         commandCount++;
         nameQueue.addElement(name);
     }
 
-    public final void queueTarget(byte target, byte id, short index, short x, short y) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
+    public final void queueTarget(byte delay, byte id, short width, short x, short y) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
         commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_TARGET);
         targetIds = ArrayUtil.insert(targetIds, targetCount, id);
-        targetValues = ArrayUtil.insert(targetValues, targetCount, index);
+        targetWidths = ArrayUtil.insert(targetWidths, targetCount, width);
         targetXs = ArrayUtil.insert(targetXs, targetCount, x);
         targetYs = ArrayUtil.insert(targetYs, targetCount, y);
         commandCount++;
@@ -291,8 +289,8 @@ public final class BattleScene extends ItemPanel {
             // Drawn from newest to oldest, and each box rises by its timer value, which grows
             // every tick.
             for (int i = messageQueue.size() - 1; i >= 0; i--) {
-                RichText.drawTextBox(g, (String) messageQueue.elementAt(i), getFrameWidth(messageAges[i]),
-                        getFrameHeight(messageAges[i]) - messageTimers[i],
+                RichText.drawTextBox(g, (String) messageQueue.elementAt(i), getFrameWidth(messagePositions[i]),
+                        getFrameHeight(messagePositions[i]) - messageTimers[i],
                         150, 130);
             }
 
@@ -579,10 +577,10 @@ public final class BattleScene extends ItemPanel {
 
             // messages expire after 12 ticks
             for (; i >= 0; i--) {
-                // A message lives for 13 ticks (timer 0..12) before it is removed; the age array
+                // A message lives for 13 ticks (timer 0..12) before it is removed; the position array
                 // and timer array are trimmed along with the queue.
                 if (messageTimers[i] > 12) {
-                    messageAges = ArrayUtil.remove(messageAges, messageQueue.size(), i);
+                    messagePositions = ArrayUtil.remove(messagePositions, messageQueue.size(), i);
                     messageTimers = ArrayUtil.remove(messageTimers, messageQueue.size(), i);
                     messageQueue.removeElementAt(i);
                 } else {
@@ -613,7 +611,7 @@ public final class BattleScene extends ItemPanel {
                 SpriteSlot overlay;
                 // run the head of the command queue
                 switch (this.commandTypes[0]) {
-                    case CMD_TEXT:
+                    case CMD_SLOT:
                         switch (this.slotValues[0]) {
                             // slotValues 123 to 127 are control codes; any other value sets the
                             // next frame of the animation at slotIndices[0].
@@ -685,17 +683,17 @@ public final class BattleScene extends ItemPanel {
                         this.effectPositions = ArrayUtil.remove(this.effectPositions, this.effectCount, 0);
                         this.effectCount--;
                         break;
-                    case CMD_DIALOG:
-                        // A shown message gets its age from textIndexes, which getFrameWidth and
+                    case CMD_MESSAGE:
+                        // A shown message gets its position index from textPositions, which getFrameWidth and
                         // getFrameHeight turn into its screen position.
-                        this.messageAges = ArrayUtil.insert(this.messageAges, this.messageQueue.size(),
-                                this.textIndexes[0]);
+                        this.messagePositions = ArrayUtil.insert(this.messagePositions, this.messageQueue.size(),
+                                this.textPositions[0]);
                         this.messageTimers = ArrayUtil.insert(this.messageTimers, this.messageQueue.size(), (byte) 0);
                         this.messageQueue.addElement(this.textQueue.elementAt(0));
-                        this.textIndexes = ArrayUtil.remove(this.textIndexes, this.textQueue.size(), 0);
+                        this.textPositions = ArrayUtil.remove(this.textPositions, this.textQueue.size(), 0);
                         this.textQueue.removeElementAt(0);
                         break;
-                    case 3:
+                    case CMD_NAME:
                         TextTable.put(this.nameIds[0], (String) this.nameQueue.elementAt(0));
                         this.nameIds = ArrayUtil.remove(this.nameIds, this.nameQueue.size(), 0);
                         this.nameQueue.removeElementAt(0);
@@ -711,7 +709,7 @@ public final class BattleScene extends ItemPanel {
                             if (item.itemId != this.targetIds[0]) {
 
                             } else {
-                                item.width = this.targetValues[0];
+                                item.width = this.targetWidths[0];
                                 if (this.targetXs[0] != -1) {
                                     if (this.targetXs[0] != item.x) {
                                         item.x = this.targetXs[0];
@@ -728,7 +726,7 @@ public final class BattleScene extends ItemPanel {
                             }
                         }
                         this.targetIds = ArrayUtil.remove(this.targetIds, this.targetCount, 0);
-                        this.targetValues = ArrayUtil.remove(this.targetValues, this.targetCount, 0);
+                        this.targetWidths = ArrayUtil.remove(this.targetWidths, this.targetCount, 0);
                         this.targetXs = ArrayUtil.remove(this.targetXs, this.targetCount, 0);
                         this.targetYs = ArrayUtil.remove(this.targetYs, this.targetCount, 0);
                         this.targetCount--;
@@ -948,12 +946,12 @@ public final class BattleScene extends ItemPanel {
         effectPositions = null;
 
         targetIds = null;
-        targetValues = null;
+        targetWidths = null;
         targetXs = null;
         targetYs = null;
         targetCount = 0;
 
-        textIndexes = null;
+        textPositions = null;
         if (textQueue != null) {
             textQueue.removeAllElements();
             textQueue = null;
@@ -962,7 +960,7 @@ public final class BattleScene extends ItemPanel {
             messageQueue.removeAllElements();
             messageQueue = null;
         }
-        messageAges = null;
+        messagePositions = null;
         messageTimers = null;
 
         nameIds = null;

@@ -48,9 +48,9 @@ public final class PacketDispatcher {
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
     public static final short LOADING = 28;         // boolean GameScreen.loading (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
-    public static final short BATTLE_TEXT = 40;     // BattleScene.queueText on the panel i16 stage
+    public static final short BATTLE_TEXT = 40;     // BattleScene.queueSlot on the panel i16 stage
     public static final short BATTLE_EFFECT = 41;   // BattleScene.queueEffect on the panel i16 stage
-    public static final short BATTLE_MESSAGE = 42;  // BattleScene.queueCommand on the panel i16 stage
+    public static final short BATTLE_MESSAGE = 42;  // BattleScene.queueMessage on the panel i16 stage
     public static final short BATTLE_NAME = 43;     // BattleScene.queueName on the panel i16 stage
     public static final short BATTLE_TARGET = 44;   // BattleScene.queueTarget on the panel i16 stage
     public static final short BATTLE_CHOICE = 45;   // BattleScene.addRecent
@@ -147,7 +147,7 @@ public final class PacketDispatcher {
             case LOADING: GameScreen.loading = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
             case BATTLE_TEXT:
-                ((BattleScene) BattleRegistry.find(reader.readShort())).queueText(reader.readByte(), reader.readByte(),
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueSlot(reader.readByte(), reader.readByte(),
                         reader.readByte());
                 break;
             case BATTLE_EFFECT:
@@ -155,7 +155,7 @@ public final class PacketDispatcher {
                         reader.readByte(), reader.readShort());
                 break;
             case BATTLE_MESSAGE:
-                ((BattleScene) BattleRegistry.find(reader.readShort())).queueCommand(reader.readByte(),
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueMessage(reader.readByte(),
                         reader.readByte(), reader.readString());
                 break;
             case BATTLE_NAME:

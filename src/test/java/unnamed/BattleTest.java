@@ -54,7 +54,7 @@ public class BattleTest {
         scene.queueName((byte) 0, (short) 7001, "first");
         scene.queueTarget((byte) 0, (byte) -20, (short) 33, (short) -1, (short) -1);
         scene.queueName((byte) 2, (short) 7002, "second");
-        scene.queueCommand((byte) 0, (byte) 1, "-12");
+        scene.queueMessage((byte) 0, (byte) 1, "-12");
         scene.updateItems();
         assertEquals(3, BattleScene.mode); // a script plays before the turn
         assertEquals("first", TextTable.get(7001));
@@ -88,7 +88,7 @@ public class BattleTest {
     @Test
     public void command124StartsTheFightWithTheTurnOpen() {
         BattleScene scene = scene();
-        scene.queueText((byte) 0, (byte) 0, (byte) 124);
+        scene.queueSlot((byte) 0, (byte) 0, (byte) 124);
         scene.updateItems();
         assertTrue(BattleScene.inBattle);
         assertEquals(1, BattleScene.mode);
