@@ -33,8 +33,8 @@ public final class Animation {
         }
 
         // 初始化偏移量
-        this.offsetX = (short)BattleScene.getFrameWidth(type);
-        this.offsetY = (short)BattleScene.getFrameHeight(type);
+        this.offsetX = (short)BattleScene.getPositionX(type);
+        this.offsetY = (short)BattleScene.getPositionY(type);
         this.baseX = baseX;
         this.baseY = baseY;
     }

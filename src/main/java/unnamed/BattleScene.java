@@ -30,7 +30,7 @@ public final class BattleScene extends ItemPanel {
 
     private static Vector slots = null;
 
-    private static int[] levelTable = null;
+    private static int[] positionTable = null;
     private byte delayTicks = 0;
     /**
      * Parallel to commandTypes: entry i is the delay in ticks loaded into delayTicks after command
@@ -116,8 +116,8 @@ public final class BattleScene extends ItemPanel {
      * Sizes slots to the table length with null placeholders so that addSlot can call setElementAt
      * by id without going out of range.
      */
-    public static void setLevelTable(int[] table) {
-        levelTable = table;
+    public static void setPositionTable(int[] table) {
+        positionTable = table;
         int size = table.length;
         slots = new Vector(size);
         for (int i = 0; i < size; i++) {
@@ -184,7 +184,7 @@ public final class BattleScene extends ItemPanel {
 
     /**
      * Any Animation already in slot id is disposed before it is replaced. id must be below the
-     * size passed to setLevelTable.
+     * size passed to setPositionTable.
      */
     public static void addSlot(byte id, short[][] toOn, byte[][] delays, byte[][] loop, short[][] dialog, byte originX, byte originY) {
         Animation entry = new Animation(id, toOn, delays, loop, dialog, originX, originY);
@@ -289,8 +289,8 @@ public final class BattleScene extends ItemPanel {
             // Drawn from newest to oldest, and each box rises by its timer value, which grows
             // every tick.
             for (int i = messageQueue.size() - 1; i >= 0; i--) {
-                RichText.drawTextBox(g, (String) messageQueue.elementAt(i), getFrameWidth(messagePositions[i]),
-                        getFrameHeight(messagePositions[i]) - messageTimers[i],
+                RichText.drawTextBox(g, (String) messageQueue.elementAt(i), getPositionX(messagePositions[i]),
+                        getPositionY(messagePositions[i]) - messageTimers[i],
                         150, 130);
             }
 
@@ -673,10 +673,10 @@ public final class BattleScene extends ItemPanel {
                         if (this.overlay != null) {
                             this.overlay.reset();
                             overlay = this.overlay;
-                            int width = getFrameWidth(this.effectPositions[0]);
-                            int height = getFrameHeight(this.effectPositions[0]);
-                            overlay.delay = width;
-                            overlay.elapsed = height;
+                            int x = getPositionX(this.effectPositions[0]);
+                            int y = getPositionY(this.effectPositions[0]);
+                            overlay.delay = x;
+                            overlay.elapsed = y;
                             this.overlayActive = true;
                         }
                         this.effectIds = ArrayUtil.remove(this.effectIds, this.effectCount, 0);
@@ -684,8 +684,8 @@ public final class BattleScene extends ItemPanel {
                         this.effectCount--;
                         break;
                     case CMD_MESSAGE:
-                        // A shown message gets its position index from textPositions, which getFrameWidth and
-                        // getFrameHeight turn into its screen position.
+                        // A shown message gets its position index from textPositions, which getPositionX and
+                        // getPositionY turn into its screen position.
                         this.messagePositions = ArrayUtil.insert(this.messagePositions, this.messageQueue.size(),
                                 this.textPositions[0]);
                         this.messageTimers = ArrayUtil.insert(this.messageTimers, this.messageQueue.size(), (byte) 0);
@@ -772,20 +772,20 @@ public final class BattleScene extends ItemPanel {
     }
 
     // upper 16 bits of the packed table entry
-    public static int getFrameWidth(byte frame) {
-        // A negative frame passes this check and would index out of range. The packed entry holds
-        // width in the high 16 bits and height in the low 16 bits, for example 0x00A00078 gives
+    public static int getPositionX(byte index) {
+        // A negative index passes this check and would index out of range. The packed entry holds
+        // x in the high 16 bits and y in the low 16 bits, for example 0x00A00078 gives
         // 160 and 120.
-        if (levelTable != null && frame < levelTable.length) {
-            return (levelTable[frame] >> 16) & 0xFFFF;
+        if (positionTable != null && index < positionTable.length) {
+            return (positionTable[index] >> 16) & 0xFFFF;
         }
         return 0;
     }
 
     // lower 16 bits of the packed table entry
-    public static int getFrameHeight(byte frame) {
-        if (levelTable != null && frame < levelTable.length) {
-            return levelTable[frame] & 0xFFFF;
+    public static int getPositionY(byte index) {
+        if (positionTable != null && index < positionTable.length) {
+            return positionTable[index] & 0xFFFF;
         }
         return 0;
     }
@@ -910,7 +910,7 @@ public final class BattleScene extends ItemPanel {
     }
 
     /**
-     * Disposes every animation and clears the static slots and levelTable. setLevelTable must run
+     * Disposes every animation and clears the static slots and positionTable. setPositionTable must run
      * again before another BattleScene uses slots.
      */
     public final void dispose() {
@@ -934,7 +934,7 @@ public final class BattleScene extends ItemPanel {
             slots = null;
         }
 
-        levelTable = null;
+        positionTable = null;
 
         commandDelays = null;
         commandTypes = null;

@@ -51,7 +51,7 @@ public final class SceneLoader {
         
         BattleScene.hpBarY = SpriteRegistry.getSpriteHeight(var15);
         if(var8 != null) {
-            BattleScene.setLevelTable(var8); // 设置等级表
+            BattleScene.setPositionTable(var8); // 设置位置表
         }
     }
 

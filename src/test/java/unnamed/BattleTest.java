@@ -29,7 +29,7 @@ public class BattleTest {
         Phone.start();
         ItemTable.addEntry((short) 149, (short) 240, (short) 296, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) -1,
                 (short) -1, (short) -1, (short) -1, (short) -1, 0);
-        BattleScene.setLevelTable(new int[2]);
+        BattleScene.setPositionTable(new int[2]);
         ScreenStack stack = new ScreenStack(null) {
             public void tick() {
             }
