@@ -296,7 +296,7 @@ public final class BattleScene extends ItemPanel {
 
             if (overlayActive) {
                 if (overlay != null) {
-                    overlay.paint(g, overlay.delay, overlay.elapsed);
+                    overlay.paint(g, overlay.x, overlay.y);
                 }
             }
         } else if (mode == MODE_SLOTS) {
@@ -675,8 +675,8 @@ public final class BattleScene extends ItemPanel {
                             overlay = this.overlay;
                             int x = getPositionX(this.effectPositions[0]);
                             int y = getPositionY(this.effectPositions[0]);
-                            overlay.delay = x;
-                            overlay.elapsed = y;
+                            overlay.x = x;
+                            overlay.y = y;
                             this.overlayActive = true;
                         }
                         this.effectIds = ArrayUtil.remove(this.effectIds, this.effectCount, 0);

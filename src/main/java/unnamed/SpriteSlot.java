@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSlot {
     public short index = -1;
-    public int delay, elapsed;
+    public int x, y;
     private short offsetX = 0;
     private short offsetY = 0;
     private SpriteAnimation sprite = null; // 实际的动画对象
