@@ -12,7 +12,7 @@ public final class Animation {
     private short offsetY = 0;
     private byte baseX = 0;
     private byte baseY = 0;
-    public boolean visible = false;
+    public boolean hidden = false;
 
     public Animation(byte type, short[][] frameParams, byte[][] spriteRegions, byte[][] positions, short[][] origin, byte baseX, byte baseY) {
         // 初始化帧序列

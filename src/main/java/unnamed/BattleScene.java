@@ -109,7 +109,7 @@ public final class BattleScene extends ItemPanel {
             }
         }
         this.game = game;
-        initTiles();
+        resetQueues();
     }
 
     /**
@@ -135,7 +135,7 @@ public final class BattleScene extends ItemPanel {
         minutesLeft = baseMinutes;
     }
 
-    public static void testFlag(byte value) {
+    public static void setMode(byte value) {
         if (mode != value) {
             mode = value;
         }
@@ -145,7 +145,7 @@ public final class BattleScene extends ItemPanel {
      * Resets every queue to empty with capacity 9, restores the timer to its base digits and
      * returns to MODE_SLOTS. This runs again from the 124 and 125 commands.
      */
-    public final void initTiles() {
+    public final void resetQueues() {
         overlay = null;
         commandDelays = new byte[9];
         commandTypes = new byte[9];
@@ -170,7 +170,7 @@ public final class BattleScene extends ItemPanel {
         messageTimers = new byte[9];
         minutesLeft = baseMinutes;
         secondsLeft = baseSeconds;
-        testFlag(MODE_SLOTS);
+        setMode(MODE_SLOTS);
         inBattle = false;
         // hpBarY is only updated when the type has a value sprite; otherwise it keeps its previous
         // static value.
@@ -199,10 +199,10 @@ public final class BattleScene extends ItemPanel {
         return (Animation) slots.elementAt(index);
     }
 
-    public static void setSlotEnabled(int index, boolean enabled) {
+    public static void setSlotHidden(int index, boolean hidden) {
         Animation slot;
         if ((slot = getSlot(index)) != null) {
-            slot.visible = enabled;
+            slot.hidden = hidden;
         }
     }
 
@@ -276,9 +276,9 @@ public final class BattleScene extends ItemPanel {
 
         for (int i = 0; i < slots.size(); i++) {
             if ((anim = (Animation) slots.elementAt(i)) != null) {
-                // Slots are drawn only when visible is false; setSlotEnabled(true) and command 125
+                // Slots are drawn only when hidden is false; setSlotHidden(true) and command 125
                 // therefore hide them.
-                if (!anim.visible) {
+                if (!anim.hidden) {
                     anim.paint(g);
                 }
             }
@@ -494,7 +494,7 @@ public final class BattleScene extends ItemPanel {
         // priority over the countdown.
         if (mode != MODE_PLAY) {
             if (commandCount != 0 || delayTicks != 0) {
-                testFlag(MODE_PLAY);
+                setMode(MODE_PLAY);
             }
         }
         switch (mode) {
@@ -528,7 +528,7 @@ public final class BattleScene extends ItemPanel {
                         }
                         if (minutesLeft <= 0 && secondsLeft <= 0) {
                             timeUp = false;
-                            testFlag(MODE_WAIT);
+                            setMode(MODE_WAIT);
                             tickInterval = ClientSetup.viewHeight;
                         }
                         // Leaving this branch clears the count-up digits, so each MODE_WAIT period
@@ -551,7 +551,7 @@ public final class BattleScene extends ItemPanel {
                             secondsLeft = baseSeconds;
                             minutesLeft = baseMinutes;
                             lastTickTime = 0L;
-                            testFlag(MODE_SLOTS);
+                            setMode(MODE_SLOTS);
                             tickInterval = ItemTable.ys[typeIndex];
                         }
                     }
@@ -565,7 +565,7 @@ public final class BattleScene extends ItemPanel {
         int size = slots.size();
         for (int i = 0; i < size; i++) {
             if ((anim = (Animation) slots.elementAt(i)) != null) {
-                if (!anim.visible) {
+                if (!anim.hidden) {
                     anim.update();
                 }
             }
@@ -616,24 +616,24 @@ public final class BattleScene extends ItemPanel {
                             // slotValues 123 to 127 are control codes; any other value sets the
                             // next frame of the animation at slotIndices[0].
                             case 123:
-                                testFlag(MODE_PLAY);
+                                setMode(MODE_PLAY);
                                 break;
 
                             case 124:
-                                this.initTiles();
+                                this.resetQueues();
                                 inBattle = true;
                                 return;
                             case 125:
                                 // Ends the battle: hides all slots, resets the scene, pops pages
                                 // until the map page's stage is on top, and sends "look". The
-                                // return skips dequeuing, because initTiles has already emptied
+                                // return skips dequeuing, because resetQueues has already emptied
                                 // the queues.
                                 for (int i = 0; i < slots.size(); i++) {
                                     if ((anim = (Animation) slots.elementAt(i)) != null) {
-                                        anim.visible = true;
+                                        anim.hidden = true;
                                     }
                                 }
-                                this.initTiles();
+                                this.resetQueues();
                                 GameScreen.getMapPage().markDirty(true);
                                 int targetStage = GameScreen.getMapPage().stage;
                                 int curStage = this.game.peekPage().stage;
@@ -652,7 +652,7 @@ public final class BattleScene extends ItemPanel {
                                 break;
 
                             case 127:
-                                setSlotEnabled(this.slotIndices[0], true);
+                                setSlotHidden(this.slotIndices[0], true);
 
                                 break;
                             default:

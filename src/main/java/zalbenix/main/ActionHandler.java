@@ -39,7 +39,7 @@ public final class ActionHandler {
                         screen.setPaused(true);
                     } else if (BattleScene.containsRecent(action)) {
                         BattleScene.timeUp = true;
-                        BattleScene.testFlag((byte) 2);
+                        BattleScene.setMode((byte) 2);
                         BattleScene.tickInterval = ClientSetup.viewHeight;
                         screen.pushPage(BattleRegistry.find(screen.getValue(8)));
                     }
