@@ -90,10 +90,10 @@ public final class BattleScene extends ItemPanel {
     private int waitImageWidth = 0;
     private int waitImageHeight = 0;
 
-    private static int originX2 = -1;
-    private static int originY2 = -1;
-    public static int tickInterval = 0;
-    private static int viewSpan = 0;
+    private static int mapViewX = -1;
+    private static int mapViewY = -1;
+    public static int mapViewHeight = 0;
+    private static int mapViewWidth = 0;
     private static Image mapImage = null;
 
     /**
@@ -177,8 +177,8 @@ public final class BattleScene extends ItemPanel {
         if (typeIndex >= 0 && ItemTable.heights[typeIndex] != -1) {
             hpBarY = SpriteRegistry.getSpriteHeight(ItemTable.heights[typeIndex]);
         }
-        originX2 = -1;
-        originY2 = -1;
+        mapViewX = -1;
+        mapViewY = -1;
         loadWaitImage();
     }
 
@@ -262,13 +262,13 @@ public final class BattleScene extends ItemPanel {
         if (mapImage != null) {
             if (ClientSetup.viewWidth > GameScreen.mapPage.mapPixelWidth) {
                 SpriteRegistry.drawImageRegion(g, mapImage, xOffset, 0,
-                        originX2, originY2,
-                        viewSpan, tickInterval,
+                        mapViewX, mapViewY,
+                        mapViewWidth, mapViewHeight,
                         0);
             } else {
                 SpriteRegistry.drawImageRegion(g, mapImage, 0, 0,
-                        originX2, originY2,
-                        viewSpan, tickInterval,
+                        mapViewX, mapViewY,
+                        mapViewWidth, mapViewHeight,
                         0);
             }
         }
@@ -501,9 +501,9 @@ public final class BattleScene extends ItemPanel {
             case MODE_SLOTS:
             case MODE_WAIT:
                 if (mode == MODE_SLOTS) {
-                    tickInterval = ItemTable.ys[typeIndex];
+                    mapViewHeight = ItemTable.ys[typeIndex];
                 } else {
-                    tickInterval = ClientSetup.viewHeight;
+                    mapViewHeight = ClientSetup.viewHeight;
                 }
                 long now;
                 // One step per second of wall-clock time. lastTickTime 0 makes the first call
@@ -529,7 +529,7 @@ public final class BattleScene extends ItemPanel {
                         if (minutesLeft <= 0 && secondsLeft <= 0) {
                             timeUp = false;
                             setMode(MODE_WAIT);
-                            tickInterval = ClientSetup.viewHeight;
+                            mapViewHeight = ClientSetup.viewHeight;
                         }
                         // Leaving this branch clears the count-up digits, so each MODE_WAIT period
                         // starts from 00.
@@ -539,7 +539,7 @@ public final class BattleScene extends ItemPanel {
                 }
                 break;
             case MODE_PLAY:
-                tickInterval = ClientSetup.viewHeight;
+                mapViewHeight = ClientSetup.viewHeight;
                 // Returns to MODE_SLOTS with a fresh timer only when there are no commands, no
                 // delay and no messages left on screen.
                 if (commandCount == 0) {
@@ -552,7 +552,7 @@ public final class BattleScene extends ItemPanel {
                             minutesLeft = baseMinutes;
                             lastTickTime = 0L;
                             setMode(MODE_SLOTS);
-                            tickInterval = ItemTable.ys[typeIndex];
+                            mapViewHeight = ItemTable.ys[typeIndex];
                         }
                     }
                 }
@@ -845,11 +845,11 @@ public final class BattleScene extends ItemPanel {
             int viewY = map.originRow;
             // Pixel origin of the viewport relative to the buffer. For example, offsetX2 100,
             // originCol 3 and tileWidth 16 give 52.
-            originX2 = startX - viewX * tileW;
-            originY2 = startY - viewY * tileH;
+            mapViewX = startX - viewX * tileW;
+            mapViewY = startY - viewY * tileH;
 
-            viewSpan = endX;
-            tickInterval = endY;
+            mapViewWidth = endX;
+            mapViewHeight = endY;
 
             Widget[][][] visibleTiles = map.grid;
 

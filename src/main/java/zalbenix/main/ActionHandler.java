@@ -40,7 +40,7 @@ public final class ActionHandler {
                     } else if (BattleScene.containsRecent(action)) {
                         BattleScene.timeUp = true;
                         BattleScene.setMode((byte) 2);
-                        BattleScene.tickInterval = ClientSetup.viewHeight;
+                        BattleScene.mapViewHeight = ClientSetup.viewHeight;
                         screen.pushPage(BattleRegistry.find(screen.getValue(8)));
                     }
                 }
