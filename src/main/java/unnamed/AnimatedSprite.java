@@ -10,10 +10,10 @@ public final class AnimatedSprite extends Widget
 {
     public Frame layer = null;
 
-    public AnimatedSprite(int id, short[] frameIds, byte[] frameXs, byte[] frameYs, short[] frameTimes, int x, int y, String text, int width, int height, byte delay)
+    public AnimatedSprite(int id, short[] spriteIds, byte[] offsetXs, byte[] offsetYs, short[] frameSetIds, int x, int y, String text, int kind, int subKind, byte delay)
     {
-        super(id, x, y, text, width, height);
-        this.layer = new Frame(frameIds, frameXs, frameYs, frameTimes);
+        super(id, x, y, text, kind, subKind);
+        this.layer = new Frame(spriteIds, offsetXs, offsetYs, frameSetIds);
         // anchorX holds the tick delay and anchorY counts ticks since the last frame change.
         this.anchorX = delay;
     }

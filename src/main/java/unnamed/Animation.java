@@ -14,27 +14,27 @@ public final class Animation {
     private byte baseY = 0;
     public boolean hidden = false;
 
-    public Animation(byte type, short[][] frameParams, byte[][] spriteRegions, byte[][] positions, short[][] origin, byte baseX, byte baseY) {
+    public Animation(byte slot, short[][] spriteIds, byte[][] offsetXs, byte[][] offsetYs, short[][] frameSetIds, byte baseX, byte baseY) {
         // 初始化帧序列
-        this.frames = new Frame[frameParams.length];
+        this.frames = new Frame[spriteIds.length];
         for (int i = 0; i < this.frames.length; i++) {
-            byte[] region = null;
-            byte[] position = null;
+            byte[] frameOffsetX = null;
+            byte[] frameOffsetY = null;
 
-            // 选择合适的 region 和 position
-            if (spriteRegions != null) {
-                region = spriteRegions[i];
+            // 选择合适的 frameOffsetX 和 frameOffsetY
+            if (offsetXs != null) {
+                frameOffsetX = offsetXs[i];
             }
-            if (positions != null) {
-                position = positions[i];
+            if (offsetYs != null) {
+                frameOffsetY = offsetYs[i];
             }
 
-            this.frames[i] = new Frame(frameParams[i], region, position, origin[i]);
+            this.frames[i] = new Frame(spriteIds[i], frameOffsetX, frameOffsetY, frameSetIds[i]);
         }
 
         // 初始化偏移量
-        this.offsetX = (short)BattleScene.getPositionX(type);
-        this.offsetY = (short)BattleScene.getPositionY(type);
+        this.offsetX = (short)BattleScene.getPositionX(slot);
+        this.offsetY = (short)BattleScene.getPositionY(slot);
         this.baseX = baseX;
         this.baseY = baseY;
     }

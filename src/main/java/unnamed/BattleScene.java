@@ -186,8 +186,8 @@ public final class BattleScene extends ItemPanel {
      * Any Animation already in slot id is disposed before it is replaced. id must be below the
      * size passed to setPositionTable.
      */
-    public static void addSlot(byte id, short[][] toOn, byte[][] delays, byte[][] loop, short[][] dialog, byte originX, byte originY) {
-        Animation entry = new Animation(id, toOn, delays, loop, dialog, originX, originY);
+    public static void addSlot(byte id, short[][] spriteIds, byte[][] offsetXs, byte[][] offsetYs, short[][] frameSetIds, byte originX, byte originY) {
+        Animation entry = new Animation(id, spriteIds, offsetXs, offsetYs, frameSetIds, originX, originY);
         Animation old;
         if ((old = (Animation) slots.elementAt(id)) != null) {
             old.dispose();

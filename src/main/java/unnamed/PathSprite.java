@@ -42,9 +42,9 @@ public final class PathSprite extends Widget
    private PathNode   closedList, openList;
    private int        startMark, goalMark, pathMark;
 
-   public PathSprite(final int id, final short[][] offsets, final byte[][] attributes, final byte[][] events, final short[][] sounds, final int ox, final int oy, final String name, final int widgetType, final int widthFrame, final byte flag)
+   public PathSprite(final int id, final short[][] spriteIds, final byte[][] offsetXs, final byte[][] offsetYs, final short[][] frameSetIds, final int col, final int row, final String name, final int kind, final int subKind, final byte delay)
    {
-      super(id, ox, oy, name, widgetType, widthFrame);
+      super(id, col, row, name, kind, subKind);
       final byte[] dirCol = { 0, -1, 0, 1 };
       final byte[] dirRow = { 1, 0, -1, 0 };
       this.closedList = new PathNode();
@@ -54,21 +54,21 @@ public final class PathSprite extends Widget
       this.pathMark = 10;
       // Pixel position starts aligned to the tile grid; moveBy keeps it aligned again at every
       // tile boundary.
-      this.pixelX = ox * GameScreen.getMapPage().tileWidth;
-      this.pixelY = oy * GameScreen.getMapPage().tileHeight;
-      this.loadAnimations(offsets, attributes, events, sounds);
-      this.anchorX = flag;
+      this.pixelX = col * GameScreen.getMapPage().tileWidth;
+      this.pixelY = row * GameScreen.getMapPage().tileHeight;
+      this.loadAnimations(spriteIds, offsetXs, offsetYs, frameSetIds);
+      this.anchorX = delay;
    }
 
    /**
-    * Reuses the array when already sized, disposing old frames first; offsets.length must not
+    * Reuses the array when already sized, disposing old frames first; spriteIds.length must not
     * exceed an existing array, and all four arrays need at least animations.length entries.
     */
-   public final void loadAnimations(final short[][] offsets, final byte[][] attributes, final byte[][] events, final short[][] sounds)
+   public final void loadAnimations(final short[][] spriteIds, final byte[][] offsetXs, final byte[][] offsetYs, final short[][] frameSetIds)
    {
       if (this.animations == null)
       {
-         this.animations = new Frame[offsets.length];
+         this.animations = new Frame[spriteIds.length];
       }
       for (int i = 0; i < this.animations.length; ++i)
       {
@@ -76,7 +76,7 @@ public final class PathSprite extends Widget
          {
             this.animations[i].release();
          }
-         this.animations[i] = new Frame(offsets[i], attributes[i], events[i], sounds[i]);
+         this.animations[i] = new Frame(spriteIds[i], offsetXs[i], offsetYs[i], frameSetIds[i]);
       }
    }
 

@@ -720,32 +720,29 @@ public final class TileMap extends ItemPanel {
   * Flag 32 builds a PathSprite from all animation sets; other entities use only the first set.
   * Flag 8 makes the entity the hero, and the hero is not added to the entity list.
   */
- public final Widget addEntity(int type, short[][] spriteNums, byte[][] animDefs, byte[][] actionMap,
+ public final Widget addEntity(int type, short[][] spriteIds, byte[][] offsetXs, byte[][] offsetYs,
 
-  short[][] frameMap, int pixelX, int pixelY, String label, int originX, int originY,
+  short[][] frameSetIds, int col, int row, String label, int kind, int subKind,
 
-  byte canvasHint, int flags, int index) {
+  byte delay, int flags, int index) {
   
   Widget entity = null;
 
-  byte[] animDefs0= null; byte[] actionMap0= null;
   
 
   if (Widget.hasBit5(flags, 32)) 
 	  
-   entity= new PathSprite(type, spriteNums, animDefs,
+   entity= new PathSprite(type, spriteIds, offsetXs,
 
-     actionMap, frameMap, pixelX, pixelY, label, originX, originY, canvasHint);
+     offsetYs, frameSetIds, col, row, label, kind, subKind, delay);
   
 
   else {
    
 
-   animDefs0= animDefs[0]; actionMap0= actionMap[0];
+   entity= new AnimatedSprite(type, spriteIds[0], offsetXs[0], offsetYs[0],
 
-   entity= new AnimatedSprite(type, spriteNums[0], animDefs0, actionMap0,
-
-     frameMap[0], pixelX, pixelY, label, originX, originY, canvasHint); }
+     frameSetIds[0], col, row, label, kind, subKind, delay); }
   
 
   entity.addFlag(flags); if (index!= -1) entity.index= index;
