@@ -836,14 +836,14 @@ public final class BattleScene extends ItemPanel {
             int tileW = map.tileWidth;
             int tileH = map.tileHeight;
 
-            int startX = map.offsetX2;
-            int startY = map.offsetY2;
+            int startX = map.scrollX;
+            int startY = map.scrollY;
             int endX = map.screenWidth;
             int endY = map.screenHeight;
 
             int viewX = map.originCol;
             int viewY = map.originRow;
-            // Pixel origin of the viewport relative to the buffer. For example, offsetX2 100,
+            // Pixel origin of the viewport relative to the buffer. For example, scrollX 100,
             // originCol 3 and tileWidth 16 give 52.
             mapViewX = startX - viewX * tileW;
             mapViewY = startY - viewY * tileH;

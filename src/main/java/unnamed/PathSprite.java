@@ -441,7 +441,7 @@ public final class PathSprite extends Widget
          final int tileHeight = GameScreen.getMapPage().tileHeight;
          final int targetPixelX = col * tileWidth;
          final int targetPixelY = row * tileHeight;
-         if (targetPixelX < GameScreen.getMapPage().offsetX2 || targetPixelY < GameScreen.getMapPage().offsetY2 || targetPixelX > GameScreen.getMapPage().offsetX2 + GameScreen.getMapPage().screenWidth || targetPixelY > GameScreen.getMapPage().offsetY2 + GameScreen.getMapPage().screenHeight)
+         if (targetPixelX < GameScreen.getMapPage().scrollX || targetPixelY < GameScreen.getMapPage().scrollY || targetPixelX > GameScreen.getMapPage().scrollX + GameScreen.getMapPage().screenWidth || targetPixelY > GameScreen.getMapPage().scrollY + GameScreen.getMapPage().screenHeight)
          {
             this.setPosition(col, row);
          }
@@ -449,7 +449,7 @@ public final class PathSprite extends Widget
          {
             final int originPixelX = this.originX * tileWidth;
             final int originPixelY = this.originY * tileHeight;
-            if (originPixelX < GameScreen.getMapPage().offsetX2 || originPixelY < GameScreen.getMapPage().offsetY2 || originPixelX > GameScreen.getMapPage().offsetX2 + GameScreen.getMapPage().screenWidth || originPixelY > GameScreen.getMapPage().offsetY2 + GameScreen.getMapPage().screenHeight)
+            if (originPixelX < GameScreen.getMapPage().scrollX || originPixelY < GameScreen.getMapPage().scrollY || originPixelX > GameScreen.getMapPage().scrollX + GameScreen.getMapPage().screenWidth || originPixelY > GameScreen.getMapPage().scrollY + GameScreen.getMapPage().screenHeight)
             {
                this.setPosition(col, row);
             }

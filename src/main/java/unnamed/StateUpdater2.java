@@ -31,8 +31,8 @@ public final class StateUpdater2
             x   = reader.readByte();
             y  = reader.readByte();
             state = reader.readShort();
-            // The map is flagged for redraw when any entry makes isWalkable report true.
-            if (grid.isWalkable((short)x, (short)y, (short)state))
+            // The map is flagged for redraw when any entry makes setTile report true.
+            if (grid.setTile((short)x, (short)y, (short)state))
             {
                 grid.markDirty(true);
             }

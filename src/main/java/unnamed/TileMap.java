@@ -55,9 +55,9 @@ public final class TileMap extends ItemPanel {
 
  int screenHeight= 0;
  
- public int offsetX2= 0;
+ public int scrollX= 0;
 
- public int offsetY2= 0; 
+ public int scrollY= 0; 
 
  private boolean fullRedraw= false; 
 
@@ -156,7 +156,7 @@ public final class TileMap extends ItemPanel {
   if (visibleRows> this.mapHeight) visibleRows= this.mapHeight;
   
 
-  offsetY2= offsetX2= originCol= originRow= 0; 
+  scrollY= scrollX= originCol= originRow= 0; 
 
 
   if (hero!= null) {
@@ -172,7 +172,7 @@ public final class TileMap extends ItemPanel {
 
  public final int getEntityCount() { return entityCount; } public final Widget[] getEntities() { return entities; }
 
- public final boolean isWalkable(short col, short row, short cell) { return tileLayer.setCell(col, row, cell); }
+ public final boolean setTile(short col, short row, short cell) { return tileLayer.setCell(col, row, cell); }
 
  public final void markDirty(boolean flag) { fullRedraw= true; }
  
@@ -454,11 +454,11 @@ public final class TileMap extends ItemPanel {
   int pixelOffsetX= (screenWidth- mapPixelWidth)/ 2;
   
   if (screenWidth> mapPixelWidth) 
-	  SpriteRegistry.drawImageRegion(g, buffer, pixelOffsetX, 0, 0, offsetY2- originRow* (tileHeight),
+	  SpriteRegistry.drawImageRegion(g, buffer, pixelOffsetX, 0, 0, scrollY- originRow* (tileHeight),
       
    screenWidth, screenHeight, 0);
   
-  else 	SpriteRegistry.drawImageRegion(g, buffer, 0, 0, offsetX2- originCol* (tileWidth), offsetY2- originRow* (tileHeight),
+  else 	SpriteRegistry.drawImageRegion(g, buffer, 0, 0, scrollX- originCol* (tileWidth), scrollY- originRow* (tileHeight),
 
 		  screenWidth, screenHeight, 0);
   
@@ -474,11 +474,11 @@ public final class TileMap extends ItemPanel {
      
      if (screenWidth> mapPixelWidth) entity.paint(g, entity.originX* (tileWidth)+ entity.kind-
     		 
-       offsetX2+ pixelOffsetX, entity.originY* (tileHeight)+ entity.subKind- offsetY2);
+       scrollX+ pixelOffsetX, entity.originY* (tileHeight)+ entity.subKind- scrollY);
      
      else entity.paint(g, entity.originX* (tileWidth)+ entity.kind-
    		  
-                    offsetX2, entity.originY* (tileHeight)+ entity.subKind- offsetY2); }
+                    scrollX, entity.originY* (tileHeight)+ entity.subKind- scrollY); }
   
   
 
@@ -489,11 +489,11 @@ public final class TileMap extends ItemPanel {
 	   
 	   cursor.paint(g, cursor.originX* (tileWidth)+ cursor.kind-
 		
-     offsetX2+ pixelOffsetX, cursor.originY* (tileHeight)+ cursor.subKind- offsetY2);
+     scrollX+ pixelOffsetX, cursor.originY* (tileHeight)+ cursor.subKind- scrollY);
 
    else cursor.paint(g, cursor.originX* (tileWidth)+ cursor.kind-
     
-     offsetX2, cursor.originY* (tileHeight)+ cursor.subKind- offsetY2); }
+     scrollX, cursor.originY* (tileHeight)+ cursor.subKind- scrollY); }
   
   
   
@@ -517,13 +517,13 @@ public final class TileMap extends ItemPanel {
 
       if (entity.hasFlag(32))
        
-       entity.paint(g, ((PathSprite)entity).pixelX+ ((PathSprite)entity).kind- offsetX2+ pixelOffsetX,
+       entity.paint(g, ((PathSprite)entity).pixelX+ ((PathSprite)entity).kind- scrollX+ pixelOffsetX,
 
-         ((PathSprite)entity).pixelY+ ((PathSprite)entity).subKind- offsetY2);
+         ((PathSprite)entity).pixelY+ ((PathSprite)entity).subKind- scrollY);
 
-      else entity.paint(g, entity.originX* (tileWidth)+ entity.kind- offsetX2+ pixelOffsetX, 
+      else entity.paint(g, entity.originX* (tileWidth)+ entity.kind- scrollX+ pixelOffsetX, 
 
-        entity.originY* (tileHeight)+ entity.subKind- offsetY2);
+        entity.originY* (tileHeight)+ entity.subKind- scrollY);
      
      else { 
 
@@ -531,11 +531,11 @@ public final class TileMap extends ItemPanel {
       // smoothly between cells.
       if (entity.hasFlag(32)) entity.paint(g, ((PathSprite)entity).pixelX+ ((PathSprite)entity).kind-
        
-       	      		offsetX2, ((PathSprite)entity).pixelY+ ((PathSprite)entity).subKind- offsetY2);
+       	      		scrollX, ((PathSprite)entity).pixelY+ ((PathSprite)entity).subKind- scrollY);
 
-      else entity.paint(g, entity.originX* (tileWidth)+ entity.kind- offsetX2, entity.originY* (tileHeight)+ entity.subKind-
+      else entity.paint(g, entity.originX* (tileWidth)+ entity.kind- scrollX, entity.originY* (tileHeight)+ entity.subKind-
       
-       				offsetY2); } }
+       				scrollY); } }
     
  
     // The hero is drawn in the same row-by-row pass, so mid-layer entities on later cells overlap
@@ -543,9 +543,9 @@ public final class TileMap extends ItemPanel {
     if (hero!= null&& heroRow== y&& heroCol== x) {
      
 
-     if (screenWidth> mapPixelWidth) hero.paint(g, hero.pixelX + hero.kind- offsetX2+ pixelOffsetX, hero.pixelY + hero.subKind- offsetY2);
+     if (screenWidth> mapPixelWidth) hero.paint(g, hero.pixelX + hero.kind- scrollX+ pixelOffsetX, hero.pixelY + hero.subKind- scrollY);
     
-     else hero.paint(g, hero.pixelX+ hero.kind- offsetX2, hero.pixelY+ hero.subKind- offsetY2); } 
+     else hero.paint(g, hero.pixelX+ hero.kind- scrollX, hero.pixelY+ hero.subKind- scrollY); } 
     
     
     }
@@ -559,13 +559,13 @@ public final class TileMap extends ItemPanel {
 
     if (screenWidth> mapPixelWidth) entity.paint(g,
 
-      entity.originX* (tileWidth)+ entity.kind- offsetX2+ pixelOffsetX,
+      entity.originX* (tileWidth)+ entity.kind- scrollX+ pixelOffsetX,
      
-      entity.originY* (tileHeight)+ entity.subKind- offsetY2);
+      entity.originY* (tileHeight)+ entity.subKind- scrollY);
 
-    else entity.paint(g, entity.originX* (tileWidth)+ entity.kind- offsetX2,
+    else entity.paint(g, entity.originX* (tileWidth)+ entity.kind- scrollX,
       		  
-      entity.originY* (tileHeight)+ entity.subKind- offsetY2); }
+      entity.originY* (tileHeight)+ entity.subKind- scrollY); }
   
 
   
@@ -777,39 +777,39 @@ public final class TileMap extends ItemPanel {
   if (hero== null) return; fullRedraw= true; overflowX= overflowY= 0;
 
 
-  if (screenWidth>= mapPixelWidth) offsetX2= 0;
+  if (screenWidth>= mapPixelWidth) scrollX= 0;
 
-  else offsetX2= hero.originX* (tileWidth)+ tileWidth/ 2- screenWidth/ 2;
+  else scrollX= hero.originX* (tileWidth)+ tileWidth/ 2- screenWidth/ 2;
 
 
-  if (screenHeight>= mapPixelHeight) offsetY2= 0;
+  if (screenHeight>= mapPixelHeight) scrollY= 0;
   
-  else offsetY2= hero.originY* (tileHeight)- screenHeight/ 2;
+  else scrollY= hero.originY* (tileHeight)- screenHeight/ 2;
 
 
 
-  if (offsetX2< 0) { overflowX= offsetX2; offsetX2= 0; } 
+  if (scrollX< 0) { overflowX= scrollX; scrollX= 0; } 
 
-  else if (screenWidth< mapPixelWidth&& (offsetX2+ screenWidth> mapPixelWidth)) {
+  else if (screenWidth< mapPixelWidth&& (scrollX+ screenWidth> mapPixelWidth)) {
 
-   overflowX= offsetX2+ screenWidth- mapPixelWidth;
+   overflowX= scrollX+ screenWidth- mapPixelWidth;
 
-   offsetX2= mapPixelWidth- screenWidth;  }
+   scrollX= mapPixelWidth- screenWidth;  }
 
   
 
 
-  if (offsetY2< 0) { overflowY= offsetY2; offsetY2= 0; } 
+  if (scrollY< 0) { overflowY= scrollY; scrollY= 0; } 
 
-  else if (screenHeight< mapPixelHeight&& (offsetY2+ screenHeight> mapPixelHeight)) {
+  else if (screenHeight< mapPixelHeight&& (scrollY+ screenHeight> mapPixelHeight)) {
    
-   overflowY= offsetY2+ screenHeight- mapPixelHeight;
-   offsetY2= mapPixelHeight- screenHeight;  }
+   overflowY= scrollY+ screenHeight- mapPixelHeight;
+   scrollY= mapPixelHeight- screenHeight;  }
 
 
   // The window starts two tiles before the visible area to keep a scroll margin, and it is then
   // clamped inside the map.
-  originCol= offsetX2/tileWidth- 2; originRow= offsetY2/tileHeight- 2;
+  originCol= scrollX/tileWidth- 2; originRow= scrollY/tileHeight- 2;
   
 
   if (originCol< 0) originCol= 0;
@@ -881,38 +881,38 @@ public final class TileMap extends ItemPanel {
 
   if (hDelta!= 0) {
    
-   offsetX2+= hDelta; 
+   scrollX+= hDelta; 
    
-   if (offsetX2< 0) { overflowX= offsetX2; offsetX2= 0; }
+   if (scrollX< 0) { overflowX= scrollX; scrollX= 0; }
 
-   else if (screenWidth< mapPixelWidth&& (offsetX2+ screenWidth> mapPixelWidth)) {
+   else if (screenWidth< mapPixelWidth&& (scrollX+ screenWidth> mapPixelWidth)) {
     
-    overflowX= offsetX2+ screenWidth- mapPixelWidth;
+    overflowX= scrollX+ screenWidth- mapPixelWidth;
     
-    offsetX2= mapPixelWidth- screenWidth; }  }
+    scrollX= mapPixelWidth- screenWidth; }  }
   
   if (vDelta!= 0) {
    
-   offsetY2+= vDelta;
+   scrollY+= vDelta;
 
    
-   if (offsetY2< 0) { overflowY= offsetY2; offsetY2= 0; }
+   if (scrollY< 0) { overflowY= scrollY; scrollY= 0; }
 
-   else if (screenHeight< mapPixelHeight&& (offsetY2+ screenHeight> mapPixelHeight)) {
+   else if (screenHeight< mapPixelHeight&& (scrollY+ screenHeight> mapPixelHeight)) {
 
-    overflowY= offsetY2+ screenHeight- mapPixelHeight;
+    overflowY= scrollY+ screenHeight- mapPixelHeight;
     
-    offsetY2= mapPixelHeight- screenHeight; } }
+    scrollY= mapPixelHeight- screenHeight; } }
 
 
 
   // Shifts the window left once the view comes within one tile of its left edge, keeping at least
   // one spare column loaded.
-  if (originCol> 0&& (offsetX2- tileWidth)<= originCol* (tileWidth)) {
+  if (originCol> 0&& (scrollX- tileWidth)<= originCol* (tileWidth)) {
 
    scrolledLeft= true; originCol-= 1; tileLayer.originX+= tileWidth; }
 
-  else if (originCol+ visibleCols< mapWidth&& offsetX2+ screenWidth+
+  else if (originCol+ visibleCols< mapWidth&& scrollX+ screenWidth+
 
     tileWidth>= (originCol+ visibleCols)* (tileWidth)) {
 
@@ -920,12 +920,12 @@ public final class TileMap extends ItemPanel {
 
 	
 
-  if (originRow> 0&& (offsetY2- tileHeight)<= originRow* (tileHeight)) {
+  if (originRow> 0&& (scrollY- tileHeight)<= originRow* (tileHeight)) {
  
 
    scrolledUp= true; originRow-= 1; tileLayer.originY+= tileHeight; }
 
-  else if (originRow+ visibleRows< mapHeight&& offsetY2+ screenHeight+
+  else if (originRow+ visibleRows< mapHeight&& scrollY+ screenHeight+
 
     tileHeight>= (originRow+ visibleRows)* (tileHeight)) {
 
@@ -1021,7 +1021,7 @@ public final class TileMap extends ItemPanel {
 	   
     Widget entity= null;
    
-    int subId= cursor.originX; int mainId= cursor.originY;
+    int cursorCol= cursor.originX; int cursorRow= cursor.originY;
    
    
     
@@ -1034,7 +1034,7 @@ public final class TileMap extends ItemPanel {
      
      if ((entity= entities[i]).type== hero.type) continue;
      
-     if (entity.originX== subId&& entity.originY== mainId&& entity.hasFlag(16))
+     if (entity.originX== cursorCol&& entity.originY== cursorRow&& entity.hasFlag(16))
                       
       nearbyEntities[nearbyCount++]= entity; } }
    
@@ -1061,7 +1061,7 @@ public final class TileMap extends ItemPanel {
     // Example: a 20 px sprite with a 12 px font gives a 4 px top inset.
     short spriteHeight= SpriteRegistry.getSpriteHeight(pendingAction);
     
-    short itemHeight = (short)((spriteHeight - ClientSetup.fontHeight) / 2);
+    short textInset = (short)((spriteHeight - ClientSetup.fontHeight) / 2);
     
     menuGroup.clearItems();
     
@@ -1077,7 +1077,7 @@ public final class TileMap extends ItemPanel {
     
      menuGroup.addTextItem((short)(labelX + 10), (short)(labelY +
     		
-       (itemHeight + (spriteHeight * i))), labelWidth,
+       (textInset + (spriteHeight * i))), labelWidth,
 
        spriteHeight, (short)-1, entity.label);
     
@@ -1151,8 +1151,8 @@ public final class TileMap extends ItemPanel {
   int heroCol= hero.originX; int heroRow= hero.originY;
 
 
-  col= ((x+ offsetX2)- pixelOffsetX)/ tileWidth;
-  row= (y+ offsetY2)/ tileHeight;
+  col= ((x+ scrollX)- pixelOffsetX)/ tileWidth;
+  row= (y+ scrollY)/ tileHeight;
 
 
   if (cursor!= null&& cursor.type!= -1&& col== cursor.originX&& row== cursor.originY)

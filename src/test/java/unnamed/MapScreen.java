@@ -23,20 +23,20 @@ final class MapScreen {
 
     /** Taps the middle of a map cell on screen. */
     static void tap(int col, int row) {
-        Phone.tap(col * World.TILE + 10 - map().offsetX2, row * World.TILE + 10 - map().offsetY2);
+        Phone.tap(col * World.TILE + 10 - map().scrollX, row * World.TILE + 10 - map().scrollY);
     }
 
     /** The painted pixel at x, y within a map cell. */
     static int cellPixel(int col, int row, int x, int y) {
         synchronized (GameContext.renderer) {
-            return pixel(paint(), col * World.TILE - map().offsetX2 + x, row * World.TILE - map().offsetY2 + y);
+            return pixel(paint(), col * World.TILE - map().scrollX + x, row * World.TILE - map().scrollY + y);
         }
     }
 
     /** The painted pixel at x, y of a walking sprite. */
     static int spritePixel(PathSprite s, int x, int y) {
         synchronized (GameContext.renderer) {
-            return pixel(paint(), s.pixelX - map().offsetX2 + x, s.pixelY - map().offsetY2 + y);
+            return pixel(paint(), s.pixelX - map().scrollX + x, s.pixelY - map().scrollY + y);
         }
     }
 }

@@ -101,26 +101,26 @@ public class MapTest {
     @Test
     public void scrollingStopsAtTheMapEdgesAndComesBackOnlyOnceTheOverrunIsWalkedBack() {
         TileMap map = wideMap();
-        map.offsetX2 = 70;
+        map.scrollX = 70;
         map.scrollBy(20, 0);
-        assertEquals(80, map.offsetX2); // 320 - 240; 10 px over
+        assertEquals(80, map.scrollX); // 320 - 240; 10 px over
         map.scrollBy(20, 0);
         map.scrollBy(-20, 0);
-        assertEquals(80, map.offsetX2); // still 10 px over
+        assertEquals(80, map.scrollX); // still 10 px over
         map.scrollBy(-20, 0);
-        assertEquals(70, map.offsetX2);
+        assertEquals(70, map.scrollX);
         map.scrollBy(-90, 0);
-        assertEquals(0, map.offsetX2); // 20 px over the left edge
+        assertEquals(0, map.scrollX); // 20 px over the left edge
         map.scrollBy(10, 0);
-        assertEquals(0, map.offsetX2);
+        assertEquals(0, map.scrollX);
         map.scrollBy(30, 0);
-        assertEquals(20, map.offsetX2);
+        assertEquals(20, map.scrollX);
     }
 
     @Test
     public void atATileEdgeTheViewMovesByTheStepCutToTheTile() throws Exception {
         TileMap map = wideMap();
-        map.offsetX2 = 40;
+        map.scrollX = 40;
         Field flags = TileMap.class.getDeclaredField("tileFlags");
         flags.setAccessible(true);
         flags.set(map, new byte[16 * 20]);
@@ -135,7 +135,7 @@ public class MapTest {
         hero.tick(); // a step of 4 or 5 px, cut to the 2 px left to column 6
         assertEquals(6, hero.originX);
         assertEquals(120, hero.pixelX);
-        assertEquals(42, map.offsetX2);
+        assertEquals(42, map.scrollX);
     }
 
     @Test
