@@ -197,12 +197,12 @@ public final class TileMap extends ItemPanel {
   if (row> visibleRows- 1) row= visibleRows- 1;
 
 
-  if (grid[row][col][0] != null
-      && grid[row][col][0].hasFlag(16)) cursor.type= grid[row][col][0].type;
-  else if (grid[row][col][1] != null
-      && grid[row][col][1].hasFlag(16)) cursor.type= grid[row][col][1].type;
-  else if (grid[row][col][2] != null
-      && grid[row][col][2].hasFlag(16)) cursor.type= grid[row][col][2].type;
+  if (grid[row][col][layerLow] != null
+      && grid[row][col][layerLow].hasFlag(16)) cursor.type= grid[row][col][layerLow].type;
+  else if (grid[row][col][layerMid] != null
+      && grid[row][col][layerMid].hasFlag(16)) cursor.type= grid[row][col][layerMid].type;
+  else if (grid[row][col][layerHigh] != null
+      && grid[row][col][layerHigh].hasFlag(16)) cursor.type= grid[row][col][layerHigh].type;
   
   if (cursor.type!= -1) {
    
@@ -226,7 +226,7 @@ public final class TileMap extends ItemPanel {
   for (int i= 0; i< grid.length; i++) 
 	  for (int j= 0; j< grid[i].length; j++) {
 
-   grid[i][j][0]= null;
+   grid[i][j][layerLow]= null;
    grid[i][j][layerMid]= null;
    grid[i][j][layerHigh]= null; }
 
@@ -555,7 +555,7 @@ public final class TileMap extends ItemPanel {
 	  
    for (int j= 0; j< visibleCols; j++) {
 
-    if ((entity= grid[i][j][0])== null) continue;
+    if ((entity= grid[i][j][layerLow])== null) continue;
 
     if (screenWidth> mapPixelWidth) entity.paint(g,
 
@@ -693,7 +693,7 @@ public final class TileMap extends ItemPanel {
 	  for (int y= 0; y< grid.length; y++) 
 		  
 		  for (int x= 0; x< grid[y].length; x++) { 
-			  grid[y][x][0]= null; grid[y][x][layerMid]= null; grid[y][x][layerHigh]= null; } 
+			  grid[y][x][layerLow]= null; grid[y][x][layerMid]= null; grid[y][x][layerHigh]= null; } 
     
     grid= null; }
   
