@@ -17,13 +17,13 @@ public final class AnimatedWidget
      * Passed to ActionHandler.handleAction by update(). It comes from actionId and from update
      * type 7.
      */
-    private int has_alpha = -1;
+    private int actionId = -1;
 
     public AnimatedWidget(int typeId, int canvasWidth, int canvasHeight, int canvasX, int canvasY, int canvasPadding, int actionId, SpriteAnimation target, int iconSpriteId, String frameName)
     {
         super(typeId, canvasWidth, canvasHeight, canvasX, 7, canvasPadding, target, frameName);
         this.spriteId = (short)iconSpriteId;
-        this.has_alpha = actionId;
+        this.actionId = actionId;
     }
 
     public final void paint(Graphics graphics, int x, int y)
@@ -83,7 +83,7 @@ public final class AnimatedWidget
     public final void update()
     {
         ActionHandler.getInstance();
-        ActionHandler.handleAction(has_alpha);
+        ActionHandler.handleAction(actionId);
     }
 
 
@@ -98,7 +98,7 @@ public final class AnimatedWidget
         switch (updateType)
         {
             case 7: 
-                this.has_alpha = reader.readInt();
+                this.actionId = reader.readInt();
                 return true;
 
             case 8: 

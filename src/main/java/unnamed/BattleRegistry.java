@@ -40,12 +40,12 @@ public final class BattleRegistry
         }
     }
 
-    public static ItemPanel find(int combatId)
+    public static ItemPanel find(int stage)
     {
         if (ids == null) return null;
         for (int i = count - 1; i >= 0; i--)
         {
-            if (ids[i] == combatId)
+            if (ids[i] == stage)
             {
                 return (ItemPanel)screens.elementAt(i);
             }
@@ -56,12 +56,12 @@ public final class BattleRegistry
     /**
      * Disposes the screen as well as removing it. Unknown ids are ignored.
      */
-    public static void unregister(int combatId)
+    public static void unregister(int stage)
     {
         if (ids == null) return;
         for (int i = count - 1; i >= 0; i--)
         {
-            if (ids[i] == combatId)
+            if (ids[i] == stage)
             {
                 ids = ArrayUtil.remove(ids, count, i);
                 ((ItemPanel)screens.elementAt(i)).dispose();

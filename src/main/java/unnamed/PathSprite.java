@@ -156,15 +156,15 @@ public final class PathSprite extends Widget
                --originX;
                break;
             }
-            final int abs = Math.abs(originX - this.follower.originX);
-            final int abs2 = Math.abs(originY - this.follower.originY);
+            final int colDistance = Math.abs(originX - this.follower.originX);
+            final int rowDistance = Math.abs(originY - this.follower.originY);
             // Not exactly one orthogonal tile away from that spot: the follower is snapped there
             // rather than walked.
-            if ((abs != 1 || abs2 != 0) && (abs != 0 || abs2 != 1))
+            if ((colDistance != 1 || rowDistance != 0) && (colDistance != 0 || rowDistance != 1))
             {
                this.follower.setPosition(originX, originY);
             }
-            else if (abs == 1)
+            else if (colDistance == 1)
             {
                if (this.follower.originX < originX)
                {
@@ -175,7 +175,7 @@ public final class PathSprite extends Widget
                   this.follower.requestDirection(1);
                }
             }
-            else if (abs2 == 1)
+            else if (rowDistance == 1)
             {
                if (this.follower.originY < originY)
                {
@@ -342,7 +342,7 @@ public final class PathSprite extends Widget
     */
    private boolean moveBy(final int dx, final int dy)
    {
-      final boolean hasFlag = this.hasFlag(8);
+      final boolean scrollsView = this.hasFlag(8);
       final int oldX = this.pixelX, oldY = this.pixelY;
       this.pixelX += dx;
       this.pixelY += dy;
@@ -397,7 +397,7 @@ public final class PathSprite extends Widget
          this.moveAccumY = 0;
       }
       // Flag 8 makes the screen scroll with this sprite by the same pixel delta.
-      if (hasFlag)
+      if (scrollsView)
       {
          GameScreen.getMapPage().scrollBy(this.pixelX - oldX, this.pixelY - oldY);
       }

@@ -373,22 +373,22 @@ public final class GameScreen extends ScreenStack implements Updatable {
             return;
         }
 
-        int sID = gui.stage;
+        int stage = gui.stage;
         if (pages == null) {
             pages = new ItemPanel[10];
         }
 
-        if (pageCount > 0 && pages[pageCount - 1].stage == sID) {
+        if (pageCount > 0 && pages[pageCount - 1].stage == stage) {
             return;
         }
 
         // Outside a battle, opening the HUD page first pops back to the map page; this needs
         // mapPage to be set.
-        if (pageCount > 0 && sID == getValue(2) && !BattleScene.inBattle) {
+        if (pageCount > 0 && stage == getValue(2) && !BattleScene.inBattle) {
             popUntil(mapPage.stage);
         }
 
-        removePage(sID);
+        removePage(stage);
 
         // The array grows by 5 slots when full, starting from 10.
         if (pageCount == pages.length) {
