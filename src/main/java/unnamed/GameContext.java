@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Graphics;
 public final class GameContext extends Canvas implements Runnable
 {
     /**
-     * frameDelay is the interval between idle network checks, and Integer.MAX_VALUE means frozen.
-     * baseFrameDelay is never below 1000 ms.
+     * checkInterval is the interval between idle network checks, and Integer.MAX_VALUE means frozen.
+     * baseCheckInterval is never below 1000 ms.
      */
-    private static int              baseFrameDelay = 1000; 
-    private static int              frameDelay     = 1000; 
+    private static int              baseCheckInterval = 1000; 
+    private static int              checkInterval     = 1000; 
 
     public static ImageRegionDrawer renderer       = null;
 
@@ -80,22 +80,22 @@ public final class GameContext extends Canvas implements Runnable
     /**
      * Values under 1000 ms become 1000. The new value takes effect at the next unfreeze.
      */
-    public static void setBaseFrameDelay(int delay)
+    public static void setBaseCheckInterval(int delay)
     {
         if (delay >= 1000)
         {
-            baseFrameDelay = delay;
+            baseCheckInterval = delay;
         }
         else
         {
-            baseFrameDelay = 1000;
+            baseCheckInterval = 1000;
         }
     }
 
    
     public static boolean isFrozen()
     {
-        if (frameDelay == Integer.MAX_VALUE)
+        if (checkInterval == Integer.MAX_VALUE)
         {
             return true;
         }
@@ -109,13 +109,13 @@ public final class GameContext extends Canvas implements Runnable
      */
     public static void freeze()
     {
-        frameDelay = Integer.MAX_VALUE;
+        checkInterval = Integer.MAX_VALUE;
     }
 
    
     public static void unfreeze()
     {
-        frameDelay = baseFrameDelay;
+        checkInterval = baseCheckInterval;
     }
 
     
@@ -155,9 +155,9 @@ public final class GameContext extends Canvas implements Runnable
    
     public final void run()
     {
-        ItemPanel battleScreen;
+        ItemPanel dialog;
         TextElement titleText;
-        TextItem closeBtn;
+        TextItem loginBtn;
         TextItem exitBtn;
 
         while (true)
@@ -188,7 +188,7 @@ public final class GameContext extends Canvas implements Runnable
                             long currentTime = System.currentTimeMillis();
                             // isBusy runs only while the connection is idle and the interval has
                             // passed.
-                            if (currentTime - lastNetworkCheck >= frameDelay)
+                            if (currentTime - lastNetworkCheck >= checkInterval)
                             {
                                 lastNetworkCheck = System.currentTimeMillis();
                                 currentScreen.isBusy();
@@ -200,22 +200,22 @@ public final class GameContext extends Canvas implements Runnable
                             if (!ConnectionThread.resetConnection())
                             {
                                 // Same as freeze(): the idle check stops while the dialog is up.
-                                frameDelay = Integer.MAX_VALUE;
+                                checkInterval = Integer.MAX_VALUE;
                                 // The dialog is the screen registered under the current screen's
                                 // getValue(12), and it must contain items -1, 0 and 1.
-                                battleScreen = BattleRegistry.find(currentScreen.getValue(12));
-                                if (battleScreen != null)
+                                dialog = BattleRegistry.find(currentScreen.getValue(12));
+                                if (dialog != null)
                                 {
-                                    titleText = (TextElement)battleScreen.getItemById(-1);
-                                    closeBtn = (TextItem)battleScreen.getItemById(0);
-                                    exitBtn = (TextItem)battleScreen.getItemById(1);
+                                    titleText = (TextElement)dialog.getItemById(-1);
+                                    loginBtn = (TextItem)dialog.getItemById(0);
+                                    exitBtn = (TextItem)dialog.getItemById(1);
 
                                     titleText.setLabel("联网失败，请选择返回位置");
-                                    closeBtn.setActionId(0x100000E);
-                                    closeBtn.setText("返回登录");
+                                    loginBtn.setActionId(0x100000E);
+                                    loginBtn.setText("返回登录");
                                     exitBtn.setActionId(0x1000007);
                                     exitBtn.setText("退出游戏");
-                                    currentScreen.pushPage(battleScreen);
+                                    currentScreen.pushPage(dialog);
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ public final class GameContext extends Canvas implements Runnable
                                 {
                                     currentScreen.popTo(keyIndex);
                                 }
-                                closeCurrentPopup();
+                                clearPendingKey();
                             }
                             lastInputTime = System.currentTimeMillis();
                         }
@@ -447,7 +447,7 @@ public final class GameContext extends Canvas implements Runnable
     /**
      * A current screen must be set, since peekPage is called on it directly.
      */
-    public static void closeCurrentPopup()
+    public static void clearPendingKey()
     {
         pendingKeyCode = 0;
         ItemPanel page = currentScreen.peekPage();

@@ -484,7 +484,7 @@ public final class ActionHandler {
                 }
             }
             case 6:
-                GameContext.setBaseFrameDelay(action & '\uffff');
+                GameContext.setBaseCheckInterval(action & '\uffff');
                 RecordStorage.saveIntSetting(action & '\uffff');
                 return;
             case 7: {

@@ -431,7 +431,7 @@ public final class ClientSetup {
         int intervalIndex = RecordStorage.findSwordRecord(5);
         if (intervalIndex != -1) {
             byte[] data = RecordStorage.readSwordRecord(intervalIndex);
-            GameContext.setBaseFrameDelay((data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24);
+            GameContext.setBaseCheckInterval((data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24);
         }
     }
 
