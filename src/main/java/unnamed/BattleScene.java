@@ -338,10 +338,10 @@ public final class BattleScene extends ItemPanel {
             // check whenever itemCount > 0.
             if (typeIndex >= 0 && typeIndex < ItemTable.entryCount) {
 
-                int top = 0;
-                int bottom = 0;
-                int right = 0;
-                int left = 0;
+                int edgeWidth = 0;
+                int footY = 0;
+                int footX = 0;
+                int edgeX = 0;
 
                 if (ItemTable.widths[typeIndex] != -1) {
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[typeIndex],
@@ -352,11 +352,11 @@ public final class BattleScene extends ItemPanel {
 
                 }
                 if (ItemTable.offsetsX[typeIndex] != -1) {
-                    top = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
+                    edgeWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[typeIndex],
-                            left = originX + ItemTable.xs[typeIndex] - top, originY,
-                            left, originY,
-                            top,
+                            edgeX = originX + ItemTable.xs[typeIndex] - edgeWidth, originY,
+                            edgeX, originY,
+                            edgeWidth,
                             ItemTable.ys[typeIndex]);
                 }
                 if (ItemTable.heights[typeIndex] != -1) {
@@ -371,8 +371,8 @@ public final class BattleScene extends ItemPanel {
                     int rw = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[typeIndex]);
                     int rh = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[typeIndex],
-                            right = originX,
-                            bottom = originY + ItemTable.ys[typeIndex] - rh, right, bottom,
+                            footX = originX,
+                            footY = originY + ItemTable.ys[typeIndex] - rh, footX, footY,
                             rw,
                             rh);
                 }
@@ -396,10 +396,10 @@ public final class BattleScene extends ItemPanel {
 
         } else if (mode == MODE_WAIT) {
             if (typeIndex >= 0 && typeIndex < ItemTable.entryCount) {
-                int top = 0;
-                int bottom = 0;
-                int right = 0;
-                int left = 0;
+                int edgeWidth = 0;
+                int footY = 0;
+                int footX = 0;
+                int edgeX = 0;
                 if (ItemTable.widths[typeIndex] != -1) {
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.widths[typeIndex],
                             originX, originY,
@@ -409,11 +409,11 @@ public final class BattleScene extends ItemPanel {
 
                 }
                 if (ItemTable.offsetsX[typeIndex] != -1) {
-                    top = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
+                    edgeWidth = SpriteRegistry.getSpriteWidth(ItemTable.offsetsX[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsX[typeIndex],
-                            left = originX + ItemTable.xs[typeIndex] - top, originY,
-                            left, originY,
-                            top,
+                            edgeX = originX + ItemTable.xs[typeIndex] - edgeWidth, originY,
+                            edgeX, originY,
+                            edgeWidth,
                             ItemTable.ys[typeIndex]);
                 }
                 if (ItemTable.heights[typeIndex] != -1) {
@@ -427,8 +427,8 @@ public final class BattleScene extends ItemPanel {
                     int rw = SpriteRegistry.getSpriteWidth(ItemTable.offsetsY[typeIndex]);
                     int rh = SpriteRegistry.getSpriteHeight(ItemTable.offsetsY[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.offsetsY[typeIndex],
-                            right = originX,
-                            bottom = originY + ItemTable.ys[typeIndex] - rh, right, bottom,
+                            footX = originX,
+                            footY = originY + ItemTable.ys[typeIndex] - rh, footX, footY,
                             rw,
                             rh);
                 }
@@ -759,7 +759,7 @@ public final class BattleScene extends ItemPanel {
             return;
         }
         switch (key) {
-            // Key 10 is ignored in this scene; all other keys are handled by Component.
+            // Key 10 is ignored in this scene; all other keys are handled by ItemPanel.
             case 10:
                 return;
             default:

@@ -74,8 +74,8 @@ public final class Frame
             {
                 int sumY;
                 int sumX;
-                int tempLengthY;
-                int tempLengthX;
+                int height;
+                int width;
                 int j;
 
                 // Starting min and max at 0 keeps the starting position inside the range. Example:
@@ -96,10 +96,10 @@ public final class Frame
                 }
                 x = offsetX[i] + xMin;
                 y = offsetY[i] + yMin;
-                tempLengthX = sprites[i].originX + xMax - xMin;
-                tempLengthY = sprites[i].originY + yMax - yMin;
+                width = sprites[i].originX + xMax - xMin;
+                height = sprites[i].originY + yMax - yMin;
 
-                expandBounds(x, y, tempLengthX, tempLengthY);
+                expandBounds(x, y, width, height);
             }
             else
             {
