@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Element that paints and advances an Animation2 target, clipped to the owner panel's inner area.
+ * Element that paints and advances a SpriteAnimation target, clipped to the owner panel's inner area.
  */
 public class AnimationItem extends GameItem {
 
-    Animation2 target = null;
+    SpriteAnimation target = null;
 
-    public AnimationItem(final int x, final int y, final int width, final int height, final int kind, final int id, final Animation2 animationTarget, final String text) {
+    public AnimationItem(final int x, final int y, final int width, final int height, final int kind, final int id, final SpriteAnimation animationTarget, final String text) {
         super(x, y, width, height, kind, id);
         this.text = text;
         setTarget(animationTarget);
@@ -24,7 +24,7 @@ public class AnimationItem extends GameItem {
     /**
      * Replaces the current target without calling clear on it; only reset clears a target.
      */
-    private void setTarget(final Animation2 newTarget) {
+    private void setTarget(final SpriteAnimation newTarget) {
         if (this.target != null) {
             this.target = null;
         }
@@ -76,7 +76,7 @@ public class AnimationItem extends GameItem {
             case 10: {
                 // Message 10 swaps in the animation for the short id read; an unknown id keeps the
                 // old target but the message still counts as handled.
-                final Animation2 newTarget = IdTable.getRecord(packet.readShort());
+                final SpriteAnimation newTarget = IdTable.getRecord(packet.readShort());
                 if (newTarget != null) {
                     setTarget(newTarget);
                 }

@@ -16,10 +16,10 @@ import zalbenix.main.ScreenStack;
  */
 public final class BattleScene extends ItemPanel {
 
-    private static final byte CMD_TEXT = 0;
+    private static final byte CMD_SLOT = 0;
     private static final byte CMD_EFFECT = 1;
-    private static final byte CMD_DIALOG = 2;
-    private static final byte CMD_FLAG = 3;
+    private static final byte CMD_MESSAGE = 2;
+    private static final byte CMD_NAME = 3;
     private static final byte CMD_TARGET = 4;
 
     private static final byte MODE_SLOTS = 1;
@@ -30,7 +30,7 @@ public final class BattleScene extends ItemPanel {
 
     private static Vector slots = null;
 
-    private static int[] levelTable = null;
+    private static int[] positionTable = null;
     private byte delayTicks = 0;
     /**
      * Parallel to commandTypes: entry i is the delay in ticks loaded into delayTicks after command
@@ -52,14 +52,14 @@ public final class BattleScene extends ItemPanel {
     private byte[] effectPositions = null;
     private byte effectCount = 0;
     private byte[] targetIds = null;
-    private short[] targetValues = null;
+    private short[] targetWidths = null;
     private short[] targetXs = null;
     private short[] targetYs = null;
     private byte targetCount = 0;
-    private byte[] textIndexes = null;
+    private byte[] textPositions = null;
     private Vector textQueue = new Vector();
     private Vector messageQueue = new Vector();
-    private byte[] messageAges = null;
+    private byte[] messagePositions = null;
     private byte[] messageTimers = null;
     private short[] nameIds = null;
     private Vector nameQueue = new Vector();
@@ -77,7 +77,7 @@ public final class BattleScene extends ItemPanel {
     private static long lastTickTime = 0L;
     private static int[] recentIds = new int[HISTORY_CAP];
     private static int recentCount = 0;
-    public static boolean ended = false;
+    public static boolean inBattle = false;
     public static boolean timeUp = false;
     public static int iconId = -1;
     public static int hpBarY = -1;
@@ -90,10 +90,10 @@ public final class BattleScene extends ItemPanel {
     private int waitImageWidth = 0;
     private int waitImageHeight = 0;
 
-    private static int originX2 = -1;
-    private static int originY2 = -1;
-    public static int tickInterval = 0;
-    private static int viewSpan = 0;
+    private static int mapViewX = -1;
+    private static int mapViewY = -1;
+    public static int mapViewHeight = 0;
+    private static int mapViewWidth = 0;
     private static Image mapImage = null;
 
     /**
@@ -109,15 +109,15 @@ public final class BattleScene extends ItemPanel {
             }
         }
         this.game = game;
-        initTiles();
+        resetQueues();
     }
 
     /**
      * Sizes slots to the table length with null placeholders so that addSlot can call setElementAt
      * by id without going out of range.
      */
-    public static void setLevelTable(int[] table) {
-        levelTable = table;
+    public static void setPositionTable(int[] table) {
+        positionTable = table;
         int size = table.length;
         slots = new Vector(size);
         for (int i = 0; i < size; i++) {
@@ -135,7 +135,7 @@ public final class BattleScene extends ItemPanel {
         minutesLeft = baseMinutes;
     }
 
-    public static void testFlag(byte value) {
+    public static void setMode(byte value) {
         if (mode != value) {
             mode = value;
         }
@@ -145,7 +145,7 @@ public final class BattleScene extends ItemPanel {
      * Resets every queue to empty with capacity 9, restores the timer to its base digits and
      * returns to MODE_SLOTS. This runs again from the 124 and 125 commands.
      */
-    public final void initTiles() {
+    public final void resetQueues() {
         overlay = null;
         commandDelays = new byte[9];
         commandTypes = new byte[9];
@@ -156,38 +156,38 @@ public final class BattleScene extends ItemPanel {
         effectIds = new short[9];
         effectPositions = new byte[9];
         effectCount = 0;
-        textIndexes = new byte[9];
+        textPositions = new byte[9];
         textQueue.removeAllElements();
         nameIds = new short[9];
         nameQueue.removeAllElements();
         targetIds = new byte[9];
-        targetValues = new short[9];
+        targetWidths = new short[9];
         targetXs = new short[9];
         targetYs = new short[9];
         targetCount = 0;
         messageQueue.removeAllElements();
-        messageAges = new byte[9];
+        messagePositions = new byte[9];
         messageTimers = new byte[9];
         minutesLeft = baseMinutes;
         secondsLeft = baseSeconds;
-        testFlag(MODE_SLOTS);
-        ended = false;
+        setMode(MODE_SLOTS);
+        inBattle = false;
         // hpBarY is only updated when the type has a value sprite; otherwise it keeps its previous
         // static value.
         if (typeIndex >= 0 && ItemTable.topEdgeSprites[typeIndex] != -1) {
             hpBarY = SpriteRegistry.getSpriteHeight(ItemTable.topEdgeSprites[typeIndex]);
         }
-        originX2 = -1;
-        originY2 = -1;
+        mapViewX = -1;
+        mapViewY = -1;
         loadWaitImage();
     }
 
     /**
      * Any Animation already in slot id is disposed before it is replaced. id must be below the
-     * size passed to setLevelTable.
+     * size passed to setPositionTable.
      */
-    public static void addSlot(byte id, short[][] toOn, byte[][] delays, byte[][] loop, short[][] dialog, byte originX, byte originY) {
-        Animation entry = new Animation(id, toOn, delays, loop, dialog, originX, originY);
+    public static void addSlot(byte id, short[][] spriteIds, byte[][] offsetXs, byte[][] offsetYs, short[][] frameSetIds, byte originX, byte originY) {
+        Animation entry = new Animation(id, spriteIds, offsetXs, offsetYs, frameSetIds, originX, originY);
         Animation old;
         if ((old = (Animation) slots.elementAt(id)) != null) {
             old.dispose();
@@ -199,10 +199,10 @@ public final class BattleScene extends ItemPanel {
         return (Animation) slots.elementAt(index);
     }
 
-    public static void setSlotEnabled(int index, boolean enabled) {
+    public static void setSlotHidden(int index, boolean hidden) {
         Animation slot;
         if ((slot = getSlot(index)) != null) {
-            slot.visible = enabled;
+            slot.hidden = hidden;
         }
     }
 
@@ -210,47 +210,45 @@ public final class BattleScene extends ItemPanel {
      * Each queue method appends to the shared command arrays at commandCount and to its own
      * payload arrays at that type's count, so the two orders stay in step.
      */
-    public final void queueText(byte target, byte slotIndex, byte value) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
-        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_TEXT);
+    public final void queueSlot(byte delay, byte slotIndex, byte value) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
+        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_SLOT);
         slotIndices = ArrayUtil.insert(slotIndices, slotCount, slotIndex);
         slotValues = ArrayUtil.insert(slotValues, slotCount, value);
         commandCount++;
         slotCount++;
     }
 
-    public final void queueEffect(byte target, byte animId, short position) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
+    public final void queueEffect(byte delay, byte position, short effectId) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
         commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_EFFECT);
-        // The arrays are named the other way round: effectIds stores the position and
-        // effectPositions stores the animId. Consumers read them in that same crossed way.
-        effectIds = ArrayUtil.insert(effectIds, effectCount, position);
-        effectPositions = ArrayUtil.insert(effectPositions, effectCount, animId);
+        effectIds = ArrayUtil.insert(effectIds, effectCount, effectId);
+        effectPositions = ArrayUtil.insert(effectPositions, effectCount, position);
         commandCount++;
         effectCount++;
     }
 
-    public final void queueCommand(byte target, byte frames, String command) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
-        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_DIALOG);
-        textIndexes = ArrayUtil.insert(textIndexes, textQueue.size(), frames);
+    public final void queueMessage(byte delay, byte position, String message) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
+        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_MESSAGE);
+        textPositions = ArrayUtil.insert(textPositions, textQueue.size(), position);
         commandCount++;
-        textQueue.addElement(command);
+        textQueue.addElement(message);
     }
 
-    public final void queueName(byte target, short id, String name) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
-        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_FLAG);
+    public final void queueName(byte delay, short id, String name) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
+        commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_NAME);
         nameIds = ArrayUtil.insert(nameIds, nameQueue.size(), id);
         commandCount++;
         nameQueue.addElement(name);
     }
 
-    public final void queueTarget(byte target, byte id, short index, short x, short y) {
-        commandDelays = ArrayUtil.insert(commandDelays, commandCount, target);
+    public final void queueTarget(byte delay, byte id, short width, short x, short y) {
+        commandDelays = ArrayUtil.insert(commandDelays, commandCount, delay);
         commandTypes = ArrayUtil.insert(commandTypes, commandCount, CMD_TARGET);
         targetIds = ArrayUtil.insert(targetIds, targetCount, id);
-        targetValues = ArrayUtil.insert(targetValues, targetCount, index);
+        targetWidths = ArrayUtil.insert(targetWidths, targetCount, width);
         targetXs = ArrayUtil.insert(targetXs, targetCount, x);
         targetYs = ArrayUtil.insert(targetYs, targetCount, y);
         commandCount++;
@@ -258,19 +256,19 @@ public final class BattleScene extends ItemPanel {
     }
 
     public final void paint(Graphics g) {
-        int xOffset = (ClientSetup.viewWidth - GameScreen.fightMenu.mapPixelWidth) / 2;
+        int xOffset = (ClientSetup.viewWidth - GameScreen.mapPage.mapPixelWidth) / 2;
 
         prepareBackground();
         if (mapImage != null) {
-            if (ClientSetup.viewWidth > GameScreen.fightMenu.mapPixelWidth) {
+            if (ClientSetup.viewWidth > GameScreen.mapPage.mapPixelWidth) {
                 SpriteRegistry.drawImageRegion(g, mapImage, xOffset, 0,
-                        originX2, originY2,
-                        viewSpan, tickInterval,
+                        mapViewX, mapViewY,
+                        mapViewWidth, mapViewHeight,
                         0);
             } else {
                 SpriteRegistry.drawImageRegion(g, mapImage, 0, 0,
-                        originX2, originY2,
-                        viewSpan, tickInterval,
+                        mapViewX, mapViewY,
+                        mapViewWidth, mapViewHeight,
                         0);
             }
         }
@@ -278,9 +276,9 @@ public final class BattleScene extends ItemPanel {
 
         for (int i = 0; i < slots.size(); i++) {
             if ((anim = (Animation) slots.elementAt(i)) != null) {
-                // Slots are drawn only when visible is false; setSlotEnabled(true) and command 125
+                // Slots are drawn only when hidden is false; setSlotHidden(true) and command 125
                 // therefore hide them.
-                if (!anim.visible) {
+                if (!anim.hidden) {
                     anim.paint(g);
                 }
             }
@@ -291,14 +289,14 @@ public final class BattleScene extends ItemPanel {
             // Drawn from newest to oldest, and each box rises by its timer value, which grows
             // every tick.
             for (int i = messageQueue.size() - 1; i >= 0; i--) {
-                RichText.drawTextBox(g, (String) messageQueue.elementAt(i), getFrameWidth(messageAges[i]),
-                        getFrameHeight(messageAges[i]) - messageTimers[i],
+                RichText.drawTextBox(g, (String) messageQueue.elementAt(i), getPositionX(messagePositions[i]),
+                        getPositionY(messagePositions[i]) - messageTimers[i],
                         150, 130);
             }
 
             if (overlayActive) {
                 if (overlay != null) {
-                    overlay.paint(g, overlay.delay, overlay.elapsed);
+                    overlay.paint(g, overlay.x, overlay.y);
                 }
             }
         } else if (mode == MODE_SLOTS) {
@@ -340,10 +338,10 @@ public final class BattleScene extends ItemPanel {
             // check whenever itemCount > 0.
             if (typeIndex >= 0 && typeIndex < ItemTable.entryCount) {
 
-                int top = 0;
-                int bottom = 0;
-                int right = 0;
-                int left = 0;
+                int edgeWidth = 0;
+                int footY = 0;
+                int footX = 0;
+                int edgeX = 0;
 
                 if (ItemTable.leftEdgeSprites[typeIndex] != -1) {
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[typeIndex],
@@ -354,11 +352,11 @@ public final class BattleScene extends ItemPanel {
 
                 }
                 if (ItemTable.rightEdgeSprites[typeIndex] != -1) {
-                    top = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
+                    edgeWidth = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[typeIndex],
-                            left = originX + ItemTable.panelWidths[typeIndex] - top, originY,
-                            left, originY,
-                            top,
+                            edgeX = originX + ItemTable.panelWidths[typeIndex] - edgeWidth, originY,
+                            edgeX, originY,
+                            edgeWidth,
                             ItemTable.panelHeights[typeIndex]);
                 }
                 if (ItemTable.topEdgeSprites[typeIndex] != -1) {
@@ -373,8 +371,8 @@ public final class BattleScene extends ItemPanel {
                     int rw = SpriteRegistry.getSpriteWidth(ItemTable.bottomEdgeSprites[typeIndex]);
                     int rh = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[typeIndex],
-                            right = originX,
-                            bottom = originY + ItemTable.panelHeights[typeIndex] - rh, right, bottom,
+                            footX = originX,
+                            footY = originY + ItemTable.panelHeights[typeIndex] - rh, footX, footY,
                             rw,
                             rh);
                 }
@@ -398,10 +396,10 @@ public final class BattleScene extends ItemPanel {
 
         } else if (mode == MODE_WAIT) {
             if (typeIndex >= 0 && typeIndex < ItemTable.entryCount) {
-                int top = 0;
-                int bottom = 0;
-                int right = 0;
-                int left = 0;
+                int edgeWidth = 0;
+                int footY = 0;
+                int footX = 0;
+                int edgeX = 0;
                 if (ItemTable.leftEdgeSprites[typeIndex] != -1) {
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.leftEdgeSprites[typeIndex],
                             originX, originY,
@@ -411,11 +409,11 @@ public final class BattleScene extends ItemPanel {
 
                 }
                 if (ItemTable.rightEdgeSprites[typeIndex] != -1) {
-                    top = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
+                    edgeWidth = SpriteRegistry.getSpriteWidth(ItemTable.rightEdgeSprites[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.rightEdgeSprites[typeIndex],
-                            left = originX + ItemTable.panelWidths[typeIndex] - top, originY,
-                            left, originY,
-                            top,
+                            edgeX = originX + ItemTable.panelWidths[typeIndex] - edgeWidth, originY,
+                            edgeX, originY,
+                            edgeWidth,
                             ItemTable.panelHeights[typeIndex]);
                 }
                 if (ItemTable.topEdgeSprites[typeIndex] != -1) {
@@ -429,8 +427,8 @@ public final class BattleScene extends ItemPanel {
                     int rw = SpriteRegistry.getSpriteWidth(ItemTable.bottomEdgeSprites[typeIndex]);
                     int rh = SpriteRegistry.getSpriteHeight(ItemTable.bottomEdgeSprites[typeIndex]);
                     SpriteRegistry.drawSpriteRegion(g, ItemTable.bottomEdgeSprites[typeIndex],
-                            right = originX,
-                            bottom = originY + ItemTable.panelHeights[typeIndex] - rh, right, bottom,
+                            footX = originX,
+                            footY = originY + ItemTable.panelHeights[typeIndex] - rh, footX, footY,
                             rw,
                             rh);
                 }
@@ -496,16 +494,16 @@ public final class BattleScene extends ItemPanel {
         // priority over the countdown.
         if (mode != MODE_PLAY) {
             if (commandCount != 0 || delayTicks != 0) {
-                testFlag(MODE_PLAY);
+                setMode(MODE_PLAY);
             }
         }
         switch (mode) {
             case MODE_SLOTS:
             case MODE_WAIT:
                 if (mode == MODE_SLOTS) {
-                    tickInterval = ItemTable.panelHeights[typeIndex];
+                    mapViewHeight = ItemTable.panelHeights[typeIndex];
                 } else {
-                    tickInterval = ClientSetup.viewHeight;
+                    mapViewHeight = ClientSetup.viewHeight;
                 }
                 long now;
                 // One step per second of wall-clock time. lastTickTime 0 makes the first call
@@ -530,18 +528,18 @@ public final class BattleScene extends ItemPanel {
                         }
                         if (minutesLeft <= 0 && secondsLeft <= 0) {
                             timeUp = false;
-                            testFlag(MODE_WAIT);
-                            tickInterval = ClientSetup.viewHeight;
+                            setMode(MODE_WAIT);
+                            mapViewHeight = ClientSetup.viewHeight;
                         }
                         // Leaving this branch clears the count-up digits, so each MODE_WAIT period
                         // starts from 00.
-                        tenthsLeft = (byte) (tenthsCarry = 0);
+                        tenthsLeft = tenthsCarry = 0;
                     }
                     break;
                 }
                 break;
             case MODE_PLAY:
-                tickInterval = ClientSetup.viewHeight;
+                mapViewHeight = ClientSetup.viewHeight;
                 // Returns to MODE_SLOTS with a fresh timer only when there are no commands, no
                 // delay and no messages left on screen.
                 if (commandCount == 0) {
@@ -553,8 +551,8 @@ public final class BattleScene extends ItemPanel {
                             secondsLeft = baseSeconds;
                             minutesLeft = baseMinutes;
                             lastTickTime = 0L;
-                            testFlag(MODE_SLOTS);
-                            tickInterval = ItemTable.panelHeights[typeIndex];
+                            setMode(MODE_SLOTS);
+                            mapViewHeight = ItemTable.panelHeights[typeIndex];
                         }
                     }
                 }
@@ -567,7 +565,7 @@ public final class BattleScene extends ItemPanel {
         int size = slots.size();
         for (int i = 0; i < size; i++) {
             if ((anim = (Animation) slots.elementAt(i)) != null) {
-                if (!anim.visible) {
+                if (!anim.hidden) {
                     anim.update();
                 }
             }
@@ -579,10 +577,10 @@ public final class BattleScene extends ItemPanel {
 
             // messages expire after 12 ticks
             for (; i >= 0; i--) {
-                // A message lives for 13 ticks (timer 0..12) before it is removed; the age array
+                // A message lives for 13 ticks (timer 0..12) before it is removed; the position array
                 // and timer array are trimmed along with the queue.
                 if (messageTimers[i] > 12) {
-                    messageAges = ArrayUtil.remove(messageAges, messageQueue.size(), i);
+                    messagePositions = ArrayUtil.remove(messagePositions, messageQueue.size(), i);
                     messageTimers = ArrayUtil.remove(messageTimers, messageQueue.size(), i);
                     messageQueue.removeElementAt(i);
                 } else {
@@ -599,107 +597,106 @@ public final class BattleScene extends ItemPanel {
                 }
             }
         }
-        BattleScene slot = this;
-        if (slot.commandCount != 0) {
-            if (slot.overlay != null && slot.overlay.isFinished()) {
-                slot.overlay = null;
-                slot.overlayActive = false;
+        if (this.commandCount != 0) {
+            if (this.overlay != null && this.overlay.isFinished()) {
+                this.overlay = null;
+                this.overlayActive = false;
             }
             // The head command runs only after the delay left by the previous command has reached
             // 0.
-            if (slot.delayTicks > 0) {
-                slot.delayTicks--;
+            if (this.delayTicks > 0) {
+                this.delayTicks--;
 
-            } else if (slot.delayTicks == 0) {
+            } else if (this.delayTicks == 0) {
                 SpriteSlot overlay;
                 // run the head of the command queue
-                switch (slot.commandTypes[0]) {
-                    case CMD_TEXT:
-                        switch (slot.slotValues[0]) {
+                switch (this.commandTypes[0]) {
+                    case CMD_SLOT:
+                        switch (this.slotValues[0]) {
                             // slotValues 123 to 127 are control codes; any other value sets the
                             // next frame of the animation at slotIndices[0].
                             case 123:
-                                testFlag(MODE_PLAY);
+                                setMode(MODE_PLAY);
                                 break;
 
                             case 124:
-                                slot.initTiles();
-                                ended = true;
+                                this.resetQueues();
+                                inBattle = true;
                                 return;
                             case 125:
                                 // Ends the battle: hides all slots, resets the scene, pops pages
-                                // until the fight menu's stage is on top, and sends "look". The
-                                // return skips dequeuing, because initTiles has already emptied
+                                // until the map page's stage is on top, and sends "look". The
+                                // return skips dequeuing, because resetQueues has already emptied
                                 // the queues.
                                 for (int i = 0; i < slots.size(); i++) {
                                     if ((anim = (Animation) slots.elementAt(i)) != null) {
-                                        anim.visible = true;
+                                        anim.hidden = true;
                                     }
                                 }
-                                slot.initTiles();
-                                GameScreen.getFightMenu().markDirty(true);
-                                int targetStage = GameScreen.getFightMenu().stage;
-                                int curStage = slot.game.peekPage().stage;
+                                this.resetQueues();
+                                GameScreen.getMapPage().markDirty(true);
+                                int targetStage = GameScreen.getMapPage().stage;
+                                int curStage = this.game.peekPage().stage;
                                 while (curStage != targetStage) {
-                                    slot.game.popPage();
-                                    curStage = slot.game.topPageId();
+                                    this.game.popPage();
+                                    curStage = this.game.topPageId();
                                 }
-                                slot.game.setPaused(true);
+                                this.game.setPaused(true);
                                 ConnectionThread.setStatusText("{CFFFFFF}战斗结束");
                                 ConnectionThread.getInstance().connect("look", null, true);
-                                GameScreen.paused2 = true;
-                                ended = false;
+                                GameScreen.loading = true;
+                                inBattle = false;
                                 return;
 
                             case 126:
                                 break;
 
                             case 127:
-                                setSlotEnabled(slot.slotIndices[0], true);
+                                setSlotHidden(this.slotIndices[0], true);
 
                                 break;
                             default:
 
-                                if ((anim = getSlot(slot.slotIndices[0])) != null) {
-                                    anim.nextFrame = slot.slotValues[0];
+                                if ((anim = getSlot(this.slotIndices[0])) != null) {
+                                    anim.nextFrame = this.slotValues[0];
                                 }
                                 break;
                         }
-                        slot.slotIndices = ArrayUtil.remove(slot.slotIndices, slot.slotCount, 0);
-                        slot.slotValues = ArrayUtil.remove(slot.slotValues, slot.slotCount, 0);
-                        slot.slotCount--;
+                        this.slotIndices = ArrayUtil.remove(this.slotIndices, this.slotCount, 0);
+                        this.slotValues = ArrayUtil.remove(this.slotValues, this.slotCount, 0);
+                        this.slotCount--;
                         break;
                     case CMD_EFFECT:
                         // If ItemRegistry has no overlay for the id, nothing is shown, but the
                         // effect payload is still dequeued along with the command.
-                        slot.overlay = ItemRegistry.get(slot.effectIds[0]);
-                        if (slot.overlay != null) {
-                            slot.overlay.reset();
-                            overlay = slot.overlay;
-                            int width = getFrameWidth(slot.effectPositions[0]);
-                            int height = getFrameHeight(slot.effectPositions[0]);
-                            overlay.delay = width;
-                            overlay.elapsed = height;
-                            slot.overlayActive = true;
+                        this.overlay = ItemRegistry.get(this.effectIds[0]);
+                        if (this.overlay != null) {
+                            this.overlay.reset();
+                            overlay = this.overlay;
+                            int x = getPositionX(this.effectPositions[0]);
+                            int y = getPositionY(this.effectPositions[0]);
+                            overlay.x = x;
+                            overlay.y = y;
+                            this.overlayActive = true;
                         }
-                        slot.effectIds = ArrayUtil.remove(slot.effectIds, slot.effectCount, 0);
-                        slot.effectPositions = ArrayUtil.remove(slot.effectPositions, slot.effectCount, 0);
-                        slot.effectCount--;
+                        this.effectIds = ArrayUtil.remove(this.effectIds, this.effectCount, 0);
+                        this.effectPositions = ArrayUtil.remove(this.effectPositions, this.effectCount, 0);
+                        this.effectCount--;
                         break;
-                    case CMD_DIALOG:
-                        // A shown message gets its age from textIndexes, which getFrameWidth and
-                        // getFrameHeight turn into its screen position.
-                        slot.messageAges = ArrayUtil.insert(slot.messageAges, slot.messageQueue.size(),
-                                slot.textIndexes[0]);
-                        slot.messageTimers = ArrayUtil.insert(slot.messageTimers, slot.messageQueue.size(), (byte) 0);
-                        slot.messageQueue.addElement(slot.textQueue.elementAt(0));
-                        slot.textIndexes = ArrayUtil.remove(slot.textIndexes, slot.textQueue.size(), 0);
-                        slot.textQueue.removeElementAt(0);
+                    case CMD_MESSAGE:
+                        // A shown message gets its position index from textPositions, which getPositionX and
+                        // getPositionY turn into its screen position.
+                        this.messagePositions = ArrayUtil.insert(this.messagePositions, this.messageQueue.size(),
+                                this.textPositions[0]);
+                        this.messageTimers = ArrayUtil.insert(this.messageTimers, this.messageQueue.size(), (byte) 0);
+                        this.messageQueue.addElement(this.textQueue.elementAt(0));
+                        this.textPositions = ArrayUtil.remove(this.textPositions, this.textQueue.size(), 0);
+                        this.textQueue.removeElementAt(0);
                         break;
-                    case 3:
-                        TextTable.put(slot.nameIds[0], (String) slot.nameQueue.elementAt(0));
-                        slot.nameIds = ArrayUtil.remove(slot.nameIds, slot.nameQueue.size(), 0);
-                        slot.nameQueue.removeElementAt(0);
+                    case CMD_NAME:
+                        TextTable.put(this.nameIds[0], (String) this.nameQueue.elementAt(0));
+                        this.nameIds = ArrayUtil.remove(this.nameIds, this.nameQueue.size(), 0);
+                        this.nameQueue.removeElementAt(0);
                         break;
 
                     case CMD_TARGET:
@@ -707,32 +704,32 @@ public final class BattleScene extends ItemPanel {
                         // Updates the first item whose itemId matches. A value of -1 for x or y
                         // keeps the current coordinate. The payload is dequeued even when nothing
                         // matches.
-                        for (int i = 0; i < slot.itemCount; i++) {
-                            item = slot.items[i];
-                            if (item.itemId != slot.targetIds[0]) {
+                        for (int i = 0; i < this.itemCount; i++) {
+                            item = this.items[i];
+                            if (item.itemId != this.targetIds[0]) {
 
                             } else {
-                                item.width = slot.targetValues[0];
-                                if (slot.targetXs[0] != -1) {
-                                    if (slot.targetXs[0] != item.x) {
-                                        item.x = slot.targetXs[0];
+                                item.width = this.targetWidths[0];
+                                if (this.targetXs[0] != -1) {
+                                    if (this.targetXs[0] != item.x) {
+                                        item.x = this.targetXs[0];
                                     }
 
                                 }
-                                if (slot.targetYs[0] != -1) {
-                                    if (slot.targetYs[0] != item.y) {
-                                        item.y = slot.targetYs[0];
+                                if (this.targetYs[0] != -1) {
+                                    if (this.targetYs[0] != item.y) {
+                                        item.y = this.targetYs[0];
                                     }
 
                                 }
                                 break;
                             }
                         }
-                        slot.targetIds = ArrayUtil.remove(slot.targetIds, slot.targetCount, 0);
-                        slot.targetValues = ArrayUtil.remove(slot.targetValues, slot.targetCount, 0);
-                        slot.targetXs = ArrayUtil.remove(slot.targetXs, slot.targetCount, 0);
-                        slot.targetYs = ArrayUtil.remove(slot.targetYs, slot.targetCount, 0);
-                        slot.targetCount--;
+                        this.targetIds = ArrayUtil.remove(this.targetIds, this.targetCount, 0);
+                        this.targetWidths = ArrayUtil.remove(this.targetWidths, this.targetCount, 0);
+                        this.targetXs = ArrayUtil.remove(this.targetXs, this.targetCount, 0);
+                        this.targetYs = ArrayUtil.remove(this.targetYs, this.targetCount, 0);
+                        this.targetCount--;
                         break;
 
                     default:
@@ -741,10 +738,10 @@ public final class BattleScene extends ItemPanel {
 
                 // Sets the delay from the command that just ran, then pops the command from the
                 // head of the queue.
-                slot.delayTicks = slot.commandDelays[0];
-                slot.commandDelays = ArrayUtil.remove(slot.commandDelays, slot.commandCount, 0);
-                slot.commandTypes = ArrayUtil.remove(slot.commandTypes, slot.commandCount, 0);
-                slot.commandCount--;
+                this.delayTicks = this.commandDelays[0];
+                this.commandDelays = ArrayUtil.remove(this.commandDelays, this.commandCount, 0);
+                this.commandTypes = ArrayUtil.remove(this.commandTypes, this.commandCount, 0);
+                this.commandCount--;
             }
         }
     }
@@ -762,7 +759,7 @@ public final class BattleScene extends ItemPanel {
             return;
         }
         switch (key) {
-            // Key 10 is ignored in this scene; all other keys are handled by Component.
+            // Key 10 is ignored in this scene; all other keys are handled by ItemPanel.
             case 10:
                 return;
             default:
@@ -775,20 +772,20 @@ public final class BattleScene extends ItemPanel {
     }
 
     // upper 16 bits of the packed table entry
-    public static int getFrameWidth(byte frame) {
-        // A negative frame passes this check and would index out of range. The packed entry holds
-        // width in the high 16 bits and height in the low 16 bits, for example 0x00A00078 gives
+    public static int getPositionX(byte index) {
+        // A negative index passes this check and would index out of range. The packed entry holds
+        // x in the high 16 bits and y in the low 16 bits, for example 0x00A00078 gives
         // 160 and 120.
-        if (levelTable != null && frame < levelTable.length) {
-            return (levelTable[frame] >> 16) & 0xFFFF;
+        if (positionTable != null && index < positionTable.length) {
+            return (positionTable[index] >> 16) & 0xFFFF;
         }
         return 0;
     }
 
     // lower 16 bits of the packed table entry
-    public static int getFrameHeight(byte frame) {
-        if (levelTable != null && frame < levelTable.length) {
-            return levelTable[frame] & 0xFFFF;
+    public static int getPositionY(byte index) {
+        if (positionTable != null && index < positionTable.length) {
+            return positionTable[index] & 0xFFFF;
         }
         return 0;
     }
@@ -830,29 +827,29 @@ public final class BattleScene extends ItemPanel {
     public static void prepareBackground() {
         // Runs once for each redraw request. It paints flagged tiles into map.buffer and then uses
         // that buffer as the background image.
-        if (TileMap.redrawPending && GameScreen.fightMenu != null) {
+        if (TileMap.redrawPending && GameScreen.mapPage != null) {
 
             TileMap.redrawPending = false;
 
-            TileMap map = GameScreen.fightMenu;
+            TileMap map = GameScreen.mapPage;
 
             int tileW = map.tileWidth;
             int tileH = map.tileHeight;
 
-            int startX = map.offsetX2;
-            int startY = map.offsetY2;
+            int startX = map.scrollX;
+            int startY = map.scrollY;
             int endX = map.screenWidth;
             int endY = map.screenHeight;
 
             int viewX = map.originCol;
             int viewY = map.originRow;
-            // Pixel origin of the viewport relative to the buffer. For example, offsetX2 100,
+            // Pixel origin of the viewport relative to the buffer. For example, scrollX 100,
             // originCol 3 and tileWidth 16 give 52.
-            originX2 = startX - viewX * tileW;
-            originY2 = startY - viewY * tileH;
+            mapViewX = startX - viewX * tileW;
+            mapViewY = startY - viewY * tileH;
 
-            viewSpan = endX;
-            tickInterval = endY;
+            mapViewWidth = endX;
+            mapViewHeight = endY;
 
             Widget[][][] visibleTiles = map.grid;
 
@@ -913,7 +910,7 @@ public final class BattleScene extends ItemPanel {
     }
 
     /**
-     * Disposes every animation and clears the static slots and levelTable. setLevelTable must run
+     * Disposes every animation and clears the static slots and positionTable. setPositionTable must run
      * again before another BattleScene uses slots.
      */
     public final void dispose() {
@@ -937,7 +934,7 @@ public final class BattleScene extends ItemPanel {
             slots = null;
         }
 
-        levelTable = null;
+        positionTable = null;
 
         commandDelays = null;
         commandTypes = null;
@@ -949,12 +946,12 @@ public final class BattleScene extends ItemPanel {
         effectPositions = null;
 
         targetIds = null;
-        targetValues = null;
+        targetWidths = null;
         targetXs = null;
         targetYs = null;
         targetCount = 0;
 
-        textIndexes = null;
+        textPositions = null;
         if (textQueue != null) {
             textQueue.removeAllElements();
             textQueue = null;
@@ -963,7 +960,7 @@ public final class BattleScene extends ItemPanel {
             messageQueue.removeAllElements();
             messageQueue = null;
         }
-        messageAges = null;
+        messagePositions = null;
         messageTimers = null;
 
         nameIds = null;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Frame
 {
     private int                 count;          
-    private Animation2[]        sprites;        
+    private SpriteAnimation[]        sprites;        
     private byte[]              offsetX;        
     private byte[]              offsetY;        
     private short[]             animOffsetX;    
@@ -32,7 +32,7 @@ public final class Frame
         int i, xMax, xMin, yMax, yMin, x, y;
 
         count = spriteIds.length;
-        sprites = new Animation2[count];
+        sprites = new SpriteAnimation[count];
         for (i = 0; i < count; i++)
         {
             // A null record leaves the slot empty, and every method below skips null slots.
@@ -74,8 +74,8 @@ public final class Frame
             {
                 int sumY;
                 int sumX;
-                int tempLengthY;
-                int tempLengthX;
+                int height;
+                int width;
                 int j;
 
                 // Starting min and max at 0 keeps the starting position inside the range. Example:
@@ -96,10 +96,10 @@ public final class Frame
                 }
                 x = offsetX[i] + xMin;
                 y = offsetY[i] + yMin;
-                tempLengthX = sprites[i].originX + xMax - xMin;
-                tempLengthY = sprites[i].originY + yMax - yMin;
+                width = sprites[i].originX + xMax - xMin;
+                height = sprites[i].originY + yMax - yMin;
 
-                expandBounds(x, y, tempLengthX, tempLengthY);
+                expandBounds(x, y, width, height);
             }
             else
             {

@@ -46,11 +46,11 @@ public final class PacketDispatcher {
     public static final short TEXT = 25;            // TextTable.put
     public static final short ACTION = 26;          // ActionHandler.handleAction
     public static final short STATUS_TEXT = 27;     // ConnectionThread.setStatusText
-    public static final short LOADING = 28;         // boolean GameScreen.paused2 (false ends loading)
+    public static final short LOADING = 28;         // boolean GameScreen.loading (false ends loading)
     public static final short HUD_MESSAGE = 29;     // ChatScreen.pushMessage
-    public static final short BATTLE_TEXT = 40;     // BattleScene.queueText on the panel i16 stage
+    public static final short BATTLE_TEXT = 40;     // BattleScene.queueSlot on the panel i16 stage
     public static final short BATTLE_EFFECT = 41;   // BattleScene.queueEffect on the panel i16 stage
-    public static final short BATTLE_MESSAGE = 42;  // BattleScene.queueCommand on the panel i16 stage
+    public static final short BATTLE_MESSAGE = 42;  // BattleScene.queueMessage on the panel i16 stage
     public static final short BATTLE_NAME = 43;     // BattleScene.queueName on the panel i16 stage
     public static final short BATTLE_TARGET = 44;   // BattleScene.queueTarget on the panel i16 stage
     public static final short BATTLE_CHOICE = 45;   // BattleScene.addRecent
@@ -144,10 +144,10 @@ public final class PacketDispatcher {
             case TEXT: TextTable.put(reader.readInt(), reader.readString()); break;
             case ACTION: ActionHandler.handleAction(reader.readInt()); break;
             case STATUS_TEXT: ConnectionThread.setStatusText(reader.readString()); break;
-            case LOADING: GameScreen.paused2 = reader.readBoolean(); break;
+            case LOADING: GameScreen.loading = reader.readBoolean(); break;
             case HUD_MESSAGE: ChatScreen.pushMessage(reader.readString()); break;
             case BATTLE_TEXT:
-                ((BattleScene) BattleRegistry.find(reader.readShort())).queueText(reader.readByte(), reader.readByte(),
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueSlot(reader.readByte(), reader.readByte(),
                         reader.readByte());
                 break;
             case BATTLE_EFFECT:
@@ -155,7 +155,7 @@ public final class PacketDispatcher {
                         reader.readByte(), reader.readShort());
                 break;
             case BATTLE_MESSAGE:
-                ((BattleScene) BattleRegistry.find(reader.readShort())).queueCommand(reader.readByte(),
+                ((BattleScene) BattleRegistry.find(reader.readShort())).queueMessage(reader.readByte(),
                         reader.readByte(), reader.readString());
                 break;
             case BATTLE_NAME:
@@ -205,7 +205,7 @@ public final class PacketDispatcher {
             case CACHED_SPRITE: SpriteRegistry.addSprite(RecordStorage.readImageEntry(reader.readInt())); break;
             case CACHED_ANIMATION: {
                 LevelData record = RecordStorage.readSprite(reader.readInt());
-                IdTable.add(record.code, record.entries, record.layer, record.mode != 0, record.width, record.height);
+                IdTable.add(record.code, record.frames, record.loopCount, record.oneShot != 0, record.originX, record.originY);
                 break;
             }
             default: break;

@@ -42,9 +42,9 @@ public final class PathSprite extends Widget
    private PathNode   closedList, openList;
    private int        startMark, goalMark, pathMark;
 
-   public PathSprite(final int id, final short[][] offsets, final byte[][] attributes, final byte[][] events, final short[][] sounds, final int ox, final int oy, final String name, final int widgetType, final int widthFrame, final byte flag)
+   public PathSprite(final int id, final short[][] spriteIds, final byte[][] offsetXs, final byte[][] offsetYs, final short[][] frameSetIds, final int col, final int row, final String name, final int kind, final int subKind, final byte delay)
    {
-      super(id, ox, oy, name, widgetType, widthFrame);
+      super(id, col, row, name, kind, subKind);
       final byte[] dirCol = { 0, -1, 0, 1 };
       final byte[] dirRow = { 1, 0, -1, 0 };
       this.closedList = new PathNode();
@@ -54,21 +54,21 @@ public final class PathSprite extends Widget
       this.pathMark = 10;
       // Pixel position starts aligned to the tile grid; moveBy keeps it aligned again at every
       // tile boundary.
-      this.pixelX = ox * GameScreen.getFightMenu().tileWidth;
-      this.pixelY = oy * GameScreen.getFightMenu().tileHeight;
-      this.loadAnimations(offsets, attributes, events, sounds);
-      this.anchorX = flag;
+      this.pixelX = col * GameScreen.getMapPage().tileWidth;
+      this.pixelY = row * GameScreen.getMapPage().tileHeight;
+      this.loadAnimations(spriteIds, offsetXs, offsetYs, frameSetIds);
+      this.anchorX = delay;
    }
 
    /**
-    * Reuses the array when already sized, disposing old frames first; offsets.length must not
+    * Reuses the array when already sized, disposing old frames first; spriteIds.length must not
     * exceed an existing array, and all four arrays need at least animations.length entries.
     */
-   public final void loadAnimations(final short[][] offsets, final byte[][] attributes, final byte[][] events, final short[][] sounds)
+   public final void loadAnimations(final short[][] spriteIds, final byte[][] offsetXs, final byte[][] offsetYs, final short[][] frameSetIds)
    {
       if (this.animations == null)
       {
-         this.animations = new Frame[offsets.length];
+         this.animations = new Frame[spriteIds.length];
       }
       for (int i = 0; i < this.animations.length; ++i)
       {
@@ -76,7 +76,7 @@ public final class PathSprite extends Widget
          {
             this.animations[i].release();
          }
-         this.animations[i] = new Frame(offsets[i], attributes[i], events[i], sounds[i]);
+         this.animations[i] = new Frame(spriteIds[i], offsetXs[i], offsetYs[i], frameSetIds[i]);
       }
    }
 
@@ -156,15 +156,15 @@ public final class PathSprite extends Widget
                --originX;
                break;
             }
-            final int abs = Math.abs(originX - this.follower.originX);
-            final int abs2 = Math.abs(originY - this.follower.originY);
+            final int colDistance = Math.abs(originX - this.follower.originX);
+            final int rowDistance = Math.abs(originY - this.follower.originY);
             // Not exactly one orthogonal tile away from that spot: the follower is snapped there
             // rather than walked.
-            if ((abs != 1 || abs2 != 0) && (abs != 0 || abs2 != 1))
+            if ((colDistance != 1 || rowDistance != 0) && (colDistance != 0 || rowDistance != 1))
             {
                this.follower.setPosition(originX, originY);
             }
-            else if (abs == 1)
+            else if (colDistance == 1)
             {
                if (this.follower.originX < originX)
                {
@@ -175,7 +175,7 @@ public final class PathSprite extends Widget
                   this.follower.requestDirection(1);
                }
             }
-            else if (abs2 == 1)
+            else if (rowDistance == 1)
             {
                if (this.follower.originY < originY)
                {
@@ -229,28 +229,28 @@ public final class PathSprite extends Widget
          switch (this.direction)
          {
          case 0:
-            if (GameScreen.getFightMenu().isBlocked(this.originX, this.originY + 1))
+            if (GameScreen.getMapPage().isBlocked(this.originX, this.originY + 1))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 1:
-            if (GameScreen.getFightMenu().isBlocked(this.originX - 1, this.originY))
+            if (GameScreen.getMapPage().isBlocked(this.originX - 1, this.originY))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 2:
-            if (GameScreen.getFightMenu().isBlocked(this.originX, this.originY - 1))
+            if (GameScreen.getMapPage().isBlocked(this.originX, this.originY - 1))
             {
                this.setDirection(this.direction + 4);
                return;
             }
             break;
          case 3:
-            if (GameScreen.getFightMenu().isBlocked(this.originX + 1, this.originY))
+            if (GameScreen.getMapPage().isBlocked(this.originX + 1, this.originY))
             {
                this.setDirection(this.direction + 4);
                return;
@@ -268,19 +268,19 @@ public final class PathSprite extends Widget
          {
             if (ClientSetup.showSpriteText)
             {
-               this.effect.paint(graphics, x + this.effectX, y + this.layoutY, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+               this.effect.paint(graphics, x + this.effectX, y + this.layoutY, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
             }
             else
             {
-               this.effect.paint(graphics, x + this.effectXWithoutText, y + this.layoutY, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+               this.effect.paint(graphics, x + this.effectXWithoutText, y + this.layoutY, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
             }
          }
          if (ClientSetup.showSpriteText)
          {
-            RichText.drawWrappedText(graphics, this.text, x + this.layoutX, y + this.layoutY, this.layoutWidth, this.layoutHeight, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+            RichText.drawWrappedText(graphics, this.text, x + this.layoutX, y + this.layoutY, this.layoutWidth, this.layoutHeight, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
          }
       }
-      this.animations[this.direction].paintClipped(graphics, x, y, 0, 0, GameScreen.getFightMenu().screenWidth, GameScreen.getFightMenu().screenHeight);
+      this.animations[this.direction].paintClipped(graphics, x, y, 0, 0, GameScreen.getMapPage().screenWidth, GameScreen.getMapPage().screenHeight);
    }
 
    /**
@@ -317,7 +317,7 @@ public final class PathSprite extends Widget
          this.pathIndex = 0;
          return;
       }
-      final int turn = dir < 4 && GameScreen.getFightMenu().isBlocked(this.originX + (dir == 3 ? 1 : dir == 1 ? -1 : 0), this.originY + (dir == 0 ? 1 : dir == 2 ? -1 : 0)) ? dir + 4 : dir;
+      final int turn = dir < 4 && GameScreen.getMapPage().isBlocked(this.originX + (dir == 3 ? 1 : dir == 1 ? -1 : 0), this.originY + (dir == 0 ? 1 : dir == 2 ? -1 : 0)) ? dir + 4 : dir;
       if (this.direction != turn)
       {
          this.animations[this.direction].markAllDone();
@@ -342,7 +342,7 @@ public final class PathSprite extends Widget
     */
    private boolean moveBy(final int dx, final int dy)
    {
-      final boolean hasFlag = this.hasFlag(8);
+      final boolean scrollsView = this.hasFlag(8);
       final int oldX = this.pixelX, oldY = this.pixelY;
       this.pixelX += dx;
       this.pixelY += dy;
@@ -350,8 +350,8 @@ public final class PathSprite extends Widget
       this.moveAccumY += Math.abs(dy);
       // An unused axis stays at 0 and counts as reached, so a purely horizontal move finishes on
       // the X test alone.
-      final boolean reachedX = this.moveAccumX == 0 || this.moveAccumX >= GameScreen.getFightMenu().tileWidth;
-      final boolean reachedY = this.moveAccumY == 0 || this.moveAccumY >= GameScreen.getFightMenu().tileHeight;
+      final boolean reachedX = this.moveAccumX == 0 || this.moveAccumX >= GameScreen.getMapPage().tileWidth;
+      final boolean reachedY = this.moveAccumY == 0 || this.moveAccumY >= GameScreen.getMapPage().tileHeight;
       if (reachedX)
       {
          if (dx > 0)
@@ -368,11 +368,11 @@ public final class PathSprite extends Widget
          {
             this.originX = 0;
          }
-         else if (this.originX > (GameScreen.getFightMenu().mapWidth - 1))
+         else if (this.originX > (GameScreen.getMapPage().mapWidth - 1))
          {
-            this.originX = (GameScreen.getFightMenu().mapWidth - 1);
+            this.originX = (GameScreen.getMapPage().mapWidth - 1);
          }
-         this.pixelX = this.originX * GameScreen.getFightMenu().tileWidth;
+         this.pixelX = this.originX * GameScreen.getMapPage().tileWidth;
          this.moveAccumX = 0;
       }
       if (reachedY)
@@ -389,17 +389,17 @@ public final class PathSprite extends Widget
          {
             this.originY = 0;
          }
-         else if (this.originY > (GameScreen.getFightMenu().mapHeight - 1))
+         else if (this.originY > (GameScreen.getMapPage().mapHeight - 1))
          {
-            this.originY = (GameScreen.getFightMenu().mapHeight - 1);
+            this.originY = (GameScreen.getMapPage().mapHeight - 1);
          }
-         this.pixelY = this.originY * GameScreen.getFightMenu().tileHeight;
+         this.pixelY = this.originY * GameScreen.getMapPage().tileHeight;
          this.moveAccumY = 0;
       }
       // Flag 8 makes the screen scroll with this sprite by the same pixel delta.
-      if (hasFlag)
+      if (scrollsView)
       {
-         GameScreen.getFightMenu().scrollBy(this.pixelX - oldX, this.pixelY - oldY);
+         GameScreen.getMapPage().scrollBy(this.pixelX - oldX, this.pixelY - oldY);
       }
       return reachedX && reachedY;
    }
@@ -417,11 +417,11 @@ public final class PathSprite extends Widget
          this.originX = col;
          this.originY = row;
       }
-      this.pixelX = col * GameScreen.getFightMenu().tileWidth;
-      this.pixelY = row * GameScreen.getFightMenu().tileHeight;
+      this.pixelX = col * GameScreen.getMapPage().tileWidth;
+      this.pixelY = row * GameScreen.getMapPage().tileHeight;
       if (this.hasFlag(8))
       {
-         GameScreen.getFightMenu().centerCamera();
+         GameScreen.getMapPage().centerCamera();
       }
       if (this.follower != null)
       {
@@ -437,11 +437,11 @@ public final class PathSprite extends Widget
    {
       if (!this.hasFlag(8))
       {
-         final int tileWidth = GameScreen.getFightMenu().tileWidth;
-         final int tileHeight = GameScreen.getFightMenu().tileHeight;
+         final int tileWidth = GameScreen.getMapPage().tileWidth;
+         final int tileHeight = GameScreen.getMapPage().tileHeight;
          final int targetPixelX = col * tileWidth;
          final int targetPixelY = row * tileHeight;
-         if (targetPixelX < GameScreen.getFightMenu().offsetX2 || targetPixelY < GameScreen.getFightMenu().offsetY2 || targetPixelX > GameScreen.getFightMenu().offsetX2 + GameScreen.getFightMenu().screenWidth || targetPixelY > GameScreen.getFightMenu().offsetY2 + GameScreen.getFightMenu().screenHeight)
+         if (targetPixelX < GameScreen.getMapPage().scrollX || targetPixelY < GameScreen.getMapPage().scrollY || targetPixelX > GameScreen.getMapPage().scrollX + GameScreen.getMapPage().screenWidth || targetPixelY > GameScreen.getMapPage().scrollY + GameScreen.getMapPage().screenHeight)
          {
             this.setPosition(col, row);
          }
@@ -449,7 +449,7 @@ public final class PathSprite extends Widget
          {
             final int originPixelX = this.originX * tileWidth;
             final int originPixelY = this.originY * tileHeight;
-            if (originPixelX < GameScreen.getFightMenu().offsetX2 || originPixelY < GameScreen.getFightMenu().offsetY2 || originPixelX > GameScreen.getFightMenu().offsetX2 + GameScreen.getFightMenu().screenWidth || originPixelY > GameScreen.getFightMenu().offsetY2 + GameScreen.getFightMenu().screenHeight)
+            if (originPixelX < GameScreen.getMapPage().scrollX || originPixelY < GameScreen.getMapPage().scrollY || originPixelX > GameScreen.getMapPage().scrollX + GameScreen.getMapPage().screenWidth || originPixelY > GameScreen.getMapPage().scrollY + GameScreen.getMapPage().screenHeight)
             {
                this.setPosition(col, row);
             }
@@ -491,12 +491,12 @@ public final class PathSprite extends Widget
          this.pendingX = -1;
          this.pendingY = -1;
          // Nothing to search when already on the target.
-         if (GameScreen.getFightMenu() != null && (targetX != originX || targetY != originY))
+         if (GameScreen.getMapPage() != null && (targetX != originX || targetY != originY))
          {
             final int minCol = 0;
             final int minRow = 0;
-            final int colCount = GameScreen.getFightMenu().mapWidth;
-            final int rowCount = GameScreen.getFightMenu().mapHeight;
+            final int colCount = GameScreen.getMapPage().mapWidth;
+            final int rowCount = GameScreen.getMapPage().mapHeight;
             final boolean[][] visited = new boolean[rowCount][colCount];
             // Rows are indexed absolutely (minRow plus rowCount), while visited is relative to
             // minRow and minCol.
@@ -657,7 +657,7 @@ public final class PathSprite extends Widget
       {
          return false;
       }
-      if (GameScreen.getFightMenu().isBlocked(col, row))
+      if (GameScreen.getMapPage().isBlocked(col, row))
       {
          return false;
       }

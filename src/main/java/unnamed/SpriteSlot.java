@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSlot {
     public short index = -1;
-    public int delay, elapsed;
+    public int x, y;
     private short offsetX = 0;
     private short offsetY = 0;
-    private Animation2 sprite = null; // 实际的动画对象
+    private SpriteAnimation sprite = null; // 实际的动画对象
 
     public SpriteSlot(short spriteId, short offsetX, short offsetY, short index) {
         this.index = index;

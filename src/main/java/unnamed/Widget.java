@@ -21,7 +21,7 @@ public class Widget {
 	protected byte subKind=0;
 	byte depth=0;
 	private static short defaultBank=-1;
-	protected Animation2 effect=null;
+	protected SpriteAnimation effect=null;
 	protected boolean active=false;
 	protected short layoutX=-1;
 	protected short layoutY=-1;
@@ -38,10 +38,10 @@ public class Widget {
 	public Widget(int id, int x, int y, String label, int kind,int subkind) {
 		// When the screen's fight menu has changed since the last widget was built, the cached one
 		// is disposed before the new one is cached, so only one is held.
-		if(fightMenu!=GameScreen.getInstance().getFightMenu()) {
+		if(fightMenu!=GameScreen.getInstance().getMapPage()) {
 			if(fightMenu!=null)
 			fightMenu.dispose();
-			fightMenu = GameScreen.getInstance().getFightMenu();
+			fightMenu = GameScreen.getInstance().getMapPage();
 		}
 		this.type=id;
 		this.label=label;

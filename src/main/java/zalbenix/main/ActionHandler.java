@@ -31,16 +31,16 @@ public final class ActionHandler {
         ScreenStack screen = GameContext.getCurrentScreen();
         switch (action >>> 24) {
             // Type 0 always sends the full action code to the server. A GameScreen is first
-            // paused, or, once the battle has ended and the code is recent, switched to the
+            // paused, or, while a battle is on and the code is recent, switched to the
             // timed-up battle panel.
             case 0: {
                 if (screen instanceof GameScreen) {
-                    if (!BattleScene.ended) {
+                    if (!BattleScene.inBattle) {
                         screen.setPaused(true);
                     } else if (BattleScene.containsRecent(action)) {
                         BattleScene.timeUp = true;
-                        BattleScene.testFlag((byte) 2);
-                        BattleScene.tickInterval = ClientSetup.viewHeight;
+                        BattleScene.setMode((byte) 2);
+                        BattleScene.mapViewHeight = ClientSetup.viewHeight;
                         screen.pushPage(BattleRegistry.find(screen.getValue(8)));
                     }
                 }
@@ -113,7 +113,7 @@ public final class ActionHandler {
                             ConnectionThread.setServerDomain("game-server.example");
                             ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
                             ConnectionThread.setStatusText("{CFFFFFF}正在连接服务器");
-                            GameScreen.paused2 = true;
+                            GameScreen.loading = true;
                             GameContext.unfreeze();
                             StringBuffer args = new StringBuffer();
                             args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
@@ -173,7 +173,7 @@ public final class ActionHandler {
                             ConnectionThread.setSessionKey(sessionKey);
                             StringBuffer args = new StringBuffer();
                             args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
-                            GameScreen.paused2 = true;
+                            GameScreen.loading = true;
                             ClientSetup.release();
                             ConnectionThread.setStatusText("{CFFFFFF}正在进入游戏");
                             ConnectionThread.getInstance().connect("init", args.toString(), false);
@@ -225,7 +225,7 @@ public final class ActionHandler {
 
                         // This cast assumes the current screen is a GameScreen.
                         GameScreen gameScreen = (GameScreen) GameContext.getCurrentScreen();
-                        GameScreen.paused2 = true;
+                        GameScreen.loading = true;
                         gameScreen.clearPages();
                         ClientSetup.release();
                         System.gc();
@@ -267,7 +267,7 @@ public final class ActionHandler {
                         ConnectionThread.setStartTime(System.currentTimeMillis());
                         if (current == null || !(current instanceof LoginScreen)) {
                             if (current != null && current instanceof GameScreen) {
-                                GameScreen.paused2 = true;
+                                GameScreen.loading = true;
                                 ((GameScreen) current).clearPages();
                             }
 
@@ -483,7 +483,7 @@ public final class ActionHandler {
                 }
             }
             case 6:
-                GameContext.setBaseFrameDelay(action & '\uffff');
+                GameContext.setBaseCheckInterval(action & '\uffff');
                 RecordStorage.saveIntSetting(action & '\uffff');
                 return;
             case 7: {

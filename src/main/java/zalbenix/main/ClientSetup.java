@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.ArgLookup;
 import unnamed.BattleRegistry;
 import unnamed.ConnectionThread;
-import unnamed.Animation2;
+import unnamed.SpriteAnimation;
 import unnamed.GameContext;
 import unnamed.IdTable;
 import unnamed.ImageCache;
@@ -110,7 +110,7 @@ public final class ClientSetup {
 
     public static byte[] keyTable;
     /** 忙碌状态动画 */
-    private static Animation2 busyAnim = null;
+    private static SpriteAnimation busyAnim = null;
     /** LOGO 图片对象 */
     private static Image logoImage = null;
 
@@ -122,9 +122,9 @@ public final class ClientSetup {
     /** 箭头图片对象 */
     private static Image arrowImage = null;
     /** 箭头动画 */
-    private static Animation2 arrowAnim = null;
+    private static SpriteAnimation arrowAnim = null;
 
-    private static Animation2 cursorAnim = null;
+    private static SpriteAnimation cursorAnim = null;
 
     private static Image gaugeImage = null;
     /** 进度条背景图片 */
@@ -429,7 +429,7 @@ public final class ClientSetup {
         int intervalIndex = RecordStorage.findSwordRecord(5);
         if (intervalIndex != -1) {
             byte[] data = RecordStorage.readSwordRecord(intervalIndex);
-            GameContext.setBaseFrameDelay((data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24);
+            GameContext.setBaseCheckInterval((data[0] & 0xff) | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24);
         }
     }
 
@@ -700,7 +700,7 @@ public final class ClientSetup {
     /**
      * 返回箭头动画
      */
-    private static Animation2 getArrow() {
+    private static SpriteAnimation getArrow() {
         if (arrowAnim != null) {
             return arrowAnim;
         }
@@ -712,7 +712,7 @@ public final class ClientSetup {
      * 箭头动画：切换帧
      */
     public static void updateArrow() {
-        Animation2 arrow;
+        SpriteAnimation arrow;
         if ((arrow = getArrow()) != null) {
             arrow.update();
         }
@@ -726,7 +726,7 @@ public final class ClientSetup {
      * @param offsetY 在y轴的偏移量
      */
     public static void drawArrow(Graphics g, int offsetX, int offsetY) {
-        Animation2 arrow;
+        SpriteAnimation arrow;
         if ((arrow = getArrow()) != null) {
             arrow.paint(g, offsetX, offsetY);
         }
@@ -735,7 +735,7 @@ public final class ClientSetup {
     /**
      * 获取光标动画
      */
-    public static Animation2 getCursor() {
+    public static SpriteAnimation getCursor() {
         // The two frames differ only in their last value, giving a two-step cursor animation from
         // sprite 39.
         if (cursorAnim == null) {
@@ -756,7 +756,7 @@ public final class ClientSetup {
      * 光标动画：切换帧
      */
     public static void updateCursor() {
-        Animation2 cursor;
+        SpriteAnimation cursor;
         if ((cursor = getCursor()) != null) {
             cursor.update();
         }

@@ -18,12 +18,11 @@ import unnamed.Updatable;
 public final class GameScreen extends ScreenStack implements Updatable {
     private static GameScreen instance = null;
 
-    public static TileMap fightMenu = null;
+    public static TileMap mapPage = null;
 
-    private static BattleScene gameState = null;
     private ChatScreen hudPanel = null;
     private static ChatScreen tipPanel = null;
-    public static boolean paused2 = false;
+    public static boolean loading = false;
     public boolean autoMove = true;
 
     public static int lookDelay = 6000;
@@ -48,7 +47,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
      * and id -3 takes rightKeyIcon, and a key of -1 leaves its icon alone. It also copies the focused
      * item's name into the title.
      */
-    private void syncEntityTargets() {
+    private void syncSoftKeys() {
         if (getMainPage() == null || currentPage == null) {
             return;
         }
@@ -71,22 +70,22 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Each frame while not paused2, updates every stacked page except TileMaps once a battle has
-     * ended, then steps the message and tip panels and ends the busy indicator once the connection
-     * is idle. While paused2, only a page whose id matches getValue(12) is updated, and only when
+     * Each frame while not loading, updates every stacked page except TileMaps while a battle is
+     * on, then steps the message and tip panels and ends the busy indicator once the connection
+     * is idle. While loading, only a page whose id matches getValue(12) is updated, and only when
      * it is on top.
      */
     public final void tick() {
-        if (!paused2) {
+        if (!loading) {
             if (pageCount > 0) {
                 for (int i = 0; i < pageCount; i++) {
-                    if (!BattleScene.ended || !(pages[i] instanceof TileMap)) {
+                    if (!BattleScene.inBattle || !(pages[i] instanceof TileMap)) {
                         pages[i].updateItems();
                     }
                 }
             }
 
-            syncEntityTargets();
+            syncSoftKeys();
 
             if (hudPanel == null) {
                 // The panel is looked up lazily and cached; onReset clears the cache so the next
@@ -111,7 +110,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                 }
             }
 
-            syncEntityTargets();
+            syncSoftKeys();
 
             if (tipPanel == null) {
                 tipPanel = (ChatScreen) BattleRegistry.find(getValue(13));
@@ -150,10 +149,10 @@ public final class GameScreen extends ScreenStack implements Updatable {
             // Clears the whole usable area first, because pages only draw their own rectangles.
             SpriteRegistry.fillRect(g, 0, 0, 0, ClientSetup.maxWidth, ClientSetup.maxHeight);
 
-            if (!paused2) {
+            if (!loading) {
                 if (pageCount > 0) {
-                    // After a battle ends, the main page is hidden unless BattleScene.mode is 1.
-                    if (currentPage != null && (!BattleScene.ended || BattleScene.mode == 1) && getMainPage() != null) {
+                    // During a battle, the main page is hidden unless BattleScene.mode is 1.
+                    if (currentPage != null && (!BattleScene.inBattle || BattleScene.mode == 1) && getMainPage() != null) {
                         getMainPage().paint(g);
                     }
 
@@ -210,7 +209,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Sends a touch to, in order: the on-screen keyboard, the chat area of the fight menu, the
+     * Sends a touch to, in order: the on-screen keyboard, the chat area of the map page, the
      * current page's rectangle, and then the soft-key ends of the top bar. The first one that
      * matches takes the touch.
      */
@@ -221,7 +220,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         int checkW = Integer.MAX_VALUE;
         int checkH = Integer.MAX_VALUE;
 
-        if (!paused2 && !paused && currentPage != null) {
+        if (!loading && !paused && currentPage != null) {
             ItemPanel topBar = getMainPage();
             if (currentPage != null) {
                 int kbKey = ClientSetup.touchKeyboard(pressX, pressY);
@@ -230,7 +229,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     return;
                 }
 
-                if (currentPage == fightMenu) {
+                if (currentPage == mapPage) {
                     if (ClientSetup.hitChat(pressX, pressY)) {
                         int ctrlPage = getValue(7);
                         if (ctrlPage > 0) {
@@ -246,7 +245,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
                     checkH = ClientSetup.viewHeight;
 
                     if (topBar != null) {
-                        // On the fight menu, the target area is the view less the height of the
+                        // On the map page, the target area is the view less the height of the
                         // top bar.
                         checkH -= ItemTable.panelHeights[topBar.typeIndex];
                     }
@@ -289,7 +288,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
         // lastLookTime is shared between both delays, so a look made in one mode also holds back
         // the next one in the other mode.
         final long now = System.currentTimeMillis();
-        if (!BattleScene.ended) {
+        if (!BattleScene.inBattle) {
             if (now - GameScreen.lastLookTime < GameScreen.lookDelay) {
                 return false;
             }
@@ -320,32 +319,32 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Each call makes a new fight menu and registers it. popPage never removes it, and pushing the
+     * Each call makes a new map page and registers it. popPage never removes it, and pushing the
      * HUD page unwinds the stack down to it.
      */
-    public static void openFightMenu(int mapToLoad) {
-        fightMenu = new TileMap();
-        fightMenu.stage = mapToLoad;
-        fightMenu.markDirty(true);
-        BattleRegistry.register(fightMenu);
+    public static void openMapPage(int stage) {
+        mapPage = new TileMap();
+        mapPage.stage = stage;
+        mapPage.markDirty(true);
+        BattleRegistry.register(mapPage);
     }
 
-    public static TileMap getFightMenu() {
-        return fightMenu;
+    public static TileMap getMapPage() {
+        return mapPage;
     }
 
     /**
      * Returns the stage of the removed page, or -1 when the stack is empty or the top page is the
-     * fight menu, or is the combat scene after a battle ends.
+     * map page, or is the combat scene during a battle.
      */
     public final int popPage() {
         int id = -1;
         GameScreen game = GameScreen.getInstance();
         BattleScene combat = (BattleScene) BattleRegistry.find(game.getValue(8));
         if (pageCount > 0) {
-            if (BattleScene.ended && pages[pageCount - 1] == combat) {
+            if (BattleScene.inBattle && pages[pageCount - 1] == combat) {
                 return id;
-            } else if (pages[pageCount - 1] == fightMenu) {
+            } else if (pages[pageCount - 1] == mapPage) {
                 return id;
             } else {
                 ItemPanel popped = pages[--pageCount];
@@ -374,22 +373,22 @@ public final class GameScreen extends ScreenStack implements Updatable {
             return;
         }
 
-        int sID = gui.stage;
+        int stage = gui.stage;
         if (pages == null) {
             pages = new ItemPanel[10];
         }
 
-        if (pageCount > 0 && pages[pageCount - 1].stage == sID) {
+        if (pageCount > 0 && pages[pageCount - 1].stage == stage) {
             return;
         }
 
-        // During a battle, opening the HUD page first pops back to the fight menu; this needs
-        // fightMenu to be set.
-        if (pageCount > 0 && sID == getValue(2) && !BattleScene.ended) {
-            popUntil(fightMenu.stage);
+        // Outside a battle, opening the HUD page first pops back to the map page; this needs
+        // mapPage to be set.
+        if (pageCount > 0 && stage == getValue(2) && !BattleScene.inBattle) {
+            popUntil(mapPage.stage);
         }
 
-        removePage(sID);
+        removePage(stage);
 
         // The array grows by 5 slots when full, starting from 10.
         if (pageCount == pages.length) {
@@ -408,7 +407,7 @@ public final class GameScreen extends ScreenStack implements Updatable {
     }
 
     /**
-     * Disposes the cached panels and the fight menu and clears them, so they are created or
+     * Disposes the cached panels and the map page and clears them, so they are created or
      * fetched again after a reset.
      */
     protected final void onReset() {
@@ -420,9 +419,9 @@ public final class GameScreen extends ScreenStack implements Updatable {
             tipPanel.dispose();
             tipPanel = null;
         }
-        if (fightMenu != null) {
-            fightMenu.dispose();
-            fightMenu = null;
+        if (mapPage != null) {
+            mapPage.dispose();
+            mapPage = null;
         }
     }
 }
