@@ -61,7 +61,7 @@ public final class World {
         if (accounts.putIfAbsent(w[0], w.length > 1 ? w[1] : "") != null) {
             return list(new Packet(TEXT).i32(2).str("{C654A4C}账号已存在"));
         }
-        List<Packet> out = list(new Packet(MISC).i8(11)); // PacketHandler2 op 11: a GameScreen
+        List<Packet> out = list(new Packet(MISC).i8(11)); // MiscPacketHandler op 11: a GameScreen
         out.addAll(enter(r, w[0]));
         return out;
     }
@@ -97,7 +97,7 @@ public final class World {
             if ((s[0] != 0 || s[1] != 0) && !MapJobs.blocked(r, npc[0] + s[0], npc[1] + s[1])) {
                 npc[0] += s[0];
                 npc[1] += s[1];
-                // PacketHandler2 op 9: a path of directions 0 down, 1 left, 2 up, 3 right
+                // MiscPacketHandler op 9: a path of directions 0 down, 1 left, 2 up, 3 right
                 byte dir = (byte) (s[1] > 0 ? 0 : s[0] < 0 ? 1 : s[1] < 0 ? 2 : 3);
                 out.add(new Packet(MISC).i8(9).i16(NPC).data(new byte[] {dir}));
                 break;

@@ -19,20 +19,20 @@ import zalbenix.main.GameScreen;
  */
 public final class PacketDispatcher {
 
-    public static final short MISC = 1;             // PacketHandler2.dispatch: i8 op + its fields
-    public static final short MAP = 2;              // SceneLoader2.load
+    public static final short MISC = 1;             // MiscPacketHandler.dispatch: i8 op + its fields
+    public static final short MAP = 2;              // FightMapLoader.load
     public static final short SPRITE_UPDATE = 3;    // SpriteUpdateReader.readSpriteUpdate
-    public static final short TILES = 4;            // StateUpdater2.apply
-    public static final short TILE_FLAGS = 5;       // StatusHandler.applyUpdate
-    public static final short CHAT_PANEL = 6;       // StageLoader.loadStage (slot 2)
-    public static final short TIP_PANEL = 7;        // RecordLoader2.loadEntity (slot 13)
-    public static final short PANEL = 8;            // MapLoader.readDialog
-    public static final short OPTIONS = 9;          // RecordLoader.loadRecords
-    public static final short BATTLE = 10;          // SceneLoader.loadScene (slot 8)
-    public static final short BATTLE_ANIMATION = 11; // PacketHandler.readMapPacket
+    public static final short TILES = 4;            // TileUpdater.apply
+    public static final short TILE_FLAGS = 5;       // TileFlagUpdater.applyUpdate
+    public static final short CHAT_PANEL = 6;       // ChatPanelLoader.loadPanel (slot 2)
+    public static final short TIP_PANEL = 7;        // TipPanelLoader.loadPanel (slot 13)
+    public static final short PANEL = 8;            // PanelLoader.loadPanel
+    public static final short OPTIONS = 9;          // OptionLoader.loadOptions
+    public static final short BATTLE = 10;          // BattleSceneLoader.loadScene (slot 8)
+    public static final short BATTLE_ANIMATION = 11; // BattleSlotHandler.readSlot
     public static final short MAP_DATA = 12;        // MapDataReader.read
     public static final short FRAME_OFFSETS = 13;   // ShortTableReader.read
-    public static final short SAVE_SPRITE = 14;     // PlayerCommand.readMapData
+    public static final short SAVE_SPRITE = 14;     // SpriteSaver.read
     public static final short REQUEST = 15;         // ReportSender.send
     public static final short ITEM_UPDATE = 16;     // updateItem below
     public static final short SLOT = 17;            // ScreenStack.setValue on the current screen
@@ -72,20 +72,20 @@ public final class PacketDispatcher {
     static void dispatch(short classId) {
         PacketReader reader = PacketReader.getInstance();
         switch (classId) {
-            case MISC: PacketHandler2.dispatch(reader); break;
-            case MAP: SceneLoader2.load(reader); break;
+            case MISC: MiscPacketHandler.dispatch(reader); break;
+            case MAP: FightMapLoader.load(reader); break;
             case SPRITE_UPDATE: SpriteUpdateReader.readSpriteUpdate(reader); break;
-            case TILES: StateUpdater2.apply(reader); break;
-            case TILE_FLAGS: StatusHandler.applyUpdate(reader); break;
-            case CHAT_PANEL: StageLoader.loadStage(reader); break;
-            case TIP_PANEL: RecordLoader2.loadEntity(reader); break;
-            case PANEL: MapLoader.readDialog(reader); break;
-            case OPTIONS: RecordLoader.loadRecords(reader); break;
-            case BATTLE: SceneLoader.loadScene(reader); break;
-            case BATTLE_ANIMATION: PacketHandler.readMapPacket(reader); break;
+            case TILES: TileUpdater.apply(reader); break;
+            case TILE_FLAGS: TileFlagUpdater.applyUpdate(reader); break;
+            case CHAT_PANEL: ChatPanelLoader.loadPanel(reader); break;
+            case TIP_PANEL: TipPanelLoader.loadPanel(reader); break;
+            case PANEL: PanelLoader.loadPanel(reader); break;
+            case OPTIONS: OptionLoader.loadOptions(reader); break;
+            case BATTLE: BattleSceneLoader.loadScene(reader); break;
+            case BATTLE_ANIMATION: BattleSlotHandler.readSlot(reader); break;
             case MAP_DATA: MapDataReader.read(reader); break;
             case FRAME_OFFSETS: ShortTableReader.read(reader); break;
-            case SAVE_SPRITE: PlayerCommand.readMapData(reader); break;
+            case SAVE_SPRITE: SpriteSaver.read(reader); break;
             case REQUEST: ReportSender.send(reader); break;
             case ITEM_UPDATE: updateItem(reader); break;
             case SLOT:

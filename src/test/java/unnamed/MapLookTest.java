@@ -34,8 +34,8 @@ public class MapLookTest {
         assertEquals(0x8B5A2B, cellPixel(col, row, 2, 2)); // the shut gate's planks
         tap(col, row - 1);
         assertTrue(Phone.waitFor(() -> at(col, row - 1), 6000));
-        assertTrue(Phone.waitFor(() -> !map().isBlocked(col, row), 3000)); // StatusHandler
-        assertTrue(Phone.waitFor(() -> cellPixel(col, row, 2, 2) == 0xC8B48C, 1000)); // StateUpdater2: a path
+        assertTrue(Phone.waitFor(() -> !map().isBlocked(col, row), 3000)); // TileFlagUpdater
+        assertTrue(Phone.waitFor(() -> cellPixel(col, row, 2, 2) == 0xC8B48C, 1000)); // TileUpdater: a path
         button("DOWN", true);
         assertTrue(Phone.waitFor(() -> MapScreen.hero().originY == row + 2, 3000)); // through the gate
         button("DOWN", false);

@@ -72,7 +72,7 @@ public class MapTest {
         };
         assertEquals(12, walk(rows, 6, 1, 1, 0));
         assertEquals(-1, walk(new String[] {"..#..", "..#.."}, 0, 0, 4, 0));
-        // blocking: cells off the map and cells with a walk flag; StatusHandler's setTileFlag
+        // blocking: cells off the map and cells with a walk flag; TileFlagUpdater's setTileFlag
         TileMap map = GameScreen.fightMenu;
         assertTrue(map.isBlocked(-1, 0));
         assertTrue(map.isBlocked(5, 0));

@@ -54,7 +54,7 @@ public class ServerRulesTest {
         d.writeByte(18); // op 18: the URL answers 15 redirects
         d.writeUTF("http://game-server.example/hop/15?limit");
         PacketReader.getInstance().setData(b.toByteArray(), 0, b.size());
-        PacketHandler2.dispatch(PacketReader.getInstance());
+        MiscPacketHandler.dispatch(PacketReader.getInstance());
         PacketReader.getInstance().reset();
         assertTrue(Phone.waitFor(() -> server.fetched.contains("http://game-server.example/hop/6?limit"), 5000));
         Phone.sleep(1000);

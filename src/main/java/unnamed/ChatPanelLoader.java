@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Builds a MessagePanel from a stage packet and registers it.
+ * Builds a ChatScreen from a stage packet and registers it.
  */
-public final class StageLoader {
+public final class ChatPanelLoader {
 
     /**
      * The fields are read in a fixed wire order: eleven shorts, one option count byte, and then a
      * label and an int for each option. Reordering these reads would misparse the packet.
      */
-    public static void loadStage(PacketReader packet) {
+    public static void loadPanel(PacketReader packet) {
         short id = packet.readShort();
         short left = packet.readShort();
         short top = packet.readShort();

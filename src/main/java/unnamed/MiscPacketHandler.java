@@ -8,7 +8,7 @@ import zalbenix.main.GameScreen;
 import zalbenix.main.LoginScreen;
 import zalbenix.main.ScreenStack;
 
-public final class PacketHandler2 {  
+public final class MiscPacketHandler {  
   
   public static void dispatch(PacketReader reader) {
       byte opcode;

@@ -6,7 +6,7 @@ import zalbenix.main.GameScreen;
  * Builds the fight map from one packet: header fields, a palette of tile ids, one palette index
  * per cell, then a bit mask with one bit per cell.
  */
-public final class SceneLoader2
+public final class FightMapLoader
 {
     public static void load(PacketReader reader)
     {

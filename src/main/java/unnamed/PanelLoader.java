@@ -2,8 +2,8 @@ package unnamed;
 
 // Creates a dialog component from packet data and registers it
 
-public final class MapLoader {
-    public static void readDialog(final PacketReader packet) {
+public final class PanelLoader {
+    public static void loadPanel(final PacketReader packet) {
         int length = 0;
         String[] labels = null;
         int[] labelWidths = null;

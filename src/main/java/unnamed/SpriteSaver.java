@@ -1,9 +1,9 @@
 package unnamed;
 
-// Parses a map record from a packet and hands it to MapStore
+// Parses an animation record from a packet and stores it in sprRMS through RecordStorage.saveSprite
 
-public final class PlayerCommand {
-    public static void readMapData(final PacketReader packet) {
+public final class SpriteSaver {
+    public static void read(final PacketReader packet) {
         int spriteId, spriteCount, colorVal = 0, layerVal = 0, alphaVal = 0, offsetX = 0, offsetY = 0, indexVal = 0;
         byte layerCount = 0;
         short[][] layers = null;

@@ -2,13 +2,13 @@ package unnamed;
 
 import zalbenix.main.GameScreen;
 
-public final class PacketHandler
+public final class BattleSlotHandler
 {
     /**
      * Reads a rows by columns grid of tiles, six bytes each, then two trailing bytes; all reads
      * happen before the scene check so the packet is fully consumed either way.
      */
-    public static void readMapPacket(PacketReader reader)
+    public static void readSlot(PacketReader reader)
     {
         byte slot = reader.readByte();
         byte rows = reader.readByte();

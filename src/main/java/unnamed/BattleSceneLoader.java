@@ -2,7 +2,7 @@ package unnamed;
 
 import zalbenix.main.GameScreen;
 
-public final class SceneLoader {
+public final class BattleSceneLoader {
   
     public static void loadScene(PacketReader reader) {
         int[] var8 = null;

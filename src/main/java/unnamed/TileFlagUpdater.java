@@ -4,7 +4,7 @@ import zalbenix.main.GameScreen;
 
 // Reads a batch of entries from a packet and applies them to the fight menu
 
-public final class StatusHandler {
+public final class TileFlagUpdater {
     public static void applyUpdate(final PacketReader packet) {
         int xIndex = 0, yIndex = 0;
         byte frameVal = 0;

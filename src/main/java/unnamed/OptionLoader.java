@@ -2,13 +2,13 @@ package unnamed;
 
 import zalbenix.main.GameScreen;
 
-public final class RecordLoader
+public final class OptionLoader
 {
     /**
      * Does nothing unless window slot 3 is open. That window is assumed to be an OptionMenu; any
      * other type throws ClassCastException.
      */
-    public static void loadRecords(PacketReader reader)
+    public static void loadOptions(PacketReader reader)
     {
         GameScreen game = GameScreen.getInstance();
         if (game.getValue(3) < 0)

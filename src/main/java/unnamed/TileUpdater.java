@@ -5,7 +5,7 @@ import zalbenix.main.GameScreen;
 /**
  * Applies a batch of cell state changes to the current fight map.
  */
-public final class StateUpdater2
+public final class TileUpdater
 {
     public static void apply(PacketReader reader)
     {

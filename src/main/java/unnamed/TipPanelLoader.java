@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class RecordLoader2 {
-    public static void loadEntity(PacketReader reader) {
+public final class TipPanelLoader {
+    public static void loadPanel(PacketReader reader) {
         int spare1 = 0;
         int spare2 = 0;
         int spare3 = 0;
