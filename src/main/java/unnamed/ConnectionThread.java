@@ -17,14 +17,14 @@ public final class ConnectionThread extends Thread {
     /** 连接模式（1~3，默认2；模式1经 10.0.0.172 代理连接） */
     private static byte netMode;
 
-    /** 从存储读取的地址信息（第一项） */
-    protected static String gatewayHost;
+    /** 账号（从存储读取） */
+    protected static String account;
 
-    /** 从存储读取的地址信息（第二项） */
-    protected static String gatewayPort;
+    /** 密码（从存储读取） */
+    protected static String password;
 
-    /** 外部设置的会话字符串 */
-    protected static String sessionKey;
+    /** 外部设置的角色名（charname 头） */
+    protected static String charName;
 
     /** 游戏服务器域名 */
     public static String serverDomain;
@@ -32,11 +32,11 @@ public final class ConnectionThread extends Thread {
     /** servlet路径 */
     private static String servletPath;
 
-    /** 当前请求的用户名 */
-    protected static String userName;
+    /** 当前请求的命令（_cmd 头） */
+    protected static String requestCommand;
 
-    /** 当前请求的密码 */
-    protected static String userPassword;
+    /** 当前请求的请求体（null 时发 GET） */
+    protected static String requestBody;
 
     /** 当前请求的重试标志 */
     private static boolean retryOnFail;
@@ -44,11 +44,11 @@ public final class ConnectionThread extends Thread {
     /** 连接地址 */
     protected static String requestUrl;
 
-    /** 待处理的用户名（连接忙时暂存） */
-    private static String pendingUserName;
+    /** 待处理的命令（连接忙时暂存） */
+    private static String pendingCommand;
 
-    /** 待处理的密码 */
-    private static String pendingPassword;
+    /** 待处理的请求体 */
+    private static String pendingBody;
 
     /** 待处理的重试标志 */
     private static boolean pendingRetry;
@@ -134,7 +134,7 @@ public final class ConnectionThread extends Thread {
      * 
      * @return true表示模式1
      */
-    public static boolean isLocalMode() {
+    public static boolean isProxyMode() {
         return netMode == 1;
     }
 
@@ -159,43 +159,43 @@ public final class ConnectionThread extends Thread {
     }
 
     /**
-     * 设置地址信息（第一项）
+     * 设置账号
      * 
-     * @param host 地址信息，null时设为空串
+     * @param value 账号，null时设为空串
      */
-    public static void setGatewayHost(String host) {
-        gatewayHost = (host == null) ? "" : host;
+    public static void setAccount(String value) {
+        account = (value == null) ? "" : value;
     }
 
     /**
-     * 获取地址信息（第一项）
+     * 获取账号
      */
-    public static String getGatewayHost() {
-        return gatewayHost;
+    public static String getAccount() {
+        return account;
     }
 
     /**
-     * 设置地址信息（第二项）
+     * 设置密码
      * 
-     * @param port 地址信息，null时设为空串
+     * @param value 密码，null时设为空串
      */
-    public static void setGatewayPort(String port) {
-        gatewayPort = (port == null) ? "" : port;
+    public static void setPassword(String value) {
+        password = (value == null) ? "" : value;
     }
 
     /**
-     * 获取地址信息（第二项）
+     * 获取密码
      */
-    public static String getGatewayPort() {
-        return gatewayPort;
+    public static String getPassword() {
+        return password;
     }
 
     /**
-     * 设置会话字符串
-     * @param key 会话字符串，null时设为空串
+     * 设置角色名
+     * @param name 角色名，null时设为空串
      */
-    public static void setSessionKey(String key) {
-        sessionKey = (key == null) ? "" : key;
+    public static void setCharName(String name) {
+        charName = (name == null) ? "" : name;
     }
 
     /**
@@ -232,12 +232,12 @@ public final class ConnectionThread extends Thread {
     /**
      * 发起网络连接请求
      * 
-     * @param username 用户名
-     * @param password 密码
+     * @param command 命令
+     * @param body 请求体
      * @param autoRetry 重试标志
      * @return true请求已提交，false请求未立即执行（网络异常或已暂存待处理）
      */
-    public final boolean connect(String username, String password, boolean autoRetry) {
+    public final boolean connect(String command, String body, boolean autoRetry) {
         if (GameContext.isFrozen()) {
             // 显示网络异常提示菜单
             ScreenStack r = GameContext.getCurrentScreen();
@@ -258,8 +258,8 @@ public final class ConnectionThread extends Thread {
         }
 
         if (isActive()) {
-            pendingUserName = username;
-            pendingPassword = password;
+            pendingCommand = command;
+            pendingBody = body;
             pendingRetry = autoRetry;
             return false;
         }
@@ -268,25 +268,23 @@ public final class ConnectionThread extends Thread {
         synchronized (this) {
             lastActivityTime = System.currentTimeMillis();
             retryOnFail = autoRetry;
-            String pw = password;
-            String un = username;
             buffer.delete(0, buffer.length());
 
-            if (un == null || un.equals("")) {
-            	userName="";
+            if (command == null || command.equals("")) {
+            	requestCommand="";
             } else {
-            	userName=un;
+            	requestCommand=command;
             }
 
-            if (pw == null || pw.equals("")) {
-            	userPassword=null;
+            if (body == null || body.equals("")) {
+            	requestBody=null;
             } else {
-            	userPassword=pw;
+            	requestBody=body;
             }
 
             buffer.delete(0, buffer.length());
 
-            if (isLocalMode()) {
+            if (isProxyMode()) {
                 requestUrl = buffer.append("http://10.0.0.172:80").append(servletPath).toString();
             } else {
                 requestUrl = buffer.append("http://").append(serverDomain).append(servletPath).toString();
@@ -466,10 +464,10 @@ public final class ConnectionThread extends Thread {
 
                 // 检查是否有待处理的请求
                 synchronized (this) {
-                    if (pendingUserName != null) {
-                        this.connect(pendingUserName, pendingPassword, pendingRetry);
-                        pendingUserName = null;
-                        pendingPassword = null;
+                    if (pendingCommand != null) {
+                        this.connect(pendingCommand, pendingBody, pendingRetry);
+                        pendingCommand = null;
+                        pendingBody = null;
                     }
                 }
             }
@@ -503,11 +501,11 @@ public final class ConnectionThread extends Thread {
             stopped = false;
             requested = false;
             busy = false;
-            userName = null;
-            userPassword = null;
+            requestCommand = null;
+            requestBody = null;
             requestUrl = null;
-            pendingUserName = null;
-            pendingPassword = null;
+            pendingCommand = null;
+            pendingBody = null;
             lastActivityTime = 0L;
             return shouldRetry;
         } else {
@@ -628,21 +626,21 @@ public final class ConnectionThread extends Thread {
 
     static {
         String[] addrs = RecordStorage.loadNames();
-        gatewayHost = addrs[0];
-        gatewayPort = addrs[1];
+        account = addrs[0];
+        password = addrs[1];
         netMode = RecordStorage.loadFlagByte();
         if (netMode < 1 || netMode > 3) {
         	netMode = 2;
         }
-        sessionKey = "";
+        charName = "";
         serverDomain = "game-server.example";
         servletPath = "/GameSaga2_9991/gameservlet";
-        userName = "";
-        userPassword = null;
+        requestCommand = "";
+        requestBody = null;
         retryOnFail = false;
         requestUrl = "";
-        pendingUserName = null;
-        pendingPassword = null;
+        pendingCommand = null;
+        pendingBody = null;
         pendingRetry = false;
         startTime = 0L;
         interrupted = false;

@@ -40,10 +40,10 @@ public final class HttpTransfer extends StreamConnection
             }
 
             // A non-null body switches to POST with Content-Length set to its string length.
-            if(ConnectionThread.userPassword != null) {
+            if(ConnectionThread.requestBody != null) {
                 this.connection.setRequestMethod("POST");
                 this.connection.setRequestProperty("ContentType", "application/octstream");
-                this.connection.setRequestProperty("Content-Length", Integer.toString(ConnectionThread.userPassword.length()));
+                this.connection.setRequestProperty("Content-Length", Integer.toString(ConnectionThread.requestBody.length()));
             } else {
                 this.connection.setRequestMethod("GET");
             }
@@ -55,17 +55,17 @@ public final class HttpTransfer extends StreamConnection
             this.connection.setRequestProperty("Accept-Charset", "UTF-8, *");
             this.connection.setRequestProperty("Connection", "Keep-Alive");
 
-            // In local mode the real server domain travels in X-Online-Host.
-            if(ConnectionThread.isLocalMode()) {
+            // In proxy mode the real server domain travels in X-Online-Host.
+            if(ConnectionThread.isProxyMode()) {
                 this.connection.setRequestProperty("X-Online-Host", ConnectionThread.serverDomain);
             }
 
-            this.connection.setRequestProperty("_cmd", ConnectionThread.userName);
+            this.connection.setRequestProperty("_cmd", ConnectionThread.requestCommand);
             this.connection.setRequestProperty("ver", ClientSetup.version);
             this.connection.setRequestProperty("ct", ClientSetup.channel);
             this.connection.setRequestProperty("width", String.valueOf(ClientSetup.viewWidth));
             this.connection.setRequestProperty("height", String.valueOf(ClientSetup.viewHeight));
-            String account = ConnectionThread.gatewayHost;
+            String account = ConnectionThread.account;
 
             // loginWay 2 and 3 prefix the account with a tag telling the server what kind of
             // identifier it is.
@@ -76,12 +76,12 @@ public final class HttpTransfer extends StreamConnection
             }
 
             this.connection.setRequestProperty("username", urlEncode(account));
-            this.connection.setRequestProperty("userpswd", new String(ConnectionThread.gatewayPort.getBytes("UTF-8")));
+            this.connection.setRequestProperty("userpswd", new String(ConnectionThread.password.getBytes("UTF-8")));
 
             // This compares references, not contents, so only the exact empty-string literal
             // instance skips the header.
-            if(ConnectionThread.sessionKey != "") {
-                this.connection.setRequestProperty("charname", String.valueOf(ConnectionThread.sessionKey));
+            if(ConnectionThread.charName != "") {
+                this.connection.setRequestProperty("charname", String.valueOf(ConnectionThread.charName));
             }
 
             this.connection.setRequestProperty("fnw", String.valueOf(ClientSetup.cjkCharWidth));
@@ -120,9 +120,9 @@ public final class HttpTransfer extends StreamConnection
 
             // Writes the encoded body and closes the output stream; with no body nothing is sent
             // here.
-            if (ConnectionThread.userPassword != null) {
+            if (ConnectionThread.requestBody != null) {
                 this.output = this.connection.openDataOutputStream();
-                this.output.write(ConnectionThread.encodeString(ConnectionThread.userPassword));
+                this.output.write(ConnectionThread.encodeString(ConnectionThread.requestBody));
                 this.output.close();
                 this.output = null;
             }

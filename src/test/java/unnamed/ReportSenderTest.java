@@ -19,7 +19,7 @@ public class ReportSenderTest {
         // holding the thread's lock keeps it from taking the request; the reset then drops it
         synchronized (ConnectionThread.getInstance()) {
             ReportSender.send(PacketReader.getInstance());
-            String sent = ConnectionThread.userPassword;
+            String sent = ConnectionThread.requestBody;
             ConnectionThread.resetConnection();
             return sent;
         }

@@ -41,8 +41,8 @@ public class ServerRulesTest {
         synchronized (ConnectionThread.getInstance()) {
             ActionHandler.handleAction(0x1000008);
             assertEquals("http://d.example/p/q", ConnectionThread.requestUrl);
-            assertEquals("角色", ConnectionThread.sessionKey);
-            assertEquals("_arg=" + fields, ConnectionThread.userPassword);
+            assertEquals("角色", ConnectionThread.charName);
+            assertEquals("_arg=" + fields, ConnectionThread.requestBody);
             ConnectionThread.resetConnection();
         }
     }

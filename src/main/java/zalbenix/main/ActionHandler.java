@@ -57,8 +57,8 @@ public final class ActionHandler {
                     case 1: {
                         String host = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(1)).getText();
                         String port = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(3)).getText();
-                        ConnectionThread.setGatewayHost(host);
-                        ConnectionThread.setGatewayPort(port);
+                        ConnectionThread.setAccount(host);
+                        ConnectionThread.setPassword(port);
                         RecordStorage.saveNames(host, port);
                         screen.popPage();
                         break;
@@ -97,8 +97,8 @@ public final class ActionHandler {
                             TextTable.put(1, "{C654A4C}密码不能为空");
                         } else {
                             TextTable.put(1, "");
-                            ConnectionThread.setGatewayHost(account);
-                            ConnectionThread.setGatewayPort(password);
+                            ConnectionThread.setAccount(account);
+                            ConnectionThread.setPassword(password);
                             boolean saveAccount = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
                             if (saveAccount) {
                                 RecordStorage.saveNames(account, password);
@@ -170,7 +170,7 @@ public final class ActionHandler {
                                 ConnectionThread.setServerDomain(serverDomain);
                             }
 
-                            ConnectionThread.setSessionKey(sessionKey);
+                            ConnectionThread.setCharName(sessionKey);
                             StringBuffer args = new StringBuffer();
                             args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
                             GameScreen.paused2 = true;

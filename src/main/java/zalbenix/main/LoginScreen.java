@@ -157,16 +157,16 @@ public final class LoginScreen extends ScreenStack {
 		loginPanel.addClippedImage((short) 81, (short) 32, (short) 120, (short) 21, (short) -9, 6027247, (byte) 0);
 		loginPanel.addClippedImage((short) 82, (short) 33, (short) 118, (short) 19, (short) -10, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 33), (short) 113, (short) 19,
-				(short) -11, ConnectionThread.getGatewayHost());
+				(short) -11, ConnectionThread.getAccount());
 		loginPanel.addLinkItem((short) 82, (short) 33, (short) 118, (short) 19, (short) 1,
-				ConnectionThread.getGatewayHost(), 16777235, "{C003333}输入账号");
+				ConnectionThread.getAccount(), 16777235, "{C003333}输入账号");
 		loginPanel.addClippedImage((short) 80, (short) 59, (short) 122, (short) 23, (short) -12, 1736844, (byte) 0);
 		loginPanel.addClippedImage((short) 81, (short) 60, (short) 120, (short) 21, (short) -13, 6027247, (byte) 0);
 		loginPanel.addClippedImage((short) 82, (short) 61, (short) 118, (short) 19, (short) -14, 1736844, (byte) 1);
 		loginPanel.addTextItem((short) 87, (short) (textOffsetY + 61), (short) 113, (short) 19,
-				(short) -15, ConnectionThread.getGatewayPort());
+				(short) -15, ConnectionThread.getPassword());
 		loginPanel.addLinkItem((short) 82, (short) 61, (short) 118, (short) 19, (short) 3,
-				ConnectionThread.getGatewayPort(), 16777235, "{C003333}输入密码");
+				ConnectionThread.getPassword(), 16777235, "{C003333}输入密码");
 		ImageCache.loadResourceImage((short) 30, 24, 12, "/res/mark.png");
 		SpriteRegistry.addSprite('\u0032', (short) 30, 0, 0, 12, 12);
 		SpriteRegistry.addSprite('\u0033', (short) 30, 12, 0, 12, 12);
@@ -174,7 +174,7 @@ public final class LoginScreen extends ScreenStack {
 		loginPanel.addTableItem((short) 20, (short) 88, (short) 181, (short) 21,
 				(short) 9, "{C003333}记住账号", "{CF9F7C9}存储账号", (short) 61, (short) 3, 51,
 				(short) (61 - markWidth - 5), (short) 4, 50, (short) (61 - markWidth - 5), (short) 4);
-		if (!"".equals(ConnectionThread.getGatewayHost()) && !"".equals(ConnectionThread.getGatewayPort())) {
+		if (!"".equals(ConnectionThread.getAccount()) && !"".equals(ConnectionThread.getPassword())) {
 			ActionItem2 rememberToggle;
 			(rememberToggle = (ActionItem2) loginPanel.getItemById(9)).setChecked(true);
 		}
