@@ -351,23 +351,23 @@ public final class ConnectionThread extends Thread {
                                 case 2:
                                 case 3:
                                 	if  (this.connection != null && this.connection instanceof HttpTransfer) {
-                                		this.connection.flush();
+                                		this.connection.open();
                                 	} else {
 	                                    if (this.connection != null) {
 	                                        this.connection.reset();
 	                                    }
 	
 	                                    this.connection = new HttpTransfer();
-	                                    this.connection.flush();
+	                                    this.connection.open();
                                 	}
                                     break;
                             }
 
-                            this.connection.disconnect();
+                            this.connection.setHeaders();
                             if (!interrupted) {
-                                this.connection.connect();
+                                this.connection.writeBody();
                             }
-                            if ((responseCode = this.connection.readAvailable()) != 200) {
+                            if ((responseCode = this.connection.getResponseCode()) != 200) {
                                 this.closeConnection();
                                 throw new IOException("HTTP response code: " + responseCode);
                             }

@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * HTTP transport for ConnectionThread; each flush closes the previous connection and opens a new
+ * HTTP transport for ConnectionThread; each open closes the previous connection and opens a new
  * one to the current request URL.
  */
 public final class HttpTransfer extends StreamConnection
@@ -17,22 +17,22 @@ public final class HttpTransfer extends StreamConnection
     /**
      * Reports the HTTP response code, or 0 when no connection is open.
      */
-    final int readAvailable() throws IOException
+    final int getResponseCode() throws IOException
     {
         return this.connection != null ? this.connection.getResponseCode() : 0;
     }
 
-    final void flush() throws IOException
+    final void open() throws IOException
     {
         this.close();
         this.connection = (HttpConnection)Connector.open(ConnectionThread.requestUrl);
     }
 
     /**
-     * Sets method and headers; must run before connect writes the body, since headers cannot be
+     * Sets method and headers; must run before writeBody writes the body, since headers cannot be
      * changed once the output stream is opened.
      */
-    final void disconnect()
+    final void setHeaders()
     {
         try {
             if(this.connection == null) {
@@ -111,7 +111,7 @@ public final class HttpTransfer extends StreamConnection
         }
     }
 
-    final void connect()
+    final void writeBody()
     {
         try {
             if (this.connection == null) {

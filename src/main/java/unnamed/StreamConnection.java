@@ -8,15 +8,15 @@ public abstract class StreamConnection {
     public InputStream input = null;
     protected DataOutputStream output = null;
 
-    abstract void connect() throws IOException;
+    abstract void writeBody() throws IOException;
 
-    abstract void disconnect() throws IOException;
+    abstract void setHeaders() throws IOException;
 
-    abstract int readAvailable() throws IOException;
+    abstract int getResponseCode() throws IOException;
 
     abstract int readInto(int count, byte[] buffer) throws IOException;
 
-    abstract void flush() throws IOException;
+    abstract void open() throws IOException;
 
     abstract void close() throws IOException;
 
