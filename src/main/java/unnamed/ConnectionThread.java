@@ -625,10 +625,10 @@ public final class ConnectionThread extends Thread {
     }
 
     static {
-        String[] addrs = RecordStorage.loadNames();
-        account = addrs[0];
-        password = addrs[1];
-        netMode = RecordStorage.loadFlagByte();
+        String[] login = RecordStorage.loadAccount();
+        account = login[0];
+        password = login[1];
+        netMode = RecordStorage.loadNetMode();
         if (netMode < 1 || netMode > 3) {
         	netMode = 2;
         }

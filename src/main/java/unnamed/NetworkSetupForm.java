@@ -63,7 +63,7 @@ public final class NetworkSetupForm extends Form implements Runnable, CommandLis
       if(checkDirect()){
          prompt.setText("\u914d\u7f6e\u6210\u529f\uff0c\u60a8\u73b0\u5728\u4f7f\u7528\u7684(\u76f4\u8fde\u6a21\u5f0f)\uff0c\u5982\u9700\u66f4\u6539\u8054\u7f51\u8bbe\u7f6e\uff0c\u8bf7\u8fdb\u5165\"\u8054\u7f51\u8bbe\u5b9a\"\u8fdb\u884c\u4fee\u6539");
          ConnectionThread.setNetMode((byte) 2);
-         RecordStorage.saveFlagByte((byte) 2);
+         RecordStorage.saveNetMode((byte) 2);
          TextTable.put(3, "");
          addCommand(okCommand);
          state = 2;
@@ -72,7 +72,7 @@ public final class NetworkSetupForm extends Form implements Runnable, CommandLis
       if(checkProxy()){
          prompt.setText("\u914d\u7f6e\u6210\u529f\uff0c\u60a8\u73b0\u5728\u4f7f\u7528\u7684(\u4ee3\u7406\u6a21\u5f0f)\uff0c\u5982\u9700\u66f4\u6539\u8054\u7f51\u8bbe\u7f6e\uff0c\u8bf7\u8fdb\u5165\"\u8054\u7f51\u8bbe\u5b9a\"\u8fdb\u884c\u4fee\u6539");
          ConnectionThread.setNetMode((byte) 1);
-         RecordStorage.saveFlagByte((byte) 1);
+         RecordStorage.saveNetMode((byte) 1);
          TextTable.put(3, "");
          addCommand(okCommand);
          state = 2;
@@ -81,7 +81,7 @@ public final class NetworkSetupForm extends Form implements Runnable, CommandLis
       // 两种方式都失败时默认使用直连模式
       prompt.setText("\u914d\u7f6e\u6210\u529f\uff0c\u60a8\u73b0\u5728\u4f7f\u7528\u7684(\u76f4\u8fde\u6a21\u5f0f)\uff0c\u5982\u9700\u66f4\u6539\u8054\u7f51\u8bbe\u7f6e\uff0c\u8bf7\u8fdb\u5165\"\u8054\u7f51\u8bbe\u5b9a\"\u8fdb\u884c\u4fee\u6539");
       ConnectionThread.setNetMode((byte) 2);
-      RecordStorage.saveFlagByte((byte) 2);
+      RecordStorage.saveNetMode((byte) 2);
       TextTable.put(3, "");
       addCommand(okCommand);
       state = 2;

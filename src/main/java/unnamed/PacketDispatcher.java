@@ -62,9 +62,9 @@ public final class PacketDispatcher {
     public static final short ARG = 53;             // ArgLookup.add
     public static final short PENDING_KEY = 54;     // ItemPanel.setPendingKey
     public static final short CHOICE_ITEM = 60;     // ItemPanel.addChoiceItem
-    public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcValue (another value drops srcRMS)
-    public static final short IMG_VERSION = 71;     // RecordStorage.saveImgValue (another value drops imgRMS)
-    public static final short SPR_VERSION = 72;     // RecordStorage.saveSprValue (another value drops sprRMS)
+    public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcVersion (another value drops srcRMS)
+    public static final short IMG_VERSION = 71;     // RecordStorage.saveImgVersion (another value drops imgRMS)
+    public static final short SPR_VERSION = 72;     // RecordStorage.saveSprVersion (another value drops sprRMS)
     public static final short CACHED_IMAGE = 73;    // i32 srcRMS record: ImageCache.loadImage(..., 17, ...)
     public static final short CACHED_SPRITE = 74;   // i32 imgRMS entry: SpriteRegistry.addSprite(SpriteInfo)
     public static final short CACHED_ANIMATION = 75; // i32 sprRMS record: IdTable.add through LevelData
@@ -101,7 +101,7 @@ public final class PacketDispatcher {
                 int width = reader.readInt(), height = reader.readInt();
                 byte[] data = reader.readBytes();
                 ImageCache.loadImage(id, width, height, data);
-                if (RecordStorage.loadSecondByte() > 0) { // the traffic-saving level: keep it for CACHED_IMAGE
+                if (RecordStorage.loadCacheLevel() > 0) { // the traffic-saving level: keep it for CACHED_IMAGE
                     RecordStorage.appendSrcRecord(data, id, width, height);
                 }
                 break;
@@ -110,7 +110,7 @@ public final class PacketDispatcher {
                 SpriteInfo info = new SpriteInfo(reader.readInt(), reader.readShort(), (short) reader.readInt(),
                         (short) reader.readInt(), (short) reader.readInt(), (short) reader.readInt(), reader.readByte());
                 SpriteRegistry.addSprite(info);
-                if (RecordStorage.loadSecondByte() > 0) {
+                if (RecordStorage.loadCacheLevel() > 0) {
                     RecordStorage.appendImageData(imageEntry(info));
                 }
                 break;
@@ -122,7 +122,7 @@ public final class PacketDispatcher {
                 boolean oneShot = reader.readBoolean();
                 short originX = reader.readShort(), originY = reader.readShort();
                 IdTable.add(key, frames, loopCount, oneShot, originX, originY);
-                if (RecordStorage.loadSecondByte() > 0) {
+                if (RecordStorage.loadCacheLevel() > 0) {
                     RecordStorage.saveSprite(key, originX, originY, (byte) frames.length, frames, loopCount,
                             (byte) (oneShot ? 1 : 0));
                 }
@@ -193,9 +193,9 @@ public final class PacketDispatcher {
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readString(), reader.readInt(),
                         reader.readInt(), reader.readString(), reader.readString());
                 break;
-            case SRC_VERSION: RecordStorage.saveSrcValue(reader.readInt()); break;
-            case IMG_VERSION: RecordStorage.saveImgValue(reader.readInt()); break;
-            case SPR_VERSION: RecordStorage.saveSprValue(reader.readInt()); break;
+            case SRC_VERSION: RecordStorage.saveSrcVersion(reader.readInt()); break;
+            case IMG_VERSION: RecordStorage.saveImgVersion(reader.readInt()); break;
+            case SPR_VERSION: RecordStorage.saveSprVersion(reader.readInt()); break;
             case CACHED_IMAGE: {
                 byte[] record = RecordStorage.readSrcRecord(reader.readInt());
                 int[] fields = RecordStorage.parseIntFields(record);

@@ -11,19 +11,17 @@ import zalbenix.main.ClientSetup;
 
 public final class RecordStorage {
 	private static RecordStore[] recordStores = new RecordStore[4];
-	private static String savedPairFirst = null;
+	private static String savedAccount = null;
 
-	private static String savedPairSecond = null;
+	private static String savedPassword = null;
 
 	private static boolean storageFull = false;
 
-	private static boolean unusedFlag = false;
-
 	private static boolean imageStoreFull = false;
 
-	private static int cachedSrcValue = 0;
-	private static int cachedImgValue = 0;
-	private static int cachedSprValue = 0;
+	private static int cachedSrcVersion = 0;
+	private static int cachedImgVersion = 0;
+	private static int cachedSprVersion = 0;
 
 	private static int[] cachedValues = new int[]{0, 0, 0, 0};
 
@@ -34,53 +32,53 @@ public final class RecordStorage {
 		try {
 			legacyStore = RecordStore.openRecordStore("kinoRMS", false);
 			if (legacyStore != null && legacyStore.getNumRecords() > 0) {
-				String first = null;
-				String second = null;
-				byte flagByte = -1;
-				byte secondByte = -1;
-				int intSetting = -1;
+				String account = null;
+				String password = null;
+				byte netMode = -1;
+				byte cacheLevel = -1;
+				int frameDelay = -1;
 
 				byte[] record;
 				if ((record = readLegacyRecord(legacyStore, 1)) != null) {
 					String text = ConnectionThread.decodeString(record);
 					int comma;
-					// 44 is the comma character. The first name is the text before it and the
-					// second name is the text after it.
+					// 44 is the comma character. The account is the text before it and the
+					// password is the text after it.
 					if ((comma = text.indexOf(44)) != -1 && comma < text.length()) {
-						first = text.substring(0, comma);
-						second = text.substring(comma + 1);
+						account = text.substring(0, comma);
+						password = text.substring(comma + 1);
 					}
 				}
 
 				if ((record = readLegacyRecord(legacyStore, 2)) != null) {
-					flagByte = record[0];
+					netMode = record[0];
 				}
 
 				if ((record = readLegacyRecord(legacyStore, 3)) != null) {
-					secondByte = record[0];
+					cacheLevel = record[0];
 				}
 
 				if ((record = readLegacyRecord(legacyStore, 4)) != null) {
-					intSetting = readIntAt(record, 0);
+					frameDelay = readIntAt(record, 0);
 				}
 
-				if (first != null && second != null) {
-					saveNames(first, second);
+				if (account != null && password != null) {
+					saveAccount(account, password);
 				}
 
-				if (flagByte != -1) {
-					saveFlagByte(flagByte);
+				if (netMode != -1) {
+					saveNetMode(netMode);
 				}
 
-				if (secondByte != -1) {
-					saveSecondByte(secondByte);
+				if (cacheLevel != -1) {
+					saveCacheLevel(cacheLevel);
 				}
 
-				if (intSetting != -1) {
-					saveIntSetting(intSetting);
+				if (frameDelay != -1) {
+					saveFrameDelay(frameDelay);
 				} else {
-					// When record 4 is missing or unreadable, the int setting defaults to 6000.
-					saveIntSetting(6000);
+					// When record 4 is missing or unreadable, the frame delay defaults to 6000.
+					saveFrameDelay(6000);
 				}
 			}
 		} catch (RecordStoreException e) {
@@ -238,7 +236,7 @@ public final class RecordStorage {
 
 	public static void resetSrcStore() {
 		deleteStore("srcRMS");
-		cachedSrcValue = 0;
+		cachedSrcVersion = 0;
 	}
 
 	public static boolean isStoreOpen(String name) {
@@ -314,8 +312,8 @@ public final class RecordStorage {
 	/**
 	 * A sword record is a 4-byte little-endian key followed by the payload. The old record with
 	 * the same key is deleted first, so there is at most one record per key. Keys in use here are:
-	 * 1 and 2 for the name pair, 3 for the flag byte, 4 for the second byte, and 5 for the int
-	 * setting.
+	 * 1 and 2 for the account and password, 3 for the net mode, 4 for the cache level, and 5 for
+	 * the frame delay.
 	 */
 	public static int saveSwordRecord(int key, byte[] data) {
 		ensureStoreOpen("swordRMS", true);
@@ -386,12 +384,12 @@ public final class RecordStorage {
 		}
 	}
 
-	public static String[] loadNames() {
+	public static String[] loadAccount() {
 		String[] names = new String[]{"", ""};
-		// Once both names are cached, the store is not read again.
-		if (savedPairFirst != null && savedPairSecond != null) {
-			names[0] = savedPairFirst;
-			names[1] = savedPairSecond;
+		// Once account and password are cached, the store is not read again.
+		if (savedAccount != null && savedPassword != null) {
+			names[0] = savedAccount;
+			names[1] = savedPassword;
 			return names;
 		} else {
 			int firstId = findSwordRecord(1);
@@ -405,26 +403,26 @@ public final class RecordStorage {
 
 				names[0] = ConnectionThread.decodeString(firstData);
 				names[1] = ConnectionThread.decodeString(secondData);
-				savedPairFirst = names[0];
-				savedPairSecond = names[1];
+				savedAccount = names[0];
+				savedPassword = names[1];
 			}
 
 			return names;
 		}
 	}
 
-	public static String[] saveNames(String first, String second) {
+	public static String[] saveAccount(String account, String password) {
 		String[] names = new String[]{"", ""};
-		if (first != null && second != null) {
+		if (account != null && password != null) {
 			// When the pair is unchanged or either save fails, the returned array holds two empty
 			// strings. It is filled only after both records are written.
-			if (first.equals(savedPairFirst) && second.equals(savedPairSecond)) {
+			if (account.equals(savedAccount) && password.equals(savedPassword)) {
 				return names;
-			} else if (saveSwordRecord(1, ConnectionThread.encodeString(first)) != -1 && saveSwordRecord(2, ConnectionThread.encodeString(second)) != -1) {
-				savedPairFirst = first;
-				savedPairSecond = second;
-				names[0] = savedPairFirst;
-				names[1] = savedPairSecond;
+			} else if (saveSwordRecord(1, ConnectionThread.encodeString(account)) != -1 && saveSwordRecord(2, ConnectionThread.encodeString(password)) != -1) {
+				savedAccount = account;
+				savedPassword = password;
+				names[0] = savedAccount;
+				names[1] = savedPassword;
 				return names;
 			} else {
 				return names;
@@ -434,7 +432,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public static byte loadFlagByte() {
+	public static byte loadNetMode() {
 		ensureStoreOpen("swordRMS", true);
 		byte[] data;
 		int recordId;
@@ -442,21 +440,21 @@ public final class RecordStorage {
 		return recordStores[0] == null ? 0 : ((recordId = findSwordRecord(3)) != -1 && (data = readSwordRecord(recordId)) != null ? data[0] : 0);
 	}
 
-	public static void saveFlagByte(byte value) {
+	public static void saveNetMode(byte value) {
 		saveSwordRecord(3, new byte[]{value});
 	}
 
-	public static byte loadSecondByte() {
+	public static byte loadCacheLevel() {
 		int recordId;
 		byte[] data;
 		return (recordId = findSwordRecord(4)) != -1 && (data = readSwordRecord(recordId)) != null ? data[0] : 0;
 	}
 
-	public static void saveSecondByte(byte value) {
+	public static void saveCacheLevel(byte value) {
 		saveSwordRecord(4, new byte[]{value});
 	}
 
-	public static void saveIntSetting(int value) {
+	public static void saveFrameDelay(int value) {
 		byte[] data;
 		(data = new byte[4])[0] = (byte)value;
 		data[1] = (byte)(value >> 8);
@@ -465,11 +463,11 @@ public final class RecordStorage {
 		saveSwordRecord(5, data);
 	}
 
-	public static int getSrcValue() {
+	public static int getSrcVersion() {
 		// 0 doubles as "not cached", so a stored value of 0 is read from the store again on every
 		// call.
-		if (cachedSrcValue != 0) {
-			return cachedSrcValue;
+		if (cachedSrcVersion != 0) {
+			return cachedSrcVersion;
 		} else {
 			ensureStoreOpen("srcRMS", true);
 			if (recordStores[1] == null) {
@@ -481,17 +479,17 @@ public final class RecordStorage {
 				try {
 					byte[] record;
 					if ((record = store.getRecord(1)) != null) {
-						cachedSrcValue = readIntAt(record, 0);
+						cachedSrcVersion = readIntAt(record, 0);
 						read = true;
 					}
 
 					// A zero header value falls back to ClientSetup.resourceVersion when resources
 					// are marked loaded.
-					if (cachedSrcValue == 0 && ClientSetup.resourcesLoaded) {
+					if (cachedSrcVersion == 0 && ClientSetup.resourcesLoaded) {
 						return ClientSetup.resourceVersion;
 					}
 
-					return cachedSrcValue;
+					return cachedSrcVersion;
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();
 				} catch (InvalidRecordIDException e) {
@@ -535,7 +533,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public static int getSrcSecondInt() {
+	public static int getSrcHeaderCount() {
 		ensureStoreOpen("srcRMS", true);
 		int value = 0;
 		if (recordStores[1] == null) {
@@ -568,12 +566,12 @@ public final class RecordStorage {
 		}
 	}
 
-	public static boolean saveSrcRecordIfChanged() {
+	public static boolean saveSrcCountIfChanged() {
 		ensureStoreOpen("srcRMS", true);
 		if (recordStores[1] == null) {
 			return false;
 		} else {
-			int storedCount = getSrcSecondInt();
+			int storedCount = getSrcHeaderCount();
 			int count = ClientSetup.resourceCount;
 			if (storedCount == count) {
 				return false;
@@ -637,7 +635,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public static boolean appendSrcRecord(byte[] data, int fourthField, int firstField, int secondField) {
+	public static boolean appendSrcRecord(byte[] data, int id, int width, int height) {
 		// Once any write has hit a full store, every later append is refused until the class is
 		// reloaded. Nothing here clears storageFull.
 		if (storageFull) {
@@ -653,28 +651,28 @@ public final class RecordStorage {
 				try {
 					int length;
 					// Layout of a resource record, with all ints little-endian: byte 0 is 0, bytes
-					// 1-4 hold firstField, bytes 5-8 secondField, bytes 9-12 the payload length,
-					// and bytes 13-16 fourthField. The payload follows from byte 17.
+					// 1-4 hold width, bytes 5-8 height, bytes 9-12 the payload length,
+					// and bytes 13-16 id. The payload follows from byte 17.
 					// parseIntFields reads the same offsets.
 					byte[] record = new byte[17 + (length = data.length)];
 					System.arraycopy(data, 0, record, 17, data.length);
 					record[0] = 0;
-					record[1] = (byte)firstField;
-					record[2] = (byte)(firstField >> 8);
-					record[3] = (byte)(firstField >> 16);
-					record[4] = (byte)(firstField >> 24);
-					record[5] = (byte)secondField;
-					record[6] = (byte)(secondField >> 8);
-					record[7] = (byte)(secondField >> 16);
-					record[8] = (byte)(secondField >> 24);
+					record[1] = (byte)width;
+					record[2] = (byte)(width >> 8);
+					record[3] = (byte)(width >> 16);
+					record[4] = (byte)(width >> 24);
+					record[5] = (byte)height;
+					record[6] = (byte)(height >> 8);
+					record[7] = (byte)(height >> 16);
+					record[8] = (byte)(height >> 24);
 					record[9] = (byte)length;
 					record[10] = (byte)(length >> 8);
 					record[11] = (byte)(length >> 16);
 					record[12] = (byte)(length >> 24);
-					record[13] = (byte)fourthField;
-					record[14] = (byte)(fourthField >> 8);
-					record[15] = (byte)(fourthField >> 16);
-					record[16] = (byte)(fourthField >> 24);
+					record[13] = (byte)id;
+					record[14] = (byte)(id >> 8);
+					record[15] = (byte)(id >> 16);
+					record[16] = (byte)(id >> 24);
 					store.addRecord(record, 0, record.length);
 					return true;
 				} catch (RecordStoreNotOpenException e) {
@@ -710,15 +708,15 @@ public final class RecordStorage {
 		return cachedValues;
 	}
 
-	public static boolean saveSrcValue(int value) {
+	public static boolean saveSrcVersion(int value) {
 		ensureStoreOpen("srcRMS", true);
 		if (recordStores[1] == null) {
 			return false;
 		} else {
-			if (getSrcValue() == value) {
+			if (getSrcVersion() == value) {
 				return false;
 			} else {
-				// resourcesLoaded is cleared before the reset so that getSrcValue and getSrcCount
+				// resourcesLoaded is cleared before the reset so that getSrcVersion and getSrcCount
 				// stop falling back to ClientSetup while the store is rebuilt.
 				ClientSetup.resourcesLoaded = false;
 				resetSrcStore();
@@ -741,7 +739,7 @@ public final class RecordStorage {
 
 					try {
 						recordStores[1].setRecord(1, header, 0, 8);
-						cachedSrcValue = value;
+						cachedSrcVersion = value;
 						return true;
 					} catch (RecordStoreNotOpenException e) {
 						e.printStackTrace();
@@ -760,9 +758,9 @@ public final class RecordStorage {
 		}
 	}
 
-	public static int getImgValue() {
-		if (cachedImgValue != 0) {
-			return cachedImgValue;
+	public static int getImgVersion() {
+		if (cachedImgVersion != 0) {
+			return cachedImgVersion;
 		} else {
 			ensureStoreOpen("imgRMS", true);
 			if (recordStores[3] == null) {
@@ -774,11 +772,11 @@ public final class RecordStorage {
 				try {
 					byte[] record;
 					if ((record = store.getRecord(1)) != null) {
-						cachedImgValue = readIntAt(record, 0);
+						cachedImgVersion = readIntAt(record, 0);
 						read = true;
 					}
 
-					return cachedImgValue;
+					return cachedImgVersion;
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();
 				} catch (InvalidRecordIDException e) {
@@ -816,14 +814,14 @@ public final class RecordStorage {
 				}
 
 				int offset = slot * 13 + 1;
-				short first = readShortAt(record, offset);
-				short second = readShortAt(record, offset + 2);
-				short third = readShortAt(record, offset + 4);
-				short fourth = readShortAt(record, offset + 6);
-				short fifth = readShortAt(record, offset + 8);
-				short sixth = readShortAt(record, offset + 10);
-				byte last = record[offset + 12];
-				return new SpriteInfo(first, second, third, fourth, fifth, sixth, last);
+				short id = readShortAt(record, offset);
+				short imageId = readShortAt(record, offset + 2);
+				short x = readShortAt(record, offset + 4);
+				short y = readShortAt(record, offset + 6);
+				short width = readShortAt(record, offset + 8);
+				short height = readShortAt(record, offset + 10);
+				byte flags = record[offset + 12];
+				return new SpriteInfo(id, imageId, x, y, width, height, flags);
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
 				return null;
@@ -902,9 +900,9 @@ public final class RecordStorage {
 		}
 	}
 
-	public static boolean saveImgValue(int value) {
+	public static boolean saveImgVersion(int value) {
 		ensureStoreOpen("imgRMS", true);
-		if (recordStores[3] == null || getImgValue() == value) {
+		if (recordStores[3] == null || getImgVersion() == value) {
 			return false;
 		} else {
 			deleteStore("imgRMS");
@@ -922,7 +920,7 @@ public final class RecordStorage {
 					// Only the first 4 bytes of header are written, so record 1 of imgRMS stays 4
 					// bytes long.
 					recordStores[3].setRecord(1, header, 0, 4);
-					cachedImgValue = value;
+					cachedImgVersion = value;
 					return true;
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();
@@ -975,9 +973,9 @@ public final class RecordStorage {
 		}
 	}
 
-	private static int getSprValue() {
-		if (cachedSprValue != 0) {
-			return cachedSprValue;
+	private static int getSprVersion() {
+		if (cachedSprVersion != 0) {
+			return cachedSprVersion;
 		} else {
 			ensureStoreOpen("sprRMS", true);
 			if (recordStores[2] == null) {
@@ -989,11 +987,11 @@ public final class RecordStorage {
 				try {
 					byte[] record;
 					if ((record = store.getRecord(1)) != null) {
-						cachedSprValue = readIntAt(record, 0);
+						cachedSprVersion = readIntAt(record, 0);
 						read = true;
 					}
 
-					return cachedSprValue;
+					return cachedSprVersion;
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();
 				} catch (InvalidRecordIDException e) {
@@ -1040,7 +1038,7 @@ public final class RecordStorage {
 		}
 	}
 
-	public static boolean saveSprite(short firstValue, short secondValue, short thirdValue, byte partCount, short[][] parts, byte firstFlag, byte secondFlag) {
+	public static boolean saveSprite(short key, short originX, short originY, byte frameCount, short[][] frames, byte loopCount, byte oneShot) {
 		ensureStoreOpen("sprRMS", true);
 		RecordStore store;
 		if ((store = recordStores[2]) == null) {
@@ -1048,43 +1046,43 @@ public final class RecordStorage {
 		} else {
 			try {
 				int size = 9;
-				// The size is 9 header bytes, plus 6 bytes for each part, plus 6 bytes for each
-				// count in parts[part][2]. For example, two parts with counts 4 and 2 give 9 + 12
+				// The size is 9 header bytes, plus 6 bytes for each frame, plus 6 bytes for each
+				// count in frames[frame][2]. For example, two frames with counts 4 and 2 give 9 + 12
 				// + 36 = 57 bytes.
-				for (int part = 0; part < partCount; part++) {
+				for (int frame = 0; frame < frameCount; frame++) {
 					size += 6;
-					size += parts[part][2] * 6;
+					size += frames[frame][2] * 6;
 				}
 
 				byte[] data;
-				(data = new byte[size])[1] = (byte)firstValue;
-				data[0] = (byte)(firstValue >> 8);
-				data[3] = (byte)secondValue;
-				data[2] = (byte)(secondValue >> 8);
-				data[5] = (byte)thirdValue;
-				data[4] = (byte)(thirdValue >> 8);
-				data[6] = partCount;
-				data[7] = firstFlag;
-				data[8] = secondFlag;
+				(data = new byte[size])[1] = (byte)key;
+				data[0] = (byte)(key >> 8);
+				data[3] = (byte)originX;
+				data[2] = (byte)(originX >> 8);
+				data[5] = (byte)originY;
+				data[4] = (byte)(originY >> 8);
+				data[6] = frameCount;
+				data[7] = loopCount;
+				data[8] = oneShot;
 				int offset = 9;
 
-				for (int part = 0; part < partCount; part++) {
-					data[offset + 1] = (byte)parts[part][0];
-					data[offset] = (byte)(parts[part][0] >> 8);
-					data[offset + 3] = (byte)parts[part][1];
-					data[offset + 2] = (byte)(parts[part][1] >> 8);
-					data[offset + 4] = (byte)parts[part][2];
-					data[offset + 5] = (byte)parts[part][3];
+				for (int frame = 0; frame < frameCount; frame++) {
+					data[offset + 1] = (byte)frames[frame][0];
+					data[offset] = (byte)(frames[frame][0] >> 8);
+					data[offset + 3] = (byte)frames[frame][1];
+					data[offset + 2] = (byte)(frames[frame][1] >> 8);
+					data[offset + 4] = (byte)frames[frame][2];
+					data[offset + 5] = (byte)frames[frame][3];
 					int column = 4;
 
-					for (int point = 0; point < parts[part][2]; point++) {
+					for (int point = 0; point < frames[frame][2]; point++) {
 						offset += 6;
-						data[offset + 1] = (byte)parts[part][column];
-						data[offset] = (byte)(parts[part][column] >> 8);
-						data[offset + 3] = (byte)parts[part][column + 1];
-						data[offset + 2] = (byte)(parts[part][column + 1] >> 8);
-						data[offset + 5] = (byte)parts[part][column + 2];
-						data[offset + 4] = (byte)(parts[part][column + 2] >> 8);
+						data[offset + 1] = (byte)frames[frame][column];
+						data[offset] = (byte)(frames[frame][column] >> 8);
+						data[offset + 3] = (byte)frames[frame][column + 1];
+						data[offset + 2] = (byte)(frames[frame][column + 1] >> 8);
+						data[offset + 5] = (byte)frames[frame][column + 2];
+						data[offset + 4] = (byte)(frames[frame][column + 2] >> 8);
 						column += 3;
 					}
 					offset += 6;
@@ -1106,9 +1104,9 @@ public final class RecordStorage {
 		}
 	}
 
-	public static boolean saveSprValue(int value) {
+	public static boolean saveSprVersion(int value) {
 		ensureStoreOpen("sprRMS", true);
-		if (recordStores[2] == null || getSprValue() == value) {
+		if (recordStores[2] == null || getSprVersion() == value) {
 			return false;
 		} else {
 			deleteStore("sprRMS");
@@ -1126,7 +1124,7 @@ public final class RecordStorage {
 					// Only the first 4 bytes of header are written, so record 1 of sprRMS stays 4
 					// bytes long.
 					recordStores[2].setRecord(1, header, 0, 4);
-					cachedSprValue = value;
+					cachedSprVersion = value;
 					return true;
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();

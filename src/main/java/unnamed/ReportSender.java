@@ -51,10 +51,10 @@ public final class ReportSender {
                                 regtags += " ";
                         }
                         StringBuffer rmsBuffer = new StringBuffer();
-                        rmsBuffer.append(RecordStorage.getSrcValue()).append(":").
+                        rmsBuffer.append(RecordStorage.getSrcVersion()).append(":").
                            append(RecordStorage.getSrcCount()).append(":").
-                           append(RecordStorage.loadSecondByte()).append(":").
-                           append(RecordStorage.getImgValue()).append(":").
+                           append(RecordStorage.loadCacheLevel()).append(":").
+                           append(RecordStorage.getImgVersion()).append(":").
                            append(RecordStorage.getImageEntryCount());                        
                         regtags += rmsBuffer.toString();
                     }

@@ -33,7 +33,7 @@ public class FirstRunTest {
 
         assertTrue(Phone.waitFor(() -> (Integer) Phone.field(form, "state") == 2, 10000)); // OK is back
         assertEquals(2, ConnectionThread.getNetMode());
-        assertEquals(2, RecordStorage.loadFlagByte());
+        assertEquals(2, RecordStorage.loadNetMode());
         Phone.press("SOFT1");
         assertTrue(Phone.waitFor(() -> Phone.current() == GameContext.getInstance(), 3000));
         assertNotEquals(-1, RecordStorage.findSwordRecord(8));

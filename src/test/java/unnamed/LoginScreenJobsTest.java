@@ -169,12 +169,12 @@ public class LoginScreenJobsTest {
         top().focusById(1);
         Phone.press("SELECT");
         assertTrue(Phone.waitFor(() -> ConnectionThread.getNetMode() == 1, 2000));
-        assertEquals(1, RecordStorage.loadFlagByte());
+        assertEquals(1, RecordStorage.loadNetMode());
         assertTrue(TextTable.get(3).endsWith("代理模式"));
         Phone.press("DOWN");
         Phone.press("SELECT");
         assertTrue(Phone.waitFor(() -> ConnectionThread.getNetMode() == 2, 2000));
-        assertEquals(2, RecordStorage.loadFlagByte());
+        assertEquals(2, RecordStorage.loadNetMode());
         assertTrue(TextTable.get(3).endsWith("直连模式"));
         Phone.press("SOFT2");
         expectStage(2);
@@ -193,7 +193,7 @@ public class LoginScreenJobsTest {
             top().focusById(i + 1);
             Phone.press("SELECT");
             int level = levels[i];
-            assertTrue(labels[i], Phone.waitFor(() -> RecordStorage.loadSecondByte() == level, 2000));
+            assertTrue(labels[i], Phone.waitFor(() -> RecordStorage.loadCacheLevel() == level, 2000));
             assertTrue(TextTable.get(4).endsWith(labels[i]));
         }
     }

@@ -28,8 +28,8 @@ public class ReportSenderTest {
     @Test
     public void rmsinfoIsFoundAnywhereInTheTagList() throws Exception {
         Phone.start();
-        String rms = "u " + RecordStorage.getSrcValue() + ":" + RecordStorage.getSrcCount() + ":"
-                + RecordStorage.loadSecondByte() + ":" + RecordStorage.getImgValue() + ":" + RecordStorage.getImageEntryCount();
+        String rms = "u " + RecordStorage.getSrcVersion() + ":" + RecordStorage.getSrcCount() + ":"
+                + RecordStorage.loadCacheLevel() + ":" + RecordStorage.getImgVersion() + ":" + RecordStorage.getImageEntryCount();
         assertEquals(rms, report("rmsinfo"));
         assertEquals(rms, report("x,rmsinfo"));
         assertEquals(rms, report("rmsinfo,y"));

@@ -26,9 +26,9 @@ public class ResourceCacheVersionTest {
         ResourceCache.version = 2;
         assertTrue(StandIn.enterWorld(server, "hero", "pw"));
         assertEquals("1:" + images + ":100:1:" + sprites, server.last.get("init").args);
-        assertEquals(2, RecordStorage.getSrcValue());
+        assertEquals(2, RecordStorage.getSrcVersion());
         assertEquals(images, RecordStorage.getSrcCount()); // the new images only
-        assertEquals(2, RecordStorage.getImgValue());
+        assertEquals(2, RecordStorage.getImgVersion());
         assertEquals(sprites, RecordStorage.getImageEntryCount());
         assertNull(RecordStorage.readSprite(animations + 2)); // sprRMS: the new animations only
         server.stop();

@@ -18,8 +18,8 @@ public class ServerRequestTest {
         StandIn.systemMenu();
         StandIn.select(7); // 缓存信息: the stand-in answers with reader 15, tags "rmsinfo"
         assertTrue(Phone.waitFor(() -> server.last.containsKey("report"), 5000));
-        assertEquals("cache " + RecordStorage.getSrcValue() + ":" + RecordStorage.getSrcCount() + ":50:"
-                + RecordStorage.getImgValue() + ":" + RecordStorage.getImageEntryCount(), server.last.get("report").args);
+        assertEquals("cache " + RecordStorage.getSrcVersion() + ":" + RecordStorage.getSrcCount() + ":50:"
+                + RecordStorage.getImgVersion() + ":" + RecordStorage.getImageEntryCount(), server.last.get("report").args);
         assertEquals("s1.game-server.example", server.last.get("report").header("Host"));
         server.stop();
     }

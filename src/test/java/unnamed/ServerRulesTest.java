@@ -35,8 +35,8 @@ public class ServerRulesTest {
             screen.pushPage(page);
             page.focusById(1);
         }
-        String fields = RecordStorage.getSrcValue() + ":" + RecordStorage.getSrcCount() + ":" + RecordStorage.loadSecondByte()
-                + ":" + RecordStorage.getImgValue() + ":" + RecordStorage.getImageEntryCount();
+        String fields = RecordStorage.getSrcVersion() + ":" + RecordStorage.getSrcCount() + ":" + RecordStorage.loadCacheLevel()
+                + ":" + RecordStorage.getImgVersion() + ":" + RecordStorage.getImageEntryCount();
         // holding the thread's lock keeps it from taking the request; the reset then drops it
         synchronized (ConnectionThread.getInstance()) {
             ActionHandler.handleAction(0x1000008);

@@ -34,7 +34,7 @@ public class SwordRecordTest {
         legacy.addRecord(new byte[]{3}, 0, 1); // no records 3 and 4
         legacy.closeRecordStore();
         RecordStorage.loadSettings();
-        assertEquals(3, RecordStorage.loadFlagByte());
-        assertArrayEquals(new String[]{"ann", "pw"}, RecordStorage.loadNames());
+        assertEquals(3, RecordStorage.loadNetMode());
+        assertArrayEquals(new String[]{"ann", "pw"}, RecordStorage.loadAccount());
     }
 }

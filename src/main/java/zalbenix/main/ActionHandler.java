@@ -59,7 +59,7 @@ public final class ActionHandler {
                         String port = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(3)).getText();
                         ConnectionThread.setAccount(host);
                         ConnectionThread.setPassword(port);
-                        RecordStorage.saveNames(host, port);
+                        RecordStorage.saveAccount(host, port);
                         screen.popPage();
                         break;
                     }
@@ -101,7 +101,7 @@ public final class ActionHandler {
                             ConnectionThread.setPassword(password);
                             boolean saveAccount = ((ActionItem2) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
                             if (saveAccount) {
-                                RecordStorage.saveNames(account, password);
+                                RecordStorage.saveAccount(account, password);
                             }
 
                             GameScreen gameScreen = new GameScreen(GameContext.getInstance());
@@ -116,7 +116,7 @@ public final class ActionHandler {
                             GameScreen.paused2 = true;
                             GameContext.unfreeze();
                             StringBuffer args;
-                            (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                            (args = new StringBuffer()).append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                             ConnectionThread.getInstance().connect("init", "_arg=" + args.toString(), false);
                             previous.clearPages();
                         }
@@ -125,12 +125,12 @@ public final class ActionHandler {
                     case 3:
                         ConnectionThread.setNetMode((byte) 1);
                         TextTable.put(3, "{C654A4C}代理模式");
-                        RecordStorage.saveFlagByte((byte) 1);
+                        RecordStorage.saveNetMode((byte) 1);
                         break;
                     case 4:
                         ConnectionThread.setNetMode((byte) 2);
                         TextTable.put(3, "{C654A4C}直连模式");
-                        RecordStorage.saveFlagByte((byte) 2);
+                        RecordStorage.saveNetMode((byte) 2);
                         break;
                     case 5: {
                         GameMIDlet midlet;
@@ -172,7 +172,7 @@ public final class ActionHandler {
 
                             ConnectionThread.setCharName(sessionKey);
                             StringBuffer args = new StringBuffer();
-                            args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                            args.append("_arg=").append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                             GameScreen.paused2 = true;
                             ClientSetup.release();
                             ConnectionThread.setStatusText("{CFFFFFF}正在进入游戏");
@@ -194,7 +194,7 @@ public final class ActionHandler {
                                 } else {
                                     TextTable.put(2, "");
                                     StringBuffer args;
-                                    (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                                    (args = new StringBuffer()).append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                                     // The screen is paused so that no further input is handled
                                     // while the request is pending.
                                     ConnectionThread.getInstance().connect("register", "_arg=" + account + " " + password + " " + args.toString(), false);
@@ -213,7 +213,7 @@ public final class ActionHandler {
                         ConnectionThread.setServerDomain("game-server.example");
                         ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
                         StringBuffer args;
-                        (args = new StringBuffer()).append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                        (args = new StringBuffer()).append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                         String initArgs = "_arg=" + args.toString() + " ";
                         // Subactions 10 and 13 share this path and differ only in the trailing
                         // word, "char" or "server".
@@ -236,7 +236,7 @@ public final class ActionHandler {
                     case 11:
                         ConnectionThread.setNetMode((byte) 3);
                         TextTable.put(3, "{C654A4C}UNINET联网");
-                        RecordStorage.saveFlagByte((byte) 3);
+                        RecordStorage.saveNetMode((byte) 3);
                         break;
                     case 12: {
                         GameMIDlet midlet;
@@ -395,7 +395,7 @@ public final class ActionHandler {
                     cacheLevel = 0;
                 }
 
-                RecordStorage.saveSecondByte(cacheLevel);
+                RecordStorage.saveCacheLevel(cacheLevel);
                 String label = "[不缓存]";
                 switch (cacheLevel) {
                     case 25:
@@ -485,7 +485,7 @@ public final class ActionHandler {
             }
             case 6:
                 GameContext.setBaseFrameDelay(action & '\uffff');
-                RecordStorage.saveIntSetting(action & '\uffff');
+                RecordStorage.saveFrameDelay(action & '\uffff');
                 return;
             case 7: {
                 String url;

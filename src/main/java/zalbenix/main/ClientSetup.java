@@ -456,17 +456,17 @@ public final class ClientSetup {
                 }
 
                 if (readCount == resourceCount) {
-                    int preResCount = RecordStorage.getSrcSecondInt();
+                    int preResCount = RecordStorage.getSrcHeaderCount();
                     // A changed resource count resets the stored resource records and saves the
                     // new version before marking resources loaded.
                     if (preResCount != resourceCount) {
                         // 两个资源文件个数不一致
                         RecordStorage.resetSrcStore();
-                        RecordStorage.saveSrcRecordIfChanged();
-                        RecordStorage.saveSrcValue(resourceVersion);
+                        RecordStorage.saveSrcCountIfChanged();
+                        RecordStorage.saveSrcVersion(resourceVersion);
                     } else {
                         // 相等判断版本号
-                        int preResVersion = RecordStorage.getSrcValue();
+                        int preResVersion = RecordStorage.getSrcVersion();
                         // A stored version of 0 means none saved yet and is accepted; any other
                         // mismatch returns early, leaving resourcesLoaded false while
                         // resourceCodes stays filled.

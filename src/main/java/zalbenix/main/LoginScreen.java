@@ -359,7 +359,7 @@ public final class LoginScreen extends ScreenStack {
 				(short) aboutHeight, (short) 1, "{CF9F7C9}" + aboutText);
 		aboutPanel.setPendingKey(33554432 | aboutPanel.stage << 16 | 1);
 		ItemPanel cachePanel = new ItemPanel(this, 8, (short) 99, (short) 0, (short) 0);
-		byte cacheLevel = RecordStorage.loadSecondByte();
+		byte cacheLevel = RecordStorage.loadCacheLevel();
 		String cacheName = "[不缓存]";
 		switch (cacheLevel) {
 		case 25:
