@@ -17,9 +17,9 @@ public final class ArrayUtil {
         // because it may be a new one, and must raise its own length count.
         if(length==array.length)
         {
-            int[] newsort=new int[length+10];
-            System.arraycopy(array, 0, newsort, 0, length);
-            array=newsort;
+            int[] grown=new int[length+10];
+            System.arraycopy(array, 0, grown, 0, length);
+            array=grown;
         }
         array[length]=value;
         return array;
@@ -68,9 +68,9 @@ public final class ArrayUtil {
         // must be used.
         if(length==array.length)
         {
-            short[] newsort=new short[length+10];
-            System.arraycopy(array, 0, newsort, 0, length);
-            array=newsort;
+            short[] grown=new short[length+10];
+            System.arraycopy(array, 0, grown, 0, length);
+            array=grown;
         }
         array[length]=value;
         return array;
@@ -116,9 +116,9 @@ public final class ArrayUtil {
         // Same growth rule as the int version: 10 more slots when full.
         if(length==array.length)
         {
-            byte[] newsort=new byte[length+10];
-            System.arraycopy(array, 0, newsort, 0, length);
-            array=newsort;
+            byte[] grown=new byte[length+10];
+            System.arraycopy(array, 0, grown, 0, length);
+            array=grown;
         }
         array[length]=value;
         return array;

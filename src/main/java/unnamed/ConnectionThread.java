@@ -379,7 +379,7 @@ public final class ConnectionThread extends Thread {
 
                             // 数据头须为"RT"
                             boolean badHeader;
-                            if (headerLen != 2 || (char) tempBuf[0] != 'R' || (char) tempBuf[1] != 'T') {
+                            if (headerLen != 2 || tempBuf[0] != 'R' || tempBuf[1] != 'T') {
                                 badHeader = true;
                             } else {
                                 badHeader = false;

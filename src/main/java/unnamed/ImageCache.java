@@ -46,8 +46,6 @@ public final class ImageCache {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
 
                 try {
-                    int unused = 0;
-
                     int bytesRead;
                     while ((bytesRead = input.read(data, 0, 1024)) >= 0) {
                         if (bytesRead > 0) {
@@ -71,7 +69,6 @@ public final class ImageCache {
                         output.close();
                         return;
                     } catch (IOException ioEx) {
-                        IOException ioError = ioEx;
                         ioEx.printStackTrace();
                         return;
                     }

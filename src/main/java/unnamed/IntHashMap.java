@@ -41,7 +41,7 @@ public final class IntHashMap {
 			tmp=t;
 		}
 		
-		node=(Node)(tmp[idx]);
+		node=tmp[idx];
 		while (node != null) {			
 			if (node.key == key) {
 				Object old = node.value;
@@ -78,7 +78,7 @@ public final class IntHashMap {
 		}			
 		Node[] tmp=this.buckets;
 		Node node=null;
-		node=(Node)(tmp[idx]);
+		node=tmp[idx];
 		while (node != null) {
 			if (node.key == key) {
 				return node.value;

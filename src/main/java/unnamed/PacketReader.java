@@ -29,7 +29,7 @@ public final class PacketReader extends AbstractBase
      */
     private boolean canRead(int count)
     {
-        return position + count < this.length ? true : false;
+        return position + count < this.length;
     }
 
     public final boolean readBoolean()
@@ -43,7 +43,7 @@ public final class PacketReader extends AbstractBase
 
     public final byte readByte()
     {
-        return data != null && this.canRead(1) ? (byte)data[position++] : 0;
+        return data != null && this.canRead(1) ? data[position++] : 0;
     }
 
     public final byte[] readBytes()
@@ -71,7 +71,7 @@ public final class PacketReader extends AbstractBase
                 byte[] bytes = new byte[size];
 
                 for (int index = 0; index < size; ++index) {
-                    bytes[index] = (byte)data[position++];
+                    bytes[index] = data[position++];
                 }
 
                 return bytes;

@@ -115,14 +115,12 @@ public abstract class StreamConnection {
 
             return buffer.toString();
         } catch (Exception ex) {
-            Exception ex1 = ex;
             ex.printStackTrace();
             return "";
         }
     }
 
     private static String toHex(byte[] data) {
-        int start = 0;
         int index = 0;
         if (data.length <= 0) {
             return null;
@@ -130,17 +128,12 @@ public abstract class StreamConnection {
             String[] digits = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
 
             StringBuffer buffer;
-            String hex;
             for (buffer = new StringBuffer(data.length << 1); index < data.length; ++index) {
-                byte masked;
-                byte shifted;
-                buffer.append(digits[(byte) ((shifted = (byte) ((masked = (byte) (data[index] & 240)) >>> 4)) & 15)]);
-                buffer.append(digits[(byte) (data[index] & 15)]);
+                buffer.append(digits[(data[index] & 240) >>> 4]);
+                buffer.append(digits[data[index] & 15]);
             }
 
-            hex = new String(buffer);
-
-            return hex;
+            return new String(buffer);
         }
     }
 }
