@@ -336,16 +336,15 @@ public final class RecordStorage {
 				}
 			}
 
-			byte[] record;
-			(record = new byte[4 + data.length])[0] = (byte)key;
+			byte[] record = new byte[4 + data.length];
+			record[0] = (byte)key;
 			record[1] = (byte)(key >> 8);
 			record[2] = (byte)(key >> 16);
 			record[3] = (byte)(key >> 24);
 			System.arraycopy(data, 0, record, 4, data.length);
 
 			try {
-				int recordId = store.addRecord(record, 0, record.length);
-				return recordId;
+				return store.addRecord(record, 0, record.length);
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
 			} catch (RecordStoreFullException e) {
@@ -455,8 +454,8 @@ public final class RecordStorage {
 	}
 
 	public static void saveFrameDelay(int value) {
-		byte[] data;
-		(data = new byte[4])[0] = (byte)value;
+		byte[] data = new byte[4];
+		data[0] = (byte)value;
 		data[1] = (byte)(value >> 8);
 		data[2] = (byte)(value >> 16);
 		data[3] = (byte)(value >> 24);
@@ -583,8 +582,8 @@ public final class RecordStorage {
 				if (recordStores[1] == null) {
 					return false;
 				} else {
-					byte[] header;
-					(header = new byte[8])[0] = 0;
+					byte[] header = new byte[8];
+					header[0] = 0;
 					header[1] = 0;
 					header[2] = 0;
 					header[3] = 0;
@@ -724,8 +723,8 @@ public final class RecordStorage {
 				if (recordStores[1] == null) {
 					return false;
 				} else {
-					byte[] header;
-					(header = new byte[8])[0] = (byte)value;
+					byte[] header = new byte[8];
+					header[0] = (byte)value;
 					header[1] = (byte)(value >> 8);
 					header[2] = (byte)(value >> 16);
 					header[3] = (byte)(value >> 24);
@@ -871,15 +870,15 @@ public final class RecordStorage {
 					// into the last record is not written again.
 					for (; offset < data.length; offset += 1300) {
 						if (data.length - offset <= 1300) {
-							byte[] lastChunk;
-							(lastChunk = new byte[1301])[0] = (byte)((data.length - offset) / 13);
+							byte[] lastChunk = new byte[1301];
+							lastChunk[0] = (byte)((data.length - offset) / 13);
 							System.arraycopy(data, offset, lastChunk, 1, data.length - offset);
 							recordStores[3].addRecord(lastChunk, 0, lastChunk.length);
 							return true;
 						}
 
-						byte[] chunk;
-						(chunk = new byte[1301])[0] = 100;
+						byte[] chunk = new byte[1301];
+						chunk[0] = 100;
 						System.arraycopy(data, offset, chunk, 1, 1300);
 						recordStores[3].addRecord(chunk, 0, 1301);
 					}
@@ -910,8 +909,8 @@ public final class RecordStorage {
 			if (recordStores[3] == null) {
 				return false;
 			} else {
-				byte[] header;
-				(header = new byte[8])[0] = (byte)value;
+				byte[] header = new byte[8];
+				header[0] = (byte)value;
 				header[1] = (byte)(value >> 8);
 				header[2] = (byte)(value >> 16);
 				header[3] = (byte)(value >> 24);
@@ -1022,8 +1021,8 @@ public final class RecordStorage {
 					return null;
 				}
 
-				LevelData sprite;
-				(sprite = new LevelData()).load(record);
+				LevelData sprite = new LevelData();
+				sprite.load(record);
 				return sprite;
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -1054,8 +1053,8 @@ public final class RecordStorage {
 					size += frames[frame][2] * 6;
 				}
 
-				byte[] data;
-				(data = new byte[size])[1] = (byte)key;
+				byte[] data = new byte[size];
+				data[1] = (byte)key;
 				data[0] = (byte)(key >> 8);
 				data[3] = (byte)originX;
 				data[2] = (byte)(originX >> 8);
@@ -1114,8 +1113,8 @@ public final class RecordStorage {
 			if (recordStores[2] == null) {
 				return false;
 			} else {
-				byte[] header;
-				(header = new byte[8])[0] = (byte)value;
+				byte[] header = new byte[8];
+				header[0] = (byte)value;
 				header[1] = (byte)(value >> 8);
 				header[2] = (byte)(value >> 16);
 				header[3] = (byte)(value >> 24);
