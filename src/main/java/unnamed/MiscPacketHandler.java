@@ -11,17 +11,15 @@ import zalbenix.main.ScreenStack;
 public final class MiscPacketHandler {  
   
   public static void dispatch(PacketReader reader) {
-      byte opcode;
-      switch (opcode = reader.readByte()) {
+      switch (reader.readByte()) {
           case 1:
               ClientSetup.backColor = reader.readInt();
               break;
               
           case 2: {
               // 包头: byte(1) + boolean(1)，读取后不使用
-              short charId = reader.readByte();
-              boolean selected;
-              selected=reader.readBoolean();
+              reader.readByte();
+              reader.readBoolean();
               break;
           }
 
@@ -35,17 +33,17 @@ public final class MiscPacketHandler {
               // 包头: charId(2) + boolean(1)
               short charId = reader.readShort();
               boolean active = reader.readBoolean();
-              final TileMap uiComponent = GameScreen.fightMenu;
-              if (uiComponent != null) {
-              	Widget sprite=null;
-              	 if (charId == uiComponent.getHero().type) {
-              		 sprite=uiComponent.getHero();
+              final TileMap map = GameScreen.fightMenu;
+              if (map != null) {
+              	Widget widget=null;
+              	 if (charId == map.getHero().type) {
+              		 widget=map.getHero();
               	 } else {
-              		 sprite=uiComponent.findEntity(charId);
+              		 widget=map.findEntity(charId);
               	 }
               
-                  if (sprite !=null) {
-                      sprite.setActive(active);
+                  if (widget !=null) {
+                      widget.setActive(active);
                   } else {
                       GameContext.log("__charId = " + charId + " is not exist!");
                   }
@@ -64,17 +62,17 @@ public final class MiscPacketHandler {
               short posY = reader.readShort();
               short color = reader.readShort();
               
-              final TileMap uiComponent = GameScreen.fightMenu;
-              if (uiComponent != null) {
-              	Widget sprite=null;
-              	 if (charId == uiComponent.getHero().type) {
-              		 sprite=uiComponent.getHero();
+              final TileMap map = GameScreen.fightMenu;
+              if (map != null) {
+              	Widget widget=null;
+              	 if (charId == map.getHero().type) {
+              		 widget=map.getHero();
               	 } else {
-              		 sprite=uiComponent.findEntity(charId);
+              		 widget=map.findEntity(charId);
               	 }
               
-                  if (sprite !=null) {
-                      sprite.setLayout(text, style, width, height, posX, posY, color);
+                  if (widget !=null) {
+                      widget.setLayout(text, style, width, height, posX, posY, color);
                   } else {
                       GameContext.log("__charId = " + charId + " is not exist!");
                   }
@@ -84,21 +82,20 @@ public final class MiscPacketHandler {
 
           case 6: {
               // 包头: boolean(1)
-              boolean flag = reader.readBoolean();
-              ClientSetup.extraFlag = flag;
+              ClientSetup.extraFlag = reader.readBoolean();
               break;
           }
 
           case 7: {
               // 包头: panelId(2) + itemCount(2) + itemId(2)*itemCount
-              short relativeX = reader.readShort();
-              short relativeY = reader.readShort();
-              ItemPanel sprite = null;
+              short panelId = reader.readShort();
+              short itemCount = reader.readShort();
+              ItemPanel panel = null;
               
-              if ((sprite=BattleRegistry.find(relativeX)) !=null) {              	
-                  for (int i = 0; i < relativeY; i++) {
+              if ((panel=BattleRegistry.find(panelId)) !=null) {              	
+                  for (int i = 0; i < itemCount; i++) {
                   	 GameItem item=null;
-                  	 if ((item=sprite.getItemById(reader.readShort())) !=null) {
+                  	 if ((item=panel.getItemById(reader.readShort())) !=null) {
                   		 if (item instanceof CodeItem) {
                   			 ((CodeItem)item).stop();
                   		 }
@@ -111,27 +108,27 @@ public final class MiscPacketHandler {
 
           case 8: {
               // 包头: charId(2) + targetId(2)，targetId为-1时清除跟随
-              short relativeX = reader.readShort();
-              short relativeY = reader.readShort();
-              TileMap dialogs = zalbenix.main.GameScreen.fightMenu;
-              if (dialogs != null) {
+              short charId = reader.readShort();
+              short targetId = reader.readShort();
+              TileMap map = GameScreen.fightMenu;
+              if (map != null) {
               	PathSprite npc=null;
-              	if (dialogs.getHero() !=null && dialogs.getHero().type==relativeX) {
-              		npc=dialogs.getHero();
+              	if (map.getHero() !=null && map.getHero().type==charId) {
+              		npc=map.getHero();
               	} else {
-              		npc=(PathSprite)dialogs.findEntity(relativeX); 
+              		npc=(PathSprite)map.findEntity(charId); 
               	} 
               	
                   
                   if (npc !=null) {             	  
-                  	if (relativeY==-1) {
+                  	if (targetId==-1) {
                   		npc.setFollower(null);
                       } else {
                       	PathSprite dest=null;
-                      	if (relativeY==dialogs.getHero().type) {
-                      		dest=dialogs.getHero();
+                      	if (targetId==map.getHero().type) {
+                      		dest=map.getHero();
                       	} else {
-                      		dest=(PathSprite)dialogs.findEntity(relativeY); 
+                      		dest=(PathSprite)map.findEntity(targetId); 
                       	} 
                       	
                       	if (dest !=null) {
@@ -146,15 +143,15 @@ public final class MiscPacketHandler {
 
           case 9: {
               // 包头: charId(2) + 路径数据
-              short deltaX = reader.readShort();
+              short charId = reader.readShort();
               byte[] data = reader.readBytes();
-              TileMap mapInfo = zalbenix.main.GameScreen.fightMenu;
-              if (mapInfo != null) {
+              TileMap map = GameScreen.fightMenu;
+              if (map != null) {
               	PathSprite npc=null;
-              	if (mapInfo.getHero() !=null && mapInfo.getHero().type==deltaX) {
-              		npc=mapInfo.getHero();
+              	if (map.getHero() !=null && map.getHero().type==charId) {
+              		npc=map.getHero();
               	} else {
-              		npc=(PathSprite)mapInfo.findEntity(deltaX); 
+              		npc=(PathSprite)map.findEntity(charId); 
               	} 
               	
                   if (npc !=null) {             	  
@@ -171,10 +168,10 @@ public final class MiscPacketHandler {
               // 包头: sceneId(2) + index(2)
               short sceneId = reader.readShort();
               short index = reader.readShort();
-              ItemPanel sprite=null;
+              ItemPanel panel=null;
           
-              if ((sprite=BattleRegistry.find(sceneId)) !=null) {
-              	sprite.focusById(index);
+              if ((panel=BattleRegistry.find(sceneId)) !=null) {
+              	panel.focusById(index);
               }
               break;
           }
@@ -196,7 +193,7 @@ public final class MiscPacketHandler {
 
           case 12: {
               // 包头: boolean(1) + byte(1)
-              boolean flag = reader.readBoolean();
+              reader.readBoolean();
               byte timer = reader.readByte();
               BattleScene.setInitialTimer(timer);
               break;
@@ -218,9 +215,7 @@ public final class MiscPacketHandler {
 
           case 14: {
               // 包头: boolean(1)
-              boolean autoMove;
-              autoMove = reader.readBoolean(); 
-              GameScreen.getInstance().autoMove = autoMove;
+              GameScreen.getInstance().autoMove = reader.readBoolean();
               break;
           }
 
