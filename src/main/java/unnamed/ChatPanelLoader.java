@@ -11,13 +11,13 @@ public final class ChatPanelLoader {
      */
     public static void loadPanel(PacketReader packet) {
         short id = packet.readShort();
+        short x = packet.readShort();
+        short y = packet.readShort();
+        short width = packet.readShort();
         short left = packet.readShort();
         short top = packet.readShort();
         short right = packet.readShort();
-        short left2 = packet.readShort();
-        short top2 = packet.readShort();
-        short right2 = packet.readShort();
-        short bottom2 = packet.readShort();
+        short bottom = packet.readShort();
         short icon = packet.readShort();
         short textX = packet.readShort();
         short textY = packet.readShort();
@@ -28,17 +28,17 @@ public final class ChatPanelLoader {
         if (optionCount > 0) {
             labels = new String[optionCount];
             values = new int[optionCount];
-            for (byte i1 = 0; i1 < optionCount; i1++) {
-                labels[i1] = packet.readSizedString((byte) 1);
-                labels[i1] = StringCodec.expandColorCodes(labels[i1]);
-                values[i1] = packet.readInt();
+            for (byte i = 0; i < optionCount; i++) {
+                labels[i] = packet.readSizedString((byte) 1);
+                labels[i] = StringCodec.expandColorCodes(labels[i]);
+                values[i] = packet.readInt();
             }
         }
 
-        ChatScreen panel = new ChatScreen(GameContext.getCurrentScreen(), id, left,
-                top, right);
-        panel.setBounds(left2, top2, right2, bottom2);
-        panel.setIcon((int) icon);
+        ChatScreen panel = new ChatScreen(GameContext.getCurrentScreen(), id, x,
+                y, width);
+        panel.setBounds(left, top, right, bottom);
+        panel.setIcon(icon);
         panel.setTextPosition(textX, textY);
         BattleRegistry.register(panel);
         panel.setLabels(labels, values);

@@ -23,13 +23,13 @@ public final class PanelLoader {
             }
         }
         // The int after the labels is always read, even when there are none.
-        final int scrollThreshold = packet.readInt();
+        final int flags = packet.readInt();
         final ItemPanel component = new ItemPanel(GameContext.getCurrentScreen(), posX, posY, width, height);
         component.setLabels(labels, labelWidths);
         BattleRegistry.register(component);
         // Flags are set only when nonzero, after registration.
-        if (scrollThreshold != 0) {
-            component.setFlags(scrollThreshold);
+        if (flags != 0) {
+            component.setFlags(flags);
         }
     }
 }

@@ -3,11 +3,11 @@ package unnamed;
 public final class ShortTableReader {
 
    public static void read(PacketReader reader) {
-      short k, idx;
+      short key, idx;
       short[][] source;
       
       // 读取数据键
-      k = reader.readShort();
+      key = reader.readShort();
       // 读取数据数组大小
       byte count = reader.readByte();
       // 根据读取的大小初始化二维数组
@@ -21,6 +21,6 @@ public final class ShortTableReader {
          idx++;
       }
       
-      LookupTable.put(k, source);
+      LookupTable.put(key, source);
    }
 }

@@ -5,14 +5,14 @@ package unnamed;
 public final class SpriteSaver {
     public static void read(final PacketReader packet) {
         int spriteId, spriteCount, colorVal = 0, layerVal = 0, alphaVal = 0, offsetX = 0, offsetY = 0, indexVal = 0;
-        byte layerCount = 0;
-        short[][] layers = null;
-        final short mapId = packet.readShort();
-        layerCount = packet.readByte();
+        byte frameCount = 0;
+        short[][] frames = null;
+        final short key = packet.readShort();
+        frameCount = packet.readByte();
         // A negative layer count aborts before anything is stored.
-        if (layerCount < 0) return;
-        layers = new short[layerCount][];
-        for (int i = 0; i < layerCount; i++) {
+        if (frameCount < 0) return;
+        frames = new short[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
             layerVal = packet.readShort();
             colorVal = packet.readShort();
             alphaVal = packet.readByte();
@@ -21,26 +21,26 @@ public final class SpriteSaver {
             if (spriteCount < 0) return;
             // Each layer is a flat array: layer, colour, sprite count, alpha, then three shorts
             // per sprite.
-            layers[i] = new short[4 + spriteCount * 3];
-            layers[i][0] = (short) layerVal;
-            layers[i][1] = (short) colorVal;
-            layers[i][2] = (short) spriteCount;
-            layers[i][3] = (short) alphaVal;
+            frames[i] = new short[4 + spriteCount * 3];
+            frames[i][0] = (short) layerVal;
+            frames[i][1] = (short) colorVal;
+            frames[i][2] = (short) spriteCount;
+            frames[i][3] = (short) alphaVal;
             indexVal = 4;
             for (int j = 0; j < spriteCount; j++) {
                 spriteId = packet.readShort();
                 offsetX = packet.readShort();
                 offsetY = packet.readShort();
-                layers[i][indexVal] = (short) spriteId;
-                layers[i][indexVal + 1] = (short) offsetX;
-                layers[i][indexVal + 2] = (short) offsetY;
+                frames[i][indexVal] = (short) spriteId;
+                frames[i][indexVal + 1] = (short) offsetX;
+                frames[i][indexVal + 2] = (short) offsetY;
                 // e.g. 2 sprites give length 10, sprites at indexes 4 and 7.
                 indexVal += 3;
             }
         }
-        final byte tmpMapId = packet.readByte();
-        final byte tmpX = packet.readByte();
+        final byte loopCount = packet.readByte();
+        final byte oneShot = packet.readByte();
         // The two trailing shorts are read in argument order, left to right, after the two bytes.
-        RecordStorage.saveSprite(mapId, packet.readShort(), packet.readShort(), layerCount, layers, tmpMapId, tmpX);
+        RecordStorage.saveSprite(key, packet.readShort(), packet.readShort(), frameCount, frames, loopCount, oneShot);
     }
 }

@@ -70,7 +70,6 @@ public final class SpriteUpdateReader
         speed = reader.readByte();
 
 
-        GameScreen.getInstance();
         pathSprite = GameScreen.getInstance().getFightMenu().getHero();
         // Here and below, a speed of 0 keeps the current speed.
         if (pathSprite != null && type == pathSprite.type)

@@ -15,13 +15,12 @@ public final class TileUpdater
         int    state   = 0;
         int     count   = 0;
 
-        byte gridType       = reader.readByte();
+        byte mapId       = reader.readByte();
         count      = reader.readShort();
 
-        GameScreen.getInstance();
-        TileMap grid = GameScreen.getFightMenu();
+        TileMap map = GameScreen.getFightMenu();
         // Updates for a map other than the loaded one are skipped without reading their entries.
-        if (gridType != grid.getMapId())
+        if (mapId != map.getMapId())
         {
             return;
         }
@@ -32,9 +31,9 @@ public final class TileUpdater
             y  = reader.readByte();
             state = reader.readShort();
             // The map is flagged for redraw when any entry makes isWalkable report true.
-            if (grid.isWalkable((short)x, (short)y, (short)state))
+            if (map.isWalkable((short)x, (short)y, (short)state))
             {
-                grid.markDirty(true);
+                map.markDirty(true);
             }
         }
     }

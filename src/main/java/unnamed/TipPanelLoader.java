@@ -2,17 +2,6 @@ package unnamed;
 
 public final class TipPanelLoader {
     public static void loadPanel(PacketReader reader) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
-        int spare9 = 0;
-        int spare10 = 0;
-        int spare11 = 0;
         String[] labels = null;
         int[] labelCodes = null;
         short panelId = reader.readShort();
@@ -38,9 +27,9 @@ public final class TipPanelLoader {
             }
         }
 
-        ChatScreen panel;
-        (panel = new ChatScreen(GameContext.getCurrentScreen(), panelId, x, y, width)).setBounds(left, top, right, bottom);
-        panel.setIcon((int) iconIndex);
+        ChatScreen panel = new ChatScreen(GameContext.getCurrentScreen(), panelId, x, y, width);
+        panel.setBounds(left, top, right, bottom);
+        panel.setIcon(iconIndex);
         panel.setTextPosition(anchorX, anchorY);
         BattleRegistry.register(panel);
         panel.setLabels(labels, labelCodes);
