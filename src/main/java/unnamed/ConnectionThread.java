@@ -240,18 +240,18 @@ public final class ConnectionThread extends Thread {
     public final boolean connect(String command, String body, boolean autoRetry) {
         if (GameContext.isFrozen()) {
             // 显示网络异常提示菜单
-            ScreenStack r = GameContext.getCurrentScreen();
-            ItemPanel np;
-            if (r != null && (np = BattleRegistry.find(r.getValue(12))) != null) {
-                TextElement title = (TextElement) np.getItemById(-1);
-                TextItem item0 = (TextItem) np.getItemById(0);
-                TextItem item1 = (TextItem) np.getItemById(1);
+            ScreenStack screen = GameContext.getCurrentScreen();
+            ItemPanel panel;
+            if (screen != null && (panel = BattleRegistry.find(screen.getValue(12))) != null) {
+                TextElement title = (TextElement) panel.getItemById(-1);
+                TextItem item0 = (TextItem) panel.getItemById(0);
+                TextItem item1 = (TextItem) panel.getItemById(1);
                 title.setLabel("联网异常，请选择返回位置");
                 item0.setActionId(16777230);
                 item0.setText("返回登录");
                 item1.setActionId(16777223);
                 item1.setText("退出游戏");
-                r.pushPage(np);
+                screen.pushPage(panel);
             }
 
             return false;

@@ -97,7 +97,6 @@ public final class HttpTransfer extends StreamConnection
 
             // Position headers are added only while a game screen with a map is showing.
             if(GameContext.getCurrentScreen() instanceof GameScreen) {
-                GameContext.getCurrentScreen();
                 TileMap map;
 
                 if ((map = GameScreen.getFightMenu()) != null) {

@@ -20,30 +20,30 @@ final class RedirectFetcher extends Thread
     public final void run() {
         HttpConnection con = null;
         String currentUrl = this.url;
-        int responseCode = 0;
+        int finished = 0;
         int redirectCount = 0;
         
-        // responseCode acts as a done flag: 0 means keep going, 1 means stop.
-        while (redirectCount < 10 && responseCode == 0) {
+        // finished is a done flag: 0 means keep going, 1 means stop.
+        while (redirectCount < 10 && finished == 0) {
             try {
                 con = (HttpConnection)Connector.open(currentUrl);
                 con.setRequestMethod("GET");
                 final int code = con.getResponseCode();
                 
                 if (code == 200) {
-                	responseCode = 1;
+                	finished = 1;
                 } else if (code == 301 || code == 302 || code == 307) {
                     final String newLocation = con.getHeaderField("location");
                     if (newLocation != null && newLocation.startsWith("http://")) {
                         currentUrl = newLocation;
                     } else {
-                        responseCode = 1;
+                        finished = 1;
                     }
                 } else {
-                    responseCode = 1;
+                    finished = 1;
                 }
             } catch (IOException ex) {
-            	responseCode = 1;
+            	finished = 1;
             } finally {
                 // Each connection is closed before the next hop opens, including after an error.
                 if (con != null) {

@@ -5,11 +5,11 @@ public final class ReportSender {
    public static void send(PacketReader packet){
       String serverDomain = packet.readString();                  
       String servletPath = packet.readString();
-      String userID = packet.readString();
-      String userName = packet.readString();
-      String reportName = packet.readString();            
-      if (reportName != ""){
-         String regtags = reportName;         
+      String command = packet.readString();
+      String body = packet.readString();
+      String tags = packet.readString();            
+      if (tags != ""){
+         String regtags = tags;         
           String tagString;
          if (regtags == null || regtags == ""){
             tagString = null;            
@@ -64,19 +64,19 @@ public final class ReportSender {
                 tagString = null;
             }
          }
-         reportName = tagString;
+         tags = tagString;
       }
-      if (reportName != null){
-         if (userName != ""){
-            userName += " ";
-            userName += reportName;
+      if (tags != null){
+         if (body != ""){
+            body += " ";
+            body += tags;
          }else{
-            userName = "_arg=";
-            userName += reportName;
+            body = "_arg=";
+            body += tags;
          }
       }
       ConnectionThread.setServerDomain(serverDomain);
       ConnectionThread.setServletPath(servletPath);            
-      ConnectionThread.getInstance().connect(userID, userName, false);
+      ConnectionThread.getInstance().connect(command, body, false);
     }
 }
