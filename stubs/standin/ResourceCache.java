@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in game server (see GameServer): the traffic-saving cache. The client reports
- * what it keeps in the login arguments as srcValue:srcCount:cache:imgValue:imgCount. While its
+ * what it keeps in the login arguments as srcVersion:srcCount:cacheLevel:imgVersion:imgCount. While its
  * cache level is not 0 it keeps every image, sprite and animation it receives, in order, so the
  * n-th image of a login reply is srcRMS record n+2, the n-th sprite imgRMS entry n and the n-th
  * animation sprRMS record n+2. What it holds at this stand-in's version is sent as a

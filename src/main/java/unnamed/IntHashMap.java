@@ -77,8 +77,7 @@ public final class IntHashMap {
 			return null;
 		}			
 		Node[] tmp=this.buckets;
-		Node node=null;
-		node=tmp[idx];
+		Node node=tmp[idx];
 		while (node != null) {
 			if (node.key == key) {
 				return node.value;
