@@ -70,7 +70,7 @@ public final class SpriteUpdateReader
         speed = reader.readByte();
 
 
-        pathSprite = GameScreen.getInstance().getFightMenu().getHero();
+        pathSprite = GameScreen.getFightMenu().getHero();
         // Here and below, a speed of 0 keeps the current speed.
         if (pathSprite != null && type == pathSprite.type)
         {
@@ -87,8 +87,8 @@ public final class SpriteUpdateReader
         }
 
         widget = null;
-        widgets = GameScreen.getInstance().getFightMenu().getEntityCount();
-        widgetList = GameScreen.getInstance().getFightMenu().getEntities();
+        widgets = GameScreen.getFightMenu().getEntityCount();
+        widgetList = GameScreen.getFightMenu().getEntities();
         // The search runs from the last widget, so the last match wins.
         for (j = widgets - 1; j >= 0; j--)
         {
@@ -125,7 +125,7 @@ public final class SpriteUpdateReader
         text = StringCodec.expandColorCodes(displayName);
 
         // displayName is expanded only on creation; updates to existing sprites ignore it.
-        widget = GameScreen.getInstance().getFightMenu().addEntity(type, spriteIds, offsetX, offsetY, frameSetIds, x, y, text, typeIndex, kind, subKind, duration, offset);
+        widget = GameScreen.getFightMenu().addEntity(type, spriteIds, offsetX, offsetY, frameSetIds, x, y, text, typeIndex, kind, subKind, duration, offset);
 
         if (widget.hasFlag(32) && speed != 0)
         {
