@@ -19,20 +19,20 @@ import zalbenix.main.GameScreen;
  */
 public final class PacketDispatcher {
 
-    public static final short MISC = 1;             // PacketHandler2.dispatch: i8 op + its fields
-    public static final short MAP = 2;              // SceneLoader2.load
+    public static final short MISC = 1;             // MiscPacketHandler.dispatch: i8 op + its fields
+    public static final short MAP = 2;              // FightMapLoader.load
     public static final short SPRITE_UPDATE = 3;    // SpriteUpdateReader.readSpriteUpdate
-    public static final short TILES = 4;            // StateUpdater2.apply
-    public static final short TILE_FLAGS = 5;       // StatusHandler.applyUpdate
-    public static final short CHAT_PANEL = 6;       // StageLoader.loadStage (slot 2)
-    public static final short TIP_PANEL = 7;        // RecordLoader2.loadEntity (slot 13)
-    public static final short PANEL = 8;            // MapLoader.readDialog
-    public static final short OPTIONS = 9;          // RecordLoader.loadRecords
-    public static final short BATTLE = 10;          // SceneLoader.loadScene (slot 8)
-    public static final short BATTLE_ANIMATION = 11; // PacketHandler.readMapPacket
+    public static final short TILES = 4;            // TileUpdater.apply
+    public static final short TILE_FLAGS = 5;       // TileFlagUpdater.applyUpdate
+    public static final short CHAT_PANEL = 6;       // ChatPanelLoader.loadPanel (slot 2)
+    public static final short TIP_PANEL = 7;        // TipPanelLoader.loadPanel (slot 13)
+    public static final short PANEL = 8;            // PanelLoader.loadPanel
+    public static final short OPTIONS = 9;          // OptionLoader.loadOptions
+    public static final short BATTLE = 10;          // BattleSceneLoader.loadScene (slot 8)
+    public static final short BATTLE_ANIMATION = 11; // BattleSlotHandler.readSlot
     public static final short MAP_DATA = 12;        // MapDataReader.read
     public static final short FRAME_OFFSETS = 13;   // ShortTableReader.read
-    public static final short SAVE_SPRITE = 14;     // PlayerCommand.readMapData
+    public static final short SAVE_SPRITE = 14;     // SpriteSaver.read
     public static final short REQUEST = 15;         // ReportSender.send
     public static final short ITEM_UPDATE = 16;     // updateItem below
     public static final short SLOT = 17;            // ScreenStack.setValue on the current screen
@@ -62,9 +62,9 @@ public final class PacketDispatcher {
     public static final short ARG = 53;             // ArgLookup.add
     public static final short PENDING_KEY = 54;     // ItemPanel.setBackAction
     public static final short CHOICE_ITEM = 60;     // ItemPanel.addChoiceItem
-    public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcValue (another value drops srcRMS)
-    public static final short IMG_VERSION = 71;     // RecordStorage.saveImgValue (another value drops imgRMS)
-    public static final short SPR_VERSION = 72;     // RecordStorage.saveSprValue (another value drops sprRMS)
+    public static final short SRC_VERSION = 70;     // RecordStorage.saveSrcVersion (another value drops srcRMS)
+    public static final short IMG_VERSION = 71;     // RecordStorage.saveImgVersion (another value drops imgRMS)
+    public static final short SPR_VERSION = 72;     // RecordStorage.saveSprVersion (another value drops sprRMS)
     public static final short CACHED_IMAGE = 73;    // i32 srcRMS record: ImageCache.loadImage(..., 17, ...)
     public static final short CACHED_SPRITE = 74;   // i32 imgRMS entry: SpriteRegistry.addSprite(SpriteInfo)
     public static final short CACHED_ANIMATION = 75; // i32 sprRMS record: IdTable.add through LevelData
@@ -72,20 +72,20 @@ public final class PacketDispatcher {
     static void dispatch(short classId) {
         PacketReader reader = PacketReader.getInstance();
         switch (classId) {
-            case MISC: PacketHandler2.dispatch(reader); break;
-            case MAP: SceneLoader2.load(reader); break;
+            case MISC: MiscPacketHandler.dispatch(reader); break;
+            case MAP: FightMapLoader.load(reader); break;
             case SPRITE_UPDATE: SpriteUpdateReader.readSpriteUpdate(reader); break;
-            case TILES: StateUpdater2.apply(reader); break;
-            case TILE_FLAGS: StatusHandler.applyUpdate(reader); break;
-            case CHAT_PANEL: StageLoader.loadStage(reader); break;
-            case TIP_PANEL: RecordLoader2.loadEntity(reader); break;
-            case PANEL: MapLoader.readDialog(reader); break;
-            case OPTIONS: RecordLoader.loadRecords(reader); break;
-            case BATTLE: SceneLoader.loadScene(reader); break;
-            case BATTLE_ANIMATION: PacketHandler.readMapPacket(reader); break;
+            case TILES: TileUpdater.apply(reader); break;
+            case TILE_FLAGS: TileFlagUpdater.applyUpdate(reader); break;
+            case CHAT_PANEL: ChatPanelLoader.loadPanel(reader); break;
+            case TIP_PANEL: TipPanelLoader.loadPanel(reader); break;
+            case PANEL: PanelLoader.loadPanel(reader); break;
+            case OPTIONS: OptionLoader.loadOptions(reader); break;
+            case BATTLE: BattleSceneLoader.loadScene(reader); break;
+            case BATTLE_ANIMATION: BattleSlotHandler.readSlot(reader); break;
             case MAP_DATA: MapDataReader.read(reader); break;
             case FRAME_OFFSETS: ShortTableReader.read(reader); break;
-            case SAVE_SPRITE: PlayerCommand.readMapData(reader); break;
+            case SAVE_SPRITE: SpriteSaver.read(reader); break;
             case REQUEST: ReportSender.send(reader); break;
             case ITEM_UPDATE: updateItem(reader); break;
             case SLOT:
@@ -101,7 +101,7 @@ public final class PacketDispatcher {
                 int width = reader.readInt(), height = reader.readInt();
                 byte[] data = reader.readBytes();
                 ImageCache.loadImage(id, width, height, data);
-                if (RecordStorage.loadSecondByte() > 0) { // the traffic-saving level: keep it for CACHED_IMAGE
+                if (RecordStorage.loadCacheLevel() > 0) { // the traffic-saving level: keep it for CACHED_IMAGE
                     RecordStorage.appendSrcRecord(data, id, width, height);
                 }
                 break;
@@ -110,7 +110,7 @@ public final class PacketDispatcher {
                 SpriteInfo info = new SpriteInfo(reader.readInt(), reader.readShort(), (short) reader.readInt(),
                         (short) reader.readInt(), (short) reader.readInt(), (short) reader.readInt(), reader.readByte());
                 SpriteRegistry.addSprite(info);
-                if (RecordStorage.loadSecondByte() > 0) {
+                if (RecordStorage.loadCacheLevel() > 0) {
                     RecordStorage.appendImageData(imageEntry(info));
                 }
                 break;
@@ -122,7 +122,7 @@ public final class PacketDispatcher {
                 boolean oneShot = reader.readBoolean();
                 short originX = reader.readShort(), originY = reader.readShort();
                 IdTable.add(key, frames, loopCount, oneShot, originX, originY);
-                if (RecordStorage.loadSecondByte() > 0) {
+                if (RecordStorage.loadCacheLevel() > 0) {
                     RecordStorage.saveSprite(key, originX, originY, (byte) frames.length, frames, loopCount,
                             (byte) (oneShot ? 1 : 0));
                 }
@@ -193,9 +193,9 @@ public final class PacketDispatcher {
                         reader.readShort(), reader.readShort(), reader.readShort(), reader.readString(), reader.readInt(),
                         reader.readInt(), reader.readString(), reader.readString());
                 break;
-            case SRC_VERSION: RecordStorage.saveSrcValue(reader.readInt()); break;
-            case IMG_VERSION: RecordStorage.saveImgValue(reader.readInt()); break;
-            case SPR_VERSION: RecordStorage.saveSprValue(reader.readInt()); break;
+            case SRC_VERSION: RecordStorage.saveSrcVersion(reader.readInt()); break;
+            case IMG_VERSION: RecordStorage.saveImgVersion(reader.readInt()); break;
+            case SPR_VERSION: RecordStorage.saveSprVersion(reader.readInt()); break;
             case CACHED_IMAGE: {
                 byte[] record = RecordStorage.readSrcRecord(reader.readInt());
                 int[] fields = RecordStorage.parseIntFields(record);

@@ -19,7 +19,7 @@ public class ReportSenderTest {
         // holding the thread's lock keeps it from taking the request; the reset then drops it
         synchronized (ConnectionThread.getInstance()) {
             ReportSender.send(PacketReader.getInstance());
-            String sent = ConnectionThread.userPassword;
+            String sent = ConnectionThread.requestBody;
             ConnectionThread.resetConnection();
             return sent;
         }
@@ -28,8 +28,8 @@ public class ReportSenderTest {
     @Test
     public void rmsinfoIsFoundAnywhereInTheTagList() throws Exception {
         Phone.start();
-        String rms = "u " + RecordStorage.getSrcValue() + ":" + RecordStorage.getSrcCount() + ":"
-                + RecordStorage.loadSecondByte() + ":" + RecordStorage.getImgValue() + ":" + RecordStorage.getImageEntryCount();
+        String rms = "u " + RecordStorage.getSrcVersion() + ":" + RecordStorage.getSrcCount() + ":"
+                + RecordStorage.loadCacheLevel() + ":" + RecordStorage.getImgVersion() + ":" + RecordStorage.getImageEntryCount();
         assertEquals(rms, report("rmsinfo"));
         assertEquals(rms, report("x,rmsinfo"));
         assertEquals(rms, report("rmsinfo,y"));

@@ -35,14 +35,14 @@ public class ServerRulesTest {
             screen.pushPage(page);
             page.focusById(1);
         }
-        String fields = RecordStorage.getSrcValue() + ":" + RecordStorage.getSrcCount() + ":" + RecordStorage.loadSecondByte()
-                + ":" + RecordStorage.getImgValue() + ":" + RecordStorage.getImageEntryCount();
+        String fields = RecordStorage.getSrcVersion() + ":" + RecordStorage.getSrcCount() + ":" + RecordStorage.loadCacheLevel()
+                + ":" + RecordStorage.getImgVersion() + ":" + RecordStorage.getImageEntryCount();
         // holding the thread's lock keeps it from taking the request; the reset then drops it
         synchronized (ConnectionThread.getInstance()) {
             ActionHandler.handleAction(0x1000008);
             assertEquals("http://d.example/p/q", ConnectionThread.requestUrl);
-            assertEquals("角色", ConnectionThread.sessionKey);
-            assertEquals("_arg=" + fields, ConnectionThread.userPassword);
+            assertEquals("角色", ConnectionThread.charName);
+            assertEquals("_arg=" + fields, ConnectionThread.requestBody);
             ConnectionThread.resetConnection();
         }
     }
@@ -54,7 +54,7 @@ public class ServerRulesTest {
         d.writeByte(18); // op 18: the URL answers 15 redirects
         d.writeUTF("http://game-server.example/hop/15?limit");
         PacketReader.getInstance().setData(b.toByteArray(), 0, b.size());
-        PacketHandler2.dispatch(PacketReader.getInstance());
+        MiscPacketHandler.dispatch(PacketReader.getInstance());
         PacketReader.getInstance().reset();
         assertTrue(Phone.waitFor(() -> server.fetched.contains("http://game-server.example/hop/6?limit"), 5000));
         Phone.sleep(1000);

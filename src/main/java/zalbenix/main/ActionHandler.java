@@ -57,9 +57,9 @@ public final class ActionHandler {
                     case 1: {
                         String host = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(1)).getText();
                         String port = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(3)).getText();
-                        ConnectionThread.setGatewayHost(host);
-                        ConnectionThread.setGatewayPort(port);
-                        RecordStorage.saveNames(host, port);
+                        ConnectionThread.setAccount(host);
+                        ConnectionThread.setPassword(port);
+                        RecordStorage.saveAccount(host, port);
                         screen.popPage();
                         break;
                     }
@@ -97,11 +97,11 @@ public final class ActionHandler {
                             TextTable.put(1, "{C654A4C}密码不能为空");
                         } else {
                             TextTable.put(1, "");
-                            ConnectionThread.setGatewayHost(account);
-                            ConnectionThread.setGatewayPort(password);
+                            ConnectionThread.setAccount(account);
+                            ConnectionThread.setPassword(password);
                             boolean saveAccount = ((ToggleItem) ((LoginScreen) screen).currentPage.getItemById(9)).isChecked();
                             if (saveAccount) {
-                                RecordStorage.saveNames(account, password);
+                                RecordStorage.saveAccount(account, password);
                             }
 
                             GameScreen gameScreen = new GameScreen(GameContext.getInstance());
@@ -116,7 +116,7 @@ public final class ActionHandler {
                             GameScreen.loading = true;
                             GameContext.unfreeze();
                             StringBuffer args = new StringBuffer();
-                            args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                            args.append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                             ConnectionThread.getInstance().connect("init", "_arg=" + args.toString(), false);
                             previous.clearPages();
                         }
@@ -125,12 +125,12 @@ public final class ActionHandler {
                     case 3:
                         ConnectionThread.setNetMode((byte) 1);
                         TextTable.put(3, "{C654A4C}代理模式");
-                        RecordStorage.saveFlagByte((byte) 1);
+                        RecordStorage.saveNetMode((byte) 1);
                         break;
                     case 4:
                         ConnectionThread.setNetMode((byte) 2);
                         TextTable.put(3, "{C654A4C}直连模式");
-                        RecordStorage.saveFlagByte((byte) 2);
+                        RecordStorage.saveNetMode((byte) 2);
                         break;
                     case 5: {
                         GameMIDlet midlet = GameMIDlet.instance;
@@ -170,9 +170,9 @@ public final class ActionHandler {
                                 ConnectionThread.setServerDomain(serverDomain);
                             }
 
-                            ConnectionThread.setSessionKey(sessionKey);
+                            ConnectionThread.setCharName(sessionKey);
                             StringBuffer args = new StringBuffer();
-                            args.append("_arg=").append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                            args.append("_arg=").append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                             GameScreen.loading = true;
                             ClientSetup.release();
                             ConnectionThread.setStatusText("{CFFFFFF}正在进入游戏");
@@ -194,7 +194,7 @@ public final class ActionHandler {
                                 } else {
                                     TextTable.put(2, "");
                                     StringBuffer args = new StringBuffer();
-                                    args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                                    args.append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                                     // The screen is paused so that no further input is handled
                                     // while the request is pending.
                                     ConnectionThread.getInstance().connect("register", "_arg=" + account + " " + password + " " + args.toString(), false);
@@ -213,7 +213,7 @@ public final class ActionHandler {
                         ConnectionThread.setServerDomain("game-server.example");
                         ConnectionThread.setServletPath("/GameSaga2_9991/gameservlet");
                         StringBuffer args = new StringBuffer();
-                        args.append(RecordStorage.getSrcValue()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadSecondByte()).append(":").append(RecordStorage.getImgValue()).append(":").append(RecordStorage.getImageEntryCount());
+                        args.append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                         String initArgs = "_arg=" + args.toString() + " ";
                         // Subactions 10 and 13 share this path and differ only in the trailing
                         // word, "char" or "server".
@@ -236,7 +236,7 @@ public final class ActionHandler {
                     case 11:
                         ConnectionThread.setNetMode((byte) 3);
                         TextTable.put(3, "{C654A4C}UNINET联网");
-                        RecordStorage.saveFlagByte((byte) 3);
+                        RecordStorage.saveNetMode((byte) 3);
                         break;
                     case 12: {
                         GameMIDlet midlet = GameMIDlet.instance;
@@ -394,7 +394,7 @@ public final class ActionHandler {
                     cacheLevel = 0;
                 }
 
-                RecordStorage.saveSecondByte(cacheLevel);
+                RecordStorage.saveCacheLevel(cacheLevel);
                 String label = "[不缓存]";
                 switch (cacheLevel) {
                     case 25:
@@ -484,7 +484,7 @@ public final class ActionHandler {
             }
             case 6:
                 GameContext.setBaseCheckInterval(action & '\uffff');
-                RecordStorage.saveIntSetting(action & '\uffff');
+                RecordStorage.saveFrameDelay(action & '\uffff');
                 return;
             case 7: {
                 String url;

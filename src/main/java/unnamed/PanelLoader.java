@@ -2,8 +2,8 @@ package unnamed;
 
 // Creates a dialog component from packet data and registers it
 
-public final class MapLoader {
-    public static void readDialog(final PacketReader packet) {
+public final class PanelLoader {
+    public static void loadPanel(final PacketReader packet) {
         int length = 0;
         String[] labels = null;
         int[] labelWidths = null;
@@ -23,13 +23,13 @@ public final class MapLoader {
             }
         }
         // The int after the labels is always read, even when there are none.
-        final int scrollThreshold = packet.readInt();
+        final int flags = packet.readInt();
         final ItemPanel component = new ItemPanel(GameContext.getCurrentScreen(), posX, posY, width, height);
         component.setLabels(labels, labelWidths);
         BattleRegistry.register(component);
         // Flags are set only when nonzero, after registration.
-        if (scrollThreshold != 0) {
-            component.setFlags(scrollThreshold);
+        if (flags != 0) {
+            component.setFlags(flags);
         }
     }
 }

@@ -5,7 +5,7 @@ import zalbenix.main.GameScreen;
 /**
  * Applies a batch of cell state changes to the current fight map.
  */
-public final class StateUpdater2
+public final class TileUpdater
 {
     public static void apply(PacketReader reader)
     {
@@ -15,13 +15,12 @@ public final class StateUpdater2
         int    state   = 0;
         int     count   = 0;
 
-        byte gridType       = reader.readByte();
+        byte mapId       = reader.readByte();
         count      = reader.readShort();
 
-        GameScreen.getInstance();
-        TileMap grid = GameScreen.getMapPage();
+        TileMap map = GameScreen.getMapPage();
         // Updates for a map other than the loaded one are skipped without reading their entries.
-        if (gridType != grid.getMapId())
+        if (mapId != map.getMapId())
         {
             return;
         }
@@ -32,9 +31,9 @@ public final class StateUpdater2
             y  = reader.readByte();
             state = reader.readShort();
             // The map is flagged for redraw when any entry makes setTile report true.
-            if (grid.setTile((short)x, (short)y, (short)state))
+            if (map.setTile((short)x, (short)y, (short)state))
             {
-                grid.markDirty(true);
+                map.markDirty(true);
             }
         }
     }

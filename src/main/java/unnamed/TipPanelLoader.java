@@ -1,18 +1,7 @@
 package unnamed;
 
-public final class RecordLoader2 {
-    public static void loadEntity(PacketReader reader) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
-        int spare9 = 0;
-        int spare10 = 0;
-        int spare11 = 0;
+public final class TipPanelLoader {
+    public static void loadPanel(PacketReader reader) {
         String[] labels = null;
         int[] labelCodes = null;
         short panelId = reader.readShort();
@@ -38,9 +27,9 @@ public final class RecordLoader2 {
             }
         }
 
-        ChatScreen panel;
-        (panel = new ChatScreen(GameContext.getCurrentScreen(), panelId, x, y, width)).setBounds(left, top, right, bottom);
-        panel.setIcon((int) iconIndex);
+        ChatScreen panel = new ChatScreen(GameContext.getCurrentScreen(), panelId, x, y, width);
+        panel.setBounds(left, top, right, bottom);
+        panel.setIcon(iconIndex);
         panel.setTextPosition(anchorX, anchorY);
         BattleRegistry.register(panel);
         panel.setLabels(labels, labelCodes);
