@@ -4,11 +4,11 @@ import zalbenix.main.GameScreen;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base class for on-screen widgets. Every instance shares one static fight-menu TileMap and one
+ * Base class for on-screen widgets. Every instance shares one static map-page TileMap and one
  * default animation bank.
  */
 public class Widget {
-	protected static TileMap fightMenu=null;
+	protected static TileMap mapPage=null;
 	public int type=-1;
 	public int originX=0;
 	public int originY=0;
@@ -36,12 +36,12 @@ public class Widget {
 	
 	
 	public Widget(int id, int x, int y, String label, int kind,int subkind) {
-		// When the screen's fight menu has changed since the last widget was built, the cached one
+		// When the screen's map page has changed since the last widget was built, the cached one
 		// is disposed before the new one is cached, so only one is held.
-		if(fightMenu!=GameScreen.getInstance().getMapPage()) {
-			if(fightMenu!=null)
-			fightMenu.dispose();
-			fightMenu = GameScreen.getInstance().getMapPage();
+		if(mapPage!=GameScreen.getInstance().getMapPage()) {
+			if(mapPage!=null)
+			mapPage.dispose();
+			mapPage = GameScreen.getInstance().getMapPage();
 		}
 		this.type=id;
 		this.label=label;
