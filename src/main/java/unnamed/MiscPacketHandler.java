@@ -221,10 +221,10 @@ public final class MiscPacketHandler {
 
           case 15: {
               // 包头: short(2) + short(2)
-              short leftCode = reader.readShort(); 
-              short upCode = reader.readShort();
-              ItemPanel.LEFT_KEY_ICON =leftCode;
-              ItemPanel.RIGHT_KEY_ICON =upCode;
+              short leftIcon = reader.readShort(); 
+              short rightIcon = reader.readShort();
+              ItemPanel.LEFT_KEY_ICON =leftIcon;
+              ItemPanel.RIGHT_KEY_ICON =rightIcon;
               break;
           }
 
@@ -273,8 +273,8 @@ public final class MiscPacketHandler {
 
           case 22: {
               // 包头: byte(1)
-        	  byte bb=reader.readByte();
-              ClientSetup.clockMode = bb;
+        	  byte mode=reader.readByte();
+              ClientSetup.clockMode = mode;
               break;
           }
 

@@ -55,11 +55,11 @@ public final class ActionHandler {
                 int subAction = action & 16777215;
                 switch (subAction) {
                     case 1: {
-                        String host = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(1)).getText();
-                        String port = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(3)).getText();
-                        ConnectionThread.setAccount(host);
-                        ConnectionThread.setPassword(port);
-                        RecordStorage.saveAccount(host, port);
+                        String account = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(1)).getText();
+                        String password = ((TextItem) ((LoginScreen) screen).currentPage.getItemById(3)).getText();
+                        ConnectionThread.setAccount(account);
+                        ConnectionThread.setPassword(password);
+                        RecordStorage.saveAccount(account, password);
                         screen.popPage();
                         break;
                     }
@@ -155,13 +155,13 @@ public final class ActionHandler {
                         break;
                     case 8:
                         if (screen.currentPage != null && screen.currentPage.focusItem != null && screen.currentPage.focusItem.getKind() == 8) {
-                            // 焦点项文本按空格分隔：路径、域名、会话键
+                            // 焦点项文本按空格分隔：路径、域名、角色名
                             String value = ((ChoiceItem) screen.currentPage.focusItem).getValue();
                             int first = value.indexOf(' ');
                             String servletPath = value.substring(0, first);
                             int second = value.indexOf(' ', first + 1);
                             String serverDomain = value.substring(first + 1, second);
-                            String sessionKey = value.substring(second + 1, value.indexOf(' ', second + 1));
+                            String charName = value.substring(second + 1, value.indexOf(' ', second + 1));
                             if (servletPath != null) {
                                 ConnectionThread.setServletPath(servletPath);
                             }
@@ -170,7 +170,7 @@ public final class ActionHandler {
                                 ConnectionThread.setServerDomain(serverDomain);
                             }
 
-                            ConnectionThread.setCharName(sessionKey);
+                            ConnectionThread.setCharName(charName);
                             StringBuffer args = new StringBuffer();
                             args.append("_arg=").append(RecordStorage.getSrcVersion()).append(":").append(RecordStorage.getSrcCount()).append(":").append(RecordStorage.loadCacheLevel()).append(":").append(RecordStorage.getImgVersion()).append(":").append(RecordStorage.getImageEntryCount());
                             GameScreen.loading = true;
